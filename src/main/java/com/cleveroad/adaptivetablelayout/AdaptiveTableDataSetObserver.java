@@ -1,0 +1,7 @@
+package com.cleveroad.adaptivetablelayout;
+
+/**
+ * Observer used in {@link AdaptiveTableAdapter}
+ */
+interface AdaptiveTableDataSetObserver {
+}
