@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.AccountGeneral;
-import com.belreza.rcampo2.account.Const$REQUEST_PERMISSIONS;
+import com.belreza.rcampo2.account.Const;
 import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.Splash;
 import com.belreza.rcampo2.lib.permissions.Permissions;
@@ -255,7 +255,7 @@ public class Login extends AppCompatActivity {
         Keyboard.hide(this);
         // Login continues only once the minimal permissions are granted. A denial or cancel leaves
         // the form as it is.
-        permissions.check(Const$REQUEST_PERMISSIONS.MINIMAL, new Permissions.Listener() {
+        permissions.check(Const.REQUEST_PERMISSIONS.MINIMAL, new Permissions.Listener() {
             @Override
             public void onGranted() {
                 internalLogin();

@@ -200,7 +200,7 @@ public class DownloadDocumentHandler {
                         }
 
                         if(filename != null && !filename.isEmpty()){
-                            File dir = user.getFileSystemUtil().getTempDir();
+                            File dir = new File(user.getFileSystemUtil().getTempDir());
                             File favDir = new File(dir, filename);
 
                             // If the name resolves outside the temp dir or the rename fails, temp

@@ -1455,7 +1455,7 @@ public class TarefaProcurar extends AppCompatActivity
     public void onBackPressed()
     {
         // Tem fragmentos?
-        AnimalFragment animalFragment = fragmentsManager.close();
+        AnimalFragment animalFragment = (AnimalFragment) fragmentsManager.close();
         // Back closes an open animal fragment first and does nothing else.
         if (animalFragment != null)
         {

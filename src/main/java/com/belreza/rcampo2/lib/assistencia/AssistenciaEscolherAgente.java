@@ -13,7 +13,7 @@ import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.database.Database;
 import com.belreza.rcampo2.database.Records;
 import com.belreza.rcampo2.lib.ui.alertsdialog.AlertsDialog;
-import com.belreza.rcampo2.lib.ui.alertsdialog.AlertsDialogInterface$OnClickListener;
+import com.belreza.rcampo2.lib.ui.alertsdialog.AlertsDialogInterface;
 
 /**
  * Dialog that lists the agents. The constructor builds and shows it, so callers only need to
@@ -45,7 +45,7 @@ public class AssistenciaEscolherAgente extends AlertsDialog {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(assistenciaAgenteAdapter);
 
-        addPositiveButton(context.getResources().getString(R.string.fechar), new AlertsDialogInterface$OnClickListener() {
+        addPositiveButton(context.getResources().getString(R.string.fechar), new AlertsDialogInterface.OnClickListener() {
             @Override
             public boolean onClick(View v, int which) {
                 return false;

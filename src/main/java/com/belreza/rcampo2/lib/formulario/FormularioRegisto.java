@@ -543,7 +543,7 @@ public class FormularioRegisto {
                 + " AND tipo = " + contentValues.getAsInteger("tipo") + " "
                 + " AND data_acont = '" + contentValues.getAsString("data_acont") + "' "
                 + " AND animal = " + textoSql(contentValues.getAsString("animal"));
-        long countRegistosPlano = formulario.database.singleAsLong("SELECT _id FROM planos WHERE "+where+" ORDER BY data DESC LIMIT 1", 0);
+        long countRegistosPlano = formulario.database.singleAsLong("SELECT _id FROM planos WHERE "+where+" ORDER BY data DESC LIMIT 1", 0L);
         if(countRegistosPlano > 0) {
             return countRegistosPlano;
         }

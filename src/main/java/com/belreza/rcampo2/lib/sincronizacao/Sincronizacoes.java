@@ -89,7 +89,7 @@ public class Sincronizacoes {
       return DateTimeLisbon.instance(null);
     }
 
-    DatabaseCore database = user.getDatabase();
+    Database database = user.getDatabase();
     return database.simple("SELECT * FROM sincronizacoes WHERE ref = " + literal(nif)).getAsDateTimeLisbon("data");
 
   }

@@ -118,12 +118,12 @@ public class SincronizarEfetivo extends AsyncTask<String,String,String>
 
     // notificar o resultado final ao form
     // caso tenho sido sincronizado
-    private SincronizarEfetivoListener$OnUpdating onUpdating;
+    private SincronizarEfetivoListener.OnUpdating onUpdating;
 
     /**
      * Gerar a construção para ir obter a lista de afetivo para atualizar também a lista de agrupamento
      */
-    public SincronizarEfetivo sincronizar(SincronizarEfetivoListener$OnUpdating listener)
+    public SincronizarEfetivo sincronizar(SincronizarEfetivoListener.OnUpdating listener)
     {
         onUpdating = listener;
         if ( listener != null )
@@ -178,12 +178,12 @@ public class SincronizarEfetivo extends AsyncTask<String,String,String>
 
     // notifica somente o resultado ao form
     // se esta ou não atualizado
-    private SincronizarEfetivoListener$OnChecking onChecking;
+    private SincronizarEfetivoListener.OnChecking onChecking;
 
     /**
      * Verificar se é necessário efetuar uma atualização do efetivo/manada
      */
-    public SincronizarEfetivo verificar(SincronizarEfetivoListener$OnChecking listener)
+    public SincronizarEfetivo verificar(SincronizarEfetivoListener.OnChecking listener)
     {
         onChecking = listener;
         if ( listener != null )

@@ -634,7 +634,7 @@ public class SellaViaDocumento extends Documento {
         String ndocOrigem = documentoOrigem;
 
         // Tipo de Documento
-        String ndocfa = tipoDocumento.getCodigo(user);
+        int ndocfa = tipoDocumento.getCodigo(user);
 
         // Documento a enviar para o SellaVia
         com.sellavia.erpretailsdk.contracts.Documento doc = new com.sellavia.erpretailsdk.contracts.Documento();

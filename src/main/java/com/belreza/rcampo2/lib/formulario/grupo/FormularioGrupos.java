@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.belreza.rcampo2.R;
-import com.belreza.rcampo2.account.Const$TIPOS_ACCAO;
+import com.belreza.rcampo2.account.Const;
 import com.belreza.rcampo2.activities.formulario.Formulario;
 import com.belreza.rcampo2.database.Database;
 import com.belreza.rcampo2.database.Record;
@@ -651,7 +651,7 @@ public class FormularioGrupos extends Activity {
 		
 		this.formulario.formularioTipoAccao.onCreateGrupos(this.grupos);
 		
-		if (ListUtil.in(this.formulario.tipo, Const$TIPOS_ACCAO.CONTRASTES_LEITEIROS)) {
+		if (ListUtil.in(this.formulario.tipo, Const.TIPOS_ACCAO.CONTRASTES_LEITEIROS)) {
 			String sql = "" +
 					"SELECT campo FROM parametros_campos_ordem " +
 					"WHERE tipo = " + this.formulario.tipo + " " +
@@ -747,7 +747,7 @@ public class FormularioGrupos extends Activity {
 					item.setPlano(planoId);
 					item.setDadoTemp(dadoTempId, dataGMT);
 					
-					if (ListUtil.in(this.formulario.tipo, Const$TIPOS_ACCAO.CONTRASTES_LEITEIROS)) {
+					if (ListUtil.in(this.formulario.tipo, Const.TIPOS_ACCAO.CONTRASTES_LEITEIROS)) {
 						Contraste contraste = new Contraste(this.formulario.formularioTipoAccao, record);
 						
 						item.setContraste(contraste);
@@ -1026,7 +1026,7 @@ public class FormularioGrupos extends Activity {
 				item.setDado(dadoId, diaSequencia, diaUltimo, dataGMT, tp1000Record);
 				item.setDadoTemp(dadoTempId, dataGMT);
 				
-				if (ListUtil.in(this.formulario.tipo, Const$TIPOS_ACCAO.CONTRASTES_LEITEIROS)) {
+				if (ListUtil.in(this.formulario.tipo, Const.TIPOS_ACCAO.CONTRASTES_LEITEIROS)) {
 					Contraste contraste = new Contraste(this.formulario.formularioTipoAccao, objetoDados);
 					
 					item.setContraste(contraste);
@@ -1146,7 +1146,7 @@ public class FormularioGrupos extends Activity {
 		} else {
 			Grupo grupo = formulario.formularioGrupos.getGrupoSelecionado();
 			
-			if (ListUtil.in(this.formulario.tipo, Const$TIPOS_ACCAO.CONTRASTES_LEITEIROS) && grupo != null && grupo.isGrupoDoUtilizador()) {
+			if (ListUtil.in(this.formulario.tipo, Const.TIPOS_ACCAO.CONTRASTES_LEITEIROS) && grupo != null && grupo.isGrupoDoUtilizador()) {
 				abrir = true;
 			}
 		}

@@ -226,7 +226,7 @@ public class Efetivo extends SincronizacaoStepsHandler {
 
         // These overwrite the raw text the loop above already put in campo7 and campo21, so they
         // must stay after it.
-        int sexo = TextUtil.parseSexo(response.optString("campo7"));
+        String sexo = TextUtil.parseSexo(response.optString("campo7"));
         values.put("campo7", sexo);
         int id_especie = TextUtil.parseIntIdEspecie(response.optString("campo21"));
         values.put("id_especie", id_especie);

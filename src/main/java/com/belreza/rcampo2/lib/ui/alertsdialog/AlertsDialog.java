@@ -33,7 +33,7 @@ public class AlertsDialog {
     private String negativeMessage;
     private String neutralMessage;
 
-    private AlertsDialogInterface$OnClickListener positiveListener, negativeListener, neutralListener;
+    private AlertsDialogInterface.OnClickListener positiveListener, negativeListener, neutralListener;
 
     protected Context context;
     protected String title;
@@ -59,12 +59,12 @@ public class AlertsDialog {
 
     /* -------------- BOTOES BOTOES BOTOES BOTOES BOTOES ---------------*/
     // Adiciona o botão positivo do diálogo com um texto
-    public AlertsDialog addPositiveButton(int resource, AlertsDialogInterface$OnClickListener listener) {
+    public AlertsDialog addPositiveButton(int resource, AlertsDialogInterface.OnClickListener listener) {
         return addPositiveButton(context.getString(resource), listener);
     }
 
     // Adiciona o botão positivo do diálogo com um texto
-    public AlertsDialog addPositiveButton(String text, AlertsDialogInterface$OnClickListener listener) {
+    public AlertsDialog addPositiveButton(String text, AlertsDialogInterface.OnClickListener listener) {
         // The button appears only if this text is non-empty and the listener is non-null; build
         // checks this.
         this.positiveMessage = text;
@@ -73,24 +73,24 @@ public class AlertsDialog {
     }
 
     // Adiciona o botão negativo do diálogo com um texto
-    public AlertsDialog addNegativeButton(int resource, AlertsDialogInterface$OnClickListener listener) {
+    public AlertsDialog addNegativeButton(int resource, AlertsDialogInterface.OnClickListener listener) {
         return addNegativeButton(context.getString(resource), listener);
     }
 
     // Adiciona o botão negativo do diálogo com um texto
-    public AlertsDialog addNegativeButton(String text, AlertsDialogInterface$OnClickListener listener) {
+    public AlertsDialog addNegativeButton(String text, AlertsDialogInterface.OnClickListener listener) {
         this.negativeMessage = text;
         this.negativeListener = listener;
         return this;
     }
 
     // Adiciona o botão neutro do diálogo com um texto
-    public AlertsDialog addNeutralButton(int resource, AlertsDialogInterface$OnClickListener listener) {
+    public AlertsDialog addNeutralButton(int resource, AlertsDialogInterface.OnClickListener listener) {
         return addNeutralButton(context.getString(resource), listener);
     }
 
     // Adiciona o botão neutro do diálogo com um texto
-    public AlertsDialog addNeutralButton(String text, AlertsDialogInterface$OnClickListener listener) {
+    public AlertsDialog addNeutralButton(String text, AlertsDialogInterface.OnClickListener listener) {
         this.neutralMessage = text;
         this.neutralListener = listener;
         return this;

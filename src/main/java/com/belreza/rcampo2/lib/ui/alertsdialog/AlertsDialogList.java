@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * A searchable list dialog. It passes itself to its adapter as the select listener.
  */
-public class AlertsDialogList extends AlertsDialog implements AlertsDialogInterface$OnSelectListener {
+public class AlertsDialogList extends AlertsDialog implements AlertsDialogInterface.OnSelectListener {
 
     private String message;
     private RecyclerView recyclerView;
@@ -86,7 +86,7 @@ public class AlertsDialogList extends AlertsDialog implements AlertsDialogInterf
         return this;
     }
 
-    public AlertsDialogList setOnSelectListener(AlertsDialogInterface$OnSelectListener listener) {
+    public AlertsDialogList setOnSelectListener(AlertsDialogInterface.OnSelectListener listener) {
         alertsDialogListAdapter.setOnSelectListener(listener);
         return this;
     }

@@ -202,7 +202,7 @@ public class DatetimeUtil {
 
 
         if(date != null && !date.isEmpty()){
-          org.joda.time.DateTime dateTimeLocalReal = null;
+          LocalDateTime dateTimeLocalReal = null;
           org.joda.time.DateTime dateTimeReal = null;
           try{
             DateTimeZone dateTimeZoneOriginal = DatetimeUtil.getDateTimeZone(o);

@@ -30,7 +30,7 @@ import com.belreza.rcampo2.lib.formulario.tipoAccao.contraste.FormularioSeparado
 import com.belreza.rcampo2.lib.sincronizacao.SincronizacaoFunctions;
 import com.belreza.rcampo2.lib.sincronizacao.core.Request;
 import com.belreza.rcampo2.lib.sincronizacao.models.Efetivo;
-import com.belreza.rcampo2.lib.ui.alertsdialog.AlertsDialogInterface$OnClickListener;
+import com.belreza.rcampo2.lib.ui.alertsdialog.AlertsDialogInterface;
 import com.belreza.rcampo2.lib.ui.alertsdialog.AlertsDialogList;
 import com.belreza.rcampo2.lib.ui.alertsdialog.AlertsDialogListAdapter;
 import com.belreza.rcampo2.lib.util.UIUtil;
@@ -169,14 +169,14 @@ public class VacasCandidataveisPrenhez {
                                 }
                             });
                             alertDialogList.fetch(pedidasPeloCriadorComAmostras);
-                            alertDialogList.addPositiveButton(R.string.confirmar, new AlertsDialogInterface$OnClickListener() {
+                            alertDialogList.addPositiveButton(R.string.confirmar, new AlertsDialogInterface.OnClickListener() {
                                 @Override
                                 public boolean onClick(View v, int id) {
                                     confimar(pedidasPeloCriadorComAmostras);
                                     return false;
                                 }
                             });
-                            alertDialogList.addNegativeButton(R.string.rever_mais_tarde, new AlertsDialogInterface$OnClickListener() {
+                            alertDialogList.addNegativeButton(R.string.rever_mais_tarde, new AlertsDialogInterface.OnClickListener() {
                                 @Override
                                 public boolean onClick(View v, int id) {
                                     return false;
@@ -221,7 +221,7 @@ public class VacasCandidataveisPrenhez {
                                 }
                             });
                             alertDialogList.fetch(pedidasPeloCriadorSemAmostras);
-                            alertDialogList.addPositiveButton(R.string.rever_mais_tarde, new AlertsDialogInterface$OnClickListener() {
+                            alertDialogList.addPositiveButton(R.string.rever_mais_tarde, new AlertsDialogInterface.OnClickListener() {
                                 @Override
                                 public boolean onClick(View v, int id) {
                                     return false;
@@ -266,7 +266,7 @@ public class VacasCandidataveisPrenhez {
                                 }
                             });
                             alertDialogList.fetch(pedidasPeloCriadorParaOutraData);
-                            alertDialogList.addPositiveButton(R.string.rever_mais_tarde, new AlertsDialogInterface$OnClickListener() {
+                            alertDialogList.addPositiveButton(R.string.rever_mais_tarde, new AlertsDialogInterface.OnClickListener() {
                                 @Override
                                 public boolean onClick(View v, int id) {
                                     return false;

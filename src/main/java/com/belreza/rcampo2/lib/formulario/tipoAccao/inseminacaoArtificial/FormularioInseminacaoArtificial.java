@@ -11,11 +11,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.belreza.rcampo2.R;
-import com.belreza.rcampo2.account.Const$TIPOS_ACCAO;
+import com.belreza.rcampo2.account.Const;
 import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.emitirDocumento.EmitirDocumentoActivity;
 import com.belreza.rcampo2.activities.formulario.Formulario;
 import com.belreza.rcampo2.database.DatabaseCore;
+import com.belreza.rcampo2.database.Database;
 import com.belreza.rcampo2.database.Record;
 import com.belreza.rcampo2.database.Records;
 import com.belreza.rcampo2.lib.faturacao.Documento;
@@ -633,9 +634,9 @@ public class FormularioInseminacaoArtificial extends FormularioTipoAccao {
      */
     public static String getOrigemNome(Context context, int origem) {
         User user = User.instance(context);
-        DatabaseCore db = user.getDatabase();
+        Database db = user.getDatabase();
 
-        String sql = "SELECT label FROM parametros_select WHERE tipo IN (" + ListUtil.implode(", ", Const$TIPOS_ACCAO.INSEMINACOES_ARTIFICIAIS) + ") AND campo = 'tcampo33' AND val = '" + origem + "'";
+        String sql = "SELECT label FROM parametros_select WHERE tipo IN (" + ListUtil.implode(", ", Const.TIPOS_ACCAO.INSEMINACOES_ARTIFICIAIS) + ") AND campo = 'tcampo33' AND val = '" + origem + "'";
         String origemNome = db.single(sql);
 
         if (origemNome == null || origemNome.isEmpty()) {
@@ -669,7 +670,7 @@ public class FormularioInseminacaoArtificial extends FormularioTipoAccao {
 
     public static boolean reporPorSincronizar(Activity activity, String criador, String expl, int tipo, String animal, long dadoId) {
 
-        if (activity == null || !ListUtil.in(tipo, Const$TIPOS_ACCAO.INSEMINACOES_ARTIFICIAIS)) {
+        if (activity == null || !ListUtil.in(tipo, Const.TIPOS_ACCAO.INSEMINACOES_ARTIFICIAIS)) {
             return false;
         }
 
