@@ -22,7 +22,7 @@ import com.belreza.rcampo2.lib.agenda.Estado;
 import com.belreza.rcampo2.lib.agenda.Evento;
 import com.belreza.rcampo2.lib.agenda.Eventos;
 import com.belreza.rcampo2.lib.agenda.MesAno;
-import com.belreza.rcampo2.lib.agenda.decorators.CustomSelectorDecorator;
+import com.belreza.rcampo2.activities.contrasteSalas.SelecionadoDecorator;
 import com.belreza.rcampo2.lib.agenda.decorators.DiaDecorator;
 import com.belreza.rcampo2.lib.agenda.decorators.OnExtraPeriodoDecorator;
 import com.belreza.rcampo2.lib.agenda.decorators.OnNormalPeriodoDecorator;
@@ -275,7 +275,7 @@ public class ViewCalendario {
         Calendario calendarioLib = agendamento.getCalendario();
         DateTime data = calendarioLib.getPrimeiraData(0);
         this.select(data);
-        materialCalendarView.addDecorator(new CustomSelectorDecorator(context));
+        materialCalendarView.addDecorator(new SelecionadoDecorator(context));
 
         if(!calendarioLib.has()) return;
 

@@ -30,7 +30,7 @@ import com.belreza.rcampo2.lib.agenda.Controller;
 import com.belreza.rcampo2.lib.agenda.Estado;
 import com.belreza.rcampo2.lib.agenda.Evento;
 import com.belreza.rcampo2.lib.agenda.Momento;
-import com.belreza.rcampo2.lib.agenda.decorators.CustomSelectorDecorator;
+import com.belreza.rcampo2.activities.contrasteSalas.SelecionadoDecorator;
 import com.belreza.rcampo2.lib.agenda.decorators.EstadoDecorator;
 import com.belreza.rcampo2.lib.util.UIUtil;
 import com.belreza.rcampo2.lib.util.dateTime.DateTimeBase;
@@ -174,7 +174,7 @@ public class CalendarioFragment extends Fragment
         });
 
         // One EstadoDecorator per Estado, so each state marks its days separately.
-        materialCalendarView.addDecorator(new CustomSelectorDecorator(context));
+        materialCalendarView.addDecorator(new SelecionadoDecorator(context));
         materialCalendarView.addDecorator(new EstadoDecorator(context, controller, Estado.PEDIDO));
         materialCalendarView.addDecorator(new EstadoDecorator(context, controller, Estado.APROVADO));
         materialCalendarView.addDecorator(new EstadoDecorator(context, controller, Estado.RECUSADO));
