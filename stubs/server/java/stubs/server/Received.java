@@ -1,0 +1,15 @@
+// Stand-in for the company's web server, written from the client's side (see
+// ../shared/survey/server.md): it answers the app's calls from its own seeded data.
+package stubs.server;
+
+import java.util.Map;
+
+/**
+ * One request as the stand-in received it. The path is the raw request path (with any
+ * "/rcampo-bo" prefix), tabela is the form's "tabela" value or null, fields holds the decoded
+ * query, form and multipart text fields, and files maps each file part's field name to its file
+ * name.
+ */
+public record Received(String method, String path, String tabela, Map<String, String> fields,
+                       Map<String, String> files) {
+}
