@@ -1,0 +1,136 @@
+/*
+ * Stand-in for the Android device that hosts the app: the start command. It starts the stand-in web
+ * server, points the app at it, launches the launcher activity Splash under Robolectric and hands
+ * every activity the app starts on to Robolectric, as Android would. Each screen is printed (class
+ * and visible texts) and saved as a PNG under target/screens/. Nobody types here, so it stops at the
+ * first screen that waits for input.
+ *
+ * Run with: mvn -q test -Dtest=Start
+ */
+package stubs.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belreza.rcampo2.activities.Splash;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        StubServer server = StubServer.start(0, Paths.get("stubs/server/data"));
+        try {
+            System.out.println("stand-in server: " + server.baseUrl());
+            install(RuntimeEnvironment.getApplication());
+            pointAppAt(RuntimeEnvironment.getApplication(), server.baseUrl());
+            run(new Intent(RuntimeEnvironment.getApplication(), Splash.class));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * Does what Android does when it installs and starts the app: grants the normal permissions
+     * the manifest asks for and creates the manifest's start-up provider (which starts WorkManager).
+     */
+    public static void install(android.app.Application application) {
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.belreza.rcampo2.androidx-startup");
+        shadowOf(application).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS);
+    }
+
+    /** Writes the server setting the app reads: a custom server address. */
+    public static void pointAppAt(Context context, String baseUrl) {
+        context.getSharedPreferences("rcampo_sessions", Context.MODE_PRIVATE).edit()
+                .putInt("select_server_address", 2)
+                .putString("custom_server_address", baseUrl)
+                .commit();
+    }
+
+    /** Launches the intent's activity and follows the activities it starts, screen by screen. */
+    public static Activity run(Intent intent) throws Exception {
+        Activity activity = null;
+        int screen = 0;
+        while (intent != null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> target = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            activity = Robolectric.buildActivity(target, intent).setup().get();
+            intent = waitForNextActivity(activity, 20000);
+            show(activity, ++screen);
+        }
+        return activity;
+    }
+
+    /** Lets the main looper and the app's background work run until the activity starts another one. */
+    public static Intent waitForNextActivity(Activity activity, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** Prints the screen's class and visible texts and saves its picture. */
+    public static void show(Activity activity, int number) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        System.out.println("screen " + number + ": " + activity.getClass().getName());
+        for (String text : texts) System.out.println("    " + text);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + number + "-" + activity.getClass().getSimpleName() + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) texts.add(text.toString().trim().replace('\n', ' '));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+}
