@@ -91,10 +91,15 @@ public class Start {
         return activity;
     }
 
-    /** Lets the main looper and the app's background work run until the activity starts another one. */
+    /**
+     * Lets the main looper and the app's background work run until the activity starts another
+     * one; gives up when the main looper has had nothing to do for a few seconds (the screen waits
+     * for the user) or at the timeout.
+     */
     public static Intent waitForNextActivity(Activity activity, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (System.currentTimeMillis() < end) {
+        long start = System.currentTimeMillis(), busy = start;
+        while (System.currentTimeMillis() - start < timeoutMillis && System.currentTimeMillis() - busy < 3000) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) busy = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
