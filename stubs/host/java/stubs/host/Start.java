@@ -45,6 +45,9 @@ import stubs.server.StubServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
 
+    /** How long the main looper must stay idle before a screen counts as waiting for the user. */
+    public static long quietMillis = 3000;
+
     @Test
     public void start() throws Exception {
         StubServer server = StubServer.start(0, Paths.get("stubs/server/data"));
@@ -79,13 +82,26 @@ public class Start {
 
     /** Launches the intent's activity and follows the activities it starts, screen by screen. */
     public static Activity run(Intent intent) throws Exception {
+        return run(intent, null);
+    }
+
+    /**
+     * Launches the intent's activity and follows the activities it starts, screen by screen, until
+     * one of the class given is on screen (null: until a screen waits for the user).
+     */
+    public static Activity run(Intent intent, Class<? extends Activity> until) throws Exception {
         Activity activity = null;
         int screen = 0;
         while (intent != null) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> target = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             activity = Robolectric.buildActivity(target, intent).setup().get();
-            intent = waitForNextActivity(activity, 20000);
+            if (target == until) {
+                shadowOf(Looper.getMainLooper()).idle();
+                show(activity, ++screen);
+                return activity;
+            }
+            intent = waitForNextActivity(activity, 60000);
             show(activity, ++screen);
         }
         return activity;
@@ -98,7 +114,7 @@ public class Start {
      */
     public static Intent waitForNextActivity(Activity activity, long timeoutMillis) throws InterruptedException {
         long start = System.currentTimeMillis(), busy = start;
-        while (System.currentTimeMillis() - start < timeoutMillis && System.currentTimeMillis() - busy < 3000) {
+        while (System.currentTimeMillis() - start < timeoutMillis && System.currentTimeMillis() - busy < quietMillis) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) busy = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(activity).getNextStartedActivity();

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.Splash;
+import com.belreza.rcampo2.activities.login.Login;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,17 +37,25 @@ public final class App {
         return Start.run(new Intent(RuntimeEnvironment.getApplication(), Splash.class));
     }
 
-    /** Types the credentials on the login screen, taps the button and follows the app to where it stops. */
-    public static Activity login(Activity login, String username, String password) throws Exception {
+    /** Launches the app and follows it until a screen of the class given is on screen. */
+    public static <T extends Activity> T launch(Class<T> until) throws Exception {
+        return until.cast(Start.run(new Intent(RuntimeEnvironment.getApplication(), Splash.class), until));
+    }
+
+    /**
+     * Types the credentials on the login screen and taps the button; follows the app until a screen
+     * of the class given is on screen (null: until a screen waits for the user).
+     */
+    public static Activity login(Activity login, String username, String password, Class<? extends Activity> until) throws Exception {
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login).performClick();
         Intent next = Start.waitForNextActivity(login, 60000);
-        return next == null ? login : Start.run(next);
+        return next == null ? login : Start.run(next, until);
     }
 
     /** Launches the app and logs in a user of the seed data; returns the home screen. */
-    public static Activity loggedIn(String username, String password) throws Exception {
-        return login(launch(), username, password);
+    public static Index loggedIn(String username, String password) throws Exception {
+        return (Index) login(launch(Login.class), username, password, Index.class);
     }
 }
