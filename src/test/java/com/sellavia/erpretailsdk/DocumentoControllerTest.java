@@ -3,7 +3,6 @@ package com.sellavia.erpretailsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.content.ContentResolver;
 
 import com.sellavia.erpretailsdk.contracts.Documento;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
@@ -21,7 +19,6 @@ import java.util.ArrayList;
  * An invoice is checked before it is handed to the SellaVia app's provider.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // the app's own Shared is not in the build yet
 public class DocumentoControllerTest {
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.widget.ListView;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
@@ -24,7 +22,6 @@ import java.util.Collections;
  * Choosing a paired Bluetooth device: the list shows it and a tap returns its address.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // the app's own Shared is not in the build yet
 public class BluetoothDevicesListTest {
 
     @Test
