@@ -257,10 +257,10 @@ public class FormularioCriarNovoSemen extends AppCompatActivity {
 
     /**
      * True when ia_stock already holds this SIA with the same type and the same inseminator /
-     * market flags.
+     * market flags. Market rows synced from the server carry no type and count as conventional.
      */
     private boolean existeSemen(String sia, int sexado) {
-        Record record = simple("SELECT COUNT(*) AS total FROM ia_stock WHERE sia = ? AND sexado = ? AND do_inseminador = ? AND do_mercado = ?",
+        Record record = simple("SELECT COUNT(*) AS total FROM ia_stock WHERE sia = ? AND IFNULL(sexado, '0') = ? AND do_inseminador = ? AND do_mercado = ?",
                 sia, String.valueOf(sexado), doInseminador ? "1" : "0", doMercado ? "1" : "0");
         return record.getAsInt("total") > 0;
     }

@@ -1,0 +1,257 @@
+package com.belreza.rcampo2.activities.emitirDocumento;
+
+import static com.belreza.rcampo2.activities.formulario.FormSteps.dialog;
+import static com.belreza.rcampo2.activities.formulario.FormSteps.dialogMessage;
+import static com.belreza.rcampo2.activities.formulario.FormSteps.idle;
+import static com.belreza.rcampo2.activities.formulario.FormSteps.loginWithHerds;
+import static com.belreza.rcampo2.activities.formulario.FormSteps.menu;
+import static com.belreza.rcampo2.activities.formulario.FormSteps.next;
+import static com.belreza.rcampo2.activities.formulario.FormSteps.poll;
+import static com.belreza.rcampo2.activities.formulario.FormSteps.row;
+import static com.belreza.rcampo2.activities.formulario.FormSteps.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.User;
+import com.belreza.rcampo2.activities.Index;
+import com.belreza.rcampo2.activities.formulario.FormSteps;
+import com.belreza.rcampo2.activities.registos.Registos;
+import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.List;
+import java.util.Map;
+
+import stubs.host.Start;
+import stubs.sellavia.DocumentosProvider;
+import stubs.server.StubServer;
+
+/**
+ * G7: from a record group in Registos, "faturar" opens the invoice screen, and the insemination
+ * chosen there is issued as a document through the SellaVia app's provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmitirDocumentoActivityTest {
+
+    private StubServer server;
+    private DocumentosProvider sellaVia;
+
+    @Before
+    public void setUp() throws Exception {
+        server = FormSteps.install();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        FormSteps.uninstall(server);
+    }
+
+    @Test
+    public void anInseminationIsInvoicedThroughSellaVia() throws Exception {
+        Index index = loginWithHerds("jsilva", "campo123");
+        instalarSellaVia(index, "105", "C0042");
+        long dadoId = inseminacao(index, "501234567", "PT11AA", "PT411000001");
+
+        EmitirDocumentoActivity emitir = faturar(index, "Herdade do Monte Novo");
+        RecyclerView linhas = emitir.findViewById(R.id.emitir_documento_linhas);
+        poll(() -> linhaCom(linhas, "TITAN"), 10000).findViewById(R.id.artigoSelecionado).performClick();
+        idle();
+        menu(emitir, emitir.getString(R.string.emitir));
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog numero = (AlertDialog) dialog();
+        find(numero.getWindow().getDecorView(), EditText.class).setText("DG-7");
+        numero.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        List<JsonObject> documentos = sellaVia.documentos();
+        assertEquals(1, documentos.size());
+        JsonObject documento = documentos.get(0);
+        assertEquals("C0042", documento.get("nconta").getAsString());
+        assertEquals(3105, documento.get("ndocfa").getAsInt()); // fatura-recibo (3) of warehouse 105
+        assertEquals("DG-7", documento.get("ndocOrigem").getAsString());
+        JsonArray artigos = documento.getAsJsonArray("linhas");
+        assertEquals(2, artigos.size());
+        assertEquals("S101", artigos.get(0).getAsJsonObject().get("nartigo").getAsString());
+        assertEquals(1.0, artigos.get(0).getAsJsonObject().get("qtd1").getAsDouble(), 0);
+        assertEquals("3210001", artigos.get(1).getAsJsonObject().get("nartigo").getAsString());
+
+        Map<String, String> dado = row(emitir, "SELECT doc_id, doc_numero FROM dados WHERE _id = ?", String.valueOf(dadoId));
+        assertEquals("MB3105-1-1", dado.get("doc_id"));
+        assertEquals("3105.1.1", dado.get("doc_numero"));
+        AlertDialog emitido = (AlertDialog) FormSteps.showing(emitir.getString(R.string.pretende_abrir_o_documento_no_sellavia_para_imprimir));
+        assertNotNull("no 'document issued' dialog", emitido);
+        emitido.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // The screen reloads: the insemination is no longer offered, and is listed as issued, from
+        // where SellaVia's print dialog opens on the document.
+        poll(() -> emitir.findViewById(R.id.emitir_documento_vazio).isShown() ? true : null, 10000);
+        menu(emitir, emitir.getString(R.string.emitir_documento_emitidos));
+        poll(() -> linhaCom(linhas, "TITAN"), 10000).findViewById(R.id.imprimir).performClick();
+        Intent imprimir = shadowOf(emitir).getNextStartedActivity();
+        assertEquals("com.sellavia.retail.PRINT_DOCUMENT_DIALOG", imprimir.getAction());
+        assertEquals("MB3105-1-1", imprimir.getStringExtra("MBFACCBID"));
+    }
+
+    @Test
+    public void nothingIsIssuedWithoutALineAClientAccountOrTheGlobalDocumentNumber() throws Exception {
+        Index index = loginWithHerds("jsilva", "campo123");
+        inseminacao(index, "501234567", "PT11AA", "PT411000001");
+        inseminacao(index, "502345678", "PT22BB", "PT422000002");
+
+        // Without the SellaVia app the records cannot be invoiced.
+        Registos registos = next(index, R.id.pesquisaBtn, Registos.class);
+        RecyclerView grupos = registos.findViewById(R.id.nova_lista);
+        assertEquals(View.GONE, poll(() -> linhaCom(grupos, "Herdade do Monte Novo"), 10000).findViewById(R.id.faturar).getVisibility());
+
+        instalarSellaVia(index, "105", "C0042"); // Quinta da Ribeira has no client account
+
+        EmitirDocumentoActivity emitir = faturar(index, "Quinta da Ribeira");
+        RecyclerView linhas = emitir.findViewById(R.id.emitir_documento_linhas);
+        poll(() -> linhaCom(linhas, "TITAN"), 10000).findViewById(R.id.artigoSelecionado).performClick();
+        idle();
+        menu(emitir, emitir.getString(R.string.emitir));
+        assertEquals(emitir.getString(R.string.este_cliente_nao_tem_codigo_nconta), dialogMessage());
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        emitir = faturar(index, "Herdade do Monte Novo");
+        RecyclerView linhas2 = emitir.findViewById(R.id.emitir_documento_linhas);
+        View linha = poll(() -> linhaCom(linhas2, "TITAN"), 10000);
+        menu(emitir, emitir.getString(R.string.emitir));
+        assertEquals(emitir.getString(R.string.escolha_pelo_menos_um_artigo), dialogMessage());
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        linha.findViewById(R.id.artigoSelecionado).performClick();
+        idle();
+        menu(emitir, emitir.getString(R.string.emitir));
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog numero = (AlertDialog) dialog();
+        numero.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue("the number dialog closed", numero.isShowing());
+        assertEquals(emitir.getString(R.string.obrigatorio), String.valueOf(find(numero.getWindow().getDecorView(), EditText.class).getError()));
+
+        assertEquals(0, sellaVia.documentos().size());
+        assertEquals(0, FormSteps.rows(emitir, "SELECT _id FROM dados WHERE IFNULL(doc_id, '') <> ''").size());
+    }
+
+    /** Consultas > the holding's insemination group > "Fatura". */
+    private static EmitirDocumentoActivity faturar(Index index, String exploracao) throws Exception {
+        Registos registos = next(index, R.id.pesquisaBtn, Registos.class);
+        RecyclerView grupos = registos.findViewById(R.id.nova_lista);
+        View grupo = poll(() -> linhaCom(grupos, exploracao), 10000);
+        assertTrue(texts(grupo).toString(), texts(grupo).toString().contains("Inseminação Artificial"));
+        grupo.findViewById(R.id.faturar).performClick();
+        Intent intent = Start.waitForNextActivity(registos, 10000);
+        assertNotNull("faturar opens nothing", intent);
+        return (EmitirDocumentoActivity) Start.run(intent, EmitirDocumentoActivity.class);
+    }
+
+    /**
+     * The account's SellaVia set-up (its warehouse, the holding's client account) and the SellaVia
+     * app on the device: its package, its sync service and its document provider.
+     */
+    private void instalarSellaVia(Context context, String armazem, String contaCliente) {
+        User user = User.instance(context);
+        ContentValues perfil = new ContentValues();
+        perfil.put("sellavia_narmazem", armazem);
+        assertTrue(user.update(user.getId(), user.getUsername(), user.getAuthenticationToken(), perfil));
+        ContentValues cliente = new ContentValues();
+        cliente.put("sellavia_nconta", contaCliente);
+        user.getDatabase().update("criadores", "nif = '501234567' AND expl = 'PT11AA'", cliente);
+
+        String pacote = "com.sellavia.erp.retail";
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo app = new PackageInfo();
+        app.packageName = pacote;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = pacote;
+        ActivityInfo principal = new ActivityInfo();
+        principal.packageName = pacote;
+        principal.name = pacote + ".MainActivity";
+        app.activities = new ActivityInfo[]{principal};
+        pm.installPackage(app);
+        ResolveInfo servico = new ResolveInfo();
+        servico.serviceInfo = new ServiceInfo();
+        servico.serviceInfo.packageName = pacote;
+        servico.serviceInfo.name = pacote + ".services.ERPSyncHandler";
+        pm.addResolveInfoForIntent(new Intent("com.sellavia.erp.retail.services.ERPSyncHandler.SYNC_ALL"), servico);
+        sellaVia = Robolectric.setupContentProvider(DocumentosProvider.class, DocumentosProvider.AUTHORITY);
+    }
+
+    /**
+     * An insemination of today of the holding's animal with one straw of the inseminator's stock
+     * (origin 1, bull TITAN), as the IA form saves it.
+     */
+    private static long inseminacao(Context context, String criador, String expl, String animal) {
+        String semen = row(context, "SELECT _id FROM ia_stock WHERE sia = 'PT 201000101' AND do_inseminador = 1").get("_id");
+        DateTimeLocal agora = DateTimeLocal.instance();
+        ContentValues v = new ContentValues();
+        v.put("criador", criador);
+        v.put("expl", expl);
+        v.put("tipo", 730);
+        v.put("animal", animal);
+        v.put("data_acont", agora.str().date());
+        v.put("data_acont_registo", agora.str().date());
+        v.put("campo33", "1");
+        v.put("campo34", semen + ";PT 201000101;HF;101;0;TITAN;Pedra Alta Titan;6;1;" + animal);
+        v.put("campo36", "1");
+        v.put("status_sync", 1);
+        v.put("pode_enviar", 1);
+        v.put("dia_sequencia", 1);
+        v.put("dia_ultimo", 1);
+        v.put("data", agora.str().dateTime());
+        v.put("data_insert", agora.str().dateTime());
+        v.put("timezone", agora.toString());
+        long id = User.instance(context).getDatabase().insert("dados", v);
+        assertTrue(id > 0);
+        return id;
+    }
+
+    private static View linhaCom(RecyclerView lista, String texto) {
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            if (texts(lista.getChildAt(i)).toString().contains(texto)) return lista.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View view, Class<T> tipo) {
+        if (tipo.isInstance(view)) return tipo.cast(view);
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T t = find(g.getChildAt(i), tipo);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,145 @@
+package com.belreza.rcampo2.activities.registo;
+
+import static com.belreza.rcampo2.activities.formulario.FormSteps.field;
+import static com.belreza.rcampo2.activities.formulario.FormSteps.idle;
+import static com.belreza.rcampo2.activities.formulario.FormSteps.loginWithHerds;
+import static com.belreza.rcampo2.activities.formulario.FormSteps.next;
+import static com.belreza.rcampo2.activities.formulario.FormSteps.openForm;
+import static com.belreza.rcampo2.activities.formulario.FormSteps.poll;
+import static com.belreza.rcampo2.activities.formulario.FormSteps.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.belreza.rcampo2.activities.formulario.FormSteps.menu;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.activities.Index;
+import com.belreza.rcampo2.activities.formulario.FormSteps;
+import com.belreza.rcampo2.activities.formulario.Formulario;
+import com.belreza.rcampo2.activities.registos.Registos;
+import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import stubs.host.Start;
+import stubs.server.StubServer;
+
+/**
+ * G2: from Registos (Consultas), a saved record group opens its detail, which shows the group's
+ * records.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegistoTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = FormSteps.install();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        FormSteps.uninstall(server);
+    }
+
+    @Test
+    public void theDetailOfARecordGroupShowsItsRecords() throws Exception {
+        Index index = loginWithHerds("jsilva", "campo123");
+        Registo registo = detalheDeDuasObservacoes(index);
+
+        assertEquals(registo.getString(R.string.total_de_registos, 2), ((TextView) registo.findViewById(R.id.registo_total)).getText().toString());
+        List<String> tabela = texts(registo.findViewById(R.id.registo_tabela));
+        assertEquals(List.of("Animal", "Observação", "Valor", "PT411000001", "Coxeia", "3", "PT411000002", "Mastite", "1"), tabela);
+        assertTrue(texts(registo.findViewById(R.id.registo_informacao)).toString(), texts(registo.findViewById(R.id.registo_informacao)).get(0).startsWith("501234567 PT11AA"));
+    }
+
+    @Test
+    public void theDetailSharesItsRecordsAsTextAndReopensThemInTheForm() throws Exception {
+        Index index = loginWithHerds("jsilva", "campo123");
+        Registo registo = detalheDeDuasObservacoes(index);
+
+        menu(registo, registo.getString(R.string.registo_partilhar_texto));
+        Intent escolha = shadowOf(registo).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, escolha.getAction());
+        Intent partilha = escolha.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, partilha.getAction());
+        assertEquals("text/plain", partilha.getType());
+        Uri ficheiro = partilha.getParcelableExtra(Intent.EXTRA_STREAM);
+        String texto = ler(registo, ficheiro);
+        String[] linhas = texto.split("\n");
+        assertEquals(texto, 3, linhas.length);
+        assertEquals("Criador;Exploração;Tipo;Data do acontecimento;Animal;Observação;Valor;Data de registo", linhas[0]);
+        String hoje = DateTimeLocal.instance().str().date();
+        assertTrue(linhas[1], linhas[1].startsWith("501234567;PT11AA;Observação;" + hoje + ";PT411000001;Coxeia;3;" + hoje));
+        assertTrue(linhas[2], linhas[2].startsWith("501234567;PT11AA;Observação;" + hoje + ";PT411000002;Mastite;1;" + hoje));
+
+        menu(registo, registo.getString(R.string.editar));
+        Intent editar = shadowOf(registo).getNextStartedActivity();
+        assertEquals(Formulario.class.getName(), editar.getComponent().getClassName());
+        assertEquals("501234567", editar.getStringExtra("criador"));
+        assertEquals("PT11AA", editar.getStringExtra("expl"));
+        assertEquals(500, editar.getIntExtra("tipo", 0));
+        assertEquals(DateTimeLocal.instance().str().date(), editar.getStringExtra("data_acont"));
+        assertTrue(registo.isFinishing());
+    }
+
+    /**
+     * Two observations of Herdade do Monte Novo saved in the form, then Consultas > the group's
+     * row > its detail, once loaded.
+     */
+    private static Registo detalheDeDuasObservacoes(Index index) throws Exception {
+        Formulario form = openForm(index, "Bovinos", "Observação", "PT411000001");
+        gravar(form, "Coxeia", "3");
+        ((TextView) form.findViewById(R.id.animal)).setText("PT411000002");
+        form.findViewById(R.id.pesquisa).performClick();
+        poll(() -> form.findViewById(R.id.content).isShown() ? true : null, 10000);
+        gravar(form, "Mastite", "1");
+
+        Registos registos = next(index, R.id.pesquisaBtn, Registos.class);
+        RecyclerView lista = registos.findViewById(R.id.nova_lista);
+        View grupo = poll(() -> grupoDe(lista, "Observação"), 10000);
+        grupo.findViewById(R.id.info).performClick();
+        Intent intent = Start.waitForNextActivity(registos, 10000);
+        Registo registo = (Registo) Start.run(intent, Registo.class);
+        TextView total = registo.findViewById(R.id.registo_total);
+        poll(() -> total.getText().length() > 0 ? true : null, 10000);
+        return registo;
+    }
+
+    private static String ler(Context context, Uri uri) throws Exception {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void gravar(Formulario form, String observacao, String valor) {
+        field(form, "Observação").setText(observacao);
+        field(form, "Valor").setText(valor);
+        form.findViewById(R.id.gravar_registo).performClick();
+        idle();
+    }
+
+    private static View grupoDe(RecyclerView lista, String texto) {
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            if (texts(lista.getChildAt(i)).toString().contains(texto)) return lista.getChildAt(i);
+        }
+        return null;
+    }
+}
