@@ -15,8 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * A canvas the finger draws on. Its drawing is a bitmap of the view's size; a bitmap given with
- * setBitmap replaces it and is drawn on further.
+ * A canvas the finger draws on. Its drawing is a bitmap of the view's size on a white background,
+ * as the library's default; a bitmap given with setBitmap replaces it and is drawn on further.
  */
 public class SignatureView extends View {
 
@@ -60,7 +60,7 @@ public class SignatureView extends View {
     }
 
     public void clearCanvas() {
-        drawing().eraseColor(Color.TRANSPARENT);
+        drawing().eraseColor(Color.WHITE);
         empty = true;
         invalidate();
     }
@@ -68,6 +68,7 @@ public class SignatureView extends View {
     private Bitmap drawing() {
         if (bitmap == null) {
             bitmap = Bitmap.createBitmap(Math.max(1, getWidth()), Math.max(1, getHeight()), Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.WHITE);
             canvas = new Canvas(bitmap);
         }
         return bitmap;
@@ -78,6 +79,7 @@ public class SignatureView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         if (w <= 0 || h <= 0 || (bitmap != null && !empty)) return;
         bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
         canvas = new Canvas(bitmap);
     }
 

@@ -1,0 +1,122 @@
+package com.belreza.rcampo2.activities.plano;
+
+import static com.belreza.rcampo2.activities.registos.Aparelho.esperar;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belreza.rcampo2.App;
+import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.activities.Index;
+import com.belreza.rcampo2.activities.formulario.Formulario;
+import com.belreza.rcampo2.activities.login.Login;
+import com.belreza.rcampo2.activities.planos.PlanosActivity;
+import com.belreza.rcampo2.activities.registos.Aparelho;
+import com.cleveroad.adaptivetablelayout.AdaptiveTableLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import stubs.host.Start;
+import stubs.server.StubServer;
+
+/** F7: the plan sheet, a table of the plan's animals, opened from the plans list. */
+@RunWith(RobolectricTestRunner.class)
+public class PlanoActivityTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Aparelho.novoProcesso();
+        server = App.install();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        Aparelho.novoProcesso();
+    }
+
+    @Test
+    public void thePlanSheetTablesThePlannedAnimalsAndOpensTheForm() throws Exception {
+        String hoje = LocalDate.now().toString();
+        for (String animal : new String[]{"PT411000002", "PT411000001", "PT411000003"}) {
+            Map<String, Object> linha = new LinkedHashMap<>();
+            linha.put("criador", "501234567");
+            linha.put("expl", "PT11AA");
+            linha.put("tipo", 710);
+            linha.put("animal", animal);
+            linha.put("data_acont", hoje);
+            linha.put("iduser", 42);
+            linha.put("user", "jsilva");
+            server.adicionar("planos_user", linha, "jsilva");
+        }
+
+        // Logging in with "sincronizar efetivos" ticked brings the herds (the tipo 1000 rows).
+        Login login = App.launch(Login.class);
+        ((CheckBox) login.findViewById(R.id.atualizarEfetivos)).setChecked(true);
+        Index home = (Index) App.login(login, "jsilva", "campo123", Index.class);
+        home.findViewById(R.id.planosBtn).performClick();
+        PlanosActivity planos = (PlanosActivity) Start.run(Start.waitForNextActivity(home, 10000), PlanosActivity.class);
+        RecyclerView lista = planos.findViewById(R.id.lista);
+        esperar(() -> lista.getVisibility() == View.VISIBLE && lista.getChildCount() == 1);
+        lista.getChildAt(0).findViewById(R.id.plano).performClick();
+        Intent intent = shadowOf(planos).getNextStartedActivity();
+        PlanoActivity ficha = (PlanoActivity) Start.run(intent, PlanoActivity.class);
+
+        AdaptiveTableLayout tabela = ficha.findViewById(R.id.listagem);
+        esperar(() -> tabela.getChildCount() > 0);
+
+        // The header row holds the "monitor" columns of tipo 710, then one row per planned
+        // animal, in the vertical order configured (house number).
+        List<String> linhas = linhas(tabela);
+        assertEquals(List.of(
+                "Nº casa | Animal | Nome",
+                "22 | PT411000001 | Estrela",
+                "31 | PT411000002 | Bonita",
+                "40 | PT411000003 | Mimosa"), linhas);
+        assertEquals("Herdade do Monte Novo", ((TextView) ficha.findViewById(R.id.fichaCriador)).getText().toString());
+        assertEquals(ficha.getString(R.string.total_animais, 3), ((TextView) ficha.findViewById(R.id.fichaData)).getText().toString());
+
+        // The menu opens the plan's form.
+        shadowOf(ficha).clickMenuItem(R.id.form_plano);
+        Intent formulario = shadowOf(ficha).getNextStartedActivity();
+        assertNotNull(formulario);
+        assertEquals(Formulario.class.getName(), formulario.getComponent().getClassName());
+        assertEquals("501234567", formulario.getStringExtra("criador"));
+        assertEquals("PT11AA", formulario.getStringExtra("expl"));
+        assertEquals(710, formulario.getIntExtra("tipo", 0));
+        assertEquals(hoje, formulario.getStringExtra("data_acont"));
+    }
+
+    /** The table's cells as laid out on screen: one line per row, cells left to right. */
+    private static List<String> linhas(AdaptiveTableLayout tabela) {
+        TreeMap<Integer, TreeMap<Integer, String>> celulas = new TreeMap<>();
+        for (int i = 0; i < tabela.getChildCount(); i++) {
+            View celula = tabela.getChildAt(i);
+            TextView texto = celula.findViewById(R.id.text);
+            celulas.computeIfAbsent(celula.getTop(), k -> new TreeMap<>()).put(celula.getLeft(), texto.getText().toString());
+        }
+        List<String> linhas = new ArrayList<>();
+        for (TreeMap<Integer, String> linha : celulas.values()) linhas.add(String.join(" | ", linha.values()));
+        return linhas;
+    }
+}
