@@ -716,9 +716,10 @@ public class Index extends AppCompatActivity {
             String animal = cursor.getString(cursor.getColumnIndexOrThrow("animal"));
             String campo1 = cursor.getString(cursor.getColumnIndexOrThrow("campo1"));
             String alcunha = cursor.getString(cursor.getColumnIndexOrThrow("campo13"));
-            // campo1 is preferred, with animal used when campo1 is empty. trim drops the extra
+            // campo1 is preferred, with animal used when campo1 is empty or NULL (an animal
+            // registered on the device may have no SIA, nor house number). trim drops the extra
             // space when alcunha is empty, so "", "A1", "" gives "A1".
-            return ((!campo1.isEmpty() ? campo1 : animal) + " " + alcunha).trim();
+            return ((TextUtil.have(campo1) ? campo1 : animal) + " " + (alcunha != null ? alcunha : "")).trim();
         }
 
         private String getText2(int position) {
