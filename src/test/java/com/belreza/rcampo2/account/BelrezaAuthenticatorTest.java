@@ -53,7 +53,6 @@ public class BelrezaAuthenticatorTest {
 
     @Before
     public void setUp() throws Exception {
-        Dispositivo.novoProcesso();
         server = App.install();
         // held by Android's account service, which makes these calls
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
@@ -61,7 +60,7 @@ public class BelrezaAuthenticatorTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        App.uninstall(server);
     }
 
     /**

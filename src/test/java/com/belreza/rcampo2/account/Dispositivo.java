@@ -13,11 +13,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.belreza.rcampo2.activities.login.Login;
-import com.belreza.rcampo2.lib.controltime.ControlTime;
-import com.belreza.rcampo2.lib.sincronizacao.SincronizacaoAutomatica;
 import com.belreza.rcampo2.lib.sincronizacao.SincronizacaoFunctions;
 import com.belreza.rcampo2.lib.sincronizacao.SincronizacaoProgress;
-import com.belreza.rcampo2.lib.version.VersionUtil;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,26 +29,6 @@ import java.security.Permission;
 public final class Dispositivo {
 
     private Dispositivo() {
-    }
-
-    /**
-     * Every test of this JVM shares the app's static fields, while each test gets a new
-     * Application. Clears the ones that hold an earlier test's user or context, as a new process
-     * would start without them.
-     */
-    public static void novoProcesso() throws Exception {
-        SincronizacaoAutomatica.cancel();
-        limpar(SincronizacaoAutomatica.class, "sincronizacaoAutomatica");
-        User.currentUser = null;
-        limpar(User.class, "sessionManager");
-        limpar(VersionUtil.class, "versionUtil");
-        limpar(ControlTime.class, "controlTime");
-    }
-
-    private static void limpar(Class<?> classe, String campo) throws Exception {
-        Field f = classe.getDeclaredField(campo);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     /**

@@ -36,14 +36,13 @@ public class IndexSairTest {
 
     @Before
     public void setUp() throws Exception {
-        Dispositivo.novoProcesso();
         server = App.install();
         Dispositivo.contaGuardada("jsilva", "campo123");
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        App.uninstall(server);
     }
 
     @Test

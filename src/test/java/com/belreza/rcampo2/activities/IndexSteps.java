@@ -4,17 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
-import android.widget.CheckBox;
 
-import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
-import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.animal.AnimalFragment;
-import com.belreza.rcampo2.activities.login.Login;
-import com.belreza.rcampo2.lib.sincronizacao.SincronizacaoAutomatica;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -28,46 +22,10 @@ public final class IndexSteps {
     private IndexSteps() {
     }
 
-    /**
-     * Robolectric keeps one class loader for all tests, so the app's process-wide singletons would
-     * carry the previous test's user, session file and timers into this one, and WorkManager (with
-     * the start-up library that creates it) the previous test's application; ACRA, set up by Splash,
-     * would stay the JVM's handler of uncaught exceptions (and end it with System.exit). A new
-     * process starts without them.
-     */
-    public static void freshProcess() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        set(androidx.startup.AppInitializer.class, "sInstance", null);
-        set(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
-        set(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
-        SincronizacaoAutomatica.cancel();
-        set(SincronizacaoAutomatica.class, "sincronizacaoAutomatica", null);
-        User.currentUser = null;
-        set(User.class, "sessionManager", null);
-        set(com.belreza.rcampo2.lib.util.log.Logger.class, "logger", null);
-        set(com.belreza.rcampo2.lib.controltime.ControlTime.class, "controlTime", null);
-        Field f = com.belreza.rcampo2.lib.version.VersionUtil.class.getDeclaredField("versionUtil");
-        f.setAccessible(true);
-        Object versionUtil = f.get(null);
-        if (versionUtil != null) {
-            Field timer = versionUtil.getClass().getDeclaredField("timer");
-            timer.setAccessible(true);
-            ((java.util.Timer) timer.get(versionUtil)).cancel();
-            f.set(null, null);
-        }
-    }
-
     private static void set(Class<?> c, String field, Object value) throws Exception {
         Field f = c.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
-    }
-
-    /** Logs in with "Sincronizar efetivos" ticked, so the first sync also brings the herds. */
-    public static Index loggedInWithHerds(String username, String password) throws Exception {
-        Activity login = App.launch(Login.class);
-        ((CheckBox) login.findViewById(R.id.atualizarEfetivos)).setChecked(true);
-        return (Index) App.login(login, username, password, Index.class);
     }
 
     /**

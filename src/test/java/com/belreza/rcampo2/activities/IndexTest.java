@@ -51,18 +51,12 @@ public class IndexTest {
 
     @Before
     public void setUp() throws Exception {
-        IndexSteps.freshProcess();
         server = App.install();
     }
 
     @After
     public void tearDown() throws Exception {
-        try {
-            server.stop();
-        } finally {
-            // leave no user, timer or WorkManager of this test to the next one
-            IndexSteps.freshProcess();
-        }
+        App.uninstall(server);
     }
 
     /** B1: after the first login the home screen shows who works where, and each menu opens its screen. */
@@ -133,7 +127,7 @@ public class IndexTest {
     /** B2: three letters of a name in the toolbar search list the animal; picking it opens its card. */
     @Test
     public void searchingAnAnimalByNameOpensItsCard() throws Exception {
-        Index index = IndexSteps.loggedInWithHerds("jsilva", "campo123");
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
 
         AutoCompleteTextView field = IndexSteps.search(index, "Mim", 5000);
         assertEquals(1, field.getAdapter().getCount());
@@ -155,7 +149,7 @@ public class IndexTest {
                     "animal", "PT41100010" + (i < 10 ? "0" : "") + i, "campo1", "PT41100010" + (i < 10 ? "0" : "") + i,
                     "campo4", "Malhada " + i, "campo5", "2022-01-01", "campo7", "F", "campo21", "1"));
         }
-        Index index = IndexSteps.loggedInWithHerds("jsilva", "campo123");
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
 
         assertEquals(0, IndexSteps.search(index, "Ma", 1000).getAdapter().getCount());
         assertEquals(10, IndexSteps.search(index, "Mal", 5000).getAdapter().getCount());

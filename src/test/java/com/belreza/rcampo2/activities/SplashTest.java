@@ -48,13 +48,12 @@ public class SplashTest {
 
     @Before
     public void setUp() throws Exception {
-        Dispositivo.novoProcesso();
         server = App.install();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        App.uninstall(server);
     }
 
     @Test
@@ -104,7 +103,7 @@ public class SplashTest {
         assertEquals(new TreeSet<>(Arrays.asList("20250102.zip", "20250103.zip", "20250104.zip", "20250105.zip", hoje)), copias);
         long feita = new File(pasta, hoje).lastModified();
 
-        Dispositivo.novoProcesso();
+        App.novoProcesso();
         App.launch(Index.class);
         assertEquals(copias, nomes(pasta));
         assertEquals(feita, new File(pasta, hoje).lastModified());
@@ -129,7 +128,7 @@ public class SplashTest {
         assertEquals("jsilva", User.instance(ecra).getUsername());
 
         ecra.finish();
-        Dispositivo.novoProcesso();
+        App.novoProcesso();
         context.deleteDatabase("campoBD_jsilva");
         assertEquals(Login.class, App.launch(Login.class).getClass());
     }

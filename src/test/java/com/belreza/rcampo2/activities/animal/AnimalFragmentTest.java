@@ -50,7 +50,6 @@ public class AnimalFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        IndexSteps.freshProcess();
         server = App.install();
         // a calf of the herd of H1: its dam is in the herd, its sire is not
         Map<String, Object> vitela = new LinkedHashMap<>();
@@ -77,18 +76,13 @@ public class AnimalFragmentTest {
 
     @After
     public void tearDown() throws Exception {
-        try {
-            server.stop();
-        } finally {
-            // leave no user, timer or WorkManager of this test to the next one
-            IndexSteps.freshProcess();
-        }
+        App.uninstall(server);
     }
 
     /** B3: the card shows the animal, opens its dam's card, its gallery and a new record for it. */
     @Test
     public void cardShowsTheAnimalAndOpensItsDamGalleryAndANewRecord() throws Exception {
-        Index index = IndexSteps.loggedInWithHerds("jsilva", "campo123");
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
         AnimalFragment card = IndexSteps.openAnimalCard(index, "Vitela", 0);
 
         assertEquals("PT411000009 55", text(card.getView(), R.id.identificacao));
@@ -143,7 +137,7 @@ public class AnimalFragmentTest {
     /** B3: an animal registered on the device and not yet sent can be edited and deleted from its card. */
     @Test
     public void anAnimalNotYetSentCanBeEditedAndDeleted() throws Exception {
-        Index index = IndexSteps.loggedInWithHerds("jsilva", "campo123");
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
         // registered on the device, as the new-animal form saves it
         Animal novo = new Animal(index, 0, "501234567", "PT11AA", null);
         novo.setNumeroCasa("777");
@@ -189,7 +183,7 @@ public class AnimalFragmentTest {
         adultas.put("especies", "");
         adultas.put("tcampo1", "Nota");
         server.adicionar("parametros_user", adultas);
-        Index index = IndexSteps.loggedInWithHerds("jsilva", "campo123");
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
         AnimalFragment card = IndexSteps.openAnimalCard(index, "Vitela", 0);
 
         valueRow(card, "PT999000001").performClick();

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,8 +22,6 @@ import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.animal.AnimalFragment;
 import com.belreza.rcampo2.activities.efetivo.Efetivo;
-import com.belreza.rcampo2.activities.login.Login;
-import com.belreza.rcampo2.activities.registos.Aparelho;
 import com.cleveroad.adaptivetablelayout.AdaptiveTableLayout;
 
 import org.junit.After;
@@ -51,14 +48,12 @@ public class CriadoresTest {
 
     @Before
     public void setUp() throws Exception {
-        Aparelho.novoProcesso();
         server = App.install();
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        Aparelho.novoProcesso();
+        App.uninstall(server);
     }
 
     @Test
@@ -67,9 +62,7 @@ public class CriadoresTest {
         server.adicionar("parametros_display_user", coluna(101, "tp1000.animal", "Animal", 0), "jsilva");
         server.adicionar("parametros_display_user", coluna(102, "tp1000.campo4", "Nome", 1), "jsilva");
 
-        Login login = App.launch(Login.class);
-        ((CheckBox) login.findViewById(R.id.atualizarEfetivos)).setChecked(true);
-        Index home = (Index) App.login(login, "jsilva", "campo123", Index.class);
+        Index home = App.loggedInWithHerds("jsilva", "campo123");
         home.findViewById(R.id.criadoresBtn).performClick();
         Criadores criadores = (Criadores) Start.run(Start.waitForNextActivity(home, 10000), Criadores.class);
         RecyclerView lista = criadores.findViewById(R.id.resultados);

@@ -1,7 +1,7 @@
 package com.belreza.rcampo2.activities.efetivo;
 
+import com.belreza.rcampo2.App;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.idle;
-import static com.belreza.rcampo2.activities.formulario.FormSteps.loginWithHerds;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.next;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.poll;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.texts;
@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.criadores.Criadores;
-import com.belreza.rcampo2.activities.formulario.FormSteps;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,17 +43,17 @@ public class EfetivoTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FormSteps.install();
+        server = App.install();
     }
 
     @After
     public void tearDown() throws Exception {
-        FormSteps.uninstall(server);
+        App.uninstall(server);
     }
 
     @Test
     public void theHerdOfAHoldingIsShownAndARowOpensTheAnimalCard() throws Exception {
-        Index index = loginWithHerds("jsilva", "campo123");
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
         Efetivo efetivo = abrirEfetivo(index, "Herdade do Monte Novo");
         ViewGroup tabela = efetivo.findViewById(R.id.listagem);
 
@@ -72,7 +71,7 @@ public class EfetivoTest {
 
     @Test
     public void theSearchKeepsTheAnimalsInWhichEveryWordIsShown() throws Exception {
-        Index index = loginWithHerds("jsilva", "campo123");
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
         Efetivo efetivo = abrirEfetivo(index, "Herdade do Monte Novo");
         TextView pesquisa = efetivo.findViewById(R.id.pesquisa);
         TextView total = efetivo.findViewById(R.id.total);

@@ -1,9 +1,9 @@
 package com.belreza.rcampo2.activities.emitirDocumento;
 
+import com.belreza.rcampo2.App;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.dialog;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.dialogMessage;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.idle;
-import static com.belreza.rcampo2.activities.formulario.FormSteps.loginWithHerds;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.menu;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.next;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.poll;
@@ -66,17 +66,17 @@ public class EmitirDocumentoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FormSteps.install();
+        server = App.install();
     }
 
     @After
     public void tearDown() throws Exception {
-        FormSteps.uninstall(server);
+        App.uninstall(server);
     }
 
     @Test
     public void anInseminationIsInvoicedThroughSellaVia() throws Exception {
-        Index index = loginWithHerds("jsilva", "campo123");
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
         instalarSellaVia(index, "105", "C0042");
         long dadoId = inseminacao(index, "501234567", "PT11AA", "PT411000001");
 
@@ -122,7 +122,7 @@ public class EmitirDocumentoActivityTest {
 
     @Test
     public void nothingIsIssuedWithoutALineAClientAccountOrTheGlobalDocumentNumber() throws Exception {
-        Index index = loginWithHerds("jsilva", "campo123");
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
         inseminacao(index, "501234567", "PT11AA", "PT411000001");
         inseminacao(index, "502345678", "PT22BB", "PT422000002");
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,8 +19,6 @@ import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.Index;
-import com.belreza.rcampo2.activities.login.Login;
-import com.belreza.rcampo2.activities.registos.Aparelho;
 import com.belreza.rcampo2.activities.tarefa.Tarefa;
 import com.belreza.rcampo2.activities.tarefaProcurar.TarefaProcurar;
 import com.belreza.rcampo2.database.Record;
@@ -52,14 +49,12 @@ public class ContaTest {
 
     @Before
     public void setUp() throws Exception {
-        Aparelho.novoProcesso();
         server = App.install();
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        Aparelho.novoProcesso();
+        App.uninstall(server);
     }
 
     @Test
@@ -76,9 +71,7 @@ public class ContaTest {
         evento(5, "conta", "if(campo2 >= 3, campo1 \\ 2, 0)");
         evento(6, "conta", "campo1 + * campo2");
 
-        Login login = App.launch(Login.class);
-        ((CheckBox) login.findViewById(R.id.atualizarEfetivos)).setChecked(true);
-        Index home = (Index) App.login(login, "jsilva", "campo123", Index.class);
+        Index home = App.loggedInWithHerds("jsilva", "campo123");
         Formulario formulario = abrirFormulario(home, "Bovinos", "Medição", "PT411000001");
 
         campo(formulario, "Comprimento").setText("11");

@@ -14,25 +14,21 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.Index;
-import com.belreza.rcampo2.activities.login.Login;
 import com.belreza.rcampo2.activities.tarefa.Tarefa;
 import com.belreza.rcampo2.activities.tarefaProcurar.TarefaProcurar;
 
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -40,7 +36,6 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import stubs.host.Start;
-import stubs.server.StubServer;
 
 /**
  * Test steps shared by the tests of the data-entry form and of the screens around it: a login
@@ -50,42 +45,6 @@ import stubs.server.StubServer;
 public final class FormSteps {
 
     private FormSteps() {
-    }
-
-    /**
-     * Starts the stand-in server and installs the app as App.install() does, after dropping what
-     * the app keeps in static fields from an earlier test in this JVM (the logged-in user, its
-     * session, the logger...): on a device each test would be a fresh process.
-     */
-    public static StubServer install() throws Exception {
-        esquecer();
-        return App.install();
-    }
-
-    /** Stops the server and drops the app's static state again, for the tests that follow. */
-    public static void uninstall(StubServer server) throws Exception {
-        server.stop();
-        esquecer();
-    }
-
-    private static void esquecer() throws Exception {
-        for (String[] campo : new String[][]{
-                {"com.belreza.rcampo2.account.User", "currentUser"},
-                {"com.belreza.rcampo2.account.User", "sessionManager"},
-                {"com.belreza.rcampo2.lib.util.log.Logger", "logger"},
-                {"com.belreza.rcampo2.lib.controltime.ControlTime", "controlTime"},
-                {"com.belreza.rcampo2.lib.sincronizacao.SincronizacaoAutomatica", "sincronizacaoAutomatica"}}) {
-            Field f = Class.forName(campo[0]).getDeclaredField(campo[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
-    /** Logs in with "Sincronizar efetivos" ticked, so the first sync brings every herd. */
-    public static Index loginWithHerds(String username, String password) throws Exception {
-        Activity login = App.launch(Login.class);
-        ((CheckBox) login.findViewById(R.id.atualizarEfetivos)).setChecked(true);
-        return (Index) App.login(login, username, password, Index.class);
     }
 
     /**

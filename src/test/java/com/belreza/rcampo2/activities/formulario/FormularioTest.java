@@ -1,10 +1,10 @@
 package com.belreza.rcampo2.activities.formulario;
 
+import com.belreza.rcampo2.App;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.dialog;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.dialogMessage;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.field;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.idle;
-import static com.belreza.rcampo2.activities.formulario.FormSteps.loginWithHerds;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.openForm;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.row;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.rows;
@@ -46,17 +46,17 @@ public class FormularioTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FormSteps.install();
+        server = App.install();
     }
 
     @After
     public void tearDown() throws Exception {
-        FormSteps.uninstall(server);
+        App.uninstall(server);
     }
 
     @Test
     public void anObservationTypedIntoTheFormIsSavedAsARecordOfTheAnimal() throws Exception {
-        Index index = loginWithHerds("jsilva", "campo123");
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
         Formulario form = openForm(index, "Bovinos", "Observação", "PT411000001");
 
         field(form, "Observação").setText("Coxeia da pata traseira");
@@ -82,7 +82,7 @@ public class FormularioTest {
                 "tab_inicial", 0, "pode_eliminar", 1, "especies", "", "tcampo1", "Vacina", "tcampo2", "Data da vacinação"));
         server.adicionar("parametros_val_user", Map.of("id", 901, "id_param", 501, "campo", "tcampo2",
                 "tipo_val", "val_data", "val", "<=date()", "nivel", 0));
-        Index index = loginWithHerds("jsilva", "campo123");
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
 
         // "Observação" is required.
         Formulario form = openForm(index, "Bovinos", "Observação", "PT411000002");

@@ -3,7 +3,6 @@ package com.belreza.rcampo2.activities.formularioCriarNovoSemen;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.dialog;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.field;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.idle;
-import static com.belreza.rcampo2.activities.formulario.FormSteps.loginWithHerds;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.menu;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.openForm;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.poll;
@@ -33,7 +32,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
-import com.belreza.rcampo2.activities.formulario.FormSteps;
 import com.belreza.rcampo2.activities.formulario.Formulario;
 import com.belreza.rcampo2.lib.ui.picklist.PickLists;
 
@@ -65,7 +63,7 @@ public class FormularioCriarNovoSemenTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FormSteps.install();
+        server = App.install();
         // An action type whose field picks a bull's semen from the market list.
         server.adicionar("parametros_user", Map.of("id", 502, "titulo", "Cobrição com sémen do criador", "tipo", "",
                 "tabs", "Sémen", "tab_inicial", 0, "pode_eliminar", 1, "especies", "1", "tcampo1", "Sémen"));
@@ -75,12 +73,12 @@ public class FormularioCriarNovoSemenTest {
 
     @After
     public void tearDown() throws Exception {
-        FormSteps.uninstall(server);
+        App.uninstall(server);
     }
 
     @Test
     public void aNewSemenIsCreatedFromThePickListAndReturnedToTheField() throws Exception {
-        Index index = loginWithHerds("jsilva", "campo123");
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
         Formulario form = openForm(index, "Bovinos", "Cobrição com sémen do criador", "PT411000001");
 
         EditText semen = field(form, "Sémen");

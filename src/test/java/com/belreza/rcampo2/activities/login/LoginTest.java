@@ -50,13 +50,12 @@ public class LoginTest {
 
     @Before
     public void setUp() throws Exception {
-        Dispositivo.novoProcesso();
         server = App.install();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        App.uninstall(server);
     }
 
     /** A2: the server is checked, the login accepted, the account registered and a first full sync run. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,9 +15,7 @@ import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.formulario.Formulario;
-import com.belreza.rcampo2.activities.login.Login;
 import com.belreza.rcampo2.activities.planos.PlanosActivity;
-import com.belreza.rcampo2.activities.registos.Aparelho;
 import com.cleveroad.adaptivetablelayout.AdaptiveTableLayout;
 
 import org.junit.After;
@@ -45,14 +42,12 @@ public class PlanoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Aparelho.novoProcesso();
         server = App.install();
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        Aparelho.novoProcesso();
+        App.uninstall(server);
     }
 
     @Test
@@ -71,9 +66,7 @@ public class PlanoActivityTest {
         }
 
         // Logging in with "sincronizar efetivos" ticked brings the herds (the tipo 1000 rows).
-        Login login = App.launch(Login.class);
-        ((CheckBox) login.findViewById(R.id.atualizarEfetivos)).setChecked(true);
-        Index home = (Index) App.login(login, "jsilva", "campo123", Index.class);
+        Index home = App.loggedInWithHerds("jsilva", "campo123");
         home.findViewById(R.id.planosBtn).performClick();
         PlanosActivity planos = (PlanosActivity) Start.run(Start.waitForNextActivity(home, 10000), PlanosActivity.class);
         RecyclerView lista = planos.findViewById(R.id.lista);

@@ -53,14 +53,12 @@ public class PlanosActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Aparelho.novoProcesso();
         server = App.install();
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        Aparelho.novoProcesso();
+        App.uninstall(server);
     }
 
     @Test

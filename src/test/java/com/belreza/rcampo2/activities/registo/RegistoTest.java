@@ -1,8 +1,8 @@
 package com.belreza.rcampo2.activities.registo;
 
+import com.belreza.rcampo2.App;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.field;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.idle;
-import static com.belreza.rcampo2.activities.formulario.FormSteps.loginWithHerds;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.next;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.openForm;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.poll;
@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
-import com.belreza.rcampo2.activities.formulario.FormSteps;
 import com.belreza.rcampo2.activities.formulario.Formulario;
 import com.belreza.rcampo2.activities.registos.Registos;
 import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
@@ -51,17 +50,17 @@ public class RegistoTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FormSteps.install();
+        server = App.install();
     }
 
     @After
     public void tearDown() throws Exception {
-        FormSteps.uninstall(server);
+        App.uninstall(server);
     }
 
     @Test
     public void theDetailOfARecordGroupShowsItsRecords() throws Exception {
-        Index index = loginWithHerds("jsilva", "campo123");
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
         Registo registo = detalheDeDuasObservacoes(index);
 
         assertEquals(registo.getString(R.string.total_de_registos, 2), ((TextView) registo.findViewById(R.id.registo_total)).getText().toString());
@@ -72,7 +71,7 @@ public class RegistoTest {
 
     @Test
     public void theDetailSharesItsRecordsAsTextAndReopensThemInTheForm() throws Exception {
-        Index index = loginWithHerds("jsilva", "campo123");
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
         Registo registo = detalheDeDuasObservacoes(index);
 
         menu(registo, registo.getString(R.string.registo_partilhar_texto));

@@ -18,18 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.User;
-import com.belreza.rcampo2.hardware.network.ConnectionDetector;
-import com.belreza.rcampo2.hardware.printers.PrinterManager;
-import com.belreza.rcampo2.hardware.printers.util.PrinterJob;
-import com.belreza.rcampo2.lib.controltime.ControlTime;
-import com.belreza.rcampo2.lib.sincronizacao.SincronizacaoAutomatica;
 import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
-import com.belreza.rcampo2.lib.util.log.Logger;
-import com.belreza.rcampo2.lib.version.VersionUtil;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,29 +32,6 @@ import java.util.function.BooleanSupplier;
 public final class Aparelho {
 
     private Aparelho() {
-    }
-
-    /**
-     * Empties the app's process-wide singletons, as a new process would have them: Robolectric
-     * keeps static fields from one test to the next, with the previous test's application. Called
-     * before each test, and after it for the tests that follow in the same JVM.
-     */
-    public static void novoProcesso() throws Exception {
-        SincronizacaoAutomatica.cancel();
-        limpar(SincronizacaoAutomatica.class, "sincronizacaoAutomatica");
-        User.currentUser = null;
-        limpar(User.class, "sessionManager");
-        limpar(Logger.class, "logger");
-        limpar(ControlTime.class, "controlTime");
-        limpar(VersionUtil.class, "versionUtil");
-        limpar(ConnectionDetector.class, "connectionDetector");
-        PrinterJob.printer = new PrinterManager();
-    }
-
-    private static void limpar(Class<?> classe, String campo) throws Exception {
-        Field f = classe.getDeclaredField(campo);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     /** Lets the main looper and the app's background work run until the condition holds. */

@@ -58,14 +58,12 @@ public class PrinterManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Aparelho.novoProcesso();
         server = App.install();
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        Aparelho.novoProcesso();
+        App.uninstall(server);
     }
 
     @Test

@@ -51,13 +51,12 @@ public class SessaoExpiradaTest {
 
     @Before
     public void setUp() throws Exception {
-        Dispositivo.novoProcesso();
         server = App.install();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        App.uninstall(server);
     }
 
     @Test

@@ -56,13 +56,12 @@ public class UsersActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Dispositivo.novoProcesso();
         server = App.install();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        App.uninstall(server);
     }
 
     /**

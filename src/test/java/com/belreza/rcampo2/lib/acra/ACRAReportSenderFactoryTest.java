@@ -46,18 +46,12 @@ public class ACRAReportSenderFactoryTest {
 
     @Before
     public void setUp() throws Exception {
-        IndexSteps.freshProcess();
         server = App.install();
     }
 
     @After
     public void tearDown() throws Exception {
-        try {
-            server.stop();
-        } finally {
-            // leave no user, timer or WorkManager of this test to the next one
-            IndexSteps.freshProcess();
-        }
+        App.uninstall(server);
     }
 
     /** B7: a crash is reported into the app's log, through ACRA's sender job, and the process ends. */

@@ -17,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
-import com.belreza.rcampo2.activities.IndexSteps;
 import com.belreza.rcampo2.activities.criadores.Criadores;
 
 import org.joda.time.DateTimeUtils;
@@ -44,19 +43,13 @@ public class ControlTimeTest {
 
     @Before
     public void setUp() throws Exception {
-        IndexSteps.freshProcess();
         server = App.install();
     }
 
     @After
     public void tearDown() throws Exception {
-        try {
-            DateTimeUtils.setCurrentMillisSystem();
-            server.stop();
-        } finally {
-            // leave no user, timer or WorkManager of this test to the next one
-            IndexSteps.freshProcess();
-        }
+        DateTimeUtils.setCurrentMillisSystem();
+        App.uninstall(server);
     }
 
     /** B5: with the clock set two hours back after the last sync, opening a screen is blocked. */

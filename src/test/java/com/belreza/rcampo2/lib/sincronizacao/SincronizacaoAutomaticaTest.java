@@ -50,19 +50,12 @@ public class SincronizacaoAutomaticaTest {
 
     @Before
     public void setUp() throws Exception {
-        IndexSteps.freshProcess();
         server = App.install();
     }
 
     @After
     public void tearDown() throws Exception {
-        try {
-            SincronizacaoAutomatica.cancel();
-            server.stop();
-        } finally {
-            // leave no user, timer or WorkManager of this test to the next one
-            IndexSteps.freshProcess();
-        }
+        App.uninstall(server);
     }
 
     /** B4: with automatic sync on, the home screen schedules a full sync that runs unattended. */

@@ -67,17 +67,11 @@ public class VersionWorkerTest {
 
     @Before
     public void setUp() throws Exception {
-        IndexSteps.freshProcess();
     }
 
     @After
     public void tearDown() throws Exception {
-        try {
-            if (server != null) server.stop();
-        } finally {
-            // leave no user, timer or WorkManager of this test to the next one
-            IndexSteps.freshProcess();
-        }
+        if (server != null) App.uninstall(server);
     }
 
     /** B6: a newer version is announced in a notification; tapping it opens the app and then the store. */
