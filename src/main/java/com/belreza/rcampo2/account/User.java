@@ -367,6 +367,7 @@ public class User {
 		this.mostraPrecos = user.getAsBoolean("mostra_precos");
 		this.podeAbrirTouros = user.getAsBoolean("pode_abrir_touros");
 		this.leituraCodigoBarras = user.getAsBoolean("leitura_codigo_barras");
+		this.isSincronizacaoAutomaticaEnable = user.getAsBoolean("sincronizacao_automatica", false);
 		this.entidadeLogotipo = user.getOpt("logo_enti");
 		this.idInseminador = user.getAsInt("id_inseminador", 0);
 		this.idContentor = user.getAsInt("id_contentor", 0);

@@ -144,6 +144,8 @@ public class SincronizacaoAutomaticaTest {
                 new com.belreza.rcampo2.account.SincronizacaoAutomatica(User.instance(RuntimeEnvironment.getApplication()));
         definicao.setEnable(true);
         definicao.gravar();
+        // reopened in a new process, the setting is read back from the user's database
+        App.novoProcesso();
         Index index = (Index) Start.run(new Intent(RuntimeEnvironment.getApplication(), Splash.class), Index.class);
         assertNotNull("no run scheduled", field("timerTask"));
         return index;
