@@ -22,8 +22,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belreza.rcampo2.R;
-import com.belreza.rcampo2.activities.devicesManager.devices.Impressora;
-import com.belreza.rcampo2.hardware.printers.PrinterManager;
 import com.belreza.rcampo2.hardware.printers.Taloes;
 import com.belreza.rcampo2.hardware.printers.util.Documents;
 import com.belreza.rcampo2.hardware.printers.util.PrinterJob;
@@ -478,51 +476,12 @@ public class EmitirDocumentoActivity extends AppCompatActivity
         taloes.show();
     }
 
-    /**
-     * Resumes talão printing after PrinterJob asked to turn Bluetooth on (9000) or to choose a
-     * printer (9001), as in Registos.
-     */
+    /** Resumes talão printing after PrinterJob asked for Bluetooth (9000) or a printer (9001). */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-
-        switch (requestCode)
-        {
-            case 9001:
-            {
-                if (resultCode == RESULT_OK && taloes != null)
-                {
-                    if (data != null && data.hasExtra("address"))
-                        new Impressora(this).setBluetoothDevice(data.getStringExtra("address"));
-
-                    new PrinterJob(this).connect(new PrinterJob.OnConnectListener()
-                    {
-                        @Override
-                        public void connected(PrinterManager printerManager)
-                        {
-                            taloes.resume();
-                        }
-
-                        @Override
-                        public void onError()
-                        {
-                        }
-                    });
-                }
-                else
-                {
-                    taloes = null;
-                }
-            } break;
-
-            case 9000:
-            {
-                if (resultCode == RESULT_OK && taloes != null)
-                    taloes.resume();
-                else
-                    taloes = null;
-            } break;
-        }
+        if ((requestCode == 9000 || requestCode == 9001) && !Taloes.retomar(this, taloes, requestCode, resultCode, data))
+            taloes = null;
     }
 }

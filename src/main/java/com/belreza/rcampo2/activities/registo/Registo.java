@@ -24,7 +24,6 @@ import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.Const;
 import com.belreza.rcampo2.account.Shared;
 import com.belreza.rcampo2.account.User;
-import com.belreza.rcampo2.activities.devicesManager.devices.Impressora;
 import com.belreza.rcampo2.activities.formulario.Formulario;
 import com.belreza.rcampo2.database.Database;
 import com.belreza.rcampo2.database.Record;
@@ -33,7 +32,6 @@ import com.belreza.rcampo2.documents.registos.FicheiroPDF;
 import com.belreza.rcampo2.documents.registos.FicheiroTextPlain;
 import com.belreza.rcampo2.documents.registos.PdfAdapter;
 import com.belreza.rcampo2.documents.registos.PdfPrintCallback;
-import com.belreza.rcampo2.hardware.printers.PrinterManager;
 import com.belreza.rcampo2.hardware.printers.Taloes;
 import com.belreza.rcampo2.hardware.printers.util.Documents;
 import com.belreza.rcampo2.hardware.printers.util.PrinterJob;
@@ -508,51 +506,12 @@ public class Registo extends AppCompatActivity
         finish();
     }
 
-    /**
-     * Resumes talão printing after PrinterJob asked to turn Bluetooth on (9000) or to choose a
-     * printer (9001), as in Registos.
-     */
+    /** Resumes talão printing after PrinterJob asked for Bluetooth (9000) or a printer (9001). */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-
-        switch (requestCode)
-        {
-            case 9001:
-            {
-                if (resultCode == RESULT_OK && taloes != null)
-                {
-                    if (data != null && data.hasExtra("address"))
-                        new Impressora(this).setBluetoothDevice(data.getStringExtra("address"));
-
-                    new PrinterJob(this).connect(new PrinterJob.OnConnectListener()
-                    {
-                        @Override
-                        public void connected(PrinterManager printerManager)
-                        {
-                            taloes.resume();
-                        }
-
-                        @Override
-                        public void onError()
-                        {
-                        }
-                    });
-                }
-                else
-                {
-                    taloes = null;
-                }
-            } break;
-
-            case 9000:
-            {
-                if (resultCode == RESULT_OK && taloes != null)
-                    taloes.resume();
-                else
-                    taloes = null;
-            } break;
-        }
+        if ((requestCode == 9000 || requestCode == 9001) && !Taloes.retomar(this, taloes, requestCode, resultCode, data))
+            taloes = null;
     }
 }

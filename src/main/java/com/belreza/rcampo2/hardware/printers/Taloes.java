@@ -1,10 +1,12 @@
 package com.belreza.rcampo2.hardware.printers;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.Const;
+import com.belreza.rcampo2.activities.devicesManager.devices.Impressora;
 import com.belreza.rcampo2.database.Database;
 import com.belreza.rcampo2.database.Record;
 import com.belreza.rcampo2.database.Records;
@@ -31,6 +33,31 @@ public class Taloes extends Documents {
      */
     public static Documents instance(Activity activity, String criador, String expl, int tipo, String data, String numeroTalao) {
         return new Taloes(activity, criador, expl, tipo, data, numeroTalao);
+    }
+
+    /**
+     * Resumes printing talões after PrinterJob asked to turn Bluetooth on (request 9000) or to
+     * choose a printer (9001, whose address becomes the app's printer; printing resumes once it
+     * connects). Returns false when the print is abandoned and the talões should be dropped.
+     */
+    public static boolean retomar(Activity activity, final Documents taloes, int requestCode, int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK || taloes == null) return false;
+        if (requestCode == 9001) {
+            if (data != null && data.hasExtra("address")) new Impressora(activity).setBluetoothDevice(data.getStringExtra("address"));
+            new PrinterJob(activity).connect(new PrinterJob.OnConnectListener() {
+                @Override
+                public void connected(PrinterManager printerManager) {
+                    taloes.resume();
+                }
+
+                @Override
+                public void onError() {
+                }
+            });
+        } else {
+            taloes.resume();
+        }
+        return true;
     }
 
     private Taloes(Activity activity, String criador, String expl, int tipo, String data, String numeroTalao) {

@@ -1,13 +1,12 @@
 package com.belreza.rcampo2.lib.formulario.tipoAccao.cuaServico.taloes;
 
-import android.content.DialogInterface;
-import android.graphics.Typeface;
-import android.text.SpannableStringBuilder;
-import android.text.Spanned;
-import android.text.style.StyleSpan;
-import android.widget.Toast;
+import static com.belreza.rcampo2.lib.formulario.tipoAccao.inseminacaoArtificial.taloes.InseminacaoArtificialTalaoPreImpressao.juntar;
+import static com.belreza.rcampo2.lib.formulario.tipoAccao.inseminacaoArtificial.taloes.InseminacaoArtificialTalaoPreImpressao.linha;
+import static com.belreza.rcampo2.lib.formulario.tipoAccao.inseminacaoArtificial.taloes.InseminacaoArtificialTalaoPreImpressao.mostrar;
+import static com.belreza.rcampo2.lib.formulario.tipoAccao.inseminacaoArtificial.taloes.InseminacaoArtificialTalaoPreImpressao.titulo;
 
-import androidx.appcompat.app.AlertDialog;
+import android.text.SpannableStringBuilder;
+import android.widget.Toast;
 
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.formulario.Formulario;
@@ -33,28 +32,7 @@ public class CUAServicosTalaoPreImpressao {
             return;
         }
 
-        String titulo = formulario.getString(R.string.talao);
-        if (TextUtil.have(talao.talonarioCodigo)) {
-            titulo += " " + talao.talonarioCodigo;
-        }
-
-        AlertDialog.Builder builder = new AlertDialog.Builder(formulario);
-        builder.setTitle(titulo);
-        builder.setMessage(buildPreview(formulario, talao));
-        builder.setPositiveButton(R.string.imprimir, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-                talao.requestNumberOfCopies();
-            }
-        });
-        builder.setNegativeButton(R.string.fechar, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        builder.show();
+        mostrar(formulario, talao, talao.talonarioCodigo, buildPreview(formulario, talao));
     }
 
     private static CharSequence buildPreview(Formulario formulario, CUAServicosTalao talao) {
@@ -63,14 +41,14 @@ public class CUAServicosTalaoPreImpressao {
         if (talao.hasExploracaoNome()) {
             titulo(sb, talao.exploracaoNome);
         }
-        linha(sb, formulario.getString(R.string.exploracao), juntar(talao.criador, talao.exploracao, talao.exploracaoBovinfor));
+        linha(sb, formulario.getString(R.string.exploracao), juntar(" ", talao.criador, talao.exploracao, talao.exploracaoBovinfor));
         linha(sb, formulario.getString(R.string.data), talao.talonarioDateTimeLocal != null ? talao.talonarioDateTimeLocal.str().dateTimeShort() : null);
 
         boolean mostraPrecos = formulario.user.mostraPrecos();
 
         titulo(sb, formulario.getString(mostraPrecos ? R.string.valor_do_documento : R.string.cua_pre_impressao_servicos));
         for (Record servico : talao.getServicos()) {
-            sb.append(juntar(servico.getOpt(CUAServicosTalao.ARTIGO_NOME), servico.getOpt(CUAServicosTalao.ARTIGO_DESCRICAO)))
+            sb.append(juntar(" ", servico.getOpt(CUAServicosTalao.ARTIGO_NOME), servico.getOpt(CUAServicosTalao.ARTIGO_DESCRICAO)))
                     .append(": ").append(servico.getOpt(CUAServicosTalao.ARTIGO_QUANTIDADE))
                     .append(" ").append(servico.getOpt(CUAServicosTalao.ARTIGO_UNIDADE));
             if (mostraPrecos) {
@@ -87,39 +65,5 @@ public class CUAServicosTalaoPreImpressao {
         }
 
         return sb;
-    }
-
-    /**
-     * Bold section heading, preceded by a blank line unless it is the first line.
-     */
-    private static void titulo(SpannableStringBuilder sb, String texto) {
-        if (sb.length() > 0) {
-            sb.append("\n");
-        }
-        int inicio = sb.length();
-        sb.append(texto != null ? texto : "");
-        sb.setSpan(new StyleSpan(Typeface.BOLD), inicio, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        sb.append("\n");
-    }
-
-    private static void linha(SpannableStringBuilder sb, String rotulo, String valor) {
-        sb.append(rotulo).append(": ").append(valor != null ? valor : "").append("\n");
-    }
-
-    /**
-     * Joins the non-empty parts with a space.
-     */
-    private static String juntar(String... partes) {
-        StringBuilder s = new StringBuilder();
-        for (String parte : partes) {
-            if (!TextUtil.have(parte)) {
-                continue;
-            }
-            if (s.length() > 0) {
-                s.append(" ");
-            }
-            s.append(parte);
-        }
-        return s.toString();
     }
 }

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.hardware.printers.util.PrinterJob;
 import com.belreza.rcampo2.activities.formulario.Formulario;
 import com.belreza.rcampo2.database.Record;
 import com.belreza.rcampo2.lib.util.TextUtil;
@@ -33,14 +34,22 @@ public class InseminacaoArtificialTalaoPreImpressao {
             return;
         }
 
+        mostrar(formulario, talao, talao.talonarioCodigo, buildPreview(formulario, talao));
+    }
+
+    /**
+     * The preview dialog of a talão, titled with its code: "Imprimir" hands the talão to
+     * PrinterJob, which asks for the number of copies (or first for Bluetooth / a printer).
+     */
+    public static void mostrar(Formulario formulario, final PrinterJob talao, String codigo, CharSequence preview) {
         String titulo = formulario.getString(R.string.talao);
-        if (TextUtil.have(talao.talonarioCodigo)) {
-            titulo += " " + talao.talonarioCodigo;
+        if (TextUtil.have(codigo)) {
+            titulo += " " + codigo;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(formulario);
         builder.setTitle(titulo);
-        builder.setMessage(buildPreview(formulario, talao));
+        builder.setMessage(preview);
         builder.setPositiveButton(R.string.imprimir, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -123,7 +132,7 @@ public class InseminacaoArtificialTalaoPreImpressao {
     /**
      * Bold section heading, preceded by a blank line unless it is the first line.
      */
-    private static void titulo(SpannableStringBuilder sb, String texto) {
+    public static void titulo(SpannableStringBuilder sb, String texto) {
         if (sb.length() > 0) {
             sb.append("\n");
         }
@@ -133,14 +142,14 @@ public class InseminacaoArtificialTalaoPreImpressao {
         sb.append("\n");
     }
 
-    private static void linha(SpannableStringBuilder sb, String rotulo, String valor) {
+    public static void linha(SpannableStringBuilder sb, String rotulo, String valor) {
         sb.append(rotulo).append(": ").append(valor != null ? valor : "").append("\n");
     }
 
     /**
      * Joins the non-empty parts, e.g. ("/", "PT123", "", "12") gives "PT123/12".
      */
-    private static String juntar(String separador, String... partes) {
+    public static String juntar(String separador, String... partes) {
         StringBuilder s = new StringBuilder();
         for (String parte : partes) {
             if (!TextUtil.have(parte)) {
