@@ -21,46 +21,34 @@ import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.belreza.rcampo2.App;
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.login.Login;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.util.List;
 
 import stubs.host.Start;
-import stubs.server.StubServer;
 
 /**
  * A7: the system account authenticator, called as Android's account service calls it: the
  * service found by its intent filter is bound and its authenticator binder is called.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BelrezaAuthenticatorTest {
+public class BelrezaAuthenticatorTest extends ComApp {
 
     private static final String TIPO = "com.belreza.rcampo2";
 
-    private StubServer server;
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        server = App.install();
         // held by Android's account service, which makes these calls
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
-    }
-
-    @After
-    public void tearDown() {
-        App.uninstall(server);
     }
 
     /**

@@ -10,39 +10,27 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.lib.sincronizacao.SincronizacaoAutomatica;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.StubServer;
-
 /** A8: leaving the app from the home screen stops the automatic sync and ends the process. */
-@RunWith(RobolectricTestRunner.class)
-public class IndexSairTest {
+public class IndexSairTest extends ComApp {
 
-    private StubServer server;
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        server = App.install();
         Dispositivo.contaGuardada("jsilva", "campo123");
-    }
-
-    @After
-    public void tearDown() {
-        App.uninstall(server);
     }
 
     @Test

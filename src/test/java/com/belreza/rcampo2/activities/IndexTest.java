@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.User;
@@ -28,11 +29,7 @@ import com.belreza.rcampo2.activities.sincronizacao.Sincronizacao;
 import com.belreza.rcampo2.activities.tarefa.Tarefa;
 import com.belreza.rcampo2.lib.ui.menusidebar.MenuSideBar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,23 +38,9 @@ import java.util.List;
 import java.util.Map;
 
 import stubs.host.Start;
-import stubs.server.StubServer;
 
 /** The home screen (B1) and the animal search of its toolbar (B2). */
-@RunWith(RobolectricTestRunner.class)
-public class IndexTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = App.install();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        App.uninstall(server);
-    }
+public class IndexTest extends ComApp {
 
     /** B1: after the first login the home screen shows who works where, and each menu opens its screen. */
     @Test

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.Dispositivo;
@@ -19,11 +20,7 @@ import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.login.Login;
 import com.belreza.rcampo2.lib.version.VersionManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -37,24 +34,11 @@ import java.util.List;
 
 import stubs.host.Start;
 import stubs.server.Received;
-import stubs.server.StubServer;
 
 /** A1: the launcher routes a stored user to the home screen, anyone else to the login. */
-@RunWith(RobolectricTestRunner.class)
-public class SplashTest {
+public class SplashTest extends ComApp {
 
-    private StubServer server;
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = App.install();
-    }
-
-    @After
-    public void tearDown() {
-        App.uninstall(server);
-    }
 
     @Test
     public void aStoredUserOpensTheHomeScreenAfterTheVersionReportAndTheDailyBackup() throws Exception {

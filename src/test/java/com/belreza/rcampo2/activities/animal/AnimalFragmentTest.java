@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.User;
@@ -29,28 +30,19 @@ import com.belreza.rcampo2.activities.galeria.Galeria;
 import com.belreza.rcampo2.lib.animal.Animal;
 import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import stubs.server.StubServer;
-
 /** The animal card (B3), opened from the home screen's search as the app opens it. */
-@RunWith(RobolectricTestRunner.class)
-public class AnimalFragmentTest {
-
-    private StubServer server;
+public class AnimalFragmentTest extends ComApp {
 
     @Before
     public void setUp() throws Exception {
-        server = App.install();
         // a calf of the herd of H1: its dam is in the herd, its sire is not
         Map<String, Object> vitela = new LinkedHashMap<>();
         vitela.put("criador", "501234567");
@@ -72,11 +64,6 @@ public class AnimalFragmentTest {
         vitela.put("campo64", "PT999000001");
         vitela.put("campo26", "Touro Bravo");
         server.adicionar("planos_user", vitela);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        App.uninstall(server);
     }
 
     /** B3: the card shows the animal, opens its dam's card, its gallery and a new record for it. */

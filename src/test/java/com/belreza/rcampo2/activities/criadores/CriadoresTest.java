@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
@@ -24,37 +25,20 @@ import com.belreza.rcampo2.activities.animal.AnimalFragment;
 import com.belreza.rcampo2.activities.efetivo.Efetivo;
 import com.cleveroad.adaptivetablelayout.AdaptiveTableLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import stubs.host.Start;
-import stubs.server.StubServer;
 
 /**
  * C10 from the breeders list: a row (SwipeRevealLayout, ViewBinderHelper) swiped to the left
  * reveals its actions; "ver efetivo" opens the holding's herd table (AdaptiveTableLayout), where a
  * tap on an animal's row opens its card. Unswiped, a tap on the row opens the breeder (C5).
  */
-@RunWith(RobolectricTestRunner.class)
-public class CriadoresTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = App.install();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        App.uninstall(server);
-    }
+public class CriadoresTest extends ComApp {
 
     @Test
     public void aSwipedRowRevealsVerEfetivoWhoseTableOpensTheTappedAnimal() throws Exception {

@@ -1,5 +1,6 @@
 package com.belreza.rcampo2.activities.efetivo;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.idle;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.next;
@@ -21,35 +22,17 @@ import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.criadores.Criadores;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
 import stubs.host.Start;
-import stubs.server.StubServer;
 
 /**
  * C10: from a holding's row in Criadores, "ver efetivo" shows the holding's herd in a table, and a
  * row of it opens the animal's card.
  */
-@RunWith(RobolectricTestRunner.class)
-public class EfetivoTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = App.install();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        App.uninstall(server);
-    }
+public class EfetivoTest extends ComApp {
 
     @Test
     public void theHerdOfAHoldingIsShownAndARowOpensTheAnimalCard() throws Exception {

@@ -1,5 +1,6 @@
 package com.belreza.rcampo2.activities.emitirDocumento;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.dialog;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.dialogMessage;
@@ -38,12 +39,8 @@ import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -52,27 +49,14 @@ import java.util.Map;
 
 import stubs.host.Start;
 import stubs.sellavia.DocumentosProvider;
-import stubs.server.StubServer;
 
 /**
  * G7: from a record group in Registos, "faturar" opens the invoice screen, and the insemination
  * chosen there is issued as a document through the SellaVia app's provider.
  */
-@RunWith(RobolectricTestRunner.class)
-public class EmitirDocumentoActivityTest {
+public class EmitirDocumentoActivityTest extends ComApp {
 
-    private StubServer server;
     private DocumentosProvider sellaVia;
-
-    @Before
-    public void setUp() throws Exception {
-        server = App.install();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        App.uninstall(server);
-    }
 
     @Test
     public void anInseminationIsInvoicedThroughSellaVia() throws Exception {

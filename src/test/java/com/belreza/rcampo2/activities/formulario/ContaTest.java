@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.User;
@@ -23,11 +24,7 @@ import com.belreza.rcampo2.activities.tarefa.Tarefa;
 import com.belreza.rcampo2.activities.tarefaProcurar.TarefaProcurar;
 import com.belreza.rcampo2.database.Record;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -35,27 +32,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import stubs.host.Start;
-import stubs.server.StubServer;
 
 /**
  * D3: a calculated field (event "conta", lib.formulario.eventos.Conta with lib.util.Eval). Its
  * value is worked out from the other fields when the record is saved; an expression that cannot
  * be worked out leaves the field empty.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ContaTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = App.install();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        App.uninstall(server);
-    }
+public class ContaTest extends ComApp {
 
     @Test
     public void theCalculatedFieldsAreWorkedOutOnSaveAndABadExpressionLeavesItsFieldEmpty() throws Exception {

@@ -1,5 +1,6 @@
 package com.belreza.rcampo2.activities.formulario;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.dialog;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.dialogMessage;
@@ -21,38 +22,19 @@ import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.util.Map;
 
-import stubs.server.StubServer;
-
 /**
  * D1-D3: a record of a generic action type typed into the data-entry form and saved, and the
  * save rules the form applies to it.
  */
-@RunWith(RobolectricTestRunner.class)
-public class FormularioTest {
+public class FormularioTest extends ComApp {
 
     private static final String HOJE = DateTimeLocal.instance().str().date();
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = App.install();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        App.uninstall(server);
-    }
 
     @Test
     public void anObservationTypedIntoTheFormIsSavedAsARecordOfTheAnimal() throws Exception {

@@ -29,18 +29,16 @@ import android.widget.ViewAnimator;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.formulario.Formulario;
 import com.belreza.rcampo2.lib.ui.picklist.PickLists;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,30 +48,20 @@ import java.util.List;
 import java.util.Map;
 
 import stubs.host.Start;
-import stubs.server.StubServer;
 
 /**
  * D3h: a form field's semen pick list offers "Criar novo"; the new semen form creates the ia_stock
  * row and returns it to the pick list, which hands it to the form's field.
  */
-@RunWith(RobolectricTestRunner.class)
-public class FormularioCriarNovoSemenTest {
-
-    private StubServer server;
+public class FormularioCriarNovoSemenTest extends ComApp {
 
     @Before
     public void setUp() throws Exception {
-        server = App.install();
         // An action type whose field picks a bull's semen from the market list.
         server.adicionar("parametros_user", Map.of("id", 502, "titulo", "Cobrição com sémen do criador", "tipo", "",
                 "tabs", "Sémen", "tab_inicial", 0, "pode_eliminar", 1, "especies", "1", "tcampo1", "Sémen"));
         server.adicionar("parametros_val_user", Map.of("id", 902, "id_param", 502, "campo", "tcampo1",
                 "tipo_val", "input", "val", "picklist;ia_produtor", "nivel", 0));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        App.uninstall(server);
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.AccountGeneral;
@@ -27,11 +28,7 @@ import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.database.Records;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,24 +36,11 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import stubs.server.Received;
-import stubs.server.StubServer;
 
 /** A2 and A3: logging in from the login screen, and its contacts link. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends ComApp {
 
-    private StubServer server;
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = App.install();
-    }
-
-    @After
-    public void tearDown() {
-        App.uninstall(server);
-    }
 
     /** A2: the server is checked, the login accepted, the account registered and a first full sync run. */
     @Test

@@ -17,17 +17,14 @@ import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.registos.Aparelho;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -41,28 +38,14 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import stubs.host.Start;
-import stubs.server.StubServer;
 
 /**
  * K8: sending a copy of the database by e-mail. The zip is shared through the app's FileProvider
  * (lib.util.FileManager): content:// URIs with read permission granted to the mail app.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ManutencaoTest {
+public class ManutencaoTest extends ComApp {
 
     private static final String AUTORIDADE = "com.belreza.rcampo2.fileprovider";
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = App.install();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        App.uninstall(server);
-    }
 
     @Test
     public void theDatabaseCopyGoesToTheMailAppAsAGrantedContentUri() throws Exception {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
@@ -18,11 +19,7 @@ import com.belreza.rcampo2.activities.formulario.Formulario;
 import com.belreza.rcampo2.activities.planos.PlanosActivity;
 import com.cleveroad.adaptivetablelayout.AdaptiveTableLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -32,23 +29,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import stubs.host.Start;
-import stubs.server.StubServer;
 
 /** F7: the plan sheet, a table of the plan's animals, opened from the plans list. */
-@RunWith(RobolectricTestRunner.class)
-public class PlanoActivityTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = App.install();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        App.uninstall(server);
-    }
+public class PlanoActivityTest extends ComApp {
 
     @Test
     public void thePlanSheetTablesThePlannedAnimalsAndOpensTheForm() throws Exception {

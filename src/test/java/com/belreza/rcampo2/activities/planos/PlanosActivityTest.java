@@ -19,17 +19,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.registos.Aparelho;
 import com.belreza.rcampo2.lib.agenda.decorators.EstadoDot;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.DayOfWeek;
@@ -40,26 +37,12 @@ import java.util.List;
 import java.util.Map;
 
 import stubs.host.Start;
-import stubs.server.StubServer;
 
 /**
  * F1: the plans screen. Its calendar (MaterialCalendarView) marks the days that have plans
  * (PlanosCalendarioDecorator: grey to do, green done), and a tapped day filters the list.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PlanosActivityTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = App.install();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        App.uninstall(server);
-    }
+public class PlanosActivityTest extends ComApp {
 
     @Test
     public void theCalendarMarksTheDaysWithPlansAndATapOnADayFiltersTheList() throws Exception {

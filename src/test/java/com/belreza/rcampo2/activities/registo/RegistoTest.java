@@ -1,5 +1,6 @@
 package com.belreza.rcampo2.activities.registo;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.field;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.idle;
@@ -26,37 +27,19 @@ import com.belreza.rcampo2.activities.formulario.Formulario;
 import com.belreza.rcampo2.activities.registos.Registos;
 import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import stubs.host.Start;
-import stubs.server.StubServer;
 
 /**
  * G2: from Registos (Consultas), a saved record group opens its detail, which shows the group's
  * records.
  */
-@RunWith(RobolectricTestRunner.class)
-public class RegistoTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = App.install();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        App.uninstall(server);
-    }
+public class RegistoTest extends ComApp {
 
     @Test
     public void theDetailOfARecordGroupShowsItsRecords() throws Exception {

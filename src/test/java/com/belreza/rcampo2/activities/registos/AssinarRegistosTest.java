@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.User;
@@ -29,11 +30,7 @@ import com.belreza.rcampo2.activities.assinatura.AssinaturaActivity;
 import com.belreza.rcampo2.database.Record;
 import com.kyanogen.signatureview.SignatureView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -41,27 +38,13 @@ import java.io.File;
 import java.time.LocalDate;
 
 import stubs.host.Start;
-import stubs.server.StubServer;
 
 /**
  * G9: the producer signs the day's records. The signature is drawn with the finger on the
  * signature screen (SignatureView), saved as a picture, and the signature row links the records.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AssinarRegistosTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = App.install();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        App.uninstall(server);
-    }
+public class AssinarRegistosTest extends ComApp {
 
     @Test
     public void aSignatureDrawnWithTheFingerIsSavedAndSignsTheRecords() throws Exception {

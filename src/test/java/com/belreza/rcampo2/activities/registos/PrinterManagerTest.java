@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
@@ -25,12 +26,8 @@ import com.belreza.rcampo2.hardware.printers.PrinterManager;
 import com.belreza.rcampo2.hardware.printers.definitions.PrinterStatus;
 import com.belreza.rcampo2.hardware.printers.util.PrinterJob;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -41,30 +38,16 @@ import java.util.Collections;
 import java.util.UUID;
 
 import stubs.host.Start;
-import stubs.server.StubServer;
 
 /**
  * G6 / I7: printing a talão with no printer set up yet. The app asks for the printer among the
  * paired devices, keeps the choice as its printer (Impressora) and PrinterManager opens the
  * Bluetooth serial (RFCOMM, SPP) connection to it.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PrinterManagerTest {
+public class PrinterManagerTest extends ComApp {
 
     private static final String ENDERECO = "00:11:22:33:44:55";
     private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = App.install();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        App.uninstall(server);
-    }
 
     @Test
     public void theChosenPairedPrinterIsKeptAndConnectedOverSerialBluetooth() throws Exception {

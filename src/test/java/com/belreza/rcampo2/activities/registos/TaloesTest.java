@@ -12,15 +12,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubs.host.Start;
-import stubs.server.StubServer;
 
 /**
  * G6: the talões of a group of records (hardware.printers.Taloes). The talão listed and the
@@ -38,20 +34,7 @@ import stubs.server.StubServer;
  * its lines from the semen and the services in campo51..70 / campo71..90; a CUA service (900)
  * takes its code from campo80 and its lines from campo1..60 / campo81...
  */
-@RunWith(RobolectricTestRunner.class)
-public class TaloesTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = App.install();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        App.uninstall(server);
-    }
+public class TaloesTest extends ComApp {
 
     @Test
     public void theTalaoListedAndPrintedFollowsTheActionType() throws Exception {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.Dispositivo;
@@ -24,40 +25,23 @@ import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.login.Login;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 import stubs.host.Start;
 import stubs.server.Received;
-import stubs.server.StubServer;
 
 /**
  * A4: the server no longer accepts the token the device holds; the sync screen sends the user to
  * the login for the same user, and after the password the sync works again.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SessaoExpiradaTest {
+public class SessaoExpiradaTest extends ComApp {
 
     private static final String EXPIRADO = "token-de-uma-sessao-expirada";
 
-    private StubServer server;
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = App.install();
-    }
-
-    @After
-    public void tearDown() {
-        App.uninstall(server);
-    }
 
     @Test
     public void anExpiredSessionIsRenewedWithThePasswordAndTheSyncRunsAgain() throws Exception {

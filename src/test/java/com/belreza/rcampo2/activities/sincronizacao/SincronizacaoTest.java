@@ -13,41 +13,24 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.registos.Aparelho;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.host.Start;
 import stubs.server.Received;
-import stubs.server.StubServer;
 
 /**
  * H1: the manual sync as the device's connection allows it (hardware.network.ConnectionDetector).
  */
-@RunWith(RobolectricTestRunner.class)
-public class SincronizacaoTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = App.install();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        App.uninstall(server);
-    }
+public class SincronizacaoTest extends ComApp {
 
     @Test
     public void offlineTheSyncIsRefusedAndOnMobileDataItAsksAboutPhotosFirst() throws Exception {

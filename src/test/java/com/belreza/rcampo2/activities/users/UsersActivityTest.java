@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.Dispositivo;
@@ -27,11 +28,7 @@ import com.belreza.rcampo2.activities.Splash;
 import com.belreza.rcampo2.activities.login.Login;
 import com.belreza.rcampo2.activities.manutencao.Manutencao;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,27 +39,14 @@ import java.util.List;
 import java.util.Map;
 
 import stubs.host.Start;
-import stubs.server.StubServer;
 
 /** A5 and A6: the accounts stored on the device, switching between them and removing one. */
-@RunWith(RobolectricTestRunner.class)
-public class UsersActivityTest {
+public class UsersActivityTest extends ComApp {
 
     private static final String TIPO = "com.belreza.rcampo2";
 
-    private StubServer server;
     private final Context context = RuntimeEnvironment.getApplication();
     private final AccountManager contas = AccountManager.get(context);
-
-    @Before
-    public void setUp() throws Exception {
-        server = App.install();
-    }
-
-    @After
-    public void tearDown() {
-        App.uninstall(server);
-    }
 
     /**
      * A5: with one account, Definições > Mudar de conta adds another through the login and its

@@ -13,17 +13,14 @@ import android.content.Context;
 import android.content.pm.ServiceInfo;
 import android.os.Process;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.activities.IndexSteps;
 import com.belreza.rcampo2.activities.login.Login;
 
 import org.acra.sender.JobSenderService;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -33,26 +30,11 @@ import java.security.Permission;
 import java.util.List;
 import java.util.stream.Stream;
 
-import stubs.server.StubServer;
-
 /**
  * Crash reporting (B7): Splash sets up ACRA with the app's sender, which writes the report only to
  * the app's own log files.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ACRAReportSenderFactoryTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = App.install();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        App.uninstall(server);
-    }
+public class ACRAReportSenderFactoryTest extends ComApp {
 
     /** B7: a crash is reported into the app's log, through ACRA's sender job, and the process ends. */
     @Test

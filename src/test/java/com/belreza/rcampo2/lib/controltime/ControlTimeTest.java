@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
@@ -21,35 +22,21 @@ import com.belreza.rcampo2.activities.criadores.Criadores;
 
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
-
-import stubs.server.StubServer;
 
 /**
  * The block on a device clock that went back (B5). The app reads the time through Joda-Time, so
  * the tests move the device clock by shifting Joda's clock.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ControlTimeTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = App.install();
-    }
+public class ControlTimeTest extends ComApp {
 
     @After
     public void tearDown() throws Exception {
         DateTimeUtils.setCurrentMillisSystem();
-        App.uninstall(server);
     }
 
     /** B5: with the clock set two hours back after the last sync, opening a screen is blocked. */

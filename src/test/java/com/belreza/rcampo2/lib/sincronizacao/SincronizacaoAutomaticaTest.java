@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.User;
@@ -23,11 +24,7 @@ import com.belreza.rcampo2.activities.Splash;
 import com.belreza.rcampo2.activities.planos.PlanosActivity;
 import com.belreza.rcampo2.activities.sincronizacao.Sincronizacao;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,26 +34,12 @@ import java.util.TimerTask;
 
 import stubs.host.Start;
 import stubs.server.Received;
-import stubs.server.StubServer;
 
 /**
  * The hourly background sync (B4). The app schedules it on a java.util.Timer when the home screen
  * starts; the tests run the scheduled task on a thread of its own, as the timer would an hour later.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SincronizacaoAutomaticaTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = App.install();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        App.uninstall(server);
-    }
+public class SincronizacaoAutomaticaTest extends ComApp {
 
     /** B4: with automatic sync on, the home screen schedules a full sync that runs unattended. */
     @Test
