@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Android device that hosts the app: the start command. It starts the stand-in web
- * server, points the app at it, launches the launcher activity Splash under Robolectric and hands
+ * server, pairs the stand-in Bluetooth devices, points the app at it, launches the launcher activity Splash under Robolectric and hands
  * every activity the app starts on to Robolectric, as Android would. Each screen is printed (class
  * and visible texts) and saved as a PNG under target/screens/. Nobody types here, so it stops at the
  * first screen that waits for input.
@@ -38,6 +38,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.devices.BalancaBluetooth;
+import stubs.devices.ImpressoraBluetooth;
+import stubs.devices.LeitorDeChipsBluetooth;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,10 @@ public class Start {
         try {
             System.out.println("stand-in server: " + server.baseUrl());
             install(RuntimeEnvironment.getApplication());
+            // the devices paired with the phone: a ticket printer, a scale and a chip reader
+            new ImpressoraBluetooth("00:11:22:33:44:55", "DPU-S445").emparelhar();
+            new BalancaBluetooth("00:11:22:33:44:66", "FX15").emparelhar();
+            new LeitorDeChipsBluetooth("00:11:22:33:44:77", "RS420").emparelhar();
             pointAppAt(RuntimeEnvironment.getApplication(), server.baseUrl());
             run(new Intent(RuntimeEnvironment.getApplication(), Splash.class));
         } finally {

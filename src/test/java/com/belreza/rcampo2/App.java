@@ -12,6 +12,11 @@ import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.Splash;
 import com.belreza.rcampo2.activities.login.Login;
+import com.belreza.rcampo2.hardware.bluetooth.BluetoothConnect;
+import com.belreza.rcampo2.hardware.lfrfid.RFID;
+import com.belreza.rcampo2.hardware.printers.PrinterManager;
+import com.belreza.rcampo2.hardware.printers.util.PrinterJob;
+import com.belreza.rcampo2.hardware.weightScales.ScaleManager;
 import com.belreza.rcampo2.hardware.network.ConnectionDetector;
 import com.belreza.rcampo2.lib.controltime.ControlTime;
 import com.belreza.rcampo2.lib.sincronizacao.SincronizacaoAutomatica;
@@ -25,6 +30,7 @@ import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Timer;
 
+import stubs.devices.DispositivoBluetooth;
 import stubs.host.Start;
 import stubs.server.StubServer;
 
@@ -63,8 +69,8 @@ public final class App {
 
     /**
      * All tests of a run share one JVM and the app's static fields, while each test gets a new
-     * Application. Clears the ones that hold an earlier test's user, context, files folder, timers
-     * or crash handler, as a new process would start without them.
+     * Application. Clears the ones that hold an earlier test's user, context, files folder, timers,
+     * devices or crash handler, as a new process would start without them.
      */
     private static void esquecer() {
         try {
@@ -82,6 +88,23 @@ public final class App {
             Field caminhos = FileProvider.class.getDeclaredField("sCache");
             caminhos.setAccessible(true);
             ((Map<?, ?>) caminhos.get(null)).clear();
+            // The devices: the stand-ins paired with the last phone, the RFID reader, the printer
+            // and the scale in use, and the chip reader's connection.
+            DispositivoBluetooth.esquecerTodos();
+            RFID rfid = (RFID) limpar(RFID.class, "rfid");
+            if (rfid != null && rfid.isRunning()) rfid.stop();
+            PrinterJob.printer.close();
+            PrinterJob.printer = new PrinterManager();
+            ScaleManager.current.disconnect();
+            ScaleManager.current = new ScaleManager();
+            for (String campo : new String[]{"bluetoothHandler", "listener", "mBluetoothDevice", "currentThread", "mySocket"}) {
+                limpar(BluetoothConnect.class, campo);
+            }
+            for (String campo : new String[]{"deviceConnectionLost", "deviceIsConnected"}) {
+                Field f = BluetoothConnect.class.getDeclaredField(campo);
+                f.setAccessible(true);
+                f.setBoolean(null, false);
+            }
             Object versionUtil = limpar(VersionUtil.class, "versionUtil");
             if (versionUtil != null) {
                 Field timer = VersionUtil.class.getDeclaredField("timer");

@@ -1,9 +1,9 @@
 package com.belreza.rcampo2.hardware.printers.definitions;
 
 public enum CharacterCode {
-    IBM858(1, 19, ""), //ASCII Extendido Multilingüe Occidental
-    CP1252(0, 2, ""), //Latino 1
-    IBM437(0, 2, "");//US United States
+    IBM858(1, 19, "IBM00858"), //ASCII Extendido Multilingüe Occidental
+    CP1252(0, 2, "windows-1252"), //Latino 1
+    IBM437(0, 2, "IBM437");//US United States
 
     public int code;
     public int internationalCharacterCode;

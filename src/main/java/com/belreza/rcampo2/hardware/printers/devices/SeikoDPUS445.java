@@ -42,7 +42,7 @@ public class SeikoDPUS445 extends PrinterManager {
 
             @Override
             public TextDocument style(StyleFontSize fontSize, StyleFontWeight weight, StyleUnderline underline) {
-                byte[] styleBytes = new byte[]{};
+                byte[] styleBytes = new byte[]{0x1b, 0x21, 0};
                 /*The weight argument is not used: the style is always set to bold*/
                 StyleFontWeight bold = StyleFontWeight.BOLD;
                 if (bold != null) {

@@ -78,7 +78,7 @@ public class TextDocument {
         /*Sets the font size*/
         if (size == null) size = StyleFontSize.FONT_B;
 
-        byte[] bytes = new byte[]{};
+        byte[] bytes = new byte[]{0x1b, 0x4d, 0};
 
         /*Generates the esc/pos code according to a particular style according to the size of the font*/
         if (size == StyleFontSize.FONT_B) {
@@ -100,7 +100,7 @@ public class TextDocument {
         /*Defines the font weight (normal or bold)*/
         if (weight == null) weight = StyleFontWeight.NORMAL;
 
-        byte[] bytes = new byte[]{};
+        byte[] bytes = new byte[]{0x1b, 0x45, 0};
 
         /*Generates the esc/pos code according to a particular style according to the weight*/
         if (weight == StyleFontWeight.NORMAL) {
@@ -122,7 +122,7 @@ public class TextDocument {
         /*Sets the underline for the character*/
         if (underline == null) underline = StyleUnderline.NONE;
 
-        byte[] bytes = new byte[]{};
+        byte[] bytes = new byte[]{0x1b, 0x2d, 0};
 
         /*Generates the esc/pos code according to a particular style according to the underline*/
         if (underline == StyleUnderline.NONE) {

@@ -1,0 +1,105 @@
+package com.belreza.rcampo2.activities.devicesManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belreza.rcampo2.App;
+import com.belreza.rcampo2.ComApp;
+import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.activities.Index;
+import com.belreza.rcampo2.activities.manutencao.Manutencao;
+import com.belreza.rcampo2.activities.registos.Aparelho;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.Charset;
+
+import stubs.devices.ImpressoraBluetooth;
+import stubs.host.Start;
+
+/**
+ * I1 and I3: the device manager, reached from Manutenção, and the printer set up there.
+ */
+public class DevicesManagerTest extends ComApp {
+
+    @Test
+    public void theDeviceManagerAsksForBluetoothAndListsTheDeviceTypes() throws Exception {
+        DevicesManager dispositivos = abrir();
+        RecyclerView lista = dispositivos.findViewById(R.id.devices);
+        assertEquals("Balança\nNão configurado\nImpressora\nNão configurado\nLeitor de identificação eletrónica\nNão configurado\n",
+                Aparelho.textos(lista));
+    }
+
+    @Test
+    public void theTestPageReachesThePrinterInTheCharsetChosen() throws Exception {
+        ImpressoraBluetooth impressora = new ImpressoraBluetooth("00:11:22:33:44:55", "RPP02N").emparelhar();
+        DevicesManager dispositivos = abrir();
+        RecyclerView lista = dispositivos.findViewById(R.id.devices);
+        Aparelho.filhoCom(lista, "Impressora").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The paired printer is ticked; its name is no known model, so it is "personalizado",
+        // with the charset the user picks.
+        Aparelho.filhoCom(dispositivos.findViewById(R.id.select_device), "RPP02N").performClick();
+        Spinner charset = dispositivos.findViewById(R.id.select_charset);
+        charset.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("IBM00858", charset.getSelectedItem());
+
+        shadowOf(dispositivos).clickMenuItem(R.id.testar);
+        Aparelho.dialogoCom(dispositivos.getString(R.string.verifique_o_documento_enviado_para_a_impressora));
+        String impresso = impressora.texto(Charset.forName("IBM00858"));
+        assertTrue(impresso, impresso.contains("Associação de Criadores do Alentejo"));
+        assertTrue(impresso, impresso.contains("Utilizador João Silva"));
+    }
+
+    /** Logs in, opens Manutenção > Dispositivos Bluetooth and allows the Bluetooth permissions. */
+    private static DevicesManager abrir() throws Exception {
+        Index home = App.loggedIn("jsilva", "campo123");
+        home.findViewById(R.id.optionsBtn).performClick();
+        Manutencao manutencao = (Manutencao) Start.run(Start.waitForNextActivity(home, 10000), Manutencao.class);
+        tocarPreferencia(manutencao, manutencao.getString(R.string.manutencao_dispositivos_bluetooth));
+        DevicesManager dispositivos = (DevicesManager) Start.run(Start.waitForNextActivity(manutencao, 10000), DevicesManager.class);
+        permitir(dispositivos);
+        return dispositivos;
+    }
+
+    /** The user allows each permission the activity asks for, one after the other. */
+    static void permitir(Activity activity) {
+        ShadowActivity.PermissionsRequest pedido, atendido = null;
+        while ((pedido = shadowOf(activity).getLastRequestedPermission()) != null && pedido != atendido) {
+            atendido = pedido;
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(pedido.requestedPermissions);
+            int[] resultados = new int[pedido.requestedPermissions.length];
+            java.util.Arrays.fill(resultados, PackageManager.PERMISSION_GRANTED);
+            activity.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, resultados);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Taps the preference with the title in the settings list. */
+    private static void tocarPreferencia(Manutencao manutencao, String titulo) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView lista = manutencao.getFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(android.R.id.list);
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            Object item = lista.getAdapter().getItem(i);
+            if (item instanceof android.preference.Preference && titulo.contentEquals(((android.preference.Preference) item).getTitle())) {
+                lista.performItemClick(lista.getAdapter().getView(i, null, lista), i, lista.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + titulo);
+    }
+}
