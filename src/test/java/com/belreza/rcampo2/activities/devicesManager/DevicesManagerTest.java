@@ -35,7 +35,7 @@ public class DevicesManagerTest extends ComApp {
 
     @Test
     public void theDeviceManagerAsksForBluetoothAndListsTheDeviceTypes() throws Exception {
-        DevicesManager dispositivos = abrir();
+        DevicesManager dispositivos = abrir("jsilva", "campo123");
         RecyclerView lista = dispositivos.findViewById(R.id.devices);
         assertEquals("Balança\nNão configurado\nImpressora\nNão configurado\nLeitor de identificação eletrónica\nNão configurado\n",
                 Aparelho.textos(lista));
@@ -44,7 +44,7 @@ public class DevicesManagerTest extends ComApp {
     @Test
     public void theTestPageReachesThePrinterInTheCharsetChosen() throws Exception {
         ImpressoraBluetooth impressora = new ImpressoraBluetooth("00:11:22:33:44:55", "RPP02N").emparelhar();
-        DevicesManager dispositivos = abrir();
+        DevicesManager dispositivos = abrir("jsilva", "campo123");
         RecyclerView lista = dispositivos.findViewById(R.id.devices);
         Aparelho.filhoCom(lista, "Impressora").performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -65,8 +65,8 @@ public class DevicesManagerTest extends ComApp {
     }
 
     /** Logs in, opens Manutenção > Dispositivos Bluetooth and allows the Bluetooth permissions. */
-    private static DevicesManager abrir() throws Exception {
-        Index home = App.loggedIn("jsilva", "campo123");
+    static DevicesManager abrir(String utilizador, String palavraPasse) throws Exception {
+        Index home = App.loggedIn(utilizador, palavraPasse);
         home.findViewById(R.id.optionsBtn).performClick();
         Manutencao manutencao = (Manutencao) Start.run(Start.waitForNextActivity(home, 10000), Manutencao.class);
         tocarPreferencia(manutencao, manutencao.getString(R.string.manutencao_dispositivos_bluetooth));
