@@ -75,6 +75,11 @@ public abstract class DispositivoBluetooth {
         fechar();
     }
 
+    /** Switched on again, the device answers new connections. */
+    public void ligar() {
+        ligado = true;
+    }
+
     /** Whether the app is connected to the device. */
     public boolean ligado() {
         BluetoothSocket s = socket;
