@@ -100,7 +100,7 @@ public class ManutencaoTest extends ComApp {
     }
 
     /** Taps the preference with the title in the settings list. */
-    private static void tocarPreferencia(Manutencao manutencao, String titulo) {
+    public static void tocarPreferencia(Manutencao manutencao, String titulo) {
         shadowOf(Looper.getMainLooper()).idle();
         ListView lista = manutencao.getFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(android.R.id.list);
         ListAdapter adaptador = lista.getAdapter();
