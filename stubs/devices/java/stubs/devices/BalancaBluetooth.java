@@ -1,7 +1,8 @@
 /*
  * Stand-in for a Bluetooth livestock scale: with an animal on it, it sends the weight as a line of
- * text ("ST 24.5 kg", "ST" for a stable reading) once a second and in answer to every request the
- * app writes, which is what each scale model's code reads.
+ * text ("ST 24.5 kg", "ST" for a stable reading) once a second and, a moment later (as a real
+ * scale takes to answer), in answer to every request the app writes, which is what each scale
+ * model's code reads.
  */
 package stubs.devices;
 
@@ -11,6 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 public class BalancaBluetooth extends DispositivoBluetooth {
+
+    /** How long the scale takes to answer a request. */
+    private static final long RESPOSTA_MS = 100;
 
     private volatile Float peso;
 
@@ -25,7 +29,15 @@ public class BalancaBluetooth extends DispositivoBluetooth {
 
     @Override
     protected void recebido(byte[] pedido) {
-        enviarPeso();
+        Thread resposta = new Thread(() -> {
+            try {
+                Thread.sleep(RESPOSTA_MS);
+                enviarPeso();
+            } catch (InterruptedException ignore) {
+            }
+        }, "balanca " + endereco + " resposta");
+        resposta.setDaemon(true);
+        resposta.start();
     }
 
     @Override
