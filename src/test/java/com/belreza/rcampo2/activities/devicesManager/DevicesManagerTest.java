@@ -42,7 +42,7 @@ public class DevicesManagerTest extends ComApp {
     }
 
     @Test
-    public void theTestPageReachesThePrinterInTheCharsetChosen() throws Exception {
+    public void theTestPageReachesThePrinterInTheCharsetChosenOrSaysItDidNot() throws Exception {
         ImpressoraBluetooth impressora = new ImpressoraBluetooth("00:11:22:33:44:55", "RPP02N").emparelhar();
         DevicesManager dispositivos = abrir("jsilva", "campo123");
         RecyclerView lista = dispositivos.findViewById(R.id.devices);
@@ -62,6 +62,12 @@ public class DevicesManagerTest extends ComApp {
         String impresso = impressora.texto(Charset.forName("IBM00858"));
         assertTrue(impresso, impresso.contains("Associação de Criadores do Alentejo"));
         assertTrue(impresso, impresso.contains("Utilizador João Silva"));
+
+        // Switched off, the printer doesn't answer: the test page says so.
+        impressora.desligar();
+        shadowOf(dispositivos).clickMenuItem(R.id.testar);
+        Aparelho.dialogoCom(dispositivos.getString(R.string.nao_foi_possivel_ligar_a_impressora_equipamento, "RPP02N"));
+        assertEquals(impresso, impressora.texto(Charset.forName("IBM00858")));
     }
 
     /** Logs in, opens Manutenção > Dispositivos Bluetooth and allows the Bluetooth permissions. */

@@ -821,9 +821,9 @@ public class PrinterJob {
     /** Terminar o processamento atual e limpar os dados da impressora */
     public void end() {
         if (listener != null) {
-            // The flag is current >= copies, read before the fields are reset below. For example,
+            // The flag is current > copies, read before the fields are reset below. For example,
             // copies 2 and current 3 after two prints gives true.
-            listener.onFinish(current >= copies);
+            listener.onFinish(current > copies);
         }
         // The progress dialog is dismissed on every ending, whether printed, skipped, cancelled or
         // failed.
