@@ -76,7 +76,7 @@ public class DevicesManagerTest extends ComApp {
     }
 
     /** The user allows each permission the activity asks for, one after the other. */
-    static void permitir(Activity activity) {
+    public static void permitir(Activity activity) {
         ShadowActivity.PermissionsRequest pedido, atendido = null;
         while ((pedido = shadowOf(activity).getLastRequestedPermission()) != null && pedido != atendido) {
             atendido = pedido;

@@ -52,6 +52,20 @@ public final class FormSteps {
      * (the animal's SIA typed, its row tapped) > the form, with the animal's record open.
      */
     public static Formulario openForm(Index index, String especie, String tipoAccao, String sia) throws Exception {
+        TarefaProcurar procurar = procurar(index, especie, tipoAccao);
+        ((EditText) procurar.findViewById(R.id.pesquisa)).setText(sia);
+        RecyclerView resultados = procurar.findViewById(R.id.resultados);
+        poll(() -> resultados.getChildCount() == 1 ? true : null, 10000);
+        resultados.getChildAt(0).findViewById(R.id.row).performClick();
+        Intent intent = Start.waitForNextActivity(procurar, 10000);
+        assertNotNull("the search opens nothing", intent);
+        Formulario formulario = (Formulario) Start.run(intent, Formulario.class);
+        poll(() -> formulario.findViewById(R.id.content).isShown() ? true : null, 10000);
+        return formulario;
+    }
+
+    /** Index > "Novos registos" > Tarefa (species, action type, today) > "Animais": the animal search. */
+    public static TarefaProcurar procurar(Index index, String especie, String tipoAccao) throws Exception {
         Tarefa tarefa = next(index, R.id.registosBtn, Tarefa.class);
         ViewGroup especies = tarefa.findViewById(R.id.especiesView);
         for (int i = 0; i < especies.getChildCount(); i++) {
@@ -68,16 +82,7 @@ public final class FormSteps {
         tipos.setSelection(posicao);
         idle();
 
-        TarefaProcurar procurar = next(tarefa, R.id.animais, TarefaProcurar.class);
-        ((EditText) procurar.findViewById(R.id.pesquisa)).setText(sia);
-        RecyclerView resultados = procurar.findViewById(R.id.resultados);
-        poll(() -> resultados.getChildCount() == 1 ? true : null, 10000);
-        resultados.getChildAt(0).findViewById(R.id.row).performClick();
-        Intent intent = Start.waitForNextActivity(procurar, 10000);
-        assertNotNull("the search opens nothing", intent);
-        Formulario formulario = (Formulario) Start.run(intent, Formulario.class);
-        poll(() -> formulario.findViewById(R.id.content).isShown() ? true : null, 10000);
-        return formulario;
+        return next(tarefa, R.id.animais, TarefaProcurar.class);
     }
 
     /** Taps a view and follows the app until a screen of the class given is on screen. */
