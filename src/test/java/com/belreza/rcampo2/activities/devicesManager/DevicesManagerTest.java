@@ -16,6 +16,7 @@ import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.manutencao.Manutencao;
+import com.belreza.rcampo2.activities.manutencao.ManutencaoTest;
 import com.belreza.rcampo2.activities.registos.Aparelho;
 
 import org.junit.Test;
@@ -75,7 +76,7 @@ public class DevicesManagerTest extends ComApp {
         Index home = App.loggedIn(utilizador, palavraPasse);
         home.findViewById(R.id.optionsBtn).performClick();
         Manutencao manutencao = (Manutencao) Start.run(Start.waitForNextActivity(home, 10000), Manutencao.class);
-        tocarPreferencia(manutencao, manutencao.getString(R.string.manutencao_dispositivos_bluetooth));
+        ManutencaoTest.tocarPreferencia(manutencao, manutencao.getString(R.string.manutencao_dispositivos_bluetooth));
         DevicesManager dispositivos = (DevicesManager) Start.run(Start.waitForNextActivity(manutencao, 10000), DevicesManager.class);
         permitir(dispositivos);
         return dispositivos;
@@ -92,20 +93,5 @@ public class DevicesManagerTest extends ComApp {
             activity.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, resultados);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    /** Taps the preference with the title in the settings list. */
-    private static void tocarPreferencia(Manutencao manutencao, String titulo) {
-        shadowOf(Looper.getMainLooper()).idle();
-        android.widget.ListView lista = manutencao.getFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(android.R.id.list);
-        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
-            Object item = lista.getAdapter().getItem(i);
-            if (item instanceof android.preference.Preference && titulo.contentEquals(((android.preference.Preference) item).getTitle())) {
-                lista.performItemClick(lista.getAdapter().getView(i, null, lista), i, lista.getAdapter().getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + titulo);
     }
 }
