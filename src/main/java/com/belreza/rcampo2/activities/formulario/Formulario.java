@@ -21,6 +21,7 @@ import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.animal.AnimalFragment;
 import com.belreza.rcampo2.activities.animal.FragmentsManager;
 import com.belreza.rcampo2.activities.assinatura.AssinaturaDados;
+import com.belreza.rcampo2.activities.devicesManager.devices.Impressora;
 import com.belreza.rcampo2.database.Database;
 import com.belreza.rcampo2.database.Record;
 import com.belreza.rcampo2.hardware.bluetooth.BluetoothConnect;
@@ -42,6 +43,7 @@ import com.belreza.rcampo2.lib.formulario.grupo.Item;
 import com.belreza.rcampo2.lib.formulario.pesquisa.FormularioPesquisa;
 import com.belreza.rcampo2.lib.formulario.pesquisa.TipoAccaoParametroPesquisa;
 import com.belreza.rcampo2.lib.formulario.tipoAccao.FormularioTipoAccao;
+import com.belreza.rcampo2.lib.formulario.tipoAccao.inseminacaoArtificial.InseminacoesArtificiaisAnteriores;
 import com.belreza.rcampo2.lib.formulario.ui.FormularioAnimal;
 import com.belreza.rcampo2.lib.formulario.ui.FormularioCampo;
 import com.belreza.rcampo2.lib.formulario.ui.FormularioCampoGaleria;
@@ -261,7 +263,8 @@ public class Formulario extends AppCompatActivity {
      * Shows the fields and starts loading the lists. The tabs come before the fields because the
      * fields hide the tabs left without visible rows; the action type comes last and may hide more
      * tabs or start the lists itself. An animal given in the extras is searched once the lists are
-     * loaded, otherwise the lists open when the action type asks for it (abrir_lista).
+     * loaded, otherwise the lists open when the action type asks for it (abrir_lista), or a
+     * services form opens a new serviço of the holding.
      */
     private void populate() {
         onPopulate = true;
@@ -278,6 +281,8 @@ public class Formulario extends AppCompatActivity {
             Bundle abrirLista = new Bundle();
             abrirLista.putInt("operacao", 6);
             formularioGrupos.depoisDeCarregar(abrirLista);
+        } else if (formularioServicos.isTipoServicos()) {
+            formularioServicos.abrirNovoServico();
         }
         if (!formularioGrupos.aCarregar() && !formularioGrupos.gruposCarregados()) {
             formularioTipoAccao.onPopulateCarregarListagens(true);
@@ -450,6 +455,18 @@ public class Formulario extends AppCompatActivity {
                     if (campo != null) {
                         campo.set(valor);
                         formularioCampos.nextFocus(campo);
+                    }
+                }
+                break;
+
+            case 9001:
+                // A talão was printed with no printer set up: the device chosen becomes the
+                // printer. The reprint of an earlier insemination still picked goes on; the user
+                // prints any other talão again.
+                if (ok && TextUtil.have(extras.getString("address"))) {
+                    new Impressora(this).setBluetoothDevice(extras.getString("address"));
+                    if (InseminacoesArtificiaisAnteriores.inseminacaoArtificialAnteriorTalao != null) {
+                        InseminacoesArtificiaisAnteriores.inseminacaoArtificialAnteriorTalao.requestNumberOfCopies(1);
                     }
                 }
                 break;
