@@ -12,6 +12,7 @@ import static com.belreza.rcampo2.activities.registos.Aparelho.esperar;
 import static com.belreza.rcampo2.activities.registos.Aparelho.filhoCom;
 import static com.belreza.rcampo2.activities.registos.Aparelho.premir;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,8 +110,9 @@ public class TaloesFormularioTest extends ComApp {
         assertEquals(null, dialog());
         form.findViewById(R.id.inicialBtn).performClick();
         idle();
+        assertTrue(form.formularioRegisto.hasId());
         Toolbar barra = form.findViewById(androidx.appcompat.R.id.action_bar);
-        assertTrue(!barra.getMenu().findItem(R.id.formularioMenuItemIAImprimirTalao).isVisible());
+        assertFalse(barra.getMenu().findItem(R.id.formularioMenuItemIAImprimirTalao).isVisible());
     }
 
     @Test
@@ -149,8 +151,8 @@ public class TaloesFormularioTest extends ComApp {
         // The cow's two earlier inseminations are listed; BRAVO's is tapped to print one copy.
         assertEquals(form.getString(R.string.ultimos_12_meses), titulo());
         RecyclerView lista = dialog().findViewById(R.id.listagem);
-        filhoCom(lista, "BRAVO").performClick();
         filhoCom(lista, "TITAN");
+        filhoCom(lista, "BRAVO").performClick();
         // No printer yet: the one chosen takes the reprint on.
         escolherImpressora(form, "DPU-S445");
         imprimirCopias(1);
