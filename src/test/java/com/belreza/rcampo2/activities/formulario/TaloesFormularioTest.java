@@ -213,7 +213,7 @@ public class TaloesFormularioTest extends ComApp {
         return form;
     }
 
-    /** Bluetooth on with the Seiko printer paired; the user granted the Bluetooth permissions. */
+    /** Bluetooth on with a ticket printer of a known model paired; the user granted the Bluetooth permissions. */
     private static ImpressoraBluetooth impressora() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         return new ImpressoraBluetooth("00:11:22:33:44:55", "DPU-S445").emparelhar();
