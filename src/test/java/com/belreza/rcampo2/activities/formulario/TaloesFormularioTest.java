@@ -82,8 +82,7 @@ public class TaloesFormularioTest extends ComApp {
         escolherImpressora(form, "DPU-S445");
 
         // The saved record, opened again, prints from the menu on the printer kept.
-        form.findViewById(R.id.inicialBtn).performClick();
-        idle();
+        abrirGravado(form);
         imprimirDoMenu(form, 1);
         String talao = impresso(impressora, "Processado por RCampo");
         for (String linha : new String[]{"Talonário: " + codigo, "Herdade do Monte Novo", "Exploração: 501234567 PT11AA",
@@ -108,9 +107,7 @@ public class TaloesFormularioTest extends ComApp {
         // Saved without semen or services, and no preview nor print item for it.
         assertEquals("", row(form, "SELECT campo34 FROM dados WHERE tipo = 730").get("campo34"));
         assertEquals(null, dialog());
-        form.findViewById(R.id.inicialBtn).performClick();
-        idle();
-        assertTrue(form.formularioRegisto.hasId());
+        abrirGravado(form);
         Toolbar barra = form.findViewById(androidx.appcompat.R.id.action_bar);
         assertFalse(barra.getMenu().findItem(R.id.formularioMenuItemIAImprimirTalao).isVisible());
     }
@@ -262,10 +259,17 @@ public class TaloesFormularioTest extends ComApp {
         idle();
     }
 
+    /** Goes back to the first record saved, once the form has loaded it. */
+    private static void abrirGravado(Formulario form) throws InterruptedException {
+        form.findViewById(R.id.inicialBtn).performClick();
+        esperar(() -> form.formularioRegisto.hasId());
+        idle();
+    }
+
     /** "Imprimir" in the form's overflow menu, then in the preview, then copies in the copies dialog. */
-    private static void imprimirDoMenu(Formulario form, int copias) {
+    private static void imprimirDoMenu(Formulario form, int copias) throws InterruptedException {
         Toolbar barra = form.findViewById(androidx.appcompat.R.id.action_bar);
-        assertTrue("the menu offers no print", barra.getMenu().findItem(R.id.formularioMenuItemIAImprimirTalao).isVisible());
+        esperar(() -> barra.getMenu().findItem(R.id.formularioMenuItemIAImprimirTalao).isVisible());
         barra.getMenu().performIdentifierAction(R.id.formularioMenuItemIAImprimirTalao, 0);
         idle();
         premir(DialogInterface.BUTTON_POSITIVE);
