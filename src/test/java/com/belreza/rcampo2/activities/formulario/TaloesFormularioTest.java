@@ -25,7 +25,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -38,17 +37,15 @@ import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
+import com.belreza.rcampo2.activities.registos.TaloesTest;
 import com.belreza.rcampo2.activities.tarefa.Tarefa;
 import com.belreza.rcampo2.activities.tarefaProcurar.TarefaProcurar;
-import com.belreza.rcampo2.hardware.bluetooth.device.BluetoothDevices;
 import com.belreza.rcampo2.lib.ui.picklist.PickLists;
 import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,7 +76,7 @@ public class TaloesFormularioTest extends ComApp {
         // The preview follows the save; with no printer set up, "Imprimir" asks for one.
         assertEquals(form.getString(R.string.talao) + " " + codigo, titulo());
         premir(DialogInterface.BUTTON_POSITIVE);
-        escolherImpressora(form, "DPU-S445");
+        TaloesTest.escolherImpressora(form);
 
         // The saved record, opened again, prints from the menu on the printer kept.
         abrirGravado(form);
@@ -124,7 +121,7 @@ public class TaloesFormularioTest extends ComApp {
 
         assertEquals(form.getString(R.string.talao) + " " + codigo, titulo());
         premir(DialogInterface.BUTTON_POSITIVE);
-        escolherImpressora(form, "DPU-S445");
+        TaloesTest.escolherImpressora(form);
         // The form went on to a new serviço: the user leaves it for the first one, saved.
         form.findViewById(R.id.inicialBtn).performClick();
         assertEquals(form.getString(R.string.formulario_navegacao_sair_do_registo), dialogMessage());
@@ -151,7 +148,7 @@ public class TaloesFormularioTest extends ComApp {
         filhoCom(lista, "TITAN");
         filhoCom(lista, "BRAVO").performClick();
         // No printer yet: the one chosen takes the reprint on.
-        escolherImpressora(form, "DPU-S445");
+        TaloesTest.escolherImpressora(form);
         imprimirCopias(1);
         String talao = impresso(impressora, form.getString(R.string.impresso_pelo_rcampo));
         for (String linha : new String[]{"Talonário: EVR-0000412", "Exploração: 501234567 PT11AA", "SNIRB: PT411000002/31",
@@ -236,26 +233,6 @@ public class TaloesFormularioTest extends ComApp {
         separador(form, "Serviços");
         field(form, "Deslocação").setText(deslocacoes);
         form.findViewById(R.id.gravar_registo).performClick();
-        idle();
-    }
-
-    /**
-     * The app asked for a printer among the paired devices (BluetoothDevices, request 9001): the
-     * user taps the one with the name and the choice returns to the form.
-     */
-    private static void escolherImpressora(Formulario form, String nome) {
-        ShadowActivity.IntentForResult pedido = shadowOf(form).getNextStartedActivityForResult();
-        assertEquals(BluetoothDevices.class.getName(), pedido.intent.getComponent().getClassName());
-        assertEquals(9001, pedido.requestCode);
-        BluetoothDevices escolha = Robolectric.buildActivity(BluetoothDevices.class, pedido.intent).setup().get();
-        idle();
-        ListView dispositivos = escolha.findViewById(R.id.list_paired_devices);
-        for (int i = 0; i < dispositivos.getAdapter().getCount(); i++) {
-            View linha = dispositivos.getAdapter().getView(i, null, dispositivos);
-            if (texts(linha).toString().contains(nome)) dispositivos.performItemClick(linha, i, i);
-        }
-        assertTrue(escolha.isFinishing());
-        shadowOf(form).receiveResult(pedido.intent, shadowOf(escolha).getResultCode(), shadowOf(escolha).getResultIntent());
         idle();
     }
 
