@@ -37,7 +37,8 @@ public class LeitorRFIDIntegrado {
             throw new IOException("mkfifo " + porta);
         }
         linha = new RandomAccessFile(porta, "rw");
-        for (File f : new File[]{porta, gpio, pasta}) f.deleteOnExit();
+        // deleted on exit in the reverse order: the files, then their folder
+        for (File f : new File[]{pasta, gpio, porta}) f.deleteOnExit();
     }
 
     /** Points the app's reader (one per process) at this reader's control file and port. */
