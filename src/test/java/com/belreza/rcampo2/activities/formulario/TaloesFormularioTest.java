@@ -83,7 +83,7 @@ public class TaloesFormularioTest extends ComApp {
         imprimirDoMenu(form, 1);
         String talao = impresso(impressora, "Processado por RCampo");
         for (String linha : new String[]{"Talonário: " + codigo, "Herdade do Monte Novo", "Exploração: 501234567 PT11AA",
-                "SNIRB: PT411000001/22", "SNIRB: PT 201000101 Alcunha: TITAN", "Não houve nenhuma inseminação anterior",
+                "SNIRB: PT411000001/22", "SNIRB: PT 201000101 Alcunha: TITAN", "Tipo de origem: Convencional/stock do inseminador", "Não houve nenhuma inseminação anterior",
                 "Serviço 1", "Deslocação", "Valor total: 34.99€"}) {
             assertTrue(linha + " in\n" + talao, talao.contains(linha));
         }
