@@ -49,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.Charset;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -63,8 +62,6 @@ import stubs.host.Start;
  * one among the paired devices.
  */
 public class TaloesFormularioTest extends ComApp {
-
-    private static final Charset CP1252 = Charset.forName("windows-1252");
 
     @Test
     public void anInseminationSavedInTheFormPrintsItsTalaoOnThePrinterChosen() throws Exception {
@@ -265,8 +262,8 @@ public class TaloesFormularioTest extends ComApp {
      * the style commands (ESC ! n, DC2 F n) between the texts.
      */
     private static String impresso(ImpressoraBluetooth impressora, String ultimaLinha) throws InterruptedException {
-        esperar(() -> impressora.texto(CP1252).contains(ultimaLinha));
-        return impressora.texto(CP1252).replaceAll("\u001b!.|\u0012F.", "");
+        esperar(() -> impressora.texto(TaloesTest.CP1252).contains(ultimaLinha));
+        return impressora.texto(TaloesTest.CP1252).replaceAll("\u001b!.|\u0012F.", "");
     }
 
     /** The title of the dialog on screen. */

@@ -47,7 +47,6 @@ import stubs.host.Start;
 public class PrinterManagerTest extends ComApp {
 
     private static final String ENDERECO = "00:11:22:33:44:55";
-    private static final Charset CP1252 = Charset.forName("windows-1252");
     private static final String ENTIDADE = "Associação de Criadores do Alentejo";
 
     @Test
@@ -57,8 +56,8 @@ public class PrinterManagerTest extends ComApp {
         imprimirTalao(registos);
         escolherImpressora(registos);
 
-        Aparelho.esperar(() -> impressora.texto(CP1252).contains("IA-0001"));
-        assertTrue(impressora.texto(CP1252).contains(ENTIDADE));
+        Aparelho.esperar(() -> impressora.texto(TaloesTest.CP1252).contains("IA-0001"));
+        assertTrue(impressora.texto(TaloesTest.CP1252).contains(ENTIDADE));
         assertEquals(ENDERECO, new Impressora(registos).getAddress());
     }
 
@@ -89,7 +88,7 @@ public class PrinterManagerTest extends ComApp {
         Aparelho.dialogoCom(semLigacao);
         impressora.ligar();
         Aparelho.premir(DialogInterface.BUTTON_POSITIVE);
-        Aparelho.esperar(() -> impressora.texto(CP1252).contains("IA-0001"));
+        Aparelho.esperar(() -> impressora.texto(TaloesTest.CP1252).contains("IA-0001"));
     }
 
     @Test
@@ -131,8 +130,8 @@ public class PrinterManagerTest extends ComApp {
         assertEquals("Seiko DPU-S445", modelo.getSelectedItem());
         assertFalse(modelo.isEnabled());
         imprimirTalao(registos);
-        Aparelho.esperar(() -> seiko.texto(CP1252).contains(ENTIDADE));
-        assertFalse(seiko.texto(CP1252).contains("\u001dL"));
+        Aparelho.esperar(() -> seiko.texto(TaloesTest.CP1252).contains(ENTIDADE));
+        assertFalse(seiko.texto(TaloesTest.CP1252).contains("\u001dL"));
     }
 
     /**
