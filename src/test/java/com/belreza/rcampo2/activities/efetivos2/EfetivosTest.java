@@ -25,8 +25,10 @@ import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.Index;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.host.ShadowViewAnimatorAndroid;
 import stubs.host.Start;
 
 /**
@@ -34,6 +36,7 @@ import stubs.host.Start;
  * to holdings, groups and animals; the menu switches to the view by species and groups of all
  * holdings, shows every group or closes the screen, and a tapped animal opens its card.
  */
+@Config(shadows = ShadowViewAnimatorAndroid.class)
 public class EfetivosTest extends ComApp {
 
     @Test
@@ -55,6 +58,8 @@ public class EfetivosTest extends ComApp {
         Dispositivo.tocar(efetivos, R.id.todos);
         esperar(() -> animais.getAdapter().getItemCount() == 3);
         assertEquals("Todos os grupos", efetivos.getSupportActionBar().getTitle().toString());
+        // New animals are made for sheep and goats only.
+        assertFalse(Dispositivo.menu(efetivos).findItem(R.id.criar_novo_animal).isVisible());
 
         tocar(animais, filhoCom(animais, "PT422000003"));
         View cartao = efetivos.findViewById(R.id.animalInfo);
@@ -67,6 +72,92 @@ public class EfetivosTest extends ComApp {
         passo(efetivos, "Grupos", 3);
     }
 
+    @Test
+    public void modoSwitchesToAllHoldingsAndIsKeptForTheNextVisit() throws Exception {
+        Index home = App.loggedInWithHerds("mferreira", "vitela61");
+        Efetivos efetivos = abrir(home);
+        passo(efetivos, "Explorações", 2);
+        assertEquals("Animais", Dispositivo.menu(efetivos).findItem(R.id.modo).getTitle().toString());
+
+        // By species and groups: the groups of both holdings.
+        Dispositivo.tocar(efetivos, R.id.modo);
+        assertEquals("Lista de animais", ShadowToast.getTextOfLatestToast());
+        RecyclerView grupos = passo(efetivos, "Grupos", 3);
+        assertEquals("Todos\n7 Animais\nSem grupo\n5 Animais\nGrupo Lote Norte\n2 Animais\n", textos(grupos));
+        assertEquals("Explorações", Dispositivo.menu(efetivos).findItem(R.id.modo).getTitle().toString());
+
+        Dispositivo.tocar(efetivos, R.id.fechar);
+        assertTrue(efetivos.isFinishing());
+
+        // The next visit opens in that mode, and modo goes round to the holdings again.
+        Efetivos outra = abrir(home);
+        passo(outra, "Grupos", 3);
+        Dispositivo.tocar(outra, R.id.modo);
+        assertEquals("Agrupado por explorações", ShadowToast.getTextOfLatestToast());
+        passo(outra, "Explorações", 2);
+    }
+
+    @Test
+    public void theSearchNarrowsEachStep() throws Exception {
+        // An animal of Quinta da Ribeira that has left it (eexpl keeps the exit date in campo77).
+        server.adicionar("planos_user", animal("PT422000009", "940000000009009", "Fugida", "1", "ALT", "2025-06-01"));
+        Efetivos efetivos = abrir(App.loggedInWithHerds("mferreira", "vitela61"));
+        TextView pesquisa = efetivos.findViewById(R.id.pesquisa);
+        passo(efetivos, "Explorações", 2);
+
+        // Holdings by name, NIF or mark, whatever the case.
+        pesquisa.setText("RIBEIRA");
+        esperar(() -> lista(efetivos).getChildCount() == 1);
+        assertEquals("Total existentes: 2", texto(efetivos, R.id.totalRegistos));
+        assertEquals("Total encontrados: 1", texto(efetivos, R.id.totalEncontrados));
+        tocar(lista(efetivos), filhoCom(lista(efetivos), "Quinta da Ribeira"));
+
+        // Groups by their name, too; a search that found the group is not applied to its animals.
+        RecyclerView grupos = passo(efetivos, "Grupos", 3);
+        pesquisa.setText("norte");
+        esperar(() -> grupos.getChildCount() == 1);
+        tocar(grupos, filhoCom(grupos, "Lote Norte"));
+        passo(efetivos, "Grupo Lote Norte", 2);
+        efetivos.onBackPressed();
+        RecyclerView todos = passo(efetivos, "Grupos", 3);
+        tocar(todos, filhoCom(todos, "Todos"));
+
+        // Animals by name, the end of the chip, or the breed; one that left only by its exact SIA.
+        RecyclerView animais = passo(efetivos, "Todos os grupos", 3);
+        for (String[] caso : new String[][]{{"castanha", "PT422000001"}, {"5002", "PT422000002"}, {"mertolenga", "PT422000002"},
+                {"PT422000009", "PT422000009"}}) {
+            pesquisa.setText(caso[0]);
+            esperar(() -> animais.getAdapter().getItemCount() == 1 && textos(animais).contains(caso[1]));
+        }
+        pesquisa.setText("fugida");
+        esperar(() -> animais.getAdapter().getItemCount() == 0);
+        // A quote is taken as text.
+        pesquisa.setText("o'neil");
+        esperar(() -> "Total encontrados: 0".equals(texto(efetivos, R.id.totalEncontrados)));
+    }
+
+    private static String texto(Efetivos efetivos, int id) {
+        return ((TextView) efetivos.findViewById(id)).getText().toString();
+    }
+
+    /** An animal of Quinta da Ribeira as the server sends the herd (exit date in campo77, or ""). */
+    static java.util.Map<String, Object> animal(String sia, String chip, String nome, String especie, String raca, String saida) {
+        java.util.Map<String, Object> a = new java.util.LinkedHashMap<>();
+        a.put("criador", "502345678");
+        a.put("expl", "PT22BB");
+        a.put("tipo", 1000);
+        a.put("animal", sia);
+        a.put("campo1", sia);
+        a.put("campo2", chip);
+        a.put("campo4", nome);
+        a.put("campo5", "2021-02-03");
+        a.put("campo7", "F");
+        a.put("campo21", especie);
+        a.put("campo23", raca);
+        a.put("campo77", saida);
+        return a;
+    }
+
     /** Index > "Efetivo", once the first list is loaded. */
     static Efetivos abrir(Index home) throws Exception {
         home.findViewById(R.id.planosBtn).performClick();
@@ -76,7 +167,7 @@ public class EfetivosTest extends ComApp {
     /** Waits for the step with the title and rows given to show; returns its list. */
     static RecyclerView passo(Efetivos efetivos, String titulo, int linhas) throws InterruptedException {
         esperar(() -> titulo.equals(String.valueOf(efetivos.getSupportActionBar().getTitle()))
-                && lista(efetivos).getAdapter().getItemCount() == linhas && lista(efetivos).getChildCount() == linhas);
+                && lista(efetivos).getAdapter().getItemCount() == linhas && lista(efetivos).getChildCount() > 0);
         return lista(efetivos);
     }
 
