@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import com.belreza.rcampo2.activities.formularioCriarNovoAnimal.FormularioCriarNovoAnimal;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belreza.rcampo2.App;
@@ -26,7 +28,10 @@ import com.belreza.rcampo2.activities.Index;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import stubs.host.ShadowViewAnimatorAndroid;
 import stubs.host.Start;
@@ -134,6 +139,45 @@ public class EfetivosTest extends ComApp {
         // A quote is taken as text.
         pesquisa.setText("o'neil");
         esperar(() -> "Total encontrados: 0".equals(texto(efetivos, R.id.totalEncontrados)));
+    }
+
+    @Test
+    public void criarNovoAnimalOpensTheFormForTheHoldingsSheep() throws Exception {
+        // Sheep at both holdings, two of them at Quinta da Ribeira (a step of one row is passed
+        // through as soon as its rows are in, so each step here has two).
+        server.adicionar("planos_user", animal("PT522000001", "940000000010001", "Merina", "2", "MER", ""));
+        server.adicionar("planos_user", animal("PT522000002", "940000000010002", "Lanuda", "2", "MER", ""));
+        java.util.Map<String, Object> noMonteNovo = animal("PT511000001", "940000000010003", "Churra", "2", "MER", "");
+        noMonteNovo.put("criador", "501234567");
+        noMonteNovo.put("expl", "PT11AA");
+        server.adicionar("planos_user", noMonteNovo);
+        Efetivos efetivos = abrir(App.loggedInWithHerds("mferreira", "vitela61"));
+        RecyclerView especies = passo(efetivos, "Espécies", 2);
+        tocar(especies, filhoCom(especies, "Ovinos"));
+        RecyclerView exploracoes = passo(efetivos, "Explorações", 2);
+        tocar(exploracoes, filhoCom(exploracoes, "Quinta da Ribeira"));
+        RecyclerView grupos = passo(efetivos, "Grupos", 2);
+        tocar(grupos, filhoCom(grupos, "Todos"));
+        passo(efetivos, "Todos os grupos", 2);
+
+        Dispositivo.tocar(efetivos, R.id.criar_novo_animal);
+        ShadowActivity.IntentForResult pedido = shadowOf(efetivos).getNextStartedActivityForResult();
+        assertEquals(20, pedido.requestCode);
+        Intent formulario = pedido.intent;
+        assertEquals(FormularioCriarNovoAnimal.class.getName(), formulario.getComponent().getClassName());
+        assertEquals("502345678", formulario.getStringExtra("criador"));
+        assertEquals("PT22BB", formulario.getStringExtra("expl"));
+        assertEquals("", formulario.getStringExtra("input"));
+        assertEquals(List.of(2), formulario.getIntegerArrayListExtra("especies"));
+        assertEquals(List.of("campo6"), formulario.getStringArrayListExtra("campos_obrigatorios"));
+        Start.run(formulario, FormularioCriarNovoAnimal.class);
+
+        // A search that finds no sheep offers to create it, with the text searched for.
+        ((TextView) efetivos.findViewById(R.id.pesquisa)).setText("PT522999");
+        TextView criar = (TextView) ((ViewGroup) ((ViewAnimator) efetivos.findViewById(R.id.content)).getCurrentView()).getChildAt(1);
+        esperar(() -> criar.getVisibility() == View.VISIBLE);
+        criar.performClick();
+        assertEquals("PT522999", shadowOf(efetivos).getNextStartedActivityForResult().intent.getStringExtra("input"));
     }
 
     private static String texto(Efetivos efetivos, int id) {
