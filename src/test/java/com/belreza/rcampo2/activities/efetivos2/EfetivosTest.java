@@ -1,6 +1,5 @@
 package com.belreza.rcampo2.activities.efetivos2;
 
-import static com.belreza.rcampo2.activities.registos.Aparelho.arrastar;
 import static com.belreza.rcampo2.activities.registos.Aparelho.esperar;
 import static com.belreza.rcampo2.activities.registos.Aparelho.filhoCom;
 import static com.belreza.rcampo2.activities.registos.Aparelho.textos;
@@ -16,8 +15,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
-import com.belreza.rcampo2.activities.formularioCriarNovoAnimal.FormularioCriarNovoAnimal;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belreza.rcampo2.App;
@@ -25,13 +22,16 @@ import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.Index;
+import com.belreza.rcampo2.activities.formularioCriarNovoAnimal.FormularioCriarNovoAnimal;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubs.host.ShadowViewAnimatorAndroid;
 import stubs.host.Start;
@@ -39,7 +39,8 @@ import stubs.host.Start;
 /**
  * C11: the herds browser of project eexpl (Index > "Efetivo"). By holding it steps from species
  * to holdings, groups and animals; the menu switches to the view by species and groups of all
- * holdings, shows every group or closes the screen, and a tapped animal opens its card.
+ * holdings, shows every group or closes the screen, and a tapped animal opens its card. C12: for
+ * the sheep or goats of a holding, criar_novo_animal opens the new-animal form.
  */
 @Config(shadows = ShadowViewAnimatorAndroid.class)
 public class EfetivosTest extends ComApp {
@@ -49,7 +50,7 @@ public class EfetivosTest extends ComApp {
         Efetivos efetivos = abrir(App.loggedInWithHerds("mferreira", "vitela61"));
         // One species only (Bovinos): it is chosen at once and the holdings are listed.
         RecyclerView exploracoes = passo(efetivos, "Explorações", 2);
-        assertTrue(textos(exploracoes), textos(filhoCom(exploracoes, "Quinta da Ribeira")).contains("3\n"));
+        assertTrue(textos(exploracoes), textos(filhoCom(exploracoes, "Quinta da Ribeira")).contains("\n3\n"));
 
         tocar(exploracoes, filhoCom(exploracoes, "Quinta da Ribeira"));
         RecyclerView grupos = passo(efetivos, "Grupos", 3);
@@ -147,7 +148,7 @@ public class EfetivosTest extends ComApp {
         // through as soon as its rows are in, so each step here has two).
         server.adicionar("planos_user", animal("PT522000001", "940000000010001", "Merina", "2", "MER", ""));
         server.adicionar("planos_user", animal("PT522000002", "940000000010002", "Lanuda", "2", "MER", ""));
-        java.util.Map<String, Object> noMonteNovo = animal("PT511000001", "940000000010003", "Churra", "2", "MER", "");
+        Map<String, Object> noMonteNovo = animal("PT511000001", "940000000010003", "Churra", "2", "MER", "");
         noMonteNovo.put("criador", "501234567");
         noMonteNovo.put("expl", "PT11AA");
         server.adicionar("planos_user", noMonteNovo);
@@ -170,7 +171,7 @@ public class EfetivosTest extends ComApp {
         assertEquals("", formulario.getStringExtra("input"));
         assertEquals(List.of(2), formulario.getIntegerArrayListExtra("especies"));
         assertEquals(List.of("campo6"), formulario.getStringArrayListExtra("campos_obrigatorios"));
-        Start.run(formulario, FormularioCriarNovoAnimal.class);
+        assertFalse(Start.run(formulario, FormularioCriarNovoAnimal.class).isFinishing());
 
         // A search that finds no sheep offers to create it, with the text searched for.
         ((TextView) efetivos.findViewById(R.id.pesquisa)).setText("PT522999");
@@ -185,8 +186,8 @@ public class EfetivosTest extends ComApp {
     }
 
     /** An animal of Quinta da Ribeira as the server sends the herd (exit date in campo77, or ""). */
-    static java.util.Map<String, Object> animal(String sia, String chip, String nome, String especie, String raca, String saida) {
-        java.util.Map<String, Object> a = new java.util.LinkedHashMap<>();
+    static Map<String, Object> animal(String sia, String chip, String nome, String especie, String raca, String saida) {
+        Map<String, Object> a = new LinkedHashMap<>();
         a.put("criador", "502345678");
         a.put("expl", "PT22BB");
         a.put("tipo", 1000);

@@ -40,6 +40,7 @@ public class ExploracoesTest extends ComApp {
         RecyclerView lista = passo(efetivos, "Explorações", 2);
         tocar(lista, abrirLinha(lista, "Quinta da Ribeira").findViewById(R.id.telefonar));
 
+        // The row places the call at once: unlike Criadores.call it asks for no CALL_PHONE grant.
         Intent chamada = shadowOf(efetivos).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, chamada.getAction());
         assertEquals("tel:912000002", chamada.getDataString());
