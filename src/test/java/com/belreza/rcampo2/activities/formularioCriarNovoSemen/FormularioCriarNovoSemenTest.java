@@ -151,7 +151,7 @@ public class FormularioCriarNovoSemenTest extends ComApp {
     }
 
     /** Taps the row of the pick list's current level that shows the text. */
-    private static void escolher(PickLists lista, String texto) throws InterruptedException {
+    public static void escolher(PickLists lista, String texto) throws InterruptedException {
         ViewAnimator niveis = lista.findViewById(R.id.content);
         View linha = poll(() -> {
             RecyclerView rv = niveis.getCurrentView().findViewById(R.id.list);
