@@ -27,6 +27,7 @@ import com.belreza.rcampo2.activities.IndexSteps;
 import com.belreza.rcampo2.activities.formulario.Formulario;
 import com.belreza.rcampo2.activities.formularioCriarNovoAnimal.FormularioCriarNovoAnimal;
 import com.belreza.rcampo2.activities.galeria.Galeria;
+import com.belreza.rcampo2.activities.registos.Aparelho;
 import com.belreza.rcampo2.lib.animal.Animal;
 import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
 
@@ -121,7 +122,10 @@ public class AnimalFragmentTest extends ComApp {
         assertTrue(index.isFinishing());
     }
 
-    /** B3: an animal registered on the device and not yet sent can be edited and deleted from its card. */
+    /**
+     * B3, C14: an animal registered on the device and not yet sent can be edited and deleted from
+     * its card, with its records.
+     */
     @Test
     public void anAnimalNotYetSentCanBeEditedAndDeleted() throws Exception {
         Index index = App.loggedInWithHerds("jsilva", "campo123");
@@ -131,6 +135,8 @@ public class AnimalFragmentTest extends ComApp {
         novo.setNome("Novata");
         assertTrue(novo.gravar());
         String animalId = novo.getAnimalId();
+        // and a record of it, as the form saves one
+        Aparelho.registo(index, 500, "501234567", "PT11AA", animalId, DateTimeLocal.instance().str().date(), "campo1", "Bem");
 
         // it has no SIA: the search lists it by its id on the device and its house number
         android.widget.AutoCompleteTextView field = IndexSteps.search(index, "Novata", 5000);
@@ -144,12 +150,16 @@ public class AnimalFragmentTest extends ComApp {
         assertEquals("501234567", edit.getStringExtra("criador"));
         assertEquals("PT11AA", edit.getStringExtra("expl"));
 
+        // deleting it warns of its records and deletes them with it
         card.getView().findViewById(R.id.eliminar).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        String aviso = ((TextView) confirm.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(aviso, aviso.startsWith(index.getString(R.string.existem_registos_sobre_este_animal)));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, User.instance(index).getDatabase().getInt(
                 "SELECT COUNT(*) FROM planos WHERE tipo = 1000 AND animal = '" + animalId + "'"));
+        assertEquals(0, User.instance(index).getDatabase().getInt("SELECT COUNT(*) FROM dados WHERE animal = '" + animalId + "'"));
         assertNull(top(index));
     }
 

@@ -21,12 +21,15 @@ import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
+import com.belreza.rcampo2.activities.IndexSteps;
+import com.belreza.rcampo2.activities.animal.AnimalFragment;
 import com.belreza.rcampo2.activities.devicesManager.LeitorDeChipsTest;
 import com.belreza.rcampo2.activities.formulario.FormSteps;
 import com.belreza.rcampo2.activities.formularioCriarNovoSemen.FormularioCriarNovoSemenTest;
 import com.belreza.rcampo2.activities.registos.Aparelho;
 import com.belreza.rcampo2.activities.sincronizacao.Sincronizacao;
 import com.belreza.rcampo2.activities.tarefaProcurar.TarefaProcurar;
+import com.belreza.rcampo2.lib.animal.Animal;
 import com.belreza.rcampo2.lib.ui.picklist.PickLists;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -36,7 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Map;
 
-/** C12: a new animal created from the animal search, saved on the device and sent on the next sync. */
+/**
+ * C12: a new animal created from the animal search, saved on the device and sent on the next sync;
+ * C13: an animal edited from its card.
+ */
 public class FormularioCriarNovoAnimalTest extends ComApp {
 
     @Test
@@ -89,6 +95,37 @@ public class FormularioCriarNovoAnimalTest extends ComApp {
         // sent: no longer waiting for the next sync
         assertEquals("0", FormSteps.row(index, "SELECT COUNT(*) AS n FROM planos WHERE _id = ? AND created_on_app = 1", novo.get("_id")).get("n"));
         FormSteps.row(index, "SELECT _id FROM planos WHERE tipo = 1000 AND campo1 = 'PT333000009'");
+    }
+
+    /** C13: an animal registered on the device is edited from its card; its row is updated. */
+    @Test
+    public void anAnimalIsEditedFromItsCard() throws Exception {
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
+        // registered on the device, as this form saves a new animal
+        Animal novo = new Animal(index, 0, "501234567", "PT11AA", null);
+        novo.setNumeroCasa("777");
+        novo.setNome("Novata");
+        novo.setEspecieRaca("1", "ALT");
+        assertTrue(novo.gravar());
+
+        AnimalFragment cartao = IndexSteps.openAnimalCard(index, "Novata", 0);
+        cartao.getView().findViewById(R.id.editar).performClick();
+        FormularioCriarNovoAnimal form = LeitorDeChipsTest.aberta(index, FormularioCriarNovoAnimal.class);
+        assertEquals("777", texto(form, R.id.numero_casa_text));
+        assertEquals("Novata", texto(form, R.id.nome_text));
+        assertEquals("Bovinos / Alentejana", texto(form, R.id.raca_text));
+        escrever(form, R.id.lg_text, "0777");
+        escrever(form, R.id.nome_text, "Estrelinha");
+        shadowOf(form).clickMenuItem(R.id.criar_animal_gravar);
+        Aparelho.premir(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(form.isFinishing());
+
+        Map<String, String> editado = FormSteps.row(index, "SELECT * FROM planos WHERE tipo = 1000 AND animal = ?", novo.getAnimalId());
+        assertEquals(String.valueOf(novo.getTp1000Id()), editado.get("_id"));
+        assertEquals("Estrelinha", editado.get("campo4"));
+        assertEquals("0777", editado.get("campo3"));
+        assertEquals("777", editado.get("campo13"));
+        assertEquals("1", editado.get("created_on_app"));
     }
 
     /**
