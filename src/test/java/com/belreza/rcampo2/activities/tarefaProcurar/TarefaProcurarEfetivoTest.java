@@ -1,0 +1,48 @@
+package com.belreza.rcampo2.activities.tarefaProcurar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belreza.rcampo2.App;
+import com.belreza.rcampo2.ComApp;
+import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.activities.Index;
+import com.belreza.rcampo2.activities.devicesManager.LeitorDeChipsTest;
+import com.belreza.rcampo2.activities.formulario.FormSteps;
+import com.belreza.rcampo2.activities.registos.Aparelho;
+
+import org.junit.Test;
+
+/** C4: a holding's herd synced from its row in the search of breeders. */
+public class TarefaProcurarEfetivoTest extends ComApp {
+
+    @Test
+    public void aHoldingsHerdIsSyncedFromItsRow() throws Exception {
+        Index index = App.loggedIn("jsilva", "campo123");
+        TarefaProcurar procurar = FormSteps.procurar(index, "Bovinos", "Observação");
+        // no herd yet: the search turns to the breeders, all of them and not only those with animals
+        LeitorDeChipsTest.menu(procurar).performIdentifierAction(R.id.procurar_por_animais, 0);
+        LeitorDeChipsTest.menu(procurar).performIdentifierAction(R.id.filtrar_criador_com_animais, 0);
+        ((EditText) procurar.findViewById(R.id.pesquisa)).setText("Herdade");
+        RecyclerView resultados = procurar.findViewById(R.id.resultados);
+        Aparelho.esperar(() -> resultados.getChildCount() == 1);
+        View linha = resultados.getChildAt(0);
+        assertEquals("0", ((TextView) linha.findViewById(R.id.valor)).getText().toString());
+        assertEquals(procurar.getString(R.string.efetivo_por_sincronizar), ((TextView) linha.findViewById(R.id.linha3)).getText().toString());
+
+        server.clearReceived();
+        linha.findViewById(R.id.sinc_efetivo).performClick();
+        Aparelho.esperar(() -> "4".equals(((TextView) resultados.getChildAt(0).findViewById(R.id.valor)).getText().toString()));
+        assertTrue(server.received().stream().anyMatch(r -> "efetivo".equals(r.tabela()) && "PT11AA".equals(r.fields().get("expl"))));
+        assertEquals("4", FormSteps.row(procurar, "SELECT COUNT(*) AS n FROM planos WHERE tipo = 1000 AND criador = '501234567' AND expl = 'PT11AA'").get("n"));
+        assertEquals("4", FormSteps.row(procurar, "SELECT total_animais FROM criadores WHERE nif = '501234567' AND expl = 'PT11AA'").get("total_animais"));
+        String verificado = ((TextView) resultados.getChildAt(0).findViewById(R.id.linha3)).getText().toString();
+        assertTrue(verificado, !verificado.equals(procurar.getString(R.string.efetivo_por_sincronizar)));
+    }
+}
