@@ -18,20 +18,17 @@ import com.belreza.rcampo2.activities.formulario.FormSteps;
 import com.belreza.rcampo2.activities.registos.Aparelho;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
 
 /** C4: a holding's herd synced from its row in the search of breeders. */
 public class TarefaProcurarEfetivoTest extends ComApp {
 
     @Test
     public void aHoldingsHerdIsSyncedFromItsRow() throws Exception {
-        Index index = App.loggedIn("jsilva", "campo123");
-        TarefaProcurar procurar = FormSteps.procurar(index, "Bovinos", "Observação");
-        // no herd yet: the search turns to the breeders, all of them and not only those with animals
-        LeitorDeChipsTest.menu(procurar).performIdentifierAction(R.id.procurar_por_animais, 0);
-        LeitorDeChipsTest.menu(procurar).performIdentifierAction(R.id.filtrar_criador_com_animais, 0);
-        ((EditText) procurar.findViewById(R.id.pesquisa)).setText("Herdade");
-        RecyclerView resultados = procurar.findViewById(R.id.resultados);
-        Aparelho.esperar(() -> resultados.getChildCount() == 1);
+        RecyclerView resultados = criadores(App.loggedIn("jsilva", "campo123"), 1);
+        TarefaProcurar procurar = (TarefaProcurar) resultados.getContext();
         View linha = resultados.getChildAt(0);
         assertEquals("0", ((TextView) linha.findViewById(R.id.valor)).getText().toString());
         assertEquals(procurar.getString(R.string.efetivo_por_sincronizar), ((TextView) linha.findViewById(R.id.linha3)).getText().toString());
@@ -44,5 +41,37 @@ public class TarefaProcurarEfetivoTest extends ComApp {
         assertEquals("4", FormSteps.row(procurar, "SELECT total_animais FROM criadores WHERE nif = '501234567' AND expl = 'PT11AA'").get("total_animais"));
         String verificado = ((TextView) resultados.getChildAt(0).findViewById(R.id.linha3)).getText().toString();
         assertTrue(verificado, !verificado.equals(procurar.getString(R.string.efetivo_por_sincronizar)));
+    }
+
+    /** A herd already up to date, and a holding the server has no herd for: each is told, the row stays. */
+    @Test
+    public void anUnchangedOrMissingHerdIsReportedAndTheRowKept() throws Exception {
+        server.adicionar("criadores_user", Map.of("nif", "504567890", "expl", "PT44DD", "nome", "Herdade Vazia", "enti", "ENT1"), "jsilva");
+        RecyclerView resultados = criadores(App.loggedInWithHerds("jsilva", "campo123"), 2);
+        TarefaProcurar procurar = (TarefaProcurar) resultados.getContext();
+
+        Aparelho.filhoCom(resultados, "Monte Novo").findViewById(R.id.sinc_efetivo).performClick();
+        Aparelho.esperar(() -> procurar.getString(R.string.o_efetivo_esta_atualizado).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("4", ((TextView) Aparelho.filhoCom(resultados, "Monte Novo").findViewById(R.id.valor)).getText().toString());
+
+        Aparelho.filhoCom(resultados, "Vazia").findViewById(R.id.sinc_efetivo).performClick();
+        Aparelho.esperar(() -> procurar.getString(R.string.nao_foi_encontrado_efetivo_para_sincronizar).equals(ShadowToast.getTextOfLatestToast()));
+        View vazia = Aparelho.filhoCom(resultados, "Vazia");
+        assertEquals("0", ((TextView) vazia.findViewById(R.id.valor)).getText().toString());
+        assertEquals(procurar.getString(R.string.efetivo_por_sincronizar), ((TextView) vazia.findViewById(R.id.linha3)).getText().toString());
+    }
+
+    /**
+     * Index > Tarefa (Bovinos) > the animal search turned to the breeders, all of them and not
+     * only those with animals, searched for "Herdade"; returns the list once it shows the rows.
+     */
+    private static RecyclerView criadores(Index index, int linhas) throws Exception {
+        TarefaProcurar procurar = FormSteps.procurar(index, "Bovinos", "Observação");
+        LeitorDeChipsTest.menu(procurar).performIdentifierAction(R.id.procurar_por_animais, 0);
+        LeitorDeChipsTest.menu(procurar).performIdentifierAction(R.id.filtrar_criador_com_animais, 0);
+        ((EditText) procurar.findViewById(R.id.pesquisa)).setText("Herdade");
+        RecyclerView resultados = procurar.findViewById(R.id.resultados);
+        Aparelho.esperar(() -> resultados.getChildCount() == linhas);
+        return resultados;
     }
 }
