@@ -1,9 +1,11 @@
 package com.belreza.rcampo2.activities.formularioCriarNovoAnimal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Rect;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -50,8 +53,7 @@ public class FormularioCriarNovoAnimalTest extends ComApp {
         server.adicionar("racas", Map.of("id", 6, "id_especie", 2, "especie", "Ovinos", "n_raca", "CHA", "raca", "Churra Algarvia", "entidade_default", 0));
         Index index = entrar();
         TarefaProcurar procurar = FormSteps.procurar(index, "Ovinos", "Observação");
-        LeitorDeChipsTest.menu(procurar).performIdentifierAction(R.id.criar_novo_animal, 0);
-        FormularioCriarNovoAnimal form = LeitorDeChipsTest.aberta(procurar, FormularioCriarNovoAnimal.class);
+        FormularioCriarNovoAnimal form = criar(procurar);
 
         escrever(form, R.id.chip_text, "940000333000009");
         // the SIA and the house number are taken from the chip
@@ -93,8 +95,7 @@ public class FormularioCriarNovoAnimalTest extends ComApp {
         assertTrue(server.received().stream().anyMatch(r -> r.path().endsWith("/webservice/animal")
                 && novo.get("animal").equals(r.fields().get("animal")) && "PT333000009".equals(r.fields().get("campo1"))));
         // sent: no longer waiting for the next sync
-        assertEquals("0", FormSteps.row(index, "SELECT COUNT(*) AS n FROM planos WHERE _id = ? AND created_on_app = 1", novo.get("_id")).get("n"));
-        FormSteps.row(index, "SELECT _id FROM planos WHERE tipo = 1000 AND campo1 = 'PT333000009'");
+        assertNotEquals("1", FormSteps.row(index, "SELECT created_on_app FROM planos WHERE tipo = 1000 AND campo1 = 'PT333000009'").get("created_on_app"));
     }
 
     /** C13: an animal registered on the device is edited from its card; its row is updated. */
@@ -135,14 +136,11 @@ public class FormularioCriarNovoAnimalTest extends ComApp {
     @Test
     @SuppressWarnings({"rawtypes", "unchecked"})
     public void anAnimalMatchingAnExistingOneIsReported() throws Exception {
-        Map<String, Object> malhada = new java.util.HashMap<>(Map.of("criador", "503456789", "expl", "PT33CC", "tipo", 1000,
+        Map<String, Object> malhada = new HashMap<>(Map.of("criador", "503456789", "expl", "PT33CC", "tipo", 1000,
                 "animal", "PT333000009", "campo1", "PT333000009", "campo2", "940000333000009", "campo3", "0009", "campo4", "Malhada"));
         malhada.put("campo21", "2");
         server.adicionar("planos_user", malhada);
-        Index index = entrar();
-        TarefaProcurar procurar = FormSteps.procurar(index, "Ovinos", "Observação");
-        LeitorDeChipsTest.menu(procurar).performIdentifierAction(R.id.criar_novo_animal, 0);
-        FormularioCriarNovoAnimal form = LeitorDeChipsTest.aberta(procurar, FormularioCriarNovoAnimal.class);
+        FormularioCriarNovoAnimal form = criar(FormSteps.procurar(entrar(), "Ovinos", "Observação"));
         String existe = form.getString(R.string.ja_existe_um_animal_com_este_codigo);
         String novos = "SELECT COUNT(*) AS n FROM planos WHERE created_on_app = 1";
 
@@ -158,7 +156,7 @@ public class FormularioCriarNovoAnimalTest extends ComApp {
         assertEquals(existe, String.valueOf(((EditText) form.findViewById(R.id.chip_text)).getError()));
         assertEquals("0", FormSteps.row(form, novos).get("n"));
 
-        // the chip's SIA fills the SIA again when the chip changes
+        // a tap on the chip puts the chip's SIA back in the SIA field: the user types the SIA again
         escrever(form, R.id.chip_text, "");
         escrever(form, R.id.sia_text, "PT044000009");
         escrever(form, R.id.lg_text, "0009");
@@ -184,6 +182,12 @@ public class FormularioCriarNovoAnimalTest extends ComApp {
         return App.loggedInWithHerds("amartins", "ovelha45");
     }
 
+    /** The animal search's menu item that opens this form for a new animal. */
+    private static FormularioCriarNovoAnimal criar(TarefaProcurar procurar) throws Exception {
+        LeitorDeChipsTest.menu(procurar).performIdentifierAction(R.id.criar_novo_animal, 0);
+        return LeitorDeChipsTest.aberta(procurar, FormularioCriarNovoAnimal.class);
+    }
+
     /** Taps the field and types the text. */
     private static void escrever(FormularioCriarNovoAnimal form, int id, String texto) {
         EditText campo = form.findViewById(id);
@@ -202,7 +206,7 @@ public class FormularioCriarNovoAnimalTest extends ComApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
     }
 
-    private static String texto(android.app.Activity ecra, int id) {
+    private static String texto(Activity ecra, int id) {
         return ((EditText) ecra.findViewById(id)).getText().toString();
     }
 }
