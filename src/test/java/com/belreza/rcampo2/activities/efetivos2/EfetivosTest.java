@@ -25,7 +25,6 @@ import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.formularioCriarNovoAnimal.FormularioCriarNovoAnimal;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +32,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import stubs.host.ShadowViewAnimatorAndroid;
 import stubs.host.Start;
 
 /**
@@ -42,7 +40,6 @@ import stubs.host.Start;
  * holdings, shows every group or closes the screen, and a tapped animal opens its card. C12: for
  * the sheep or goats of a holding, criar_novo_animal opens the new-animal form.
  */
-@Config(shadows = ShadowViewAnimatorAndroid.class)
 public class EfetivosTest extends ComApp {
 
     @Test

@@ -22,16 +22,13 @@ import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.User;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.host.ShadowViewAnimatorAndroid;
 
 /**
  * C3 and C4 from a row of the herds browser's holdings: swiped open, it calls the breeder or
  * syncs that holding's herd.
  */
-@Config(shadows = ShadowViewAnimatorAndroid.class)
 public class ExploracoesTest extends ComApp {
 
     @Test
