@@ -108,7 +108,7 @@ public class Start {
                 show(activity, ++screen);
                 return activity;
             }
-            intent = waitForNextActivity(activity, 60000);
+            intent = until == null ? waitForNextActivity(activity, 60000) : waitForStart(activity, 60000);
             show(activity, ++screen);
         }
         return activity;
@@ -132,6 +132,18 @@ public class Start {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /**
+     * Waits until the activity starts another one, however long the app's background work keeps
+     * the main looper quiet, or until the timeout.
+     */
+    public static Intent waitForStart(Activity activity, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        Intent next = null;
+        while (next == null && System.currentTimeMillis() < end)
+            next = waitForNextActivity(activity, end - System.currentTimeMillis());
+        return next;
     }
 
     /** Prints the screen's class and visible texts and saves its picture. */

@@ -142,7 +142,7 @@ public final class App {
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login).performClick();
-        Intent next = Start.waitForNextActivity(login, 60000);
+        Intent next = Start.waitForStart(login, 60000);
         return next == null ? login : Start.run(next, until);
     }
 
