@@ -38,6 +38,7 @@ import com.belreza.rcampo2.lib.formulario.FormularioTp1000;
 import com.belreza.rcampo2.lib.formulario.bluetooth.FormularioBluetooth;
 import com.belreza.rcampo2.lib.formulario.eventos.InputAssinatura;
 import com.belreza.rcampo2.lib.formulario.eventos.InputWhiteboard;
+import com.belreza.rcampo2.lib.formulario.eventos.subformulario.SubFormularioFragment;
 import com.belreza.rcampo2.lib.formulario.grupo.FormularioGrupos;
 import com.belreza.rcampo2.lib.formulario.grupo.Item;
 import com.belreza.rcampo2.lib.formulario.pesquisa.FormularioPesquisa;
@@ -369,8 +370,12 @@ public class Formulario extends AppCompatActivity {
         return true;
     }
 
+    /** A sub-form on top writes its rows into its field before it closes, and stays while a row fails its checks. */
     @Override
     public void onBackPressed() {
+        if (fragmentsManager.getLast() instanceof SubFormularioFragment && !((SubFormularioFragment) fragmentsManager.getLast()).gravarEFechar()) {
+            return;
+        }
         if (fragmentsManager.close() != null) {
             return;
         }
