@@ -170,7 +170,7 @@ public class FormularioCriarNovoSemenTest extends ComApp {
         idle();
     }
 
-    private static void tocar(View view) {
+    public static void tocar(View view) {
         long t = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0);
         MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0);
