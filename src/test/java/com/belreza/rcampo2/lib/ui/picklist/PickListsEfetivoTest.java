@@ -32,9 +32,9 @@ import java.util.Map;
 import stubs.host.Start;
 
 /**
- * D3h: a form field that picks the sire among the bulls of the herds (planos, tipo 1000): the list
- * goes species, breed, bull, starts on the form's own holding and keeps the bulls old enough for
- * the calving date typed in the form.
+ * D3h: form fields that pick an animal of the herds (planos, tipo 1000). The sire's list goes
+ * species, breed, bull, starts on the form's own holding and keeps the bulls old enough for the
+ * calving date typed in the form; a genpro list keeps the animals its field's condition names.
  */
 public class PickListsEfetivoTest extends ComApp {
 
@@ -96,5 +96,30 @@ public class PickListsEfetivoTest extends ComApp {
         shadowOf(form).receiveResult(pedido, shadowOf(lista).getResultCode(), shadowOf(lista).getResultIntent());
         idle();
         assertEquals("Desconhecido", touro.getText().toString());
+    }
+
+    @Test
+    public void aFosterDamIsPickedAmongTheAnimalsTheFieldsExpressionKeeps() throws Exception {
+        // The field's own condition: the cows of the form's holding.
+        server.adicionar("parametros_user", Map.of("id", 507, "titulo", "Adoção", "tipo", "", "tabs", "Adoção",
+                "tab_inicial", 0, "pode_eliminar", 1, "especies", "1", "tcampo1", "Mãe adotiva"));
+        server.adicionar("parametros_val_user", Map.of("id", 907, "id_param", 507, "campo", "tcampo1", "tipo_val", "input",
+                "val", "picklist;genpro_efetivo_2;tp1000.criador = '{criador}' AND tp1000.campo7 = 'F'", "nivel", 0));
+        Formulario form = openForm(App.loggedInWithHerds("jsilva", "campo123"), "Bovinos", "Adoção", "PT411000001");
+        EditText mae = field(form, "Mãe adotiva");
+        tocar(mae);
+        Intent pedido = Start.waitForNextActivity(form, 10000);
+        PickLists lista = (PickLists) Start.run(pedido, PickLists.class);
+        // Only the holding's cows: neither its bull nor the other holdings' cows.
+        assertEquals(List.of("0001 PT411000001 22", "501234567 PT11AA DN: 2019-03-02 Holstein-Frísia",
+                "0002 PT411000002 31", "501234567 PT11AA DN: 2020-05-17 Holstein-Frísia",
+                "0003 PT411000003 40", "501234567 PT11AA DN: 2021-01-09 Holstein-Frísia"), texts(lista.findViewById(R.id.content)));
+        escolher(lista, "0002 PT411000002 31");
+        shadowOf(form).receiveResult(pedido, shadowOf(lista).getResultCode(), shadowOf(lista).getResultIntent());
+        idle();
+        assertEquals("PT411000002 31", mae.getText().toString());
+        form.findViewById(R.id.gravar_registo).performClick();
+        idle();
+        assertEquals("planos2;PT411000002;HF;;;;Bonita;;1;PT411000002", row(form, "SELECT campo1 FROM dados WHERE tipo = 507").get("campo1"));
     }
 }
