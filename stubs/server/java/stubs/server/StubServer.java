@@ -162,6 +162,13 @@ public final class StubServer {
         }
     }
 
+    /** Sets a field of a user's profile (e.g. "centro_luta_nif"), sent on the user's next sync. */
+    public void perfil(String user, String campo, String valor) {
+        synchronized (store) {
+            for (Utilizador u : store.users) if (u.name.equals(user)) u.perfil.addProperty(campo, valor);
+        }
+    }
+
     private List<Map<String, Object>> registos(List<Registo> lista) {
         synchronized (store) {
             List<Map<String, Object>> out = new ArrayList<>();

@@ -66,6 +66,11 @@ public final class FormSteps {
 
     /** Index > "Novos registos" > Tarefa (species, action type, today) > "Animais": the animal search. */
     public static TarefaProcurar procurar(Index index, String especie, String tipoAccao) throws Exception {
+        return next(tarefa(index, especie, tipoAccao), R.id.animais, TarefaProcurar.class);
+    }
+
+    /** Index > "Novos registos" > Tarefa, the species and the action type chosen. */
+    public static Tarefa tarefa(Index index, String especie, String tipoAccao) throws Exception {
         Tarefa tarefa = next(index, R.id.registosBtn, Tarefa.class);
         ViewGroup especies = tarefa.findViewById(R.id.especiesView);
         for (int i = 0; i < especies.getChildCount(); i++) {
@@ -81,8 +86,7 @@ public final class FormSteps {
         if (posicao < 0) throw new AssertionError("Tarefa does not offer " + tipoAccao);
         tipos.setSelection(posicao);
         idle();
-
-        return next(tarefa, R.id.animais, TarefaProcurar.class);
+        return tarefa;
     }
 
     /** Taps a view and follows the app until a screen of the class given is on screen. */
