@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.formulario.FormSteps;
 import com.belreza.rcampo2.activities.formulario.Formulario;
+import com.belreza.rcampo2.activities.registos.Aparelho;
 import com.belreza.rcampo2.activities.tarefaProcurar.TarefaProcurar;
 import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
 
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.host.Start;
 
@@ -92,7 +95,7 @@ public class TarefaTest extends ComApp {
     public void withACentroDeLutaACockFightGoesStraightToItsForm() throws Exception {
         server.perfil("jsilva", "centro_luta_nif", "502345678");
         server.perfil("jsilva", "centro_luta_expl", "PT22BB");
-        Tarefa tarefa = FormSteps.tarefa(App.loggedIn("jsilva", "campo123"), "Bovinos", "Observação");
+        Tarefa tarefa = FormSteps.tarefa(App.loggedInWithHerds("jsilva", "campo123"), "Bovinos", "Observação");
         assertEquals(View.GONE, tarefa.findViewById(R.id.criadores).getVisibility());
         assertEquals(View.VISIBLE, tarefa.findViewById(R.id.animais).getVisibility());
 
@@ -101,10 +104,14 @@ public class TarefaTest extends ComApp {
         assertEquals(tarefa.getString(R.string.comecar), comecar.getText().toString());
         assertEquals(View.GONE, tarefa.findViewById(R.id.animais).getVisibility());
         abreFormulario(tocar(tarefa, R.id.criadores), "502345678", "PT22BB", 281, "Combate de galos");
+        // the form checks the holding's herd on the server as it opens, in the app's background tasks
+        ThreadPoolExecutor tarefas = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Aparelho.esperar(() -> tarefas.getActiveCount() == 0 && tarefas.getQueue().isEmpty());
+        assertTrue(server.received().stream().anyMatch(r -> "efetivo_count".equals(r.tabela()) && "PT22BB".equals(r.fields().get("expl"))));
     }
 
     /** The intent opens the form of the holding for the action type, a manual task of today, and the form shows it. */
-    private static void abreFormulario(Intent intent, String criador, String expl, int tipo, String titulo) throws Exception {
+    private static Formulario abreFormulario(Intent intent, String criador, String expl, int tipo, String titulo) throws Exception {
         assertEquals(Formulario.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("via_tarefa_manual", false));
         Formulario form = (Formulario) Start.run(intent, Formulario.class);
@@ -113,6 +120,7 @@ public class TarefaTest extends ComApp {
         assertEquals(expl, form.exploracao.optMarca());
         assertEquals(tipo, form.tipo);
         assertEquals(HOJE, form.dataAcontecimento);
+        return form;
     }
 
     /** Taps the date and picks the day in the date dialog. */
