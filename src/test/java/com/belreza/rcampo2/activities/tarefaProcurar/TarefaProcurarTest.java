@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
@@ -95,6 +97,38 @@ public class TarefaProcurarTest extends ComApp {
         assertEquals("PT11AA", intent.getStringExtra("expl"));
         assertEquals("", intent.getStringExtra("animal"));
         assertEquals(0L, intent.getLongExtra("tp1000_id", -1));
+    }
+
+    /**
+     * An animal outside the action's age limit is not opened (its card is, from the warning); one
+     * that left its holding is opened once the user confirms.
+     */
+    @Test
+    public void anAnimalOverTheAgeLimitOrThatLeftIsNotOpenedAtOnce() throws Exception {
+        server.adicionar("parametros_user", Map.of("id", 502, "titulo", "Desmame", "tipo", "", "tabs", "Desmame",
+                "tab_inicial", 0, "pode_eliminar", 1, "especies", "", "idade_max", 24, "tcampo1", "Peso"));
+        String nascida = LocalDate.parse(HOJE).minusMonths(6).toString();
+        // the herd gives the exit date of an animal of project ia in campo78
+        server.adicionar("planos_user", Map.of("criador", "501234567", "expl", "PT11AA", "tipo", 1000, "animal", "PT411000009",
+                "campo1", "PT411000009", "campo4", "Vendida", "campo5", nascida, "campo7", "F", "campo78", "2025-06-01"));
+        TarefaProcurar procurar = FormSteps.procurar(App.loggedInWithHerds("jsilva", "campo123"), "Bovinos", "Desmame");
+
+        pesquisar(procurar, "Estrela", 1).getChildAt(0).findViewById(R.id.row).performClick();
+        FormSteps.idle();
+        assertTrue(FormSteps.dialogMessage(), FormSteps.dialogMessage().contains(
+                procurar.getString(R.string.so_pode_registar_dados_em_animais_com_idade_maxima, 24, "").trim()));
+        Aparelho.premir(DialogInterface.BUTTON_NEUTRAL);
+        AnimalFragment cartao = (AnimalFragment) procurar.getSupportFragmentManager().findFragmentById(R.id.animalInfo);
+        assertTrue(Aparelho.textos(cartao.getView()), Aparelho.textos(cartao.getView()).contains("Estrela"));
+        assertNull(shadowOf(procurar).getNextStartedActivity());
+        procurar.onBackPressed();
+
+        pesquisar(procurar, "PT411000009", 1).getChildAt(0).findViewById(R.id.row).performClick();
+        FormSteps.idle();
+        assertEquals(procurar.getString(R.string.este_animal_tem_data_de_saida) + " 2025-06-01", FormSteps.dialogMessage());
+        assertNull(shadowOf(procurar).getNextStartedActivity());
+        Aparelho.premir(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("PT411000009", shadowOf(procurar).getNextStartedActivity().getStringExtra("animal"));
     }
 
     /** Types the text in the search and waits for the number of rows. */
