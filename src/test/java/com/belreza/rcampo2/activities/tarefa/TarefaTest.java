@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belreza.rcampo2.App;
@@ -134,7 +135,7 @@ public class TarefaTest extends ComApp {
     }
 
     private static void escolherTipo(Tarefa tarefa, String tipoAccao) {
-        android.widget.Spinner tipos = tarefa.findViewById(R.id.plano_tipo);
+        Spinner tipos = tarefa.findViewById(R.id.plano_tipo);
         for (int i = 0; i < tipos.getCount(); i++) if (tipoAccao.equals(tipos.getItemAtPosition(i))) tipos.setSelection(i);
         FormSteps.idle();
     }
