@@ -73,13 +73,22 @@ public class DevicesManagerTest extends ComApp {
 
     /** Logs in, opens Manutenção > Dispositivos Bluetooth and allows the Bluetooth permissions. */
     static DevicesManager abrir(String utilizador, String palavraPasse) throws Exception {
-        Index home = App.loggedIn(utilizador, palavraPasse);
-        home.findViewById(R.id.optionsBtn).performClick();
-        Manutencao manutencao = (Manutencao) Start.run(Start.waitForNextActivity(home, 10000), Manutencao.class);
+        return abrir(App.loggedIn(utilizador, palavraPasse));
+    }
+
+    /** From the home screen, opens Manutenção > Dispositivos Bluetooth and allows the Bluetooth permissions. */
+    public static DevicesManager abrir(Index home) throws Exception {
+        Manutencao manutencao = manutencao(home);
         ManutencaoTest.tocarPreferencia(manutencao, manutencao.getString(R.string.manutencao_dispositivos_bluetooth));
         DevicesManager dispositivos = (DevicesManager) Start.run(Start.waitForNextActivity(manutencao, 10000), DevicesManager.class);
         permitir(dispositivos);
         return dispositivos;
+    }
+
+    /** Opens Manutenção from the home screen's button. */
+    public static Manutencao manutencao(Index home) throws Exception {
+        home.findViewById(R.id.optionsBtn).performClick();
+        return (Manutencao) Start.run(Start.waitForNextActivity(home, 10000), Manutencao.class);
     }
 
     /** The user allows each permission the activity asks for, one after the other. */

@@ -85,7 +85,7 @@ public class ContaTest extends ComApp {
                 "tipo_val", tipo, "val", valor, "nivel", 0));
     }
 
-    private static Map<String, Object> mapa(Object... chavesEValores) {
+    static Map<String, Object> mapa(Object... chavesEValores) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (int i = 0; i < chavesEValores.length; i += 2) m.put((String) chavesEValores[i], chavesEValores[i + 1]);
         return m;

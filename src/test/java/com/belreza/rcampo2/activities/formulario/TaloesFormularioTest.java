@@ -293,7 +293,7 @@ public class TaloesFormularioTest extends ComApp {
     }
 
     /** A finger's tap on a form field, confirmed once the double-tap time has passed. */
-    private static void tocar(View campo) {
+    static void tocar(View campo) {
         long t = SystemClock.uptimeMillis();
         for (int acao : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent evento = MotionEvent.obtain(t, acao == MotionEvent.ACTION_UP ? t + 50 : t, acao, 5, 5, 0);
