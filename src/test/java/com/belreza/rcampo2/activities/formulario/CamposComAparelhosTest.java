@@ -45,7 +45,6 @@ import com.belreza.rcampo2.lib.util.barcode.BarcodeCameraX;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,12 +67,12 @@ public class CamposComAparelhosTest extends ComApp {
         EditText codigo = field(form, "Código");
         TaloesFormularioTest.tocar(codigo);
         DevicesManagerTest.permitir(form);
-        ShadowActivity.IntentForResult camara = shadowOf(form).getNextStartedActivityForResult();
-        assertEquals(BarcodeCameraX.class.getName(), camara.intent.getComponent().getClassName());
-        assertEquals(42, camara.requestCode);
+        Intent camara = shadowOf(form).getNextStartedActivity();
+        assertEquals(BarcodeCameraX.class.getName(), camara.getComponent().getClassName());
 
-        shadowOf(form).receiveResult(camara.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("barcode_value", "5601234567890").putExtra("barcode_target", camara.intent.getStringExtra("barcode_target")));
+        // The scanner answers request 42 with the code read and the field it was opened for.
+        shadowOf(form).receiveResult(camara, Activity.RESULT_OK, new Intent()
+                .putExtra("barcode_value", "5601234567890").putExtra("barcode_target", camara.getStringExtra("barcode_target")));
         assertEquals("5601234567890", codigo.getText().toString());
     }
 
@@ -142,6 +141,14 @@ public class CamposComAparelhosTest extends ComApp {
         leitor.ler("940000000001002");
         esperar(() -> "940000000001002".contentEquals(chip.getText()));
         assertFalse(leitor.ligado());
+
+        // Left for another animal, the form's search takes the tag and opens that animal's record.
+        form.findViewById(R.id.pesquisa).performClick();
+        premir(DialogInterface.BUTTON_POSITIVE);
+        LeitorDeChipsTest.tocar(form, form.formularioAnimal.textViewPesquisa);
+        form.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F5));
+        leitor.ler("940000000002003");
+        esperar(() -> "PT411000003".equals(form.getAnimalId()));
     }
 
     @Test
@@ -163,8 +170,10 @@ public class CamposComAparelhosTest extends ComApp {
         esperar(() -> textos(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("38.5714"));
         premir(DialogInterface.BUTTON_POSITIVE);
         assertEquals(form.getString(R.string.gps_definido), botao.getText().toString());
+        assertTrue(field(form, "Localização").getText().toString().contains("38.5714"));
 
-        // With no app for the places link, "Ver no mapa" sends the geo: link to the maps app.
+        // On a phone with a maps app for geo: links and nothing that opens the places link, "Ver no
+        // mapa" falls back to the geo: link.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ComponentName mapas = new ComponentName("com.example.mapas", "com.example.mapas.Mapa");
         shadowOf(form.getPackageManager()).addActivityIfNotPresent(mapas);

@@ -93,8 +93,8 @@ public class InputBalanca extends FormularioCampoParametro implements ScaleManag
 
 	@Override
 	public boolean shouldStop(ScaleManager scaleManager, float weight, boolean stable) {
-		// A reading ends on the first positive weight that is not stable. Zero or stable readings
-		// keep it running.
+		// The third argument is the manager's "unstable" flag (see ScaleManager.Listener), so a
+		// reading ends on the first positive stable weight. Zero or unsteady readings keep it running.
 		boolean confirmar = weight > 0 && !stable;
 		confirm = confirmar;
 		return confirmar;
