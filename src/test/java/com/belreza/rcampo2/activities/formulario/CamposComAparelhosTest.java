@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -40,6 +41,7 @@ import com.belreza.rcampo2.activities.devicesManager.DevicesManagerTest;
 import com.belreza.rcampo2.activities.devicesManager.LeitorDeChipsTest;
 import com.belreza.rcampo2.activities.manutencao.Manutencao;
 import com.belreza.rcampo2.activities.manutencao.ManutencaoTest;
+import com.belreza.rcampo2.activities.registos.Aparelho;
 import com.belreza.rcampo2.lib.util.barcode.BarcodeCamera;
 import com.belreza.rcampo2.lib.util.barcode.BarcodeCameraX;
 
@@ -187,6 +189,28 @@ public class CamposComAparelhosTest extends ComApp {
         Intent mapa = shadowOf(form).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mapa.getAction());
         assertTrue(mapa.getDataString(), mapa.getDataString().startsWith("geo:38.5714"));
+    }
+
+    @Test
+    public void withTheGpsOffTheSettingsAreOfferedAndWithoutAFixNothingIsSaved() throws Exception {
+        Formulario form = openForm(comCamposDeAparelhos(), "Bovinos", "Pesagem", "PT411000001");
+        LocationManager gps = (LocationManager) form.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Button botao = botao(form, "Localização");
+        botao.performClick();
+        Aparelho.dialogoCom(form.getString(R.string.gps_desativado));
+        premir(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(form).getNextStartedActivity().getAction());
+
+        // Switched on, the reading has no fix yet: "Gravar" says so and keeps the dialog open.
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        botao.performClick();
+        premir(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(form.getString(R.string.ainda_sem_localizacao), ShadowToast.getTextOfLatestToast());
+        assertTrue(FormSteps.dialog().isShowing());
+        premir(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("", field(form, "Localização").getText().toString());
+        assertEquals(form.getString(R.string.obter_gps), botao.getText().toString());
     }
 
     /** The button of the form's field with the label given. */
