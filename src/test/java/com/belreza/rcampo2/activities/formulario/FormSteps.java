@@ -109,6 +109,20 @@ public final class FormSteps {
         throw new AssertionError("the form shows no field " + label);
     }
 
+    /** Taps the form's tab (separador) with the name given. */
+    public static void separador(Activity form, String nome) {
+        ArrayList<View> botoes = new ArrayList<>();
+        form.findViewById(android.R.id.content).findViewsWithText(botoes, nome, View.FIND_VIEWS_WITH_TEXT);
+        for (View b : botoes) {
+            if (b instanceof android.widget.Button && b.isShown()) {
+                b.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("the form has no tab " + nome);
+    }
+
     /** Picks the options-menu item with the title given, as the user taps it. */
     public static void menu(Activity activity, String title) {
         Menu menu = new RoboMenu(activity);
