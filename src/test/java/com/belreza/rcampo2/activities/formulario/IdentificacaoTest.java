@@ -30,8 +30,9 @@ import java.time.LocalDate;
 import java.util.Map;
 
 /**
- * E5: a birth registered on the mother's record (FormularioIdentificacao), and the checks of the
- * birth date against the mother's age and her last calving.
+ * E5, E6: a birth registered on the mother's record (FormularioIdentificacao and, for cattle
+ * identification, FormularioIdentificacaoBovinos), and the checks of the birth date against the
+ * mother's age and her last calving.
  */
 public class IdentificacaoTest extends ComApp {
 
@@ -96,6 +97,29 @@ public class IdentificacaoTest extends ComApp {
         form.findViewById(R.id.gravar_registo).performClick();
         idle();
         assertEquals(ultimoParto.toString(), row(form, "SELECT campo1 FROM dados WHERE tipo = 519").get("campo1"));
+    }
+
+    /** E6: a calf identified on its mother's record (FormularioIdentificacaoBovinos). */
+    @Test
+    public void aCalfIsIdentifiedOnItsMotherButNotWithHerEarTag() throws Exception {
+        Formulario form = openForm(App.loggedInWithHerds("jsilva", "campo123"), "Bovinos", "Identificação de bovinos", "PT411000002");
+        field(form, "Data de nascimento").setText("2025-05-20");
+        FormSteps.separador(form, "Vitelo 1");
+        field(form, "Vitelo 1: SIA").setText("PT411000002");
+        form.findViewById(R.id.gravar_registo).performClick();
+        idle();
+        assertEquals(form.getString(R.string.auricular_igual_ao_da_mae), FormSteps.dialogMessage());
+        assertEquals(form.getString(R.string.invalido), field(form, "Vitelo 1: SIA").getError().toString());
+        Aparelho.premir(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, rows(form, "SELECT _id FROM dados").size());
+
+        field(form, "Vitelo 1: SIA").setText("PT411000088");
+        form.findViewById(R.id.gravar_registo).performClick();
+        idle();
+        Map<String, String> dado = row(form, "SELECT * FROM dados WHERE tipo = 401");
+        assertEquals("PT411000002", dado.get("animal"));
+        assertEquals("2025-05-20", dado.get("campo1"));
+        assertEquals("PT411000088", dado.get("campo21"));
     }
 
     private void permissao(int id, String ref, String valor) {
