@@ -28,8 +28,9 @@ import java.util.Map;
 
 /**
  * E8: a Holstein birth (FormularioIdentificacaoFrisia). The birth date offers the cow's services
- * 265 to 295 days earlier to take the sire from; a calf without photos flags the record, which
- * the "Identificações sem fotografias" menu then lists.
+ * 265 to 295 days earlier to take the sire from (a bull of the herds for a natural service, the
+ * semen for an insemination); a calf without photos flags the record, which the "Identificações
+ * sem fotografias" menu then lists.
  */
 public class IdentificacaoFrisiaTest extends ComApp {
 
@@ -71,5 +72,30 @@ public class IdentificacaoFrisiaTest extends ComApp {
         idle();
         RecyclerView lista = ShadowDialog.getLatestDialog().findViewById(R.id.list);
         assertNotNull(Aparelho.filhoCom(lista, dado.get("data")));
+    }
+
+    @Test
+    public void theSireFromAnInseminationIsItsSemenAndNoCalfMayBearItsTag() throws Exception {
+        Formulario form = openForm(App.loggedInWithHerds("jsilva", "campo123"), "Bovinos", "Parto Frísia", "PT411000002");
+        field(form, "Data do parto").setText("2025-10-27");
+        idle();
+        RecyclerView servicos = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        Aparelho.filhoCom(servicos, "ATLAS").findViewById(R.id.row).performClick();
+        idle();
+        separador(form, "Vitelo 1");
+        field(form, "Vitelo 1: SIA").setText("PT 301000201");
+        form.findViewById(R.id.gravar_registo).performClick();
+        idle();
+        assertEquals(form.getString(R.string.auricular_igual_ao_do_pai), FormSteps.dialogMessage());
+        assertEquals(0, FormSteps.rows(form, "SELECT _id FROM dados").size());
+        FormSteps.dialog().dismiss();
+
+        field(form, "Vitelo 1: SIA").setText("PT411000098");
+        form.findViewById(R.id.gravar_registo).performClick();
+        idle();
+        Map<String, String> dado = row(form, "SELECT * FROM dados WHERE tipo = 712");
+        assertEquals("IA", dado.get("campo16"));
+        String semen = FormSteps.row(form, "SELECT _id FROM ia_stock WHERE sia = 'PT 301000201' AND do_inseminador = 0").get("_id");
+        assertTrue(dado.get("campo12"), dado.get("campo12").startsWith(semen + ";PT 301000201;"));
     }
 }
