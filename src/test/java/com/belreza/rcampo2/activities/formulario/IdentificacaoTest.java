@@ -76,9 +76,7 @@ public class IdentificacaoTest extends ComApp {
         // A cow born 1000 days ago that calved 100 days ago.
         LocalDate hoje = LocalDate.parse(DateTimeLocal.instance().str().date());
         LocalDate nascida = hoje.minusDays(1000), ultimoParto = hoje.minusDays(100);
-        server.adicionar("planos_user", ContaTest.mapa("criador", "501234567", "expl", "PT11AA", "tipo", 1000,
-                "animal", "PT411000009", "data_acont", nascida.toString(), "campo1", "PT411000009", "campo3", "0009",
-                "campo5", nascida.toString(), "campo7", "F", "campo10", ultimoParto.toString(), "campo13", "9"));
+        femea("501234567", "PT11AA", "PT411000009", nascida, ultimoParto);
         Index index = App.loggedInWithHerds("jsilva", "campo123");
         Formulario form = openForm(index, "Bovinos", "Parto (intervalo)", "PT411000009");
 
@@ -120,6 +118,27 @@ public class IdentificacaoTest extends ComApp {
         assertEquals("PT411000002", dado.get("animal"));
         assertEquals("2025-05-20", dado.get("campo1"));
         assertEquals("PT411000088", dado.get("campo21"));
+    }
+
+    @Test
+    public void type513AcceptsAMotherOfNineMonthsAndACalvingADayAfterTheLast() throws Exception {
+        // A ewe of 400 days that lambed 30 days ago: under the general 600 and 270 days, refused.
+        LocalDate hoje = LocalDate.parse(DateTimeLocal.instance().str().date());
+        femea("503456789", "PT33CC", "PT533000009", hoje.minusDays(400), hoje.minusDays(30));
+        Formulario form = openForm(App.loggedInWithHerds("amartins", "ovelha45"), "Ovinos", "Parto de pequenos ruminantes", "PT533000009");
+
+        field(form, "Data do parto").setText(hoje.toString());
+        form.findViewById(R.id.gravar_registo).performClick();
+        idle();
+        assertEquals(form.getString(R.string.formulario_saved), ShadowToast.getTextOfLatestToast());
+        assertEquals(hoje.toString(), row(form, "SELECT campo5 FROM dados WHERE tipo = 513").get("campo5"));
+    }
+
+    /** A female of the holding, with her birth date and that of her last calving. */
+    private void femea(String nif, String marca, String sia, LocalDate nascida, LocalDate ultimoParto) {
+        server.adicionar("planos_user", ContaTest.mapa("criador", nif, "expl", marca, "tipo", 1000, "animal", sia,
+                "data_acont", nascida.toString(), "campo1", sia, "campo3", sia.substring(7), "campo5", nascida.toString(),
+                "campo7", "F", "campo10", ultimoParto.toString(), "campo13", "9"));
     }
 
     private void permissao(int id, String ref, String valor) {
