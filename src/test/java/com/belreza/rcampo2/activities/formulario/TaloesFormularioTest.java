@@ -273,7 +273,7 @@ public class TaloesFormularioTest extends ComApp {
     }
 
     /** Taps the form's tab (separador) with the name. */
-    private static void separador(Formulario form, String nome) {
+    static void separador(Formulario form, String nome) {
         botao(form, nome).performClick();
         idle();
     }
