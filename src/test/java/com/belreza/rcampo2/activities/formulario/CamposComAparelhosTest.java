@@ -214,7 +214,7 @@ public class CamposComAparelhosTest extends ComApp {
     }
 
     /** The button of the form's field with the label given. */
-    private static Button botao(Activity form, String label) {
+    static Button botao(Activity form, String label) {
         View linha = field(form, label);
         while (linha.findViewById(R.id.button_campo_fotografia) == null) linha = (View) linha.getParent();
         return linha.findViewById(R.id.button_campo_fotografia);

@@ -131,7 +131,7 @@ public class SubFormularioTest extends ComApp {
     }
 
     /** Taps an item of the form's action bar menu, where the sub-form puts its own. */
-    private static void menu(Formulario form, int item) {
+    static void menu(Formulario form, int item) {
         form.invalidateOptionsMenu();
         idle();
         Toolbar barra = form.findViewById(androidx.appcompat.R.id.action_bar);
