@@ -68,7 +68,7 @@ public class MontanheiraTest extends ComApp {
         field(form, "Área aproveitada (ha)").setText("30");
         separador(form, "Árvores");
         field(form, "Azinheiras").setText("120");
-        fim(form, "Fim", "Hora de fim");
+        fim(form);
         form.findViewById(R.id.gravar_registo).performClick();
         idle();
 
@@ -104,7 +104,7 @@ public class MontanheiraTest extends ComApp {
         inicio(form, "Início", 30);
         separador(form, "Árvores");
         field(form, "Azinheiras").setText("40");
-        fim(form, "Fim", "Hora de fim");
+        fim(form);
         form.findViewById(R.id.gravar_registo).performClick();
         idle();
         assertTrue(Aparelho.textos(ShadowDialog.getLatestDialog().getWindow().getDecorView())
@@ -120,7 +120,7 @@ public class MontanheiraTest extends ComApp {
         Formulario form = acta(App.loggedIn("pnunes", "montado12"), "Visita intermédia de montanheira");
         inicio(form, "Visita", 35);
         field(form, "Observações").setText("Bolota abundante");
-        fim(form, "Fim", "Hora de fim");
+        fim(form);
         form.findViewById(R.id.gravar_registo).performClick();
         idle();
 
@@ -146,7 +146,7 @@ public class MontanheiraTest extends ComApp {
         separador(form, "Lotes e pesos");
         subformulario(form, "Lotes", "120", "80");
         subformulario(form, "Pesos", "110", "120", "130");
-        fim(form, "Fim", "Hora de fim");
+        fim(form);
         form.findViewById(R.id.gravar_registo).performClick();
         idle();
 
@@ -205,7 +205,7 @@ public class MontanheiraTest extends ComApp {
         field(form, "Área aproveitada (ha)").setText("60");
         separador(form, "Pesos");
         subformulario(form, "Pesos", pesos);
-        fim(form, "Fim", "Hora de fim");
+        fim(form);
         form.findViewById(R.id.gravar_registo).performClick();
         idle();
         return form;
@@ -248,9 +248,9 @@ public class MontanheiraTest extends ComApp {
         SubFormularioTest.menu(form, R.id.gravar);
     }
 
-    /** Opens the tab and taps the end hour, which stamps now. */
-    private static void fim(Formulario form, String tab, String campo) {
-        separador(form, tab);
-        TaloesFormularioTest.tocar(field(form, campo));
+    /** Opens the tab "Fim" and taps "Hora de fim", which stamps now. */
+    private static void fim(Formulario form) {
+        separador(form, "Fim");
+        TaloesFormularioTest.tocar(field(form, "Hora de fim"));
     }
 }
