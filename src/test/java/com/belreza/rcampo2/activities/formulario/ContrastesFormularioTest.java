@@ -1,0 +1,245 @@
+package com.belreza.rcampo2.activities.formulario;
+
+import static com.belreza.rcampo2.activities.formulario.FormSteps.field;
+import static com.belreza.rcampo2.activities.formulario.FormSteps.idle;
+import static com.belreza.rcampo2.activities.formulario.FormSteps.row;
+import static com.belreza.rcampo2.activities.formulario.FormSteps.texts;
+import static com.belreza.rcampo2.activities.registos.Aparelho.esperar;
+import static com.belreza.rcampo2.activities.registos.Aparelho.filhoCom;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belreza.rcampo2.App;
+import com.belreza.rcampo2.ComApp;
+import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.activities.Index;
+import com.belreza.rcampo2.activities.plano.PlanoActivity;
+import com.belreza.rcampo2.activities.planos.PlanosActivity;
+import com.belreza.rcampo2.activities.sincronizacao.Sincronizacao;
+import com.cleveroad.adaptivetablelayout.AdaptiveTableLayout;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubs.host.Start;
+
+/**
+ * E3, E4: milk recording (contraste) of a sala, opened from the day's plan: the opening dialog
+ * (milkings, sample moment, units), the current milking's fields, occurrences, closing the
+ * contraste and the pregnancy-test request.
+ */
+public class ContrastesFormularioTest extends ComApp {
+
+    private static final String HOJE = LocalDate.now().toString();
+
+    @Test
+    public void aMorningSampleOfASalaIsSavedForTheAnimal() throws Exception {
+        planear(710, "PT411000001", "PT411000002", "PT411000003");
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
+        Formulario form = abrirDoPlano(index);
+
+        // The opening dialog: the contraste type, both milkings (samples in the morning only; the
+        // holding records production from a file) and, for a sala, the units.
+        List<String> inicio = texts(aberto().getWindow().getDecorView());
+        assertTrue(inicio.toString(), inicio.containsAll(List.of("Tipo de contraste A4 (2)", "Ordenha da manhã",
+                "Ordenha da tarde", "Recolhe amostras nesta ordenha", "Não recolhe amostras nesta ordenha",
+                "Não regista produções nesta ordenha", "Registar em Litros")));
+        comecar(form, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(form.getString(R.string.selecionou_momento2, "ordenha da manhã")));
+
+        registarAmostra(form, "PT411000001", "Manhã", "A0123");
+
+        assertEquals(form.getString(R.string.formulario_saved), ShadowToast.getTextOfLatestToast());
+        Map<String, String> dado = row(form, "SELECT * FROM dados WHERE tipo = 710");
+        assertEquals("PT411000001", dado.get("animal"));
+        assertEquals(HOJE, dado.get("data_acont"));
+        assertEquals("A0123", dado.get("campo11"));
+        assertEquals("1", dado.get("campo71"));
+        assertEquals("3", dado.get("campo9"));
+        assertEquals("1", dado.get("campo100"));
+    }
+
+    @Test
+    public void closingTheContrasteListsTheIncompleteAnimalsAndATestRequestOpensTheRequestForm() throws Exception {
+        planear(710, "PT411000001", "PT411000002", "PT411000003");
+        Formulario form = abrirDoPlano(App.loggedInWithHerds("jsilva", "campo123"));
+        comecar(form, DialogInterface.BUTTON_POSITIVE);
+
+        registarAmostra(form, "PT411000001", "Manhã", "A0123");
+
+        // An occurrence excludes a sample.
+        pesquisar(form, "PT411000002");
+        field(form, "Data do último parto").setText(LocalDate.now().minusDays(120).toString());
+        separador(form, "Ocorrências");
+        field(form, "Doente").setText("1");
+        separador(form, "Manhã");
+        field(form, "Manhã: amostra").setText("A0200");
+        form.findViewById(R.id.gravar_registo).performClick();
+        idle();
+        assertTrue(texts(aberto().getWindow().getDecorView()).toString(),
+                texts(aberto().getWindow().getDecorView()).toString().contains(form.getString(R.string.a_ocorrencia_nao_permite_producoes)));
+        ((AlertDialog) aberto()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        // "Encerrar contraste" lists the planned animals still without the morning's record.
+        menu(form, R.id.formularioMenuItemEncerrarContraste);
+        esperar(() -> aberto() != null && aberto().findViewById(R.id.lista) != null);
+        String incompletos = texts(aberto().getWindow().getDecorView()).toString();
+        assertTrue(incompletos, incompletos.contains(form.getString(R.string.incompletos_total, 2)));
+        assertTrue(incompletos, incompletos.contains("PT411000002") && incompletos.contains("PT411000003"));
+        assertFalse(incompletos, incompletos.contains("PT411000001"));
+        aberto().dismiss();
+
+        // The test asked for at the start: "Teste de prenhez" opens the request form for the cow at hand.
+        menu(form, R.id.pedir_teste_prenhez);
+        Intent pedido = shadowOf(form).getNextStartedActivity();
+        assertEquals(Formulario.class.getName(), pedido.getComponent().getClassName());
+        assertEquals(750, pedido.getIntExtra("tipo", 0));
+        assertEquals("PT411000002", pedido.getStringExtra("animal"));
+        assertEquals(HOJE, pedido.getStringExtra("data_acont"));
+        assertTrue(form.isFinishing());
+        assertEquals("1", row(form, "SELECT MAX(campo95) AS pedido FROM planos WHERE tipo = 710").get("pedido"));
+    }
+
+    @Test
+    public void thePlainContrasteTakesTheSampleAtTheChosenMilkingAndSendsIt() throws Exception {
+        planear(24, "PT411000001", "PT411000002");
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
+        Formulario form = abrirDoPlano(index);
+
+        // No units section here, and either milking may take the sample until one is recorded.
+        List<String> inicio = texts(aberto().getWindow().getDecorView());
+        assertFalse(inicio.toString(), inicio.contains("Registar em Litros"));
+        assertTrue(inicio.toString(), inicio.contains("Pode recolher amostras nesta ordenha"));
+        filhoCom(aberto().findViewById(R.id.momentos), "Ordenha da tarde").performClick();
+        comecar(form, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(form.getString(R.string.selecionou_momento2, "ordenha da tarde")));
+
+        registarAmostra(form, "PT411000002", "Tarde", "B0007");
+
+        assertEquals(form.getString(R.string.formulario_saved), ShadowToast.getTextOfLatestToast());
+        Map<String, String> dado = row(form, "SELECT * FROM dados WHERE tipo = 24");
+        assertEquals("PT411000002", dado.get("animal"));
+        assertEquals("B0007", dado.get("campo21"));
+        assertEquals("3", dado.get("campo100"));
+
+        // Index > Sincronização sends the record.
+        index.findViewById(R.id.syncBtn).performClick();
+        Sincronizacao sinc = (Sincronizacao) Start.run(Start.waitForNextActivity(index, 10000), Sincronizacao.class);
+        TextView iniciar = sinc.findViewById(R.id.init);
+        iniciar.performClick();
+        esperar(() -> iniciar.getText().toString().equals(sinc.getString(R.string.concluido)));
+        assertTrue(server.dados().toString(), server.dados().stream().anyMatch(d -> "24".equals(String.valueOf(d.get("tipo")))
+                && "PT411000002".equals(d.get("animal")) && "B0007".equals(d.get("campo21"))));
+    }
+
+    /** Plans of today's contraste (A4 (2), sample in the morning) for animals of PT11AA. */
+    private void planear(int tipo, String... animais) {
+        for (String animal : animais) {
+            Map<String, Object> linha = new LinkedHashMap<>();
+            linha.put("criador", "501234567");
+            linha.put("expl", "PT11AA");
+            linha.put("tipo", tipo);
+            linha.put("animal", animal);
+            linha.put("data_acont", HOJE);
+            linha.put("iduser", 42);
+            linha.put("user", "jsilva");
+            linha.put("campo9", "3");
+            linha.put("campo10", LocalDate.now().minusDays(30).toString());
+            if (tipo == 710) linha.put("campo98", "1");
+            linha.put("campo99", HOJE);
+            server.adicionar("planos_user", linha, "jsilva");
+        }
+    }
+
+    /** Index > Planos > the day's plan > its sheet > the form in its menu; waits for the opening dialog. */
+    private static Formulario abrirDoPlano(Index index) throws Exception {
+        index.findViewById(R.id.planosBtn).performClick();
+        PlanosActivity planos = (PlanosActivity) Start.run(Start.waitForNextActivity(index, 10000), PlanosActivity.class);
+        RecyclerView lista = planos.findViewById(R.id.lista);
+        esperar(() -> lista.getVisibility() == View.VISIBLE && lista.getChildCount() == 1);
+        lista.getChildAt(0).findViewById(R.id.plano).performClick();
+        PlanoActivity ficha = (PlanoActivity) Start.run(shadowOf(planos).getNextStartedActivity(), PlanoActivity.class);
+        AdaptiveTableLayout tabela = ficha.findViewById(R.id.listagem);
+        esperar(() -> tabela.getChildCount() > 0);
+        shadowOf(ficha).clickMenuItem(R.id.form_plano);
+        Formulario form = (Formulario) Start.run(shadowOf(ficha).getNextStartedActivity(), Formulario.class);
+        esperar(() -> aberto() instanceof AlertDialog);
+        return form;
+    }
+
+    /** "Começar contraste", then answers the pregnancy-test question (BUTTON_POSITIVE: yes). */
+    private static void comecar(Formulario form, int testePrenhez) throws InterruptedException {
+        ((AlertDialog) aberto()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        String pergunta = form.getString(R.string.vai_pretender_pedir_teste_prenhez_neste_contraste);
+        esperar(() -> aberto() != null && texts(aberto().getWindow().getDecorView()).contains(pergunta));
+        ((AlertDialog) aberto()).getButton(testePrenhez).performClick();
+        idle();
+    }
+
+    /** The animal's sample at the milking given, with its last calving date, saved. */
+    private static void registarAmostra(Formulario form, String sia, String ordenha, String amostra) throws InterruptedException {
+        pesquisar(form, sia);
+        field(form, "Data do último parto").setText(LocalDate.now().minusDays(120).toString());
+        separador(form, ordenha);
+        field(form, ordenha + ": amostra").setText(amostra);
+        form.findViewById(R.id.gravar_registo).performClick();
+        idle();
+    }
+
+    /** Types the animal in the form's search and taps "Pesquisa". */
+    private static void pesquisar(Formulario form, String sia) throws InterruptedException {
+        if (form.findViewById(R.id.content).isShown()) {
+            // Leaving the open record first.
+            form.findViewById(R.id.pesquisa).performClick();
+            idle();
+            ((AlertDialog) aberto()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        ((EditText) form.findViewById(R.id.animal)).setText(sia);
+        form.findViewById(R.id.pesquisa).performClick();
+        esperar(() -> form.findViewById(R.id.content).isShown() && form.getAnimalId() != null && form.getAnimalId().equals(sia));
+        separador(form, "Animal");
+    }
+
+    /** Taps the form's tab with the label given. */
+    private static void separador(Formulario form, String nome) {
+        filhoCom(form.findViewById(R.id.menu), nome).performClick();
+        idle();
+    }
+
+    /** Taps an item of the form's overflow menu, once the action type shows it. */
+    private static void menu(Formulario form, int id) throws InterruptedException {
+        Toolbar barra = form.findViewById(androidx.appcompat.R.id.action_bar);
+        esperar(() -> barra.getMenu().findItem(id).isVisible());
+        barra.getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** The dialog on screen, the latest of those showing, or null. */
+    private static Dialog aberto() {
+        Dialog aberto = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) aberto = d;
+        return aberto;
+    }
+}
