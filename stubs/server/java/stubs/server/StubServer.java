@@ -258,6 +258,8 @@ public final class StubServer {
                 case "version3" -> versao();
                 case "upgradeCallback" -> upgrade(u, p);
                 case "backups" -> backup(u, p);
+                case "bovinfor/motivostesteprenhez" -> motivosTestePrenhez(u);
+                case "bovinfor/testeprenhez" -> testePrenhez(u, p);
                 default -> erro("unknown endpoint " + ep);
             };
         }
@@ -501,6 +503,39 @@ public final class StubServer {
             default:
                 return erro("tabela desconhecida: " + tabela);
         }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Pregnancy tests (§6): the motives (bovinfor_motivos) and the cows suggested for a holding
+
+    /** The motives a cow may be tested for: id, descricao (the motive's text) and condicao. */
+    private JsonArray motivosTestePrenhez(Utilizador u) {
+        JsonArray a = new JsonArray();
+        for (Linha l : store.tabela("bovinfor_motivos")) {
+            if (!l.viva() || !store.visivel(l, u)) continue;
+            JsonObject m = new JsonObject();
+            m.addProperty("id", numInt(str(l.campos, "id"), 0));
+            m.addProperty("descricao", str(l.campos, "text"));
+            m.addProperty("condicao", str(l.campos, "condicao"));
+            a.add(m);
+        }
+        return a;
+    }
+
+    /** The cows of the holding suggested for a test (bovinfor_testeprenhez): snirb, idmotivo, datacontraste. */
+    private JsonArray testePrenhez(Utilizador u, Http.Pedido p) {
+        JsonArray a = new JsonArray();
+        if (!store.exploracaoVisivel(p.get("criador"), p.get("expl"), u)) return a;
+        for (Linha l : store.tabela("bovinfor_testeprenhez")) {
+            if (!l.viva() || !store.visivel(l, u) || !p.get("criador").equals(str(l.campos, "criador"))
+                    || !p.get("expl").equals(str(l.campos, "expl"))) continue;
+            JsonObject s = new JsonObject();
+            s.addProperty("snirb", str(l.campos, "snirb"));
+            s.addProperty("idmotivo", numInt(str(l.campos, "idmotivo"), 0));
+            s.addProperty("datacontraste", str(l.campos, "datacontraste"));
+            a.add(s);
+        }
+        return a;
     }
 
     // ---------------------------------------------------------------------------------------

@@ -596,7 +596,9 @@ public class Formulario extends AppCompatActivity {
 
     /**
      * Leaves the open record: every helper drops it, the fields hide and the animal search takes
-     * the focus. Photos not yet attached to a saved record are deleted.
+     * the focus. Photos not yet attached to a saved record are deleted. While the form is being
+     * populated no record is open and the action type's menu items do not exist yet, so the
+     * action type is not asked to leave one.
      */
     public void clear() {
         keyboard.hideAll();
@@ -610,7 +612,9 @@ public class Formulario extends AppCompatActivity {
         formularioSeparadores.clear();
         formularioGrupos.clear();
         formularioNavegacao.clear();
-        formularioTipoAccao.clear();
+        if (!onPopulate) {
+            formularioTipoAccao.clear();
+        }
         formularioAnimal.clear();
     }
 
