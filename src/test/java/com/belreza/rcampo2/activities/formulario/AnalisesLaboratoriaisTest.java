@@ -8,9 +8,13 @@ import static com.belreza.rcampo2.activities.registos.Aparelho.esperar;
 import static com.belreza.rcampo2.activities.registos.Aparelho.registo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
@@ -18,7 +22,9 @@ import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -71,6 +77,28 @@ public class AnalisesLaboratoriaisTest extends ComApp {
         List<String> listagens = texts(com(form.getString(R.string.listagens)).getWindow().getDecorView());
         String motivos = String.join("|", listagens.subList(listagens.indexOf("Inseminada há mais de 35 dias"), listagens.size() - 1));
         assertEquals("Inseminada há mais de 35 dias|última ia entre 35 e 90 dias|1|Sem cio após o parto|mais de 60 dias desde o parto sem ia|1", motivos);
+    }
+
+    @Test
+    public void offlineTheRequestsWaitForTheUserToTryAgain() throws Exception {
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
+        rede(NetworkInfo.DetailedState.DISCONNECTED);
+        server.clearReceived();
+        Formulario form = openForm(index, "Bovinos", "Análises laboratoriais", "PT411000001");
+
+        Dialog erro = com(form.getString(R.string.sem_ligacao_a_internet));
+        assertTrue(server.received().isEmpty());
+        rede(NetworkInfo.DetailedState.CONNECTED);
+        premir(erro, DialogInterface.BUTTON_POSITIVE);
+        esperar(() -> ShadowToast.showedToast(form.getString(R.string.a_listagem_foi_carregada)));
+        assertTrue(server.received().stream().anyMatch(r -> r.path().endsWith("/bovinfor/testeprenhez")));
+    }
+
+    /** The device's active network, on Wi-Fi. */
+    private static void rede(NetworkInfo.DetailedState estado) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo.State geral = estado == NetworkInfo.DetailedState.CONNECTED ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(estado, ConnectivityManager.TYPE_WIFI, 0, true, geral));
     }
 
     /** The dialog on screen whose texts include the text given. */

@@ -76,6 +76,10 @@ public class ContrastesFormularioTest extends ComApp {
         assertEquals("1", dado.get("campo71"));
         assertEquals("3", dado.get("campo9"));
         assertEquals("1", dado.get("campo100"));
+
+        // Two planned cows still lack the morning's record: the sync keeps the open contraste back.
+        sincronizar(index);
+        assertTrue(server.dados().toString(), server.dados().stream().noneMatch(d -> "710".equals(String.valueOf(d.get("tipo")))));
     }
 
     @Test
@@ -142,14 +146,18 @@ public class ContrastesFormularioTest extends ComApp {
         assertEquals("B0007", dado.get("campo21"));
         assertEquals("3", dado.get("campo100"));
 
-        // Index > Sincronização sends the record.
+        sincronizar(index);
+        assertTrue(server.dados().toString(), server.dados().stream().anyMatch(d -> "24".equals(String.valueOf(d.get("tipo")))
+                && "PT411000002".equals(d.get("animal")) && "B0007".equals(d.get("campo21"))));
+    }
+
+    /** Index > Sincronização > start, until it is done. */
+    private static void sincronizar(Index index) throws Exception {
         index.findViewById(R.id.syncBtn).performClick();
         Sincronizacao sinc = (Sincronizacao) Start.run(Start.waitForNextActivity(index, 10000), Sincronizacao.class);
         TextView iniciar = sinc.findViewById(R.id.init);
         iniciar.performClick();
         esperar(() -> iniciar.getText().toString().equals(sinc.getString(R.string.concluido)));
-        assertTrue(server.dados().toString(), server.dados().stream().anyMatch(d -> "24".equals(String.valueOf(d.get("tipo")))
-                && "PT411000002".equals(d.get("animal")) && "B0007".equals(d.get("campo21"))));
     }
 
     /** Plans of today's contraste (A4 (2), sample in the morning) for animals of PT11AA. */
