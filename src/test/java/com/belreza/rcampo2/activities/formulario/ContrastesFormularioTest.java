@@ -29,6 +29,7 @@ import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.plano.PlanoActivity;
 import com.belreza.rcampo2.activities.planos.PlanosActivity;
 import com.belreza.rcampo2.activities.sincronizacao.Sincronizacao;
+import com.belreza.rcampo2.activities.tarefaProcurar.TarefaProcurar;
 import com.cleveroad.adaptivetablelayout.AdaptiveTableLayout;
 
 import org.junit.Test;
@@ -149,6 +150,25 @@ public class ContrastesFormularioTest extends ComApp {
         sincronizar(index);
         assertTrue(server.dados().toString(), server.dados().stream().anyMatch(d -> "24".equals(String.valueOf(d.get("tipo")))
                 && "PT411000002".equals(d.get("animal")) && "B0007".equals(d.get("campo21"))));
+    }
+
+    @Test
+    public void withoutTheDaysPlanTheSalaCannotStartAndSairLeavesForTheHomeScreen() throws Exception {
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
+        // Novos registos > the sala's contraste today > Criadores > the holding.
+        TarefaProcurar procurar = FormSteps.next(FormSteps.tarefa(index, "Bovinos", "Contraste leiteiro (sala)"),
+                R.id.criadores, TarefaProcurar.class);
+        ((EditText) procurar.findViewById(R.id.pesquisa)).setText("PT11AA");
+        RecyclerView resultados = procurar.findViewById(R.id.resultados);
+        esperar(() -> resultados.getChildCount() == 1);
+        resultados.getChildAt(0).findViewById(R.id.row).performClick();
+        Formulario form = (Formulario) Start.run(Start.waitForNextActivity(procurar, 10000), Formulario.class);
+
+        esperar(() -> aberto() != null && texts(aberto().getWindow().getDecorView())
+                .contains(form.getString(R.string.nao_foi_encontrado_o_plano_deste_contraste)));
+        ((AlertDialog) aberto()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Index.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Index > Sincronização > start, until it is done. */
