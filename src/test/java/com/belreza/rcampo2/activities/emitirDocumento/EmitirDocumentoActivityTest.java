@@ -61,7 +61,7 @@ public class EmitirDocumentoActivityTest extends ComApp {
     @Test
     public void anInseminationIsInvoicedThroughSellaVia() throws Exception {
         Index index = App.loggedInWithHerds("jsilva", "campo123");
-        instalarSellaVia(index, "105", "C0042");
+        sellaVia = instalarSellaVia(index, "105", "C0042");
         long dadoId = inseminacao(index, "501234567", "PT11AA", "PT411000001");
 
         EmitirDocumentoActivity emitir = faturar(index, "Herdade do Monte Novo");
@@ -115,7 +115,7 @@ public class EmitirDocumentoActivityTest extends ComApp {
         RecyclerView grupos = registos.findViewById(R.id.nova_lista);
         assertEquals(View.GONE, poll(() -> linhaCom(grupos, "Herdade do Monte Novo"), 10000).findViewById(R.id.faturar).getVisibility());
 
-        instalarSellaVia(index, "105", "C0042"); // Quinta da Ribeira has no client account
+        sellaVia = instalarSellaVia(index, "105", "C0042"); // Quinta da Ribeira has no client account
 
         EmitirDocumentoActivity emitir = faturar(index, "Quinta da Ribeira");
         RecyclerView linhas = emitir.findViewById(R.id.emitir_documento_linhas);
@@ -161,9 +161,9 @@ public class EmitirDocumentoActivityTest extends ComApp {
 
     /**
      * The account's SellaVia set-up (its warehouse, the holding's client account) and the SellaVia
-     * app on the device: its package, its sync service and its document provider.
+     * app on the device: its package, its sync service and its document provider, returned.
      */
-    private void instalarSellaVia(Context context, String armazem, String contaCliente) {
+    public static DocumentosProvider instalarSellaVia(Context context, String armazem, String contaCliente) {
         User user = User.instance(context);
         ContentValues perfil = new ContentValues();
         perfil.put("sellavia_narmazem", armazem);
@@ -188,7 +188,7 @@ public class EmitirDocumentoActivityTest extends ComApp {
         servico.serviceInfo.packageName = pacote;
         servico.serviceInfo.name = pacote + ".services.ERPSyncHandler";
         pm.addResolveInfoForIntent(new Intent("com.sellavia.erp.retail.services.ERPSyncHandler.SYNC_ALL"), servico);
-        sellaVia = Robolectric.setupContentProvider(DocumentosProvider.class, DocumentosProvider.AUTHORITY);
+        return Robolectric.setupContentProvider(DocumentosProvider.class, DocumentosProvider.AUTHORITY);
     }
 
     /**

@@ -190,7 +190,7 @@ public class TaloesFormularioTest extends ComApp {
      * Index > "Novos registos" > Tarefa ("Serviços CUA") > "Criadores" > TarefaProcurar (the
      * holding's row tapped) > the services form of that holding.
      */
-    private static Formulario abrirServicos(Index index, String exploracao) throws Exception {
+    static Formulario abrirServicos(Index index, String exploracao) throws Exception {
         Tarefa tarefa = FormSteps.next(index, R.id.registosBtn, Tarefa.class);
         Spinner tipos = tarefa.findViewById(R.id.plano_tipo);
         for (int i = 0; i < tipos.getCount(); i++) if ("Serviços CUA".equals(tipos.getItemAtPosition(i))) tipos.setSelection(i);
@@ -214,7 +214,7 @@ public class TaloesFormularioTest extends ComApp {
      * Fills the insemination as the user does: semen of the inseminator's stock, the bull picked
      * from the stock list, the date, a number of trips (Deslocação), and saves.
      */
-    private static void inseminar(Formulario form, String touro, String deslocacoes) throws Exception {
+    static void inseminar(Formulario form, String touro, String deslocacoes) throws Exception {
         tocar(field(form, "Origem do sémen"));
         RecyclerView opcoes = ShadowDialog.getLatestDialog().findViewById(R.id.list);
         filhoCom(opcoes, "Stock do inseminador").findViewById(R.id.row).performClick();
@@ -234,7 +234,7 @@ public class TaloesFormularioTest extends ComApp {
     }
 
     /** Goes back to the first record saved, once the form has loaded it. */
-    private static void abrirGravado(Formulario form) throws InterruptedException {
+    static void abrirGravado(Formulario form) throws InterruptedException {
         form.findViewById(R.id.inicialBtn).performClick();
         esperar(() -> form.formularioRegisto.hasId());
         idle();
@@ -273,13 +273,13 @@ public class TaloesFormularioTest extends ComApp {
     }
 
     /** Taps the form's tab (separador) with the name. */
-    private static void separador(Formulario form, String nome) {
+    static void separador(Formulario form, String nome) {
         botao(form, nome).performClick();
         idle();
     }
 
     /** Taps the row of the pick list's current level that shows the text. */
-    private static void escolher(PickLists lista, String texto) throws InterruptedException {
+    static void escolher(PickLists lista, String texto) throws InterruptedException {
         ViewAnimator niveis = lista.findViewById(R.id.content);
         View linha = poll(() -> {
             RecyclerView rv = niveis.getCurrentView().findViewById(R.id.list);
