@@ -41,6 +41,7 @@ import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
 import java.util.Map;
 
 import stubs.host.Start;
@@ -179,6 +180,26 @@ public class InseminacaoArtificialTest extends ComApp {
         EmitirDocumentoActivity emitir = (EmitirDocumentoActivity) Start.run(pedido, EmitirDocumentoActivity.class);
         RecyclerView linhas = emitir.findViewById(R.id.emitir_documento_linhas);
         poll(() -> texts(linhas).toString().contains("TITAN") ? true : null, 10000);
+    }
+
+    @Test
+    public void theTalaoOfA731InseminationIsDatedOnTheInseminationsDateAndTime() throws Exception {
+        Formulario form = openForm(App.loggedInWithHerds("jsilva", "campo123"), "Bovinos", "Inseminação Artificial com data da IA", "PT411000001");
+        inseminar(form, "TITAN", "1");
+        premir(DialogInterface.BUTTON_NEGATIVE);
+
+        // The insemination happened yesterday: saved again, the preview dates it then.
+        String ontem = LocalDate.now().minusDays(1) + " 10:30";
+        abrirGravado(form);
+        TaloesFormularioTest.separador(form, "Ocorrência");
+        field(form, "Data e hora da inseminação").setText(ontem + ":00");
+        form.findViewById(R.id.gravar_registo).performClick();
+        idle();
+        assertEquals(form.getString(R.string.formulario_update_message), dialogMessage());
+        premir(DialogInterface.BUTTON_POSITIVE);
+        idle();
+        assertTrue(dialogMessage(), dialogMessage().contains(form.getString(R.string.data) + ": " + ontem));
+        assertEquals(24f, Float.parseFloat(row(form, TITAN).get("quantidade")), 0);
     }
 
     @Test
