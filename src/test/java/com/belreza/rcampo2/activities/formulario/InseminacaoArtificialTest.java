@@ -64,7 +64,7 @@ public class InseminacaoArtificialTest extends ComApp {
         inseminar(form, "TITAN", "1");
         premir(DialogInterface.BUTTON_NEGATIVE);
 
-        // One straw of 18.50 € (IVA 6 %) and one trip: the record keeps the prices and the total.
+        // One straw of 18.50 € + IVA 6 % and one trip of 12.50 € + IVA 23 %: the record keeps the prices and the total.
         Map<String, String> dado = row(form, "SELECT campo36, campo97, campo98, campo99 FROM dados WHERE tipo = 730");
         assertEquals(1f, Float.parseFloat(dado.get("campo36")), 0);
         assertEquals(18.5f, Float.parseFloat(dado.get("campo97")), 0.001);
