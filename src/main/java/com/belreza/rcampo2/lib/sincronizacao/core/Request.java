@@ -164,6 +164,9 @@ public class Request {
                     // An interrupt only shortens the pause; the loop goes on.
                     Thread.sleep(10000);
                 } catch (Exception e1) {}
+            } finally {
+                // Each attempt's queue is stopped, so its dispatcher threads end with it.
+                volleyQueue.stop();
             }
         }
 
