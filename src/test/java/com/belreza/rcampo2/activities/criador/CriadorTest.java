@@ -1,5 +1,6 @@
 package com.belreza.rcampo2.activities.criador;
 
+import com.belreza.rcampo2.activities.formulario.FormSteps;
 import static com.belreza.rcampo2.activities.registos.Aparelho.esperar;
 import static com.belreza.rcampo2.activities.registos.Aparelho.filhoCom;
 import static com.belreza.rcampo2.activities.registos.Aparelho.premir;
@@ -33,7 +34,6 @@ import com.belreza.rcampo2.activities.criadores.Criadores;
 import com.belreza.rcampo2.activities.devicesManager.DevicesManagerTest;
 import com.belreza.rcampo2.activities.efetivo.Efetivo;
 import com.belreza.rcampo2.activities.formulario.Formulario;
-import com.belreza.rcampo2.activities.sincronizacao.Sincronizacao;
 import com.belreza.rcampo2.database.Record;
 import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
 
@@ -85,11 +85,7 @@ public class CriadorTest extends ComApp {
         assertEquals(criador.getString(R.string.novo_por_sincronizar), ((TextView) criador.findViewById(R.id.aviso)).getText().toString());
         assertEquals("2", linha(criador, "504567890").getOpt("status_sync"));
 
-        home.findViewById(R.id.syncBtn).performClick();
-        Sincronizacao sincronizacao = (Sincronizacao) Start.run(Start.waitForNextActivity(home, 10000), Sincronizacao.class);
-        TextView iniciar = sincronizacao.findViewById(R.id.init);
-        iniciar.performClick();
-        esperar(() -> iniciar.getText().toString().equals(sincronizacao.getString(R.string.concluido)));
+        FormSteps.sincronizar(home);
 
         Map<String, Object> noServidor = server.linhas("criadores_user").stream()
                 .filter(c -> "504567890".equals(c.get("nif"))).findFirst().orElseThrow();

@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -28,7 +27,6 @@ import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.plano.PlanoActivity;
 import com.belreza.rcampo2.activities.planos.PlanosActivity;
-import com.belreza.rcampo2.activities.sincronizacao.Sincronizacao;
 import com.belreza.rcampo2.activities.tarefaProcurar.TarefaProcurar;
 import com.cleveroad.adaptivetablelayout.AdaptiveTableLayout;
 
@@ -79,7 +77,7 @@ public class ContrastesFormularioTest extends ComApp {
         assertEquals("1", dado.get("campo100"));
 
         // Two planned cows still lack the morning's record: the sync keeps the open contraste back.
-        sincronizar(index);
+        FormSteps.sincronizar(index);
         assertTrue(server.dados().toString(), server.dados().stream().noneMatch(d -> "710".equals(String.valueOf(d.get("tipo")))));
     }
 
@@ -147,7 +145,7 @@ public class ContrastesFormularioTest extends ComApp {
         assertEquals("B0007", dado.get("campo21"));
         assertEquals("3", dado.get("campo100"));
 
-        sincronizar(index);
+        FormSteps.sincronizar(index);
         assertTrue(server.dados().toString(), server.dados().stream().anyMatch(d -> "24".equals(String.valueOf(d.get("tipo")))
                 && "PT411000002".equals(d.get("animal")) && "B0007".equals(d.get("campo21"))));
     }
@@ -169,15 +167,6 @@ public class ContrastesFormularioTest extends ComApp {
         ((AlertDialog) aberto()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Index.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** Index > Sincronização > start, until it is done. */
-    private static void sincronizar(Index index) throws Exception {
-        index.findViewById(R.id.syncBtn).performClick();
-        Sincronizacao sinc = (Sincronizacao) Start.run(Start.waitForNextActivity(index, 10000), Sincronizacao.class);
-        TextView iniciar = sinc.findViewById(R.id.init);
-        iniciar.performClick();
-        esperar(() -> iniciar.getText().toString().equals(sinc.getString(R.string.concluido)));
     }
 
     /** Plans of today's contraste (A4 (2), sample in the morning) for animals of PT11AA. */

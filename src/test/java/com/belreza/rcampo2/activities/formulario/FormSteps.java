@@ -23,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.Index;
+import com.belreza.rcampo2.activities.registos.Aparelho;
+import com.belreza.rcampo2.activities.sincronizacao.Sincronizacao;
 import com.belreza.rcampo2.activities.tarefa.Tarefa;
 import com.belreza.rcampo2.activities.tarefaProcurar.TarefaProcurar;
 
@@ -95,6 +97,14 @@ public final class FormSteps {
         Intent intent = Start.waitForNextActivity(from, 10000);
         assertNotNull("nothing opened from " + from.getClass().getSimpleName(), intent);
         return until.cast(Start.run(intent, until));
+    }
+
+    /** Index > Sincronização > Iniciar, until the sync is done. */
+    public static void sincronizar(Activity index) throws Exception {
+        Sincronizacao sinc = next(index, R.id.syncBtn, Sincronizacao.class);
+        TextView iniciar = sinc.findViewById(R.id.init);
+        iniciar.performClick();
+        Aparelho.esperar(() -> iniciar.getText().toString().equals(sinc.getString(R.string.concluido)));
     }
 
     /** The input of the form's visible row whose label reads the text given. */

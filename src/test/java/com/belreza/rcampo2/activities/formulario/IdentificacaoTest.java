@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.belreza.rcampo2.App;
@@ -19,7 +18,6 @@ import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.registos.Aparelho;
-import com.belreza.rcampo2.activities.sincronizacao.Sincronizacao;
 import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
 
 import org.junit.Test;
@@ -53,10 +51,7 @@ public class IdentificacaoTest extends ComApp {
         assertEquals("2025-04-02", dado.get("campo1"));
         assertEquals("PT411000077", dado.get("campo11"));
 
-        Sincronizacao sincronizacao = FormSteps.next(index, R.id.syncBtn, Sincronizacao.class);
-        Button iniciar = sincronizacao.findViewById(R.id.init);
-        iniciar.performClick();
-        Aparelho.esperar(() -> iniciar.getText().toString().equals(sincronizacao.getString(R.string.concluido)));
+        FormSteps.sincronizar(index);
         assertTrue(server.dados().toString(), server.dados().stream().anyMatch(d -> "417".equals(String.valueOf(d.get("tipo")))
                 && "PT411000001".equals(d.get("animal")) && "2025-04-02".equals(d.get("campo1"))
                 && "PT411000077".equals(d.get("campo11"))));

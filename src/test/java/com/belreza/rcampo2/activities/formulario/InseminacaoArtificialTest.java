@@ -22,7 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ViewAnimator;
 
 import androidx.appcompat.widget.Toolbar;
@@ -34,7 +33,6 @@ import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.emitirDocumento.EmitirDocumentoActivity;
 import com.belreza.rcampo2.activities.emitirDocumento.EmitirDocumentoActivityTest;
-import com.belreza.rcampo2.activities.sincronizacao.Sincronizacao;
 import com.belreza.rcampo2.lib.ui.picklist.PickLists;
 import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
 
@@ -109,10 +107,7 @@ public class InseminacaoArtificialTest extends ComApp {
 
         // The next sync sends the record and brings the profile that no longer allows it.
         server.perfil("jsilva", "permite_stock_negativo", "0");
-        Sincronizacao sincronizacao = FormSteps.next(index, R.id.syncBtn, Sincronizacao.class);
-        Button iniciar = sincronizacao.findViewById(R.id.init);
-        iniciar.performClick();
-        esperar(() -> iniciar.getText().toString().equals(sincronizacao.getString(R.string.concluido)));
+        FormSteps.sincronizar(index);
         assertTrue(server.dados().toString(), server.dados().stream().anyMatch(d -> "730".equals(String.valueOf(d.get("tipo")))
                 && codigo.equals(d.get("campo100")) && "PT411000001".equals(d.get("animal")) && String.valueOf(d.get("campo34")).contains("ZENIT")));
 
@@ -143,10 +138,7 @@ public class InseminacaoArtificialTest extends ComApp {
         idle();
         assertEquals(form.getString(R.string.tem_de_emitir_o_documento_sellavia), ShadowToast.getTextOfLatestToast());
 
-        Sincronizacao sincronizacao = FormSteps.next(index, R.id.syncBtn, Sincronizacao.class);
-        Button iniciar = sincronizacao.findViewById(R.id.init);
-        iniciar.performClick();
-        esperar(() -> iniciar.getText().toString().equals(sincronizacao.getString(R.string.concluido)));
+        FormSteps.sincronizar(index);
 
         // Synced without a document: the record can be neither saved again nor deleted.
         form = openForm(index, "Bovinos", "Inseminação Artificial", "PT411000001");

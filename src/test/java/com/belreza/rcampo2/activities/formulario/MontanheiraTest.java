@@ -26,7 +26,6 @@ import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.registos.Aparelho;
-import com.belreza.rcampo2.activities.sincronizacao.Sincronizacao;
 import com.belreza.rcampo2.activities.tarefa.Tarefa;
 import com.belreza.rcampo2.lib.formulario.eventos.subformulario.SubFormularioFragment;
 
@@ -79,10 +78,7 @@ public class MontanheiraTest extends ComApp {
         assertTrue(aforo.get("campo4"), aforo.get("campo4").contains("37.9402"));
         assertEquals("1", aforo.get("pode_enviar"));
 
-        Sincronizacao sincronizacao = FormSteps.next(index, R.id.syncBtn, Sincronizacao.class);
-        Button iniciar = sincronizacao.findViewById(R.id.init);
-        iniciar.performClick();
-        esperar(() -> iniciar.getText().toString().equals(sincronizacao.getString(R.string.concluido)));
+        FormSteps.sincronizar(index);
         assertTrue(server.dados().stream().anyMatch(d -> "630".equals(String.valueOf(d.get("tipo")))
                 && "NCI/0001".equals(d.get("expl")) && "30".equals(String.valueOf(d.get("campo22")))));
     }

@@ -12,7 +12,6 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import com.belreza.rcampo2.activities.devicesManager.LeitorDeChipsTest;
 import com.belreza.rcampo2.activities.formulario.FormSteps;
 import com.belreza.rcampo2.activities.formularioCriarNovoSemen.FormularioCriarNovoSemenTest;
 import com.belreza.rcampo2.activities.registos.Aparelho;
-import com.belreza.rcampo2.activities.sincronizacao.Sincronizacao;
 import com.belreza.rcampo2.activities.tarefaProcurar.TarefaProcurar;
 import com.belreza.rcampo2.lib.animal.Animal;
 import com.belreza.rcampo2.lib.ui.picklist.PickLists;
@@ -88,10 +86,7 @@ public class FormularioCriarNovoAnimalTest extends ComApp {
         assertEquals("Borrega", novo.get("campo4"));
         assertEquals("1", novo.get("created_on_app"));
 
-        Sincronizacao sincronizacao = FormSteps.next(index, R.id.syncBtn, Sincronizacao.class);
-        Button iniciar = sincronizacao.findViewById(R.id.init);
-        iniciar.performClick();
-        Aparelho.esperar(() -> iniciar.getText().toString().equals(sincronizacao.getString(R.string.concluido)));
+        FormSteps.sincronizar(index);
         assertTrue(server.received().stream().anyMatch(r -> r.path().endsWith("/webservice/animal")
                 && novo.get("animal").equals(r.fields().get("animal")) && "PT333000009".equals(r.fields().get("campo1"))));
         // sent: no longer waiting for the next sync
