@@ -128,17 +128,29 @@ public class RegistosTest extends ComApp {
     }
 
     @Test
-    public void aLusogenesGroupIsNotDeletedWhileItsIssuedDocumentIsNotSynced() throws Exception {
+    public void aLusogenesGroupIsDeletedOnlyOnceItsIssuedDocumentIsSynced() throws Exception {
         server.perfil("jsilva", "enti", "LUSOGENES");
         Index index = App.loggedIn("jsilva", "campo123");
         long id = Aparelho.registo(index, 730, "501234567", "PT11AA", "PT411000001", HOJE, "campo100", "IA-2401", "doc_id", "MB3105-1-1");
+        Aparelho.registo(index, 730, "502345678", "PT22BB", "PT422000002", "2025-02-12", "campo100", "IA-2402", "doc_id", "MB3105-1-2", "status_sync", "0");
         Registos registos = next(index, R.id.pesquisaBtn, Registos.class);
-        grupos(registos, "Herdade do Monte Novo");
+        filtrar(registos, "Ver todos os registos");
+        grupos(registos, "Herdade do Monte Novo", "Quinta da Ribeira");
 
-        grupo(registos, "Inseminação Artificial").findViewById(R.id.delete).performClick();
+        grupo(registos, "Herdade do Monte Novo").findViewById(R.id.delete).performClick();
         Aparelho.dialogoCom(registos.getString(R.string.nao_e_possivel_apagar_registos) + "\n\n" + registos.getString(R.string.documentos_emitidos_com_registos_por_sincronizar));
         premir(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, rows(index, "SELECT _id FROM dados WHERE _id = ?", String.valueOf(id)).size());
+
+        // The synced one goes at the first confirmation, and its plan with it when the user says so.
+        String plano = "SELECT _id FROM planos WHERE tipo = 730 AND expl = 'PT22BB'";
+        assertEquals(1, rows(index, plano).size());
+        grupo(registos, "Quinta da Ribeira").findViewById(R.id.delete).performClick();
+        premir(DialogInterface.BUTTON_POSITIVE);
+        Aparelho.dialogoCom(registos.getString(R.string.registos_eliminar_plano_mensagem));
+        premir(DialogInterface.BUTTON_POSITIVE);
+        grupos(registos, "Herdade do Monte Novo");
+        assertEquals(0, rows(index, plano).size());
     }
 
     @Test
@@ -205,13 +217,13 @@ public class RegistosTest extends ComApp {
         String[] texto = new String[1];
         try {
             esperar(() -> {
-            texto[0] = total.getText() + "\n" + Aparelho.textos(lista);
-            List<String> nomes = new ArrayList<>();
-            for (int i = 0; i < lista.getChildCount(); i++) nomes.add(((TextView) lista.getChildAt(i).findViewById(R.id.linha2)).getText().toString());
-            Collections.sort(nomes);
-            return total.getText().toString().equals(registos.getString(R.string.total_resultados, criadores.length))
-                    && nomes.equals(Arrays.stream(criadores).sorted().toList());
-        });
+                texto[0] = total.getText() + "\n" + Aparelho.textos(lista);
+                List<String> nomes = new ArrayList<>();
+                for (int i = 0; i < lista.getChildCount(); i++) nomes.add(((TextView) lista.getChildAt(i).findViewById(R.id.linha2)).getText().toString());
+                Collections.sort(nomes);
+                return total.getText().toString().equals(registos.getString(R.string.total_resultados, criadores.length))
+                        && nomes.equals(Arrays.stream(criadores).sorted().toList());
+            });
         } catch (AssertionError e) {
             throw new AssertionError(texto[0], e);
         }
