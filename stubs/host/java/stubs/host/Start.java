@@ -62,9 +62,38 @@ public class Start {
             new BalancaBluetooth("00:11:22:33:44:66", "FX15").emparelhar();
             new LeitorDeChipsBluetooth("00:11:22:33:44:77", "RS420").emparelhar();
             pointAppAt(RuntimeEnvironment.getApplication(), server.baseUrl());
-            run(new Intent(RuntimeEnvironment.getApplication(), Splash.class));
+            String[] proxy = proxyAt(server.proxyPort());
+            try {
+                run(new Intent(RuntimeEnvironment.getApplication(), Splash.class));
+            } finally {
+                restoreProxy(proxy);
+            }
         } finally {
             server.stop();
+        }
+    }
+
+    /**
+     * Points the JVM's plain-HTTP proxy (http.proxyHost/http.proxyPort, which HttpURLConnection
+     * honours) at the stand-in server's proxy port on this machine (StubServer.proxyPort). The
+     * app's document service has a fixed address (Configuracao.getCertAddress); through the proxy
+     * its requests reach the stand-in as absolute-URI request lines and no socket is opened to
+     * that address. Requests to 127.* stay direct (the JVM's default http.nonProxyHosts). Returns
+     * the previous values, for restoreProxy.
+     */
+    public static String[] proxyAt(int port) {
+        String[] before = {System.getProperty("http.proxyHost"), System.getProperty("http.proxyPort")};
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        return before;
+    }
+
+    /** Puts back the proxy properties proxyAt replaced. */
+    public static void restoreProxy(String[] before) {
+        String[] names = {"http.proxyHost", "http.proxyPort"};
+        for (int i = 0; i < names.length; i++) {
+            if (before[i] == null) System.clearProperty(names[i]);
+            else System.setProperty(names[i], before[i]);
         }
     }
 

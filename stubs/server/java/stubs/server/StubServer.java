@@ -42,7 +42,9 @@ import static stubs.server.Store.str;
 /**
  * The stand-in web server on 127.0.0.1. It answers WS = [prefix]/webservice/* (prefix "" or
  * "/rcampo-bo"), [prefix]/images/* and the PDF service at /cert/webservice.php and
- * /webservice.php, as server.md §7 lists. Every reply is computed from the seeded data and what
+ * /webservice.php, as server.md §7 lists; the PDF service also at its fixed address, which the app
+ * reaches through the JVM's HTTP proxy setting pointed at proxyPort() (see Proxy and
+ * stubs.host.Start.proxyAt). Every reply is computed from the seeded data and what
  * the app has sent; JSON replies are always 200 with a JSON error body when something fails.
  */
 public final class StubServer {
@@ -52,6 +54,7 @@ public final class StubServer {
     private final ExecutorService pool;
     private final Store store;
     private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
+    private Proxy proxy;
 
     private StubServer(HttpServer http, ExecutorService pool, Store store) {
         this.http = http;
@@ -72,6 +75,7 @@ public final class StubServer {
         http.createContext("/", server::tratar);
         http.setExecutor(pool);
         http.start();
+        server.proxy = new Proxy(server.port(), pool);
         return server;
     }
 
@@ -92,7 +96,13 @@ public final class StubServer {
         return "http://127.0.0.1:" + port();
     }
 
+    /** The port of the HTTP proxy in front of this server (see Proxy), for http.proxyPort. */
+    public int proxyPort() {
+        return proxy.port();
+    }
+
     public void stop() {
+        proxy.stop();
         http.stop(0);
         pool.shutdownNow();
     }
@@ -212,7 +222,8 @@ public final class StubServer {
             Map<String, String> files = new LinkedHashMap<>();
             p.ficheiros.forEach((k, v) -> files.put(k, v.nome()));
             received.add(new Received(p.method, p.caminhoOriginal, p.campos.get("tabela"),
-                    Collections.unmodifiableMap(new LinkedHashMap<>(p.campos)), Collections.unmodifiableMap(files)));
+                    Collections.unmodifiableMap(new LinkedHashMap<>(p.campos)), Collections.unmodifiableMap(files),
+                    ex.getRequestURI().toString()));
             synchronized (store) {
                 responder(ex, p);
             }

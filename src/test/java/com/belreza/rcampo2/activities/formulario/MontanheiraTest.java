@@ -216,7 +216,7 @@ public class MontanheiraTest extends ComApp {
      * Index > "Novos registos" > Tarefa (the act) > "Começar": the form of the user's only
      * holding, the NCI one.
      */
-    private static Formulario acta(Index index, String tipoAccao) throws Exception {
+    public static Formulario acta(Index index, String tipoAccao) throws Exception {
         Tarefa tarefa = FormSteps.tarefa(index, "Bovinos", tipoAccao);
         Formulario form = FormSteps.next(tarefa, R.id.criadores, Formulario.class);
         poll(() -> form.findViewById(R.id.content).isShown() ? true : null, 10000);
@@ -224,7 +224,7 @@ public class MontanheiraTest extends ComApp {
     }
 
     /** On the tab, taps "Hora de início" the given minutes ago (the clock set back): it stamps that time. */
-    private static void inicio(Formulario form, String tab, int minutosAtras) {
+    public static void inicio(Formulario form, String tab, int minutosAtras) {
         DateTimeUtils.setCurrentMillisFixed(System.currentTimeMillis() - minutosAtras * MINUTO);
         separador(form, tab);
         TaloesFormularioTest.tocar(field(form, "Hora de início"));
@@ -245,7 +245,7 @@ public class MontanheiraTest extends ComApp {
     }
 
     /** Opens the tab "Fim" and taps "Hora de fim", which stamps now. */
-    private static void fim(Formulario form) {
+    public static void fim(Formulario form) {
         separador(form, "Fim");
         TaloesFormularioTest.tocar(field(form, "Hora de fim"));
     }

@@ -273,7 +273,7 @@ public class TaloesFormularioTest extends ComApp {
     }
 
     /** Taps the form's tab (separador) with the name. */
-    static void separador(Formulario form, String nome) {
+    public static void separador(Formulario form, String nome) {
         botao(form, nome).performClick();
         idle();
     }
