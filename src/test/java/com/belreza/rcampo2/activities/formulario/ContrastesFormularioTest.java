@@ -193,8 +193,8 @@ public class ContrastesFormularioTest extends ComApp {
         index.findViewById(R.id.planosBtn).performClick();
         PlanosActivity planos = (PlanosActivity) Start.run(Start.waitForNextActivity(index, 10000), PlanosActivity.class);
         RecyclerView lista = planos.findViewById(R.id.lista);
-        esperar(() -> lista.getVisibility() == View.VISIBLE && lista.getChildCount() == 1);
-        lista.getChildAt(0).findViewById(R.id.plano).performClick();
+        esperar(() -> lista.getVisibility() == View.VISIBLE && lista.getChildCount() > 0);
+        filhoCom(lista, HOJE).findViewById(R.id.plano).performClick();
         PlanoActivity ficha = (PlanoActivity) Start.run(shadowOf(planos).getNextStartedActivity(), PlanoActivity.class);
         AdaptiveTableLayout tabela = ficha.findViewById(R.id.listagem);
         esperar(() -> tabela.getChildCount() > 0);

@@ -1,6 +1,8 @@
 package com.belreza.rcampo2.activities.plano;
 
 import static com.belreza.rcampo2.activities.registos.Aparelho.esperar;
+import static com.belreza.rcampo2.activities.registos.Aparelho.filhoCom;
+import static com.belreza.rcampo2.activities.registos.Aparelho.textos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,8 +55,8 @@ public class PlanoActivityTest extends ComApp {
         home.findViewById(R.id.planosBtn).performClick();
         PlanosActivity planos = (PlanosActivity) Start.run(Start.waitForNextActivity(home, 10000), PlanosActivity.class);
         RecyclerView lista = planos.findViewById(R.id.lista);
-        esperar(() -> lista.getVisibility() == View.VISIBLE && lista.getChildCount() == 1);
-        lista.getChildAt(0).findViewById(R.id.plano).performClick();
+        esperar(() -> lista.getVisibility() == View.VISIBLE && textos(lista).contains(hoje));
+        filhoCom(lista, hoje).findViewById(R.id.plano).performClick();
         Intent intent = shadowOf(planos).getNextStartedActivity();
         PlanoActivity ficha = (PlanoActivity) Start.run(intent, PlanoActivity.class);
 

@@ -3,6 +3,7 @@ package com.belreza.rcampo2.activities.planos;
 import static com.belreza.rcampo2.activities.registos.Aparelho.esperar;
 import static com.belreza.rcampo2.activities.registos.Aparelho.textos;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.text.Spanned;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
@@ -27,6 +30,8 @@ import com.belreza.rcampo2.activities.registos.Aparelho;
 import com.belreza.rcampo2.lib.agenda.decorators.EstadoDot;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.DayOfWeek;
@@ -93,6 +98,82 @@ public class PlanosActivityTest extends ComApp {
         assertEquals("501234567", ficha.getStringExtra("criador"));
         assertEquals(segunda.toString(), ficha.getStringExtra("data_acont"));
         assertEquals(710, ficha.getIntExtra("tipo", 0));
+    }
+
+    @Test
+    public void theListFiltersToDoSearchesAndTogglesTheCalendarAndItsWeekOrMonth() throws Exception {
+        // The seed's plan at Quinta da Ribeira (PT22BB) has both its animals recorded: it is done.
+        Index home = App.loggedIn("jsilva", "campo123");
+        for (String animal : new String[]{"PT422000001", "PT422000002"}) {
+            Aparelho.registo(home, 700, "502345678", "PT22BB", animal, "2030-03-11");
+        }
+        PlanosActivity planos = abrir(home);
+        RecyclerView lista = planos.findViewById(R.id.lista);
+
+        // The list opens on the plans to do; "ver todos" adds the done one, and back again.
+        assertEquals(2, lista.getAdapter().getItemCount());
+        assertFalse(textos(lista).contains("PT22BB"));
+        Menu menu = menu(planos);
+        ((RoboMenuItem) menu.findItem(R.id.filtrar_planos_por_fazer)).click();
+        esperar(() -> lista.getAdapter().getItemCount() == 3);
+        assertEquals("A mostrar todos", ShadowToast.getTextOfLatestToast());
+        assertEquals("Ver por fazer", menu.findItem(R.id.filtrar_planos_por_fazer).getTitle().toString());
+        esperar(() -> textos(lista).contains("PT22BB"));
+
+        // The search keeps the plans whose NIF, mark or breeder's name holds a word typed.
+        TextView pesquisa = planos.findViewById(R.id.pesquisa);
+        pesquisa.setText("ribeira");
+        esperar(() -> lista.getAdapter().getItemCount() == 1);
+        assertTrue(textos(lista), textos(lista).contains("502345678 PT22BB"));
+        pesquisa.setText("");
+        esperar(() -> lista.getAdapter().getItemCount() == 3);
+        ((RoboMenuItem) menu.findItem(R.id.filtrar_planos_por_fazer)).click();
+        esperar(() -> lista.getAdapter().getItemCount() == 2);
+        assertEquals("A filtrar registos por fazer", ShadowToast.getTextOfLatestToast());
+
+        // The menu hides and shows the calendar, and the choice is kept for the next time.
+        View calendario = planos.findViewById(R.id.calendario);
+        MenuItem alternar = menu.findItem(R.id.toggle_calendario);
+        ((RoboMenuItem) alternar).click();
+        assertEquals(View.GONE, calendario.getVisibility());
+        assertEquals("Mostrar calendário", alternar.getTitle().toString());
+        PlanosActivity outra = abrir(home);
+        assertEquals(View.GONE, outra.findViewById(R.id.calendario).getVisibility());
+        ((RoboMenuItem) menu(outra).findItem(R.id.toggle_calendario)).click();
+        assertEquals(View.VISIBLE, outra.findViewById(R.id.calendario).getVisibility());
+
+        // A tap on its title turns the week into the month, and back.
+        TextView titulo = (TextView) ((ViewGroup) ((ViewGroup) outra.findViewById(R.id.calendario)).getChildAt(0)).getChildAt(1);
+        assertEquals(7, diasVisiveis(outra));
+        titulo.performClick();
+        esperar(() -> diasVisiveis(outra) >= 28);
+        titulo.performClick();
+        esperar(() -> diasVisiveis(outra) == 7);
+    }
+
+    /** Index > Planos, until the plans are listed. */
+    static PlanosActivity abrir(Index home) throws Exception {
+        home.findViewById(R.id.planosBtn).performClick();
+        PlanosActivity planos = (PlanosActivity) Start.run(Start.waitForNextActivity(home, 10000), PlanosActivity.class);
+        RecyclerView lista = planos.findViewById(R.id.lista);
+        esperar(() -> lista.getVisibility() == View.VISIBLE && lista.getChildCount() > 0);
+        return planos;
+    }
+
+    /** The screen's options menu, its items answering taps as the app set them. */
+    static Menu menu(Activity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** How many days the calendar shows. */
+    private static int diasVisiveis(Activity activity) {
+        List<CheckedTextView> celulas = new ArrayList<>();
+        recolher(activity.findViewById(R.id.calendario), celulas);
+        int visiveis = 0;
+        for (CheckedTextView celula : celulas) if (celula.isShown()) visiveis++;
+        return visiveis;
     }
 
     /** A plan row as the server keeps it (planos_user). */
