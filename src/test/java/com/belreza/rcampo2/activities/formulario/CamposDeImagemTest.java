@@ -61,8 +61,6 @@ import stubs.host.Start;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CamposDeImagemTest extends ComApp {
 
-    private static final String HOJE = DateTimeLocal.instance().str().date();
-
     /** An action type with a photos field, a drawing and the breeder's signature, as the server configures it. */
     @Before
     public void tipoVistoria() {
@@ -238,7 +236,7 @@ public class CamposDeImagemTest extends ComApp {
         ContentValues valores = new ContentValues();
         valores.put("criador", "501234567");
         valores.put("expl", "PT11AA");
-        valores.put("data_acont", HOJE);
+        valores.put("data_acont", DateTimeLocal.instance().str().date());
         valores.put("tipos_accao", tiposAccao);
         valores.put("nome_assin", "João Silva");
         valores.put("data_assin", agora.str().dateTime());
