@@ -1,0 +1,60 @@
+package com.belreza.rcampo2.activities.plano;
+
+import static com.belreza.rcampo2.activities.registos.Aparelho.dialogoCom;
+import static com.belreza.rcampo2.activities.registos.Aparelho.premir;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+
+import com.belreza.rcampo2.App;
+import com.belreza.rcampo2.ComApp;
+import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.User;
+
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+
+import stubs.host.ShadowPrintManagerDoSistema;
+
+/**
+ * F7: the plan sheet's menu "print" hands the plan to Android's print service; the document
+ * (PrintPlano) lays the plan out when the service asks.
+ */
+public class ImprimirPlanoTest extends ComApp {
+
+    @Test
+    public void thePrintMenuHandsThePlanToThePrintService() throws Exception {
+        PlanoActivity ficha = PlanoGenproTest.abrirFicha(App.loggedIn("csousa", "genoma48"));
+        // Declined, the genpro offer leaves the plan on its day.
+        dialogoCom(ficha.getString(R.string.alterar_a_data_do_plano_para_hoje));
+        premir(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(2, User.instance(ficha).getDatabase().singleAsInt("SELECT COUNT(*) FROM planos WHERE expl = 'PT66GG' AND data_acont = '"
+                + PlanoGenproTest.DIA_DO_PLANO + "'"));
+
+        shadowOf(ficha).clickMenuItem(R.id.print);
+        ShadowPrintManagerDoSistema servico = Shadow.extract(ficha.getSystemService(Context.PRINT_SERVICE));
+        assertEquals(1, servico.trabalhos().size());
+        ShadowPrintManagerDoSistema.Trabalho trabalho = servico.trabalhos().get(0);
+        assertEquals(ficha.getString(R.string.app_name) + " Plano", trabalho.nome());
+
+        // As the print service: the layout, which names the file and counts the pages. (The write
+        // is not run: under Robolectric PdfDocument has no native document, so startPage fails.)
+        PrintDocumentAdapter documento = trabalho.documento();
+        PrintDocumentInfo[] info = new PrintDocumentInfo[1];
+        documento.onStart();
+        documento.onLayout(null, trabalho.atributos(), new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+            @Override
+            public void onLayoutFinished(PrintDocumentInfo resultado, boolean mudou) {
+                info[0] = resultado;
+            }
+        }, new Bundle());
+        assertEquals("plano_506789012_PT66GG_710_20300304.pdf", info[0].getName());
+        assertEquals(1, info[0].getPageCount());
+    }
+}
