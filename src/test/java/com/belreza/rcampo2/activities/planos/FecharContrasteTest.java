@@ -7,6 +7,7 @@ import static com.belreza.rcampo2.activities.registos.Aparelho.filhoCom;
 import static com.belreza.rcampo2.activities.registos.Aparelho.premir;
 import static com.belreza.rcampo2.activities.registos.Aparelho.tocar;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.Index;
+import com.belreza.rcampo2.activities.formulario.FormSteps;
 import com.belreza.rcampo2.activities.registos.Aparelho;
 
 import org.junit.Test;
@@ -63,6 +65,13 @@ public class FecharContrasteTest extends ComApp {
         // The plan is now done, so it leaves the list of plans to do.
         esperar(() -> lista.getAdapter().getItemCount() == 1 && lista.getChildCount() == 1);
         assertEquals(View.GONE, filhoCom(lista, "Quinta da Ribeira").findViewById(R.id.fechar_contraste).getVisibility());
+
+        // The sync sends the não contrastar records.
+        FormSteps.sincronizar(home);
+        for (String animal : new String[]{"PT411000002", "PT411000003"}) {
+            assertTrue(server.dados().toString(), server.dados().stream().anyMatch(d -> "710".equals(String.valueOf(d.get("tipo")))
+                    && animal.equals(d.get("animal")) && "1".equals(String.valueOf(d.get("campo74")))));
+        }
     }
 
     @Test
