@@ -391,6 +391,41 @@ final class Store {
         return numLong(str(alvo.campos, "id"));
     }
 
+    /**
+     * A requested plan (request_plano): one planos_user row of type sinc_tipo, dated
+     * sinc_data_acont, for each live female of the holding's herd, seen by the user who asked.
+     */
+    void criarPlano(Utilizador u, Map<String, String> f) {
+        String nif = f.getOrDefault("sinc_criador", ""), expl = f.getOrDefault("sinc_exploracao", "");
+        String dataAcont = f.getOrDefault("sinc_data_acont", "");
+        int tipo = numInt(f.getOrDefault("sinc_tipo", ""), 0);
+        if (tipo <= 0 || tipo == 1000 || data(dataAcont) == null || !valida(nif) || !valida(expl)
+                || !exploracaoVisivel(nif, expl, u)) return;
+        List<String> planeados = new ArrayList<>();
+        List<String> femeas = new ArrayList<>();
+        for (Linha l : tabela("planos_user")) {
+            JsonObject c = l.campos;
+            if (!l.viva() || !nif.equals(str(c, "criador")) || !expl.equals(str(c, "expl"))) continue;
+            int t = numInt(str(c, "tipo"), 0);
+            if (t == 1000 && visivel(l, u) && "F".equals(str(c, "campo7"))) femeas.add(str(c, "animal"));
+            else if (t == tipo && dia(str(c, "data_acont")).equals(dia(dataAcont))) planeados.add(str(c, "animal"));
+        }
+        for (String animal : femeas) {
+            if (planeados.contains(animal)) continue;
+            JsonObject c = new JsonObject();
+            c.addProperty("criador", nif);
+            c.addProperty("expl", expl);
+            c.addProperty("tipo", tipo);
+            c.addProperty("animal", animal);
+            c.addProperty("data_acont", dataAcont);
+            c.addProperty("iduser", u.id);
+            c.addProperty("user", u.name);
+            c.addProperty("campo99", dataAcont);
+            c.addProperty("data", agora());
+            adicionar("planos_user", c, new HashSet<>(Set.of(u.name)), null);
+        }
+    }
+
     /** Marks the matching plan rows deleted (tipo ≠ 1000). */
     void eliminarPlanos(Utilizador u, JsonObject p) {
         for (Linha l : tabela("planos_user")) {

@@ -260,6 +260,7 @@ public final class StubServer {
                 case "backups" -> backup(u, p);
                 case "bovinfor/motivostesteprenhez" -> motivosTestePrenhez(u);
                 case "bovinfor/testeprenhez" -> testePrenhez(u, p);
+                case "contraste/salas" -> salas(u);
                 default -> erro("unknown endpoint " + ep);
             };
         }
@@ -405,6 +406,7 @@ public final class StubServer {
                 pedido.campos = GSON.toJsonTree(p.campos).getAsJsonObject();
                 pedido.data = agora();
                 store.pedidosPlano.add(pedido);
+                store.criarPlano(u, p.campos);
                 JsonObject r = ok();
                 r.addProperty("message", "recebido");
                 return r;
@@ -533,6 +535,22 @@ public final class StubServer {
             s.addProperty("snirb", str(l.campos, "snirb"));
             s.addProperty("idmotivo", numInt(str(l.campos, "idmotivo"), 0));
             s.addProperty("datacontraste", str(l.campos, "datacontraste"));
+            a.add(s);
+        }
+        return a;
+    }
+
+    /** The contrast rooms (contraste_salas) of the holdings the user sees, as the app's Sala reads them. */
+    private JsonArray salas(Utilizador u) {
+        JsonArray a = new JsonArray();
+        for (Linha l : store.tabela("contraste_salas")) {
+            if (!l.viva() || !store.visivel(l, u)
+                    || !store.exploracaoVisivel(str(l.campos, "ncontribuinte"), str(l.campos, "exploracao"), u)) continue;
+            JsonObject s = new JsonObject();
+            for (String k : List.of("ncontribuinte", "cooperativa", "exploracao", "sanidade", "descricao",
+                    "tipocontraste", "datacontrasteanterior", "datacontrasteproximo", "nome")) {
+                s.addProperty(k, str(l.campos, k));
+            }
             a.add(s);
         }
         return a;
