@@ -45,6 +45,7 @@ import java.util.Map;
  * F8: the contrast rooms (a technician's screen, offered in the plans menu once the technician
  * mode is on) and the contrast plan a room's dialog asks the server for.
  */
+// A room's row is tall (four lines and two icons): a phone's full height shows several.
 @Config(qualifiers = "w411dp-h891dp")
 public class ContrasteSalasTest extends ComApp {
 
@@ -56,15 +57,16 @@ public class ContrasteSalasTest extends ComApp {
         PlanosActivity planos = planos("jsilva", "campo123");
         ContrasteSalas salas = salas(planos);
 
-        // Both rooms of jsilva's holdings are listed, with the days since their last contrast.
+        // Both rooms of jsilva's holdings are listed, with their last contrast dates.
         RecyclerView linhas = salas.findViewById(R.id.salas);
         assertEquals("Total de salas: 2", ((TextView) salas.findViewById(R.id.total)).getText().toString());
         String texto = textos(linhas);
-        assertTrue(texto, texto.contains("501234567 PT11AA OS-0117 CLA") && texto.contains("Quinta da Ribeira"));
+        assertTrue(texto, texto.contains("501234567 PT11AA OS-0117 CLA") && texto.contains("2026-12-01") && texto.contains("Quinta da Ribeira"));
 
-        // The room's dialog; a day of the window D+26..33 is chosen and the plan created.
+        // The room's dialog; a day of the window D+26..33 is chosen and the plan created. (Run
+        // after that window, today: later days stay open, and the plans list shows three months.)
         filhoCom(linhas, "Herdade do Monte Novo").performClick();
-        LocalDate dia = ANTERIOR.plusDays(27);
+        LocalDate dia = LocalDate.now().isAfter(ANTERIOR.plusDays(27)) ? LocalDate.now() : ANTERIOR.plusDays(27);
         tocarDia(calendario(), dia);
         Aparelho.premir(AlertDialog.BUTTON_POSITIVE);
         Aparelho.dialogoCom("O plano de contraste foi criado com sucesso");
