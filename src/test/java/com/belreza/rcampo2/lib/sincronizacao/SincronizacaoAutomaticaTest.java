@@ -135,7 +135,7 @@ public class SincronizacaoAutomaticaTest extends ComApp {
     }
 
     /** Runs the task the app scheduled on its timer, on a thread of its own, to the end. */
-    private static void runScheduledTask() throws Exception {
+    public static void runScheduledTask() throws Exception {
         TimerTask task = (TimerTask) field("timerTask");
         Thread timer = new Thread(task::run, "Timer-0");
         timer.start();
@@ -152,7 +152,7 @@ public class SincronizacaoAutomaticaTest extends ComApp {
         return f.get(null);
     }
 
-    private static Object field(String name) throws Exception {
+    public static Object field(String name) throws Exception {
         Object instance = staticInstance();
         if (instance == null) return null;
         Field f = SincronizacaoAutomatica.class.getDeclaredField(name);
