@@ -1,7 +1,6 @@
 package com.belreza.rcampo2.activities.agenda;
 
 import static com.belreza.rcampo2.activities.registos.Aparelho.esperar;
-import static com.belreza.rcampo2.activities.registos.Aparelho.filhoCom;
 import static com.belreza.rcampo2.activities.registos.Aparelho.textos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.belreza.rcampo2.App;
@@ -47,7 +45,7 @@ public class AgendaTest extends ComApp {
         plano.put("data_acont", hoje.toString());
         server.adicionar("planos_user", plano, "jsilva");
 
-        Agenda agenda = abrir();
+        Agenda agenda = abrir(App.loggedIn("jsilva", "campo123"));
         ViewGroup eventos = agenda.findViewById(R.id.eventos);
         esperar(() -> eventos.getChildCount() > 0);
         String linhas = textos(eventos);
@@ -63,8 +61,7 @@ public class AgendaTest extends ComApp {
     }
 
     /** Login, Planos, menu Agenda: the agenda once its events are loaded. */
-    private Agenda abrir() throws Exception {
-        Index home = App.loggedIn("jsilva", "campo123");
+    private Agenda abrir(Index home) throws Exception {
         home.findViewById(R.id.planosBtn).performClick();
         PlanosActivity planos = (PlanosActivity) Start.run(Start.waitForNextActivity(home, 10000), PlanosActivity.class);
         Dispositivo.tocar(planos, R.id.agenda);
