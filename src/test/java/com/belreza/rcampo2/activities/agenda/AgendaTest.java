@@ -1,26 +1,38 @@
 package com.belreza.rcampo2.activities.agenda;
 
 import static com.belreza.rcampo2.activities.registos.Aparelho.esperar;
+import static com.belreza.rcampo2.activities.registos.Aparelho.filhoCom;
+import static com.belreza.rcampo2.activities.registos.Aparelho.premir;
 import static com.belreza.rcampo2.activities.registos.Aparelho.textos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckedTextView;
 import android.view.ViewGroup;
 
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.Index;
+import com.belreza.rcampo2.activities.formulario.FormSteps;
 import com.belreza.rcampo2.activities.plano.PlanoActivity;
 import com.belreza.rcampo2.activities.planos.PlanosActivity;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -31,6 +43,20 @@ import stubs.host.Start;
  * and the scheduling requests the technician makes (agendamento).
  */
 public class AgendaTest extends ComApp {
+
+    /**
+     * Spinners select as Android's do: Robolectric's default shadow hands a selection of -1 (the
+     * empty list of motivos of project ia) to the listener, where Android reports nothing selected.
+     */
+    @BeforeClass
+    public static void spinnersReais() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @AfterClass
+    public static void spinnersDoRobolectric() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
 
     @Test
     public void theCalendarShowsTheDaysEventsAndOpensTheLinkedPlan() throws Exception {
@@ -58,6 +84,61 @@ public class AgendaTest extends ComApp {
         assertEquals("PT11AA", ficha.getStringExtra("expl"));
         assertEquals(hoje.toString(), ficha.getStringExtra("data_acont"));
         assertEquals(730, ficha.getIntExtra("tipo", 0));
+    }
+
+    @Test
+    public void aNewRequestIsSavedAndSentOnTheNextSync() throws Exception {
+        Index home = App.loggedIn("jsilva", "campo123");
+        Agenda agenda = abrir(home);
+        // The holdings view lists Herdade do Monte Novo with nothing scheduled: a tap schedules it.
+        Dispositivo.tocar(agenda, R.id.changeView);
+        esperar(() -> agenda.findViewById(R.id.listagem) != null && ((ViewGroup) agenda.findViewById(R.id.listagem)).getChildCount() > 0);
+        filhoCom(agenda.findViewById(R.id.listagem), "Monte Novo").findViewById(R.id.row).performClick();
+        esperar(() -> agenda.findViewById(R.id.gravar) != null);
+        // A first contraste: a day 20 days on is within the interval (26 to 33 days from the last).
+        LocalDate dia = LocalDate.now().plusDays(20);
+        tocarDia(agenda.findViewById(R.id.sideContent).findViewById(R.id.calendario), dia);
+        agenda.findViewById(R.id.layoutMomentoManha).performClick();
+        agenda.findViewById(R.id.gravar).performClick();
+        // Confirm, then the saved notice.
+        premir(DialogInterface.BUTTON_POSITIVE);
+        premir(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, User.instance(agenda).getDatabase().singleAsInt("SELECT COUNT(*) FROM agendamento WHERE sincronizado = 0 AND estado = 1"));
+
+        // The next sync sends it: the server keeps it as a pending request (estado 1).
+        FormSteps.sincronizar(home);
+        Map<String, Object> enviado = null;
+        for (Map<String, Object> l : server.linhas("planos_agenda")) if (dia.toString().equals(String.valueOf(l.get("data_acont")))) enviado = l;
+        assertNotNull(server.linhas("planos_agenda").toString(), enviado);
+        assertEquals("PT11AA", enviado.get("expl"));
+        assertEquals("730", String.valueOf(enviado.get("tipo")).replace(".0", ""));
+        assertEquals("1", String.valueOf(enviado.get("estado")).replace(".0", ""));
+    }
+
+    /** Taps the day in the calendar, turning to the next month first when the day is in it. */
+    private static void tocarDia(View calendario, LocalDate dia) {
+        if (dia.getMonthValue() != LocalDate.now().getMonthValue()) {
+            ArrayList<View> seguinte = new ArrayList<>();
+            calendario.findViewsWithText(seguinte, ">", View.FIND_VIEWS_WITH_TEXT);
+            seguinte.get(0).performClick();
+        }
+        List<CheckedTextView> celulas = new ArrayList<>();
+        recolher(calendario, celulas);
+        for (CheckedTextView c : celulas) {
+            if (c.isShown() && c.getText().toString().equals(String.valueOf(dia.getDayOfMonth()))) {
+                c.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no day " + dia);
+    }
+
+    private static void recolher(View view, List<CheckedTextView> celulas) {
+        if (view instanceof CheckedTextView) celulas.add((CheckedTextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) recolher(((ViewGroup) view).getChildAt(i), celulas);
+        }
     }
 
     /** Login, Planos, menu Agenda: the agenda once its events are loaded. */
