@@ -9,11 +9,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckedTextView;
+import android.widget.TextView;
 import android.view.ViewGroup;
 
 import com.belreza.rcampo2.App;
@@ -24,15 +27,20 @@ import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.formulario.FormSteps;
 import com.belreza.rcampo2.activities.plano.PlanoActivity;
+import com.belreza.rcampo2.database.Record;
 import com.belreza.rcampo2.activities.planos.PlanosActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -115,10 +123,88 @@ public class AgendaTest extends ComApp {
         assertEquals("1", String.valueOf(enviado.get("estado")).replace(".0", ""));
     }
 
-    /** Taps the day in the calendar, turning to the next month first when the day is in it. */
+    @Test
+    public void deletingARequestAlsoDeletesTheLaterUnsentOnesOfTheSameHoldingAndAction() throws Exception {
+        Index home = App.loggedIn("jsilva", "campo123");
+        LocalDate hoje = LocalDate.now();
+        pedido(home, 730, hoje, false);
+        pedido(home, 730, hoje.plusDays(7), false);
+        // Kept: an earlier one, one of another action, and a later one already sent.
+        long anterior = pedido(home, 730, hoje.minusDays(1), false);
+        long outraAccao = pedido(home, 731, hoje.plusDays(7), false);
+        long enviado = pedido(home, 730, hoje.plusDays(14), true);
+
+        Agenda agenda = abrir(home);
+        ViewGroup eventos = agenda.findViewById(R.id.eventos);
+        esperar(() -> eventos.getChildCount() > 0);
+        eventos.findViewById(R.id.cancelar).performClick();
+        esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        String pergunta = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(pergunta, pergunta.startsWith(agenda.getString(R.string.tem_certeza_que_pretende_eliminar_o_evento)) && pergunta.contains(hoje + " Manhã"));
+        premir(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(agenda.getString(R.string.evento_eliminado), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(anterior, outraAccao, enviado), ids(agenda));
+        assertTrue(textos(eventos), !textos(eventos).contains("Monte Novo"));
+    }
+
+    @Test
+    public void anUnsentRequestIsEditedInPlace() throws Exception {
+        Index home = App.loggedIn("jsilva", "campo123");
+        LocalDate dia = LocalDate.now().plusDays(20);
+        long id = pedido(home, 730, dia, false);
+        Agenda agenda = abrir(home);
+        tocarDia(agenda.findViewById(R.id.mainContent).findViewById(R.id.calendario), dia);
+        ViewGroup eventos = agenda.findViewById(R.id.eventos);
+        esperar(() -> eventos.getChildCount() > 0);
+        eventos.findViewById(R.id.modificar).performClick();
+        esperar(() -> agenda.findViewById(R.id.gravar) != null);
+        // A day later.
+        tocarDia(agenda.findViewById(R.id.sideContent).findViewById(R.id.calendario), dia.plusDays(1));
+        agenda.findViewById(R.id.gravar).performClick();
+        premir(DialogInterface.BUTTON_POSITIVE);
+        premir(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of(id), ids(agenda));
+        Record linha = User.instance(agenda).getDatabase().simple("SELECT * FROM agendamento WHERE id = " + id);
+        assertEquals(dia.plusDays(1).toString(), linha.getOpt("data_acont"));
+        assertEquals(0, linha.getAsInt("sincronizado"));
+    }
+
+    /**
+     * A request for Herdade do Monte Novo by the morning as the scheduling form writes it
+     * (Agendamento.gravar), sent already or not; returns its id.
+     */
+    private static long pedido(Context context, int tipo, LocalDate dia, boolean sincronizado) {
+        ContentValues v = new ContentValues();
+        v.put("iduser", 42);
+        v.put("criador", "501234567");
+        v.put("expl", "PT11AA");
+        v.put("tipo", tipo);
+        v.put("data_acont", dia.toString());
+        v.put("data_hora_inicio", dia + " 06:00:00");
+        v.put("data_hora_fim", dia + " 12:00:00");
+        v.put("agenda_momento", 1);
+        v.put("agenda_momentos", "1");
+        v.put("estado", 1);
+        v.put("estado_data", dia + " 00:00:00");
+        v.put("estado_user_nome", "João Silva");
+        v.put("sincronizado", sincronizado);
+        v.put("tipo_contraste", 3);
+        return User.instance(context).getDatabase().insert("agendamento", v);
+    }
+
+    /** The ids of the agendamento rows left that the server did not send. */
+    private static List<Long> ids(Context context) {
+        List<Long> ids = new ArrayList<>();
+        for (Record r : User.instance(context).getDatabase().query("SELECT id FROM agendamento WHERE servidor_id IS NULL ORDER BY id")) ids.add((long) r.getAsInt("id"));
+        return ids;
+    }
+
+    /** Taps the day in the calendar, turning to the next month first when another is on show. */
     private static void tocarDia(View calendario, LocalDate dia) {
-        if (dia.getMonthValue() != LocalDate.now().getMonthValue()) {
-            ArrayList<View> seguinte = new ArrayList<>();
+        String mes = dia.format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.getDefault()));
+        ArrayList<View> titulo = new ArrayList<>(), seguinte = new ArrayList<>();
+        calendario.findViewsWithText(titulo, mes, View.FIND_VIEWS_WITH_TEXT);
+        if (titulo.isEmpty()) {
             calendario.findViewsWithText(seguinte, ">", View.FIND_VIEWS_WITH_TEXT);
             seguinte.get(0).performClick();
         }
