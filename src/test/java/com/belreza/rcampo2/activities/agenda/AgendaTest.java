@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import com.belreza.rcampo2.App;
@@ -67,8 +69,42 @@ public class AgendaTest extends ComApp {
     }
 
     @Test
-    public void theCalendarShowsTheDaysEventsAndOpensTheLinkedPlan() throws Exception {
-        // Today the server has an approved insemination visit to Herdade do Monte Novo and its plan.
+    public void theCalendarShowsTheDaysEventsAndItsDetailOpensTheLinkedPlan() throws Exception {
+        LocalDate hoje = aprovadoHoje();
+        Agenda agenda = abrir(App.loggedIn("jsilva", "campo123"));
+        ViewGroup eventos = agenda.findViewById(R.id.eventos);
+        esperar(() -> eventos.getChildCount() > 0);
+        String linhas = textos(eventos);
+        assertTrue(linhas, linhas.contains("Herdade do Monte Novo") && linhas.contains(agenda.getString(R.string.agenda_a_aguardar_pelo_plano)));
+
+        // Its detail: the holding's events, newest first (the server's later ones above), where
+        // today's opens the plan sheet.
+        eventos.findViewById(R.id.detalhe).performClick();
+        esperar(() -> agenda.findViewById(R.id.sideContent).findViewById(R.id.listagem) != null);
+        RecyclerView dias = agenda.findViewById(R.id.sideContent).findViewById(R.id.listagem);
+        esperar(() -> dias.getAdapter() != null && dias.getAdapter().getItemCount() > 0);
+        dias.scrollToPosition(dias.getAdapter().getItemCount() - 1);
+        String cabecalho = agenda.getString(R.string.dia_de_mes_de_ano_semana, String.valueOf(hoje.getDayOfMonth()),
+                hoje.format(DateTimeFormatter.ofPattern("MMMM")), String.valueOf(hoje.getYear()), hoje.format(DateTimeFormatter.ofPattern("EEEE")));
+        esperar(() -> textos(dias).contains(cabecalho));
+        filhoCom(dias, cabecalho).findViewById(R.id.abrirPlano).performClick();
+        planoAberto(agenda, hoje);
+    }
+
+    @Test
+    public void theHoldingsViewShowsEachHoldingsEventOfTheMonthAndOpensItsPlan() throws Exception {
+        LocalDate hoje = aprovadoHoje();
+        Agenda agenda = abrir(App.loggedIn("jsilva", "campo123"));
+        Dispositivo.tocar(agenda, R.id.changeView);
+        esperar(() -> agenda.findViewById(R.id.listagem) != null && ((ViewGroup) agenda.findViewById(R.id.listagem)).getChildCount() > 0);
+        View linha = filhoCom(agenda.findViewById(R.id.listagem), "Monte Novo");
+        assertTrue(textos(linha), textos(linha).contains(agenda.getString(R.string.agenda_a_aguardar_pelo_plano)));
+        linha.findViewById(R.id.abrirPlano).performClick();
+        planoAberto(agenda, hoje);
+    }
+
+    /** Today the server has an approved insemination visit to Herdade do Monte Novo and its plan. */
+    private LocalDate aprovadoHoje() {
         LocalDate hoje = LocalDate.now();
         server.adicionar("planos_agenda", evento(2390, 730, hoje, 2), "jsilva");
         Map<String, Object> plano = new LinkedHashMap<>();
@@ -78,14 +114,11 @@ public class AgendaTest extends ComApp {
         plano.put("animal", "PT411000001");
         plano.put("data_acont", hoje.toString());
         server.adicionar("planos_user", plano, "jsilva");
+        return hoje;
+    }
 
-        Agenda agenda = abrir(App.loggedIn("jsilva", "campo123"));
-        ViewGroup eventos = agenda.findViewById(R.id.eventos);
-        esperar(() -> eventos.getChildCount() > 0);
-        String linhas = textos(eventos);
-        assertTrue(linhas, linhas.contains("Herdade do Monte Novo"));
-
-        eventos.findViewById(R.id.abrirPlano).performClick();
+    /** The agenda started the plan sheet of today's insemination plan of Herdade do Monte Novo. */
+    private static void planoAberto(Agenda agenda, LocalDate hoje) {
         Intent ficha = shadowOf(agenda).getNextStartedActivity();
         assertNotNull(ficha);
         assertEquals(PlanoActivity.class.getName(), ficha.getComponent().getClassName());
