@@ -16,21 +16,21 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckedTextView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import android.view.ViewGroup;
 
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
-import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.account.Dispositivo;
+import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.formulario.FormSteps;
 import com.belreza.rcampo2.activities.plano.PlanoActivity;
-import com.belreza.rcampo2.database.Record;
 import com.belreza.rcampo2.activities.planos.PlanosActivity;
+import com.belreza.rcampo2.database.Record;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,9 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import stubs.host.Start;
@@ -181,10 +181,11 @@ public class AgendaTest extends ComApp {
     }
 
     @Test
-    public void anUnsentRequestIsEditedInPlace() throws Exception {
+    public void anUnsentRequestIsEditedInPlaceAndTheLaterUnsentOnesGo() throws Exception {
         Index home = App.loggedIn("jsilva", "campo123");
         LocalDate dia = LocalDate.now().plusDays(20);
         long id = pedido(home, 730, dia, false);
+        pedido(home, 730, dia.plusDays(5), false);
         Agenda agenda = abrir(home);
         tocarDia(agenda.findViewById(R.id.mainContent).findViewById(R.id.calendario), dia);
         ViewGroup eventos = agenda.findViewById(R.id.eventos);
@@ -195,6 +196,8 @@ public class AgendaTest extends ComApp {
         tocarDia(agenda.findViewById(R.id.sideContent).findViewById(R.id.calendario), dia.plusDays(1));
         agenda.findViewById(R.id.gravar).performClick();
         premir(DialogInterface.BUTTON_POSITIVE);
+        String gravado = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(gravado, gravado.contains(agenda.getString(R.string.agendamentos_futuros_foram_eliminados)));
         premir(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of(id), ids(agenda));
         Record linha = User.instance(agenda).getDatabase().simple("SELECT * FROM agendamento WHERE id = " + id);
