@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckedTextView;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -131,11 +132,15 @@ public class AgendaTest extends ComApp {
     public void aNewRequestIsSavedAndSentOnTheNextSync() throws Exception {
         Index home = App.loggedIn("jsilva", "campo123");
         Agenda agenda = abrir(home);
-        // The holdings view lists Herdade do Monte Novo with nothing scheduled: a tap schedules it.
-        Dispositivo.tocar(agenda, R.id.changeView);
-        esperar(() -> agenda.findViewById(R.id.listagem) != null && ((ViewGroup) agenda.findViewById(R.id.listagem)).getChildCount() > 0);
-        filhoCom(agenda.findViewById(R.id.listagem), "Monte Novo").findViewById(R.id.row).performClick();
+        // Menu Adicionar: an empty form; the list of all holdings offers Herdade do Monte Novo.
+        Dispositivo.tocar(agenda, R.id.adicionar);
         esperar(() -> agenda.findViewById(R.id.gravar) != null);
+        AutoCompleteTextView exploracao = agenda.findViewById(R.id.exploracao);
+        agenda.findViewById(R.id.listarTodasAsExploracoes).performClick();
+        esperar(exploracao::isPopupShowing);
+        exploracao.setListSelection(0);
+        exploracao.performCompletion();
+        assertEquals("501234567 PT11AA Herdade do Monte Novo", exploracao.getText().toString());
         // A first contraste: a day 20 days on is within the interval (26 to 33 days from the last).
         LocalDate dia = LocalDate.now().plusDays(20);
         tocarDia(agenda.findViewById(R.id.sideContent).findViewById(R.id.calendario), dia);
