@@ -52,6 +52,8 @@ public final class StubServer {
     private final ExecutorService pool;
     private final Store store;
     private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
+    /** Endpoints or tabela names whose next request gets an HTTP 500 (see falhar). */
+    private final List<String> falhas = Collections.synchronizedList(new ArrayList<>());
 
     private StubServer(HttpServer http, ExecutorService pool, Store store) {
         this.http = http;
@@ -162,6 +164,11 @@ public final class StubServer {
         }
     }
 
+    /** The next request to the endpoint (e.g. "fotos") or for the tabela (e.g. "dados") fails with HTTP 500. */
+    public void falhar(String endpointOuTabela) {
+        falhas.add(endpointOuTabela);
+    }
+
     /** Sets a field of a user's profile (e.g. "centro_luta_nif"), sent on the user's next sync. */
     public void perfil(String user, String campo, String valor) {
         synchronized (store) {
@@ -242,6 +249,10 @@ public final class StubServer {
             return;
         }
         String ep = c.substring("/webservice/".length()).replaceAll("/+$", "");
+        if (falhas.remove(ep) || falhas.remove(p.get("tabela"))) {
+            Http.enviar(ex, 500, "text/plain; charset=utf-8", "erro interno".getBytes(StandardCharsets.UTF_8), null);
+            return;
+        }
         JsonElement r;
         if (ep.equals("status2")) r = status2(p);
         else if (ep.equals("login")) r = login(p);
@@ -258,6 +269,7 @@ public final class StubServer {
                 case "version3" -> versao();
                 case "upgradeCallback" -> upgrade(u, p);
                 case "backups" -> backup(u, p);
+                case "bovinfor" -> bovinfor(u, p);
                 case "bovinfor/motivostesteprenhez" -> motivosTestePrenhez(u);
                 case "bovinfor/testeprenhez" -> testePrenhez(u, p);
                 default -> erro("unknown endpoint " + ep);
@@ -507,6 +519,31 @@ public final class StubServer {
 
     // ---------------------------------------------------------------------------------------
     // Pregnancy tests (§6): the motives (bovinfor_motivos) and the cows suggested for a holding
+
+    /**
+     * bovinfor?function=check_if_data_contraste_is_valid: the requested date (data_acont) against
+     * the holding's last contrast (criadores_user.data_contraste). intervalo is the number of days
+     * between them; the date is valid 26 days or more after the last contrast, or with none.
+     */
+    private JsonObject bovinfor(Utilizador u, Http.Pedido p) {
+        if (!"check_if_data_contraste_is_valid".equals(p.get("function"))) return erro("função desconhecida");
+        LocalDateTime pedida = Store.data(p.get("data_acont")), ultimo = null;
+        if (pedida == null) return erro("data inválida");
+        for (Linha l : store.tabela("criadores_user")) {
+            if (l.viva() && store.visivel(l, u) && p.get("criador").equals(str(l.campos, "nif"))
+                    && p.get("exploracao").equals(str(l.campos, "expl"))) {
+                ultimo = Store.maior(ultimo, Store.data(str(l.campos, "data_contraste")));
+            }
+        }
+        long intervalo = ultimo == null ? 0 : ChronoUnit.DAYS.between(ultimo.toLocalDate(), pedida.toLocalDate());
+        JsonObject resultado = new JsonObject();
+        resultado.addProperty("valido", ultimo == null || intervalo >= 26);
+        resultado.addProperty("data_ultimo_contraste", ultimo == null ? "" : ultimo.toLocalDate().toString());
+        resultado.addProperty("intervalo", intervalo);
+        JsonObject r = ok();
+        r.add("resultados", resultado);
+        return r;
+    }
 
     /** The motives a cow may be tested for: id, descricao (the motive's text) and condicao. */
     private JsonArray motivosTestePrenhez(Utilizador u) {
