@@ -404,6 +404,31 @@ final class Store {
         }
     }
 
+    /**
+     * A plan request (sinc_criador, sinc_exploracao, sinc_tipo, sinc_data_acont): the plan is made
+     * at once, one planos_user row of that tipo and date per live animal of the holding's herd.
+     */
+    void planearPedido(Utilizador u, Map<String, String> pedido) {
+        String nif = pedido.getOrDefault("sinc_criador", ""), expl = pedido.getOrDefault("sinc_exploracao", "");
+        int tipo = numInt(pedido.get("sinc_tipo"), 0);
+        String dataAcont = dia(pedido.getOrDefault("sinc_data_acont", ""));
+        if (tipo <= 0 || tipo == 1000 || data(dataAcont) == null || !exploracaoVisivel(nif, expl, u)) return;
+        for (Linha l : new ArrayList<>(tabela("planos_user"))) {
+            if (numInt(str(l.campos, "tipo"), 0) != 1000 || !l.viva() || !visivel(l, u)
+                    || !nif.equals(str(l.campos, "criador")) || !expl.equals(str(l.campos, "expl"))) continue;
+            JsonObject plano = new JsonObject();
+            plano.addProperty("criador", nif);
+            plano.addProperty("expl", expl);
+            plano.addProperty("tipo", tipo);
+            plano.addProperty("animal", str(l.campos, "animal"));
+            plano.addProperty("data_acont", dataAcont);
+            plano.addProperty("iduser", u.id);
+            plano.addProperty("user", u.name);
+            plano.addProperty("data", agora());
+            adicionar("planos_user", plano, new HashSet<>(List.of(u.name)), null);
+        }
+    }
+
     /** Marks every herd row (tipo 1000) of an exploração deleted. */
     void eliminarEfetivo(Utilizador u, String nif, String expl) {
         for (Linha l : tabela("planos_user")) {

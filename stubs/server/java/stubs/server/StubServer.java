@@ -417,6 +417,7 @@ public final class StubServer {
                 pedido.campos = GSON.toJsonTree(p.campos).getAsJsonObject();
                 pedido.data = agora();
                 store.pedidosPlano.add(pedido);
+                store.planearPedido(u, p.campos);
                 JsonObject r = ok();
                 r.addProperty("message", "recebido");
                 return r;

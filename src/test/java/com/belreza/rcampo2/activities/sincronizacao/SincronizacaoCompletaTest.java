@@ -79,10 +79,13 @@ public class SincronizacaoCompletaTest extends ComApp {
         assertTrue(server.linhas("criadores_user").stream().anyMatch(c -> "PT27NV".equals(c.get("expl"))));
         assertEquals(0, db.getInt("SELECT COUNT(*) FROM criadores WHERE status_sync IN (1, 2)"));
         assertTrue("the deleted plan is deleted on the server too",
-                server.linhas("planos_user").stream().noneMatch(p -> "PT22BB".equals(p.get("expl")) && "730".equals(String.valueOf(p.get("tipo"))) && !p.containsKey("data_delete")));
+                server.linhas("planos_user").stream().noneMatch(p -> "PT22BB".equals(p.get("expl")) && "2025-02-12".equals(p.get("data_acont")) && !p.containsKey("data_delete")));
         Map<String, Object> pedido = server.pedidosPlano().get(0);
         assertEquals("PT22BB", pedido.get("sinc_exploracao"));
         assertEquals("730", pedido.get("sinc_tipo"));
+        assertEquals("the requested plan arrives in the same sync", 3,
+                db.getInt("SELECT COUNT(*) FROM planos WHERE expl = 'PT22BB' AND tipo = 730 AND data_acont = '2026-12-20'"));
+        assertEquals(0, db.getInt("SELECT COUNT(*) FROM planos WHERE expl = 'PT22BB' AND tipo = 730 AND data_acont = '2025-02-12'"));
         assertEquals("revista", db.single("SELECT obs FROM criadores WHERE expl = 'PT11AA'"));
         assertTrue(server.linhas("sql_query").stream().anyMatch(q -> "1".equals(q.get("resultado"))));
 
