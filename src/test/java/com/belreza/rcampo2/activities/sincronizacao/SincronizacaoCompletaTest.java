@@ -138,7 +138,7 @@ public class SincronizacaoCompletaTest extends ComApp {
         Aparelho.esperar(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             TextView mensagem = d == null ? null : d.findViewById(R.id.message);
-            return d.isShowing() && mensagem != null && mensagem.getText().toString().startsWith(sinc.getString(R.string.continua_a_pretender_registar_pedido_de_teste));
+            return d != null && d.isShowing() && mensagem != null && mensagem.getText().toString().startsWith(sinc.getString(R.string.continua_a_pretender_registar_pedido_de_teste));
         });
         assertFalse("nothing reaches the server before the answer", server.received().stream().anyMatch(r -> r.path().endsWith("/status2")));
         Aparelho.premir(DialogInterface.BUTTON_POSITIVE);
