@@ -87,8 +87,7 @@ public class ContrasteSalasTest extends ComApp {
         salas.onBackPressed();
         devolver(planos, salas);
         RecyclerView lista = planos.findViewById(R.id.lista);
-        esperar(() -> lista.getVisibility() == View.VISIBLE && lista.getChildCount() > 0);
-        assertTrue(textos(lista), textos(lista).contains(dia.toString()));
+        esperar(() -> lista.getVisibility() == View.VISIBLE && textos(lista).contains(dia.toString()));
     }
 
     @Test

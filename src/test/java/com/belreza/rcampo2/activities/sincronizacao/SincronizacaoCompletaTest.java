@@ -70,7 +70,7 @@ public class SincronizacaoCompletaTest extends ComApp {
         assertTrue(server.received().stream().anyMatch(r -> r.path().endsWith("/webservice/status2")));
         assertEquals(1, server.dados().stream().filter(d -> "Vaca calma".equals(d.get("campo1"))).count());
         assertEquals(0, db.getInt("SELECT COUNT(*) FROM dados WHERE status_sync = 1"));
-        assertEquals(1, server.linhas("planos_agenda").stream().filter(a -> "PT11AA".equals(a.get("expl")) && "730".equals(String.valueOf(a.get("tipo")))).count());
+        assertEquals(1, server.linhas("planos_agenda").stream().filter(a -> "PT11AA".equals(a.get("expl")) && "730".equals(String.valueOf(a.get("tipo"))) && hoje.equals(a.get("data_acont"))).count());
         assertEquals(0, db.getInt("SELECT COUNT(*) FROM agendamento WHERE sincronizado = 0"));
         assertEquals(1, server.fotos().size());
         assertEquals(0, db.getInt("SELECT COUNT(*) FROM dados_fotografias WHERE is_online = 0"));
