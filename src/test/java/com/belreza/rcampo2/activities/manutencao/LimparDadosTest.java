@@ -108,4 +108,17 @@ public class LimparDadosTest extends ComApp {
         assertEquals(2, rows(index, "SELECT * FROM planos WHERE tipo = 700 AND data_acont = '2025-06-06'").size());
         assertTrue(rows(index, "SELECT * FROM planos WHERE data_acont = '2025-05-05'").isEmpty());
     }
+
+    /** At entity APCRF, a holding whose herd has neither plans nor records is then marked as removed. */
+    @Test
+    public void atApcrfAHerdWithoutPlansOrRecordsIsMarkedRemoved() throws Exception {
+        server.adicionar("criadores_user", Map.of("nif", "501234567", "expl", "PT11AA", "nome", "Herdade do Monte Novo"), "lpires");
+        server.adicionar("planos_user", Map.of("criador", "501234567", "expl", "PT11AA", "tipo", 1000,
+                "animal", "PT411000001", "data_acont", "2019-03-02"), "lpires");
+        Index index = App.loggedInWithHerds("lpires", "cortica32");
+        Manutencao manutencao = DevicesManagerTest.manutencao(index);
+        ManutencaoTest.tocarPreferencia(manutencao, manutencao.getString(R.string.manutencao_limpar_planos_concluidos));
+        Aparelho.premir(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of(Map.of("criador", "501234567", "expl", "PT11AA")), rows(index, "SELECT criador, expl FROM efetivos_eliminados"));
+    }
 }
