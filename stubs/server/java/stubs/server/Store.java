@@ -155,6 +155,10 @@ final class Store {
             if (Set.of("entidade", "users", "versions").contains(nome)) continue;
             for (JsonElement e : ler(p).getAsJsonArray()) {
                 JsonObject o = e.getAsJsonObject();
+                if (nome.equals("fotos")) {
+                    semearFoto(dir, o);
+                    continue;
+                }
                 Set<String> us = null;
                 if (o.has("_users")) {
                     us = new HashSet<>();
@@ -166,6 +170,20 @@ final class Store {
                 adicionar(nome, o, us, proj);
             }
         }
+    }
+
+    /**
+     * A photo already on the server (data/fotos.json, not a download table): its fields, its id
+     * and author's iduser, and its image data/fotos/<ficheiro>.
+     */
+    private void semearFoto(Path dir, JsonObject o) throws IOException {
+        Registo r = new Registo(numLong(str(o, "id")), numInt(str(o, "iduser"), 0), "");
+        r.ficheiro = o.remove("ficheiro").getAsString();
+        r.campos = o;
+        r.data = agora();
+        ficheiros.put("fotos/" + r.ficheiro, Files.readAllBytes(dir.resolve("fotos").resolve(r.ficheiro)));
+        fotos.add(r);
+        seq = Math.max(seq, r.id);
     }
 
     private static JsonElement ler(Path p) throws IOException {

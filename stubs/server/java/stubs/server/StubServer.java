@@ -588,9 +588,13 @@ public final class StubServer {
         return resposta;
     }
 
-    /** Stored photos matching the filters given (criador, expl, tipo, animal, ref, data_acont, dia_sequencia). */
+    /**
+     * Stored photos matching the filters given (criador, expl, tipo, animal, ref, data_acont,
+     * dia_sequencia); an animal's photos (tipo 1000) are followed per animal, whatever the date.
+     */
     private JsonObject listaFotos(Http.Pedido p) {
         JsonArray lista = new JsonArray();
+        boolean doAnimal = numInt(p.get("tipo"), -1) == 1000;
         for (Registo r : store.fotos) {
             JsonObject c = r.campos;
             boolean igual = true;
@@ -598,8 +602,8 @@ public final class StubServer {
                 if (p.campos.containsKey(k)) igual &= Store.mesma(str(c, k), p.get(k));
             }
             if (p.campos.containsKey("tipo")) igual &= numInt(str(c, "tipo"), 0) == numInt(p.get("tipo"), -1);
-            if (p.campos.containsKey("data_acont")) igual &= Store.dia(str(c, "data_acont")).equals(Store.dia(p.get("data_acont")));
-            if (p.campos.containsKey("dia_sequencia")) {
+            if (!doAnimal && p.campos.containsKey("data_acont")) igual &= Store.dia(str(c, "data_acont")).equals(Store.dia(p.get("data_acont")));
+            if (!doAnimal && p.campos.containsKey("dia_sequencia")) {
                 igual &= numInt(str(c, "dia_sequencia"), 0) == numInt(p.get("dia_sequencia"), 0);
             }
             if (!igual) continue;
