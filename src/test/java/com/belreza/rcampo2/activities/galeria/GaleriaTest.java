@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belreza.rcampo2.App;
@@ -29,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import stubs.host.Start;
 
@@ -66,11 +72,13 @@ public class GaleriaTest extends ComApp {
         File copia = new File(foto.getOpt("fotografia"));
         assertTrue(Files.mismatch(copia.toPath(), imagem.toPath()) < 0);
 
-        // "Atualizar" asks the server again; its photo is not listed twice
+        // "Atualizar" asks the server again; when its answer is listed (a toast counts the photos), its photo is not there twice
         server.clearReceived();
+        int toasts = ShadowToast.shownToastCount();
         shadowOf(galeria).clickMenuItem(R.id.request);
-        esperar(() -> server.received().stream().anyMatch(r -> r.path().endsWith("/webservice/fotos")));
-        esperar(() -> galeria.lista.getAdapter().getItemCount() == 2);
+        esperar(() -> ShadowToast.shownToastCount() > toasts);
+        assertTrue(server.received().stream().anyMatch(r -> r.path().endsWith("/webservice/fotos")));
+        assertEquals(galeria.getString(R.string.foram_encontradas_total_fotografias, 2), ShadowToast.getTextOfLatestToast());
 
         // the imported photo, newest, is first and can be deleted, file and row
         View apagar = linha(galeria, 0).findViewById(R.id.delete);
@@ -81,6 +89,29 @@ public class GaleriaTest extends ComApp {
         assertEquals(1, galeria.lista.getAdapter().getItemCount());
         assertFalse(copia.exists());
         assertEquals(0, User.instance(galeria).getDatabase().getInt("SELECT COUNT(*) FROM dados_fotografias"));
+    }
+
+    /**
+     * Offline, the gallery warns that the server may hold photos and can't refresh them; a user
+     * without the import permission is offered the camera only.
+     */
+    @Test
+    public void offlineTheGalleryWarnsOfServerPhotosAndWithoutThePermissionOffersNoImport() throws Exception {
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
+        shadowOf((ConnectivityManager) index.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Galeria galeria = abrir(index, "Estrela");
+        Aparelho.dialogoCom(galeria.getString(R.string.podera_haver_fotografias_no_servidor));
+        Aparelho.premir(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(galeria.getString(R.string.nao_foram_encontradas_fotografias_para_mostrar_toque_aqui_para_fotografar),
+                galeria.textViewDescricao.getText().toString());
+
+        // the action bar builds its menu on the next animation frame
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Menu menu = ((Toolbar) galeria.findViewById(R.id.action_bar)).getMenu();
+        assertFalse(menu.findItem(R.id.importar).isVisible());
+        assertTrue(menu.findItem(R.id.camera).isVisible());
+        shadowOf(galeria).clickMenuItem(R.id.request);
+        assertEquals(galeria.getString(R.string.e_necessaria_uma_ligacao_a_internet), ShadowToast.getTextOfLatestToast());
     }
 
     /** Opens the card of the animal named from the home screen's search and taps its photo. */
