@@ -154,7 +154,7 @@ public class VersionWorkerTest {
     }
 
     /** The device has Google Play, which opens market:// links. */
-    private static void googlePlayInstalled() {
+    public static void googlePlayInstalled() {
         Application app = RuntimeEnvironment.getApplication();
         ResolveInfo play = new ResolveInfo();
         play.activityInfo = new ActivityInfo();
