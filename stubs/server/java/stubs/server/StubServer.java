@@ -267,6 +267,7 @@ public final class StubServer {
                 case "assinatura" -> assinatura(u, p);
                 case "assinar" -> assinar(u, p);
                 case "version3" -> versao();
+                case "status" -> estado();
                 case "upgradeCallback" -> upgrade(u, p);
                 case "backups" -> backup(u, p);
                 case "bovinfor/motivostesteprenhez" -> motivosTestePrenhez(u);
@@ -319,6 +320,16 @@ public final class StubServer {
         LocalDateTime segundo = agora.truncatedTo(ChronoUnit.SECONDS);
         if (segundo.isBefore(agora)) segundo = segundo.plusSeconds(1);
         r.addProperty("data_hora", segundo.format(FORMATO));
+        return r;
+    }
+
+    /** GET WS/status (Assistência): the maintenance flag, under "resultados". */
+    private JsonObject estado() {
+        JsonObject status = new JsonObject();
+        status.addProperty("em_manutencao", numInt(str(store.entidade, "em_manutencao"), 0));
+        status.addProperty("manutencao_fim", str(store.entidade, "manutencao_fim"));
+        JsonObject r = ok();
+        r.add("resultados", status);
         return r;
     }
 
@@ -420,6 +431,14 @@ public final class StubServer {
                 store.criarPlano(u, p.campos);
                 JsonObject r = ok();
                 r.addProperty("message", "recebido");
+                return r;
+            }
+            case "ws_teamviewer": {
+                // The support agents: Assistência reads them with a GET, under "resultados".
+                JsonArray a = new JsonArray();
+                for (Linha l : store.linhas(tabela, u, p.campos)) a.add(Store.saida(tabela, l));
+                JsonObject r = ok();
+                r.add("resultados", a);
                 return r;
             }
             default:
