@@ -27,13 +27,12 @@ public class SqlManager {
     }
 
     /**
-     * fetch runs here, so the listener receives onAdd for every stored query before the
-     * constructor returns.
+     * The stored queries are not read here: the caller loads them with fetch() once its adapter
+     * exists.
      */
     public SqlManager(Context context, Listener listener) {
         this.context = context;
         this.listener = listener;
-        fetch();
     }
 
     /**

@@ -205,7 +205,7 @@ public class TaloesFormularioTest extends ComApp {
     }
 
     /** Bluetooth on with a ticket printer of a known model paired; the user granted the Bluetooth permissions. */
-    private static ImpressoraBluetooth impressora() {
+    public static ImpressoraBluetooth impressora() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         return new ImpressoraBluetooth("00:11:22:33:44:55", "DPU-S445").emparelhar();
     }
@@ -214,7 +214,7 @@ public class TaloesFormularioTest extends ComApp {
      * Fills the insemination as the user does: semen of the inseminator's stock, the bull picked
      * from the stock list, the date, a number of trips (Deslocação), and saves.
      */
-    static void inseminar(Formulario form, String touro, String deslocacoes) throws Exception {
+    public static void inseminar(Formulario form, String touro, String deslocacoes) throws Exception {
         tocar(field(form, "Origem do sémen"));
         RecyclerView opcoes = ShadowDialog.getLatestDialog().findViewById(R.id.list);
         filhoCom(opcoes, "Stock do inseminador").findViewById(R.id.row).performClick();
@@ -234,14 +234,14 @@ public class TaloesFormularioTest extends ComApp {
     }
 
     /** Goes back to the first record saved, once the form has loaded it. */
-    static void abrirGravado(Formulario form) throws InterruptedException {
+    public static void abrirGravado(Formulario form) throws InterruptedException {
         form.findViewById(R.id.inicialBtn).performClick();
         esperar(() -> form.formularioRegisto.hasId());
         idle();
     }
 
     /** "Imprimir" in the form's overflow menu, then in the preview, then copies in the copies dialog. */
-    private static void imprimirDoMenu(Formulario form, int copias) throws InterruptedException {
+    public static void imprimirDoMenu(Formulario form, int copias) throws InterruptedException {
         Toolbar barra = form.findViewById(androidx.appcompat.R.id.action_bar);
         esperar(() -> barra.getMenu().findItem(R.id.formularioMenuItemIAImprimirTalao).isVisible());
         barra.getMenu().performIdentifierAction(R.id.formularioMenuItemIAImprimirTalao, 0);
@@ -261,7 +261,7 @@ public class TaloesFormularioTest extends ComApp {
      * What the printer received once the ticket's last line arrived, read in its code page, less
      * the style commands (ESC ! n, DC2 F n) between the texts.
      */
-    private static String impresso(ImpressoraBluetooth impressora, String ultimaLinha) throws InterruptedException {
+    public static String impresso(ImpressoraBluetooth impressora, String ultimaLinha) throws InterruptedException {
         esperar(() -> impressora.texto(TaloesTest.CP1252).contains(ultimaLinha));
         return impressora.texto(TaloesTest.CP1252).replaceAll("\u001b!.|\u0012F.", "");
     }
