@@ -130,6 +130,8 @@ final class Store {
     final Map<String, List<Linha>> tabelas = new HashMap<>();
     final List<Registo> dados = new ArrayList<>();
     final List<Registo> fotos = new ArrayList<>();
+    /** How many of fotos came from the seed (they come first). */
+    int fotosSemeadas;
     final List<Registo> assinaturas = new ArrayList<>();
     final List<Registo> backups = new ArrayList<>();
     final List<Registo> pedidosPlano = new ArrayList<>();
@@ -183,6 +185,7 @@ final class Store {
         r.data = agora();
         ficheiros.put("fotos/" + r.ficheiro, Files.readAllBytes(dir.resolve("fotos").resolve(r.ficheiro)));
         fotos.add(r);
+        fotosSemeadas++;
         seq = Math.max(seq, r.id);
     }
 

@@ -132,8 +132,10 @@ public final class StubServer {
         return registos(store.dados);
     }
 
+    /** The photos the app uploaded, oldest first (the seed's are left out). */
     public List<Map<String, Object>> fotos() {
-        return registos(store.fotos);
+        List<Map<String, Object>> todas = registos(store.fotos);
+        return todas.subList(store.fotosSemeadas, todas.size());
     }
 
     public List<Map<String, Object>> assinaturas() {

@@ -77,14 +77,7 @@ public class CamposDeImagemTest extends ComApp {
 
     @Test
     public void aPhotoTakenWithTheCameraAppIsCountedByTheFieldAndKeptWithTheRecord() throws Exception {
-        // The phone has a camera and a camera app.
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ResolveInfo camara = new ResolveInfo();
-        camara.activityInfo = new ActivityInfo();
-        camara.activityInfo.packageName = "com.android.camera";
-        camara.activityInfo.name = "com.android.camera.Camera";
-        pm.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camara);
+        instalarCamara();
         Formulario form = openForm(App.loggedInWithHerds("jsilva", "campo123"), "Bovinos", "Vistoria", "PT411000001");
 
         botao(form, "Fotografias").performClick();
@@ -245,5 +238,16 @@ public class CamposDeImagemTest extends ComApp {
         valores.put("data", agora.str().dateTime());
         valores.put("timezone", agora.toString());
         return User.instance(activity).getDatabase().insert("dados_assinaturas", valores);
+    }
+
+    /** The phone has a camera and a camera app. */
+    public static void instalarCamara() {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ResolveInfo camara = new ResolveInfo();
+        camara.activityInfo = new ActivityInfo();
+        camara.activityInfo.packageName = "com.android.camera";
+        camara.activityInfo.name = "com.android.camera.Camera";
+        pm.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camara);
     }
 }

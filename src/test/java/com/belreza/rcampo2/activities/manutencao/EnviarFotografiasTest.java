@@ -12,9 +12,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -27,13 +24,12 @@ import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.IndexSteps;
 import com.belreza.rcampo2.activities.devicesManager.DevicesManagerTest;
+import com.belreza.rcampo2.activities.formulario.CamposDeImagemTest;
 import com.belreza.rcampo2.activities.galeria.Galeria;
 import com.belreza.rcampo2.activities.registos.Aparelho;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -108,13 +104,7 @@ public class EnviarFotografiasTest extends ComApp {
      * the camera app, which writes a small picture where asked; returns the photo's file.
      */
     private static File fotografar(Index index, String animal) throws Exception {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ResolveInfo camara = new ResolveInfo();
-        camara.activityInfo = new ActivityInfo();
-        camara.activityInfo.packageName = "com.android.camera";
-        camara.activityInfo.name = "com.android.camera.Camera";
-        pm.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camara);
+        CamposDeImagemTest.instalarCamara();
 
         IndexSteps.openAnimalCard(index, animal, 0).getView().findViewById(R.id.fotograficaPrincipal).performClick();
         Galeria galeria = (Galeria) Start.run(shadowOf(index).getNextStartedActivityForResult().intent, Galeria.class);
