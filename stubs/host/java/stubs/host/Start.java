@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Android device that hosts the app: the start command. It starts the stand-in web
  * server, pairs the stand-in Bluetooth devices, points the app at it, launches the launcher activity Splash under Robolectric and hands
- * every activity the app starts on to Robolectric, as Android would. Each screen is printed (class
+ * every activity the app starts on to Robolectric, as Android would, and the services it starts in
+ * the other apps the device holds (the SellaVia app, stubs/sellavia). Each screen is printed (class
  * and visible texts) and saved as a PNG under target/screens/. Nobody types here, so it stops at the
  * first screen that waits for input.
  *
@@ -13,8 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -31,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +49,8 @@ import java.util.List;
 import stubs.devices.BalancaBluetooth;
 import stubs.devices.ImpressoraBluetooth;
 import stubs.devices.LeitorDeChipsBluetooth;
+import stubs.sellavia.DocumentosProvider;
+import stubs.sellavia.ERPSyncHandler;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +60,9 @@ public class Start {
 
     /** How long the main looper must stay idle before a screen counts as waiting for the user. */
     public static long quietMillis = 3000;
+
+    /** The package of the SellaVia app the device holds. */
+    public static final String SELLAVIA = "com.sellavia.erp.retail";
 
     @Test
     public void start() throws Exception {
@@ -100,12 +113,48 @@ public class Start {
     /**
      * Does what Android does when it installs and starts the app: grants the normal permissions
      * the manifest asks for and creates the manifest's start-up provider (which starts WorkManager).
+     * The device also holds the SellaVia app: its package with its main activity, its sync service
+     * (resolved for SYNC_ALL) and its document provider under its authority.
      */
     public static void install(android.app.Application application) {
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.belreza.rcampo2.androidx-startup");
         shadowOf(application).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS);
+        ShadowPackageManager pm = shadowOf(application.getPackageManager());
+        PackageInfo sellaVia = new PackageInfo();
+        sellaVia.packageName = SELLAVIA;
+        sellaVia.applicationInfo = new ApplicationInfo();
+        sellaVia.applicationInfo.packageName = SELLAVIA;
+        ActivityInfo principal = new ActivityInfo();
+        principal.packageName = SELLAVIA;
+        principal.name = SELLAVIA + ".MainActivity";
+        sellaVia.activities = new ActivityInfo[]{principal};
+        pm.installPackage(sellaVia);
+        ComponentName sincronizacao = new ComponentName(SELLAVIA, ERPSyncHandler.class.getName());
+        pm.addServiceIfNotPresent(sincronizacao);
+        pm.addIntentFilterForService(sincronizacao, new IntentFilter(ERPSyncHandler.SYNC_ALL));
+        Robolectric.setupContentProvider(DocumentosProvider.class, DocumentosProvider.AUTHORITY);
+    }
+
+    /**
+     * Creates and starts, as Android would, the services the app has asked to start in the
+     * SellaVia app; other started services stay queued for the tests that look at them.
+     */
+    public static void startServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent pedido;
+        while ((pedido = app.peekNextStartedService()) != null && pedido.getComponent() != null
+                && SELLAVIA.equals(pedido.getComponent().getPackageName())) {
+            app.getNextStartedService();
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends android.app.Service> servico = (Class<? extends android.app.Service>) Class.forName(pedido.getComponent().getClassName());
+                Robolectric.buildService(servico, pedido).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Writes the server setting the app reads: a custom server address. */
@@ -144,14 +193,15 @@ public class Start {
     }
 
     /**
-     * Lets the main looper and the app's background work run until the activity starts another
-     * one; gives up when the main looper has had nothing to do for a few seconds (the screen waits
+     * Lets the main looper, the app's background work and the services it starts run until the
+     * activity starts another one; gives up when the main looper has had nothing to do for a few seconds (the screen waits
      * for the user) or at the timeout.
      */
     public static Intent waitForNextActivity(Activity activity, long timeoutMillis) throws InterruptedException {
         long start = System.currentTimeMillis(), busy = start;
         while (System.currentTimeMillis() - start < timeoutMillis && System.currentTimeMillis() - busy < quietMillis) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) busy = System.currentTimeMillis();
+            startServices();
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {

@@ -32,6 +32,7 @@ import java.util.Timer;
 
 import stubs.devices.DispositivoBluetooth;
 import stubs.host.Start;
+import stubs.sellavia.ERPSyncHandler;
 import stubs.server.StubServer;
 
 /**
@@ -88,9 +89,10 @@ public final class App {
             Field caminhos = FileProvider.class.getDeclaredField("sCache");
             caminhos.setAccessible(true);
             ((Map<?, ?>) caminhos.get(null)).clear();
-            // The devices: the stand-ins paired with the last phone, the RFID reader, the printer
+            // The devices: the stand-ins paired with the last phone (and SellaVia's sync error), the RFID reader, the printer
             // and the scale in use, and the chip reader's connection.
             DispositivoBluetooth.esquecerTodos();
+            ERPSyncHandler.erro = null;
             RFID rfid = (RFID) limpar(RFID.class, "rfid");
             if (rfid != null && rfid.isRunning()) rfid.stop();
             PrinterJob.printer.close();

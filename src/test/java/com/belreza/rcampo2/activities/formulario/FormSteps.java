@@ -180,6 +180,7 @@ public final class FormSteps {
     public static <T> T poll(Supplier<T> value, long timeoutMillis) throws InterruptedException {
         long fim = System.currentTimeMillis() + timeoutMillis;
         while (true) {
+            Start.startServices();
             idle();
             T v = value.get();
             if (v != null) return v;

@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
+import stubs.host.Start;
+
 /**
  * Test helper: what the device does around the app in these tests. A fresh process for each
  * test (the app's singletons start empty, as after a cold start), a finger on the screen, waiting
@@ -34,10 +36,11 @@ public final class Aparelho {
     private Aparelho() {
     }
 
-    /** Lets the main looper and the app's background work run until the condition holds. */
+    /** Lets the main looper, the app's background work and the services it starts run until the condition holds. */
     public static void esperar(BooleanSupplier condicao) throws InterruptedException {
         long fim = System.currentTimeMillis() + 30000;
         while (true) {
+            Start.startServices();
             shadowOf(Looper.getMainLooper()).idle();
             if (condicao.getAsBoolean()) return;
             assertFalse("timed out", System.currentTimeMillis() > fim);

@@ -73,15 +73,15 @@ public class SellaVia {
 
                     // Counters only grow. A broadcast with numbers no larger than those already
                     // seen does not reach the listener.
-                    if (started && total < syncProgress) {
-                        total = syncProgress;
-                        listener.onTotal(syncProgress);
+                    if (started && total < syncTotal) {
+                        total = syncTotal;
+                        listener.onTotal(syncTotal);
                         changed = true;
                     }
 
                     // Broadcasts carrying an error never advance progress.
-                    if (started && !syncError && progress < syncTotal) {
-                        progress = syncTotal;
+                    if (started && !syncError && progress < syncProgress) {
+                        progress = syncProgress;
                         listener.onProgress(syncProgress, syncTotal);
                         changed = true;
                     }
