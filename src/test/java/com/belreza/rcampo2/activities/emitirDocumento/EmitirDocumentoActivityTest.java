@@ -15,15 +15,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.view.View;
 import android.widget.EditText;
 
@@ -40,9 +36,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.List;
 import java.util.Map;
@@ -56,12 +50,9 @@ import stubs.sellavia.DocumentosProvider;
  */
 public class EmitirDocumentoActivityTest extends ComApp {
 
-    private DocumentosProvider sellaVia;
-
     @Test
     public void anInseminationIsInvoicedThroughSellaVia() throws Exception {
         Index index = App.loggedInWithHerds("jsilva", "campo123");
-        sellaVia = instalarSellaVia(index, "105", "C0042");
         long dadoId = inseminacao(index, "501234567", "PT11AA", "PT411000001");
 
         EmitirDocumentoActivity emitir = faturar(index, "Herdade do Monte Novo");
@@ -76,7 +67,7 @@ public class EmitirDocumentoActivityTest extends ComApp {
         numero.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        List<JsonObject> documentos = sellaVia.documentos();
+        List<JsonObject> documentos = sellaVia(index).documentos();
         assertEquals(1, documentos.size());
         JsonObject documento = documentos.get(0);
         assertEquals("C0042", documento.get("nconta").getAsString());
@@ -110,13 +101,7 @@ public class EmitirDocumentoActivityTest extends ComApp {
         inseminacao(index, "501234567", "PT11AA", "PT411000001");
         inseminacao(index, "502345678", "PT22BB", "PT422000002");
 
-        // Without the SellaVia app the records cannot be invoiced.
-        Registos registos = next(index, R.id.pesquisaBtn, Registos.class);
-        RecyclerView grupos = registos.findViewById(R.id.nova_lista);
-        assertEquals(View.GONE, poll(() -> linhaCom(grupos, "Herdade do Monte Novo"), 10000).findViewById(R.id.faturar).getVisibility());
-
-        sellaVia = instalarSellaVia(index, "105", "C0042"); // Quinta da Ribeira has no client account
-
+        // Quinta da Ribeira has no client account in SellaVia.
         EmitirDocumentoActivity emitir = faturar(index, "Quinta da Ribeira");
         RecyclerView linhas = emitir.findViewById(R.id.emitir_documento_linhas);
         poll(() -> linhaCom(linhas, "TITAN"), 10000).findViewById(R.id.artigoSelecionado).performClick();
@@ -143,8 +128,14 @@ public class EmitirDocumentoActivityTest extends ComApp {
         assertTrue("the number dialog closed", numero.isShowing());
         assertEquals(emitir.getString(R.string.obrigatorio), String.valueOf(find(numero.getWindow().getDecorView(), EditText.class).getError()));
 
-        assertEquals(0, sellaVia.documentos().size());
+        assertEquals(0, sellaVia(index).documentos().size());
         assertEquals(0, FormSteps.rows(emitir, "SELECT _id FROM dados WHERE IFNULL(doc_id, '') <> ''").size());
+
+        // Without the SellaVia app the records cannot be invoiced.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(Start.SELLAVIA);
+        Registos registos = next(index, R.id.pesquisaBtn, Registos.class);
+        RecyclerView grupos = registos.findViewById(R.id.nova_lista);
+        assertEquals(View.GONE, poll(() -> linhaCom(grupos, "Herdade do Monte Novo"), 10000).findViewById(R.id.faturar).getVisibility());
     }
 
     /** Consultas > the holding's insemination group > "Fatura". */
@@ -159,36 +150,11 @@ public class EmitirDocumentoActivityTest extends ComApp {
         return (EmitirDocumentoActivity) Start.run(intent, EmitirDocumentoActivity.class);
     }
 
-    /**
-     * The account's SellaVia set-up (its warehouse, the holding's client account) and the SellaVia
-     * app on the device: its package, its sync service and its document provider, returned.
-     */
-    public static DocumentosProvider instalarSellaVia(Context context, String armazem, String contaCliente) {
-        User user = User.instance(context);
-        ContentValues perfil = new ContentValues();
-        perfil.put("sellavia_narmazem", armazem);
-        assertTrue(user.update(user.getId(), user.getUsername(), user.getAuthenticationToken(), perfil));
-        ContentValues cliente = new ContentValues();
-        cliente.put("sellavia_nconta", contaCliente);
-        user.getDatabase().update("criadores", "nif = '501234567' AND expl = 'PT11AA'", cliente);
-
-        String pacote = "com.sellavia.erp.retail";
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        PackageInfo app = new PackageInfo();
-        app.packageName = pacote;
-        app.applicationInfo = new ApplicationInfo();
-        app.applicationInfo.packageName = pacote;
-        ActivityInfo principal = new ActivityInfo();
-        principal.packageName = pacote;
-        principal.name = pacote + ".MainActivity";
-        app.activities = new ActivityInfo[]{principal};
-        pm.installPackage(app);
-        ResolveInfo servico = new ResolveInfo();
-        servico.serviceInfo = new ServiceInfo();
-        servico.serviceInfo.packageName = pacote;
-        servico.serviceInfo.name = pacote + ".services.ERPSyncHandler";
-        pm.addResolveInfoForIntent(new Intent("com.sellavia.erp.retail.services.ERPSyncHandler.SYNC_ALL"), servico);
-        return Robolectric.setupContentProvider(DocumentosProvider.class, DocumentosProvider.AUTHORITY);
+    /** The SellaVia app's document provider, on the device the host set up (Start.install). */
+    private static DocumentosProvider sellaVia(Context context) {
+        try (ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(DocumentosProvider.AUTHORITY)) {
+            return (DocumentosProvider) client.getLocalContentProvider();
+        }
     }
 
     /**

@@ -32,7 +32,6 @@ import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.emitirDocumento.EmitirDocumentoActivity;
-import com.belreza.rcampo2.activities.emitirDocumento.EmitirDocumentoActivityTest;
 import com.belreza.rcampo2.lib.ui.picklist.PickLists;
 import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
 
@@ -157,7 +156,6 @@ public class InseminacaoArtificialTest extends ComApp {
     @Test
     public void theSavedInseminationsMenuOpensTheInvoiceOfItsHolding() throws Exception {
         Index index = App.loggedInWithHerds("jsilva", "campo123");
-        EmitirDocumentoActivityTest.instalarSellaVia(index, "105", "C0042");
         Formulario form = openForm(index, "Bovinos", "Inseminação Artificial", "PT411000001");
         inseminar(form, "TITAN", "1");
         premir(DialogInterface.BUTTON_NEGATIVE);
