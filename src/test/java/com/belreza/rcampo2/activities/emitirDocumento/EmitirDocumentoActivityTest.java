@@ -10,6 +10,7 @@ import static com.belreza.rcampo2.activities.formulario.FormSteps.next;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.poll;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.row;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.texts;
+import static com.belreza.rcampo2.activities.registos.Aparelho.premir;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,8 @@ import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.formulario.FormSteps;
+import com.belreza.rcampo2.activities.formulario.Formulario;
+import com.belreza.rcampo2.activities.formulario.TaloesFormularioTest;
 import com.belreza.rcampo2.activities.registos.Registos;
 import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
 import com.google.gson.JsonArray;
@@ -46,14 +49,21 @@ import stubs.sellavia.DocumentosProvider;
 
 /**
  * G7: from a record group in Registos, "faturar" opens the invoice screen, and the insemination
- * chosen there is issued as a document through the SellaVia app's provider.
+ * chosen there is issued as a document through the SellaVia app's provider (installed on the device
+ * by the host, Start.install; jsilva's warehouse and PT11AA's client account come from the seed).
  */
 public class EmitirDocumentoActivityTest extends ComApp {
 
     @Test
     public void anInseminationIsInvoicedThroughSellaVia() throws Exception {
+        // From the seed and the device alone: jsilva saves an insemination with a bull of the list,
+        // and its talão names the cow's breed.
         Index index = App.loggedInWithHerds("jsilva", "campo123");
-        long dadoId = inseminacao(index, "501234567", "PT11AA", "PT411000001");
+        Formulario form = FormSteps.openForm(index, "Bovinos", "Inseminação Artificial", "PT411000001");
+        TaloesFormularioTest.inseminar(form, "TITAN", "0");
+        assertTrue(dialogMessage(), dialogMessage().contains(form.getString(R.string.raca) + ": Holstein-Frísia"));
+        premir(DialogInterface.BUTTON_NEGATIVE);
+        String dadoId = row(form, "SELECT _id FROM dados WHERE tipo = 730").get("_id");
 
         EmitirDocumentoActivity emitir = faturar(index, "Herdade do Monte Novo");
         RecyclerView linhas = emitir.findViewById(R.id.emitir_documento_linhas);
@@ -79,7 +89,7 @@ public class EmitirDocumentoActivityTest extends ComApp {
         assertEquals(1.0, artigos.get(0).getAsJsonObject().get("qtd1").getAsDouble(), 0);
         assertEquals("3210001", artigos.get(1).getAsJsonObject().get("nartigo").getAsString());
 
-        Map<String, String> dado = row(emitir, "SELECT doc_id, doc_numero FROM dados WHERE _id = ?", String.valueOf(dadoId));
+        Map<String, String> dado = row(emitir, "SELECT doc_id, doc_numero FROM dados WHERE _id = ?", dadoId);
         assertEquals("MB3105-1-1", dado.get("doc_id"));
         assertEquals("3105.1.1", dado.get("doc_numero"));
         AlertDialog emitido = (AlertDialog) FormSteps.showing(emitir.getString(R.string.pretende_abrir_o_documento_no_sellavia_para_imprimir));

@@ -214,7 +214,7 @@ public class TaloesFormularioTest extends ComApp {
      * Fills the insemination as the user does: semen of the inseminator's stock, the bull picked
      * from the stock list, the date, a number of trips (Deslocação), and saves.
      */
-    static void inseminar(Formulario form, String touro, String deslocacoes) throws Exception {
+    public static void inseminar(Formulario form, String touro, String deslocacoes) throws Exception {
         tocar(field(form, "Origem do sémen"));
         RecyclerView opcoes = ShadowDialog.getLatestDialog().findViewById(R.id.list);
         filhoCom(opcoes, "Stock do inseminador").findViewById(R.id.row).performClick();

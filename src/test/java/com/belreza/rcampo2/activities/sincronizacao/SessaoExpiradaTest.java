@@ -98,6 +98,7 @@ public class SessaoExpiradaTest extends ComApp {
     private static void esperarTexto(TextView view, String texto) throws InterruptedException {
         long fim = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < fim) {
+            Start.startServices();
             shadowOf(Looper.getMainLooper()).idle();
             if (texto.equals(view.getText().toString())) return;
             Thread.sleep(50);
