@@ -26,10 +26,6 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import stubs.host.Start;
 import stubs.server.StubServer;
@@ -103,12 +99,7 @@ public class SobreEAtualizacaoTest extends ComApp {
     /** The stand-in server, started anew before the app is installed, publishes this version. */
     private void publicar(String versao) throws Exception {
         server.stop();
-        Path dados = pasta.newFolder("data").toPath();
-        try (Stream<Path> semente = Files.list(Paths.get("stubs/server/data"))) {
-            for (Path p : (Iterable<Path>) semente::iterator) Files.copy(p, dados.resolve(p.getFileName()));
-        }
-        Files.writeString(dados.resolve("versions.json"), "[" + versao + "]");
-        server = StubServer.start(0, dados);
+        server = StubServer.start(0, VersionWorkerTest.seedPublishing(pasta, versao));
         Start.pointAppAt(RuntimeEnvironment.getApplication(), server.baseUrl());
     }
 }

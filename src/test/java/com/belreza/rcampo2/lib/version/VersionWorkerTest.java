@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -142,15 +143,20 @@ public class VersionWorkerTest {
 
     /** Starts the stand-in server with the seed data, publishing the version given as the latest. */
     private void serverPublishing(String version) throws Exception {
-        Path data = folder.newFolder("data").toPath();
-        try (Stream<Path> seed = Files.list(Paths.get("stubs/server/data"))) {
-            for (Path p : (Iterable<Path>) seed::iterator) Files.copy(p, data.resolve(p.getFileName()));
-        }
-        Files.writeString(data.resolve("versions.json"), "[" + version + "]");
-        server = StubServer.start(0, data);
+        server = StubServer.start(0, seedPublishing(folder, version));
         Application app = RuntimeEnvironment.getApplication();
         Start.install(app);
         Start.pointAppAt(app, server.baseUrl());
+    }
+
+    /** A copy of the seed data (its sub-folders too) publishing the version given as the latest. */
+    public static Path seedPublishing(TemporaryFolder folder, String version) throws IOException {
+        Path seed = Paths.get("stubs/server/data"), data = folder.newFolder("data").toPath();
+        try (Stream<Path> files = Files.walk(seed)) {
+            for (Path p : (Iterable<Path>) files::iterator) if (!p.equals(seed)) Files.copy(p, data.resolve(seed.relativize(p).toString()));
+        }
+        Files.writeString(data.resolve("versions.json"), "[" + version + "]");
+        return data;
     }
 
     /** The device has Google Play, which opens market:// links. */
