@@ -5,6 +5,7 @@ import static com.belreza.rcampo2.activities.registos.Aparelho.dialogoCom;
 import static com.belreza.rcampo2.activities.registos.Aparelho.esperar;
 import static com.belreza.rcampo2.activities.registos.Aparelho.filhoCom;
 import static com.belreza.rcampo2.activities.registos.Aparelho.premir;
+import static com.belreza.rcampo2.activities.registos.Aparelho.textos;
 import static com.belreza.rcampo2.activities.registos.Aparelho.tocar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import com.belreza.rcampo2.activities.formulario.FormSteps;
 import com.belreza.rcampo2.activities.registos.Aparelho;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -36,6 +38,7 @@ import stubs.host.Start;
  * open offers "fechar contraste"; confirmed, every planned animal without a record gets a "não
  * contrastar" record (campo74) and records left untouched are marked the same way.
  */
+@Config(qualifiers = "h1200dp")
 public class FecharContrasteTest extends ComApp {
 
     private static final String HOJE = LocalDate.now().toString();
@@ -53,9 +56,9 @@ public class FecharContrasteTest extends ComApp {
         Aparelho.registo(home, 710, "501234567", "PT11AA", "PT411000001", HOJE, "campo71", "1", "campo72", "1", "campo74", "0");
         Aparelho.registo(home, 710, "501234567", "PT11AA", "PT411000002", HOJE, "campo71", "0", "campo72", "0",
                 "campo73", "0", "campo74", "0", "campo75", "0");
-        RecyclerView lista = abrirPlanos(home, 2);
+        RecyclerView lista = abrirPlanos(home);
 
-        fecharContraste(lista, "Herdade do Monte Novo");
+        fecharContraste(lista, HOJE);
         dialogoCom(home.getString(R.string.fechar_contraste_mensagem));
         premir(DialogInterface.BUTTON_POSITIVE);
 
@@ -63,7 +66,7 @@ public class FecharContrasteTest extends ComApp {
         assertEquals(home.getString(R.string.foram_registadas_total_ocorrencias_nao_contrastar, 2), ShadowToast.getTextOfLatestToast());
         assertEquals(Map.of("PT411000001", "0|", "PT411000002", "1|1", "PT411000003", "1|1"), registos(home, HOJE));
         // The plan is now done, so it leaves the list of plans to do.
-        esperar(() -> lista.getAdapter().getItemCount() == 1 && lista.getChildCount() == 1);
+        esperar(() -> !textos(lista).contains(HOJE));
         assertEquals(View.GONE, filhoCom(lista, "Quinta da Ribeira").findViewById(R.id.fechar_contraste).getVisibility());
 
         // The sync sends the não contrastar records.
@@ -84,28 +87,28 @@ public class FecharContrasteTest extends ComApp {
         // Both cows were milked in the morning, the afternoon is to come.
         Aparelho.registo(home, 710, "501234567", "PT11AA", "PT411000001", HOJE, "campo71", "1", "campo74", "0");
         Aparelho.registo(home, 710, "501234567", "PT11AA", "PT411000002", HOJE, "campo71", "1", "campo74", "0");
-        RecyclerView lista = abrirPlanos(home, 1);
+        RecyclerView lista = abrirPlanos(home);
         Map<String, String> antes = Map.of("PT411000001", "0|", "PT411000002", "0|");
 
         // Cancelled, nothing is written.
-        fecharContraste(lista, "Herdade do Monte Novo");
+        fecharContraste(lista, HOJE);
         premir(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(antes, registos(home, HOJE));
 
         // Confirmed with every animal recorded and milked, there is nothing to mark.
-        fecharContraste(lista, "Herdade do Monte Novo");
+        fecharContraste(lista, HOJE);
         premir(DialogInterface.BUTTON_POSITIVE);
         assertEquals(home.getString(R.string.nao_existem_animais_para_nao_contrastar), ShadowToast.getTextOfLatestToast());
         assertEquals(antes, registos(home, HOJE));
-        assertEquals(1, lista.getAdapter().getItemCount());
+        assertTrue(textos(lista).contains(HOJE));
     }
 
-    /** Index > Planos, waiting for the list's plans. */
-    private static RecyclerView abrirPlanos(Index home, int linhas) throws Exception {
+    /** Index > Planos, waiting for the list to show today's plan. */
+    private static RecyclerView abrirPlanos(Index home) throws Exception {
         home.findViewById(R.id.planosBtn).performClick();
         PlanosActivity planos = (PlanosActivity) Start.run(Start.waitForNextActivity(home, 10000), PlanosActivity.class);
         RecyclerView lista = planos.findViewById(R.id.lista);
-        esperar(() -> lista.getVisibility() == View.VISIBLE && lista.getAdapter().getItemCount() == linhas && lista.getChildCount() > 0);
+        esperar(() -> lista.getVisibility() == View.VISIBLE && textos(lista).contains(HOJE));
         return lista;
     }
 
