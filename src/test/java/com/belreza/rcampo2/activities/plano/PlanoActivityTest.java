@@ -19,15 +19,14 @@ import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.formulario.Formulario;
 import com.belreza.rcampo2.activities.planos.PlanosActivity;
+import com.belreza.rcampo2.activities.planos.PlanosActivityTest;
 import com.cleveroad.adaptivetablelayout.AdaptiveTableLayout;
 
 import org.junit.Test;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeMap;
 
 import stubs.host.Start;
@@ -39,15 +38,7 @@ public class PlanoActivityTest extends ComApp {
     public void thePlanSheetTablesThePlannedAnimalsAndOpensTheForm() throws Exception {
         String hoje = LocalDate.now().toString();
         for (String animal : new String[]{"PT411000002", "PT411000001", "PT411000003"}) {
-            Map<String, Object> linha = new LinkedHashMap<>();
-            linha.put("criador", "501234567");
-            linha.put("expl", "PT11AA");
-            linha.put("tipo", 710);
-            linha.put("animal", animal);
-            linha.put("data_acont", hoje);
-            linha.put("iduser", 42);
-            linha.put("user", "jsilva");
-            server.adicionar("planos_user", linha, "jsilva");
+            server.adicionar("planos_user", PlanosActivityTest.plano("501234567", "PT11AA", 710, animal, LocalDate.now()), "jsilva");
         }
 
         // Logging in with "sincronizar efetivos" ticked brings the herds (the tipo 1000 rows).

@@ -129,15 +129,8 @@ public class FecharContrasteTest extends ComApp {
 
     /** A contraste plan row as the server keeps it (planos_user). */
     private static Map<String, Object> plano(String criador, String expl, String animal, String data) {
-        Map<String, Object> linha = new LinkedHashMap<>();
-        linha.put("criador", criador);
-        linha.put("expl", expl);
-        linha.put("tipo", 710);
-        linha.put("animal", animal);
-        linha.put("data_acont", data);
+        Map<String, Object> linha = PlanosActivityTest.plano(criador, expl, 710, animal, LocalDate.parse(data));
         linha.put("campo9", "3");
-        linha.put("iduser", 42);
-        linha.put("user", "jsilva");
         return linha;
     }
 }

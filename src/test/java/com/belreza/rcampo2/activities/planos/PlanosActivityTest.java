@@ -177,7 +177,7 @@ public class PlanosActivityTest extends ComApp {
     }
 
     /** A plan row as the server keeps it (planos_user). */
-    private static Map<String, Object> plano(String criador, String expl, int tipo, String animal, LocalDate data) {
+    public static Map<String, Object> plano(String criador, String expl, int tipo, String animal, LocalDate data) {
         Map<String, Object> linha = new LinkedHashMap<>();
         linha.put("criador", criador);
         linha.put("expl", expl);
