@@ -77,11 +77,9 @@ public class ManutencaoFunctions {
                     continue;
                 }
 
-                // The clause has no status_sync or animal filter, so every dados row of the group
-                // is deleted, synced ones included.
                 String where = "criador = " + DatabaseUtils.sqlEscapeString(criador) + " AND expl = " + DatabaseUtils.sqlEscapeString(expl) + " AND tipo = " + tipo + " AND data_acont = " + DatabaseUtils.sqlEscapeString(data_acont);
                 // delete returns a row count, and a count of 0 still counts as success here.
-                b = database.delete("dados", where) >= 0;
+                b = database.delete("dados", where + " AND status_sync = 0") >= 0;
                 if (b) {
                     FormularioRegistoTemporario.apagar(database, criador, expl, tipo, data_acont);
                     // j adds the totals from the query, not the number of rows the delete

@@ -94,6 +94,8 @@ public class LimparDadosTest extends ComApp {
         Index index = App.loggedIn("jsilva", "campo123");
         Aparelho.registo(index, 700, "501234567", "PT11AA", "PT411000001", "2025-05-05", "status_sync", "0");
         Aparelho.registo(index, 700, "501234567", "PT11AA", "PT411000002", "2025-05-05", "status_sync", "0");
+        // an animal outside the plan, recorded the same day and not yet sent, is kept
+        Aparelho.registo(index, 700, "501234567", "PT11AA", "PT411000003", "2025-05-05");
         // the June group has one animal without a record: it stays, with its record
         Aparelho.registo(index, 700, "501234567", "PT11AA", "PT411000001", "2025-06-06", "status_sync", "0");
 
@@ -104,7 +106,8 @@ public class LimparDadosTest extends ComApp {
 
         assertEquals(manutencao.getString(R.string.foram_eliminados_total_plano_e_um_total_de_registos, 1, 2) + "\n",
                 ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of(Map.of("data_acont", "2025-06-06")), rows(index, "SELECT data_acont FROM dados"));
+        assertEquals(List.of(Map.of("animal", "PT411000003", "data_acont", "2025-05-05"), Map.of("animal", "PT411000001", "data_acont", "2025-06-06")),
+                rows(index, "SELECT animal, data_acont FROM dados ORDER BY data_acont"));
         assertEquals(2, rows(index, "SELECT * FROM planos WHERE tipo = 700 AND data_acont = '2025-06-06'").size());
         assertTrue(rows(index, "SELECT * FROM planos WHERE data_acont = '2025-05-05'").isEmpty());
     }

@@ -103,6 +103,18 @@ public class FecharContrasteTest extends ComApp {
         assertTrue(textos(lista).contains(HOJE));
     }
 
+    /** Genpro sends the day a record was made as its date (data_acont_registo): the não contrastar ones carry it. */
+    @Test
+    public void genproSendsTheNaoContrastarRecordsWithTheDayTheyWereMade() throws Exception {
+        server.adicionar("planos_user", plano("506789012", "PT66GG", "PT466000009", HOJE), "csousa");
+        Index home = App.loggedIn("csousa", "genoma48");
+        fecharContraste(abrirPlanos(home), HOJE);
+        premir(DialogInterface.BUTTON_POSITIVE);
+        FormSteps.sincronizar(home);
+        assertTrue(server.dados().toString(), server.dados().stream().anyMatch(d -> "PT466000009".equals(d.get("animal"))
+                && HOJE.equals(d.get("data_acont")) && "1".equals(String.valueOf(d.get("campo74")))));
+    }
+
     /** Index > Planos, waiting for the list to show today's plan. */
     private static RecyclerView abrirPlanos(Index home) throws Exception {
         home.findViewById(R.id.planosBtn).performClick();

@@ -619,6 +619,7 @@ public class Sala {
             newValues.put("expl", exploracao);
             newValues.put("tipo", tipoAcontecimento);
             newValues.put("data_acont", dataAcontecimento);
+            newValues.put("data_acont_registo", dataAgora.str().date());
             newValues.put("animal", animal);
             newValues.put("campo50", 1);
             newValues.put("campo74", 1);
