@@ -99,6 +99,15 @@ public class SwipeRevealLayout extends ViewGroup {
         }
         setMeasuredDimension(resolveSize(width + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
                 resolveSize(height + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
+        // as the library does, a child whose height is match_parent takes the row's height
+        int rowHeight = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child.getVisibility() == GONE || child.getLayoutParams().height != LayoutParams.MATCH_PARENT
+                    || child.getMeasuredHeight() == rowHeight) continue;
+            child.measure(MeasureSpec.makeMeasureSpec(child.getMeasuredWidth(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(rowHeight, MeasureSpec.EXACTLY));
+        }
         if (!dragging) offset = open ? range() : 0;
     }
 
