@@ -29,7 +29,6 @@ import com.belreza.rcampo2.activities.registos.Aparelho;
 import com.belreza.rcampo2.lib.sincronizacao.SincronizacaoAutomaticaTest;
 import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,18 +41,10 @@ import stubs.host.Start;
 
 /**
  * K3: Manutenção's settings (server address, barcode reading, automatic sync per action type),
- * and H3: the automatic sync they turn on sends only the records of the types switched on.
+ * and H3: the automatic sync they turn on sends only the records of the types switched on. The
+ * seed server lets Observação and Parto be synced automatically; the other types not.
  */
 public class ConfiguracaoDialogTest extends ComApp {
-
-    /** The server lets Observação and Parto be synced automatically; the other types not. */
-    @Before
-    public void tiposAutomaticos() {
-        server.adicionar("parametros_permissoes", Map.of("id", 2901, "tipo", 500,
-                "ref", "permitir_sincronizacao_automatica", "permitir", 1, "valor", ""));
-        server.adicionar("parametros_permissoes", Map.of("id", 2902, "tipo", 417,
-                "ref", "permitir_sincronizacao_automatica", "permitir", 1, "valor", ""));
-    }
 
     @Test
     public void theSettingsSavedAreReadBackAfterARestart() throws Exception {

@@ -5,6 +5,7 @@ import static com.belreza.rcampo2.activities.registos.Aparelho.filhoCom;
 import static com.belreza.rcampo2.activities.registos.Aparelho.premir;
 import static com.belreza.rcampo2.activities.registos.Aparelho.textos;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,6 +103,22 @@ public class AgendaTest extends ComApp {
         assertTrue(textos(linha), textos(linha).contains(agenda.getString(R.string.agenda_a_aguardar_pelo_plano)));
         linha.findViewById(R.id.abrirPlano).performClick();
         planoAberto(agenda, hoje);
+    }
+
+    /** The seed's approved visit of 2027-01-20, planned by the server, offers its plan. */
+    @Test
+    public void anApprovedVisitPlannedByTheServerOpensItsPlan() throws Exception {
+        Agenda agenda = abrir(App.loggedIn("jsilva", "campo123"));
+        tocarDia(agenda.findViewById(R.id.mainContent).findViewById(R.id.calendario), LocalDate.parse("2027-01-20"));
+        ViewGroup eventos = agenda.findViewById(R.id.eventos);
+        esperar(() -> eventos.getChildCount() > 0);
+        assertFalse(textos(eventos), textos(eventos).contains(agenda.getString(R.string.agenda_a_aguardar_pelo_plano)));
+        View abrirPlano = eventos.findViewById(R.id.abrirPlano);
+        assertTrue(abrirPlano.isShown());
+        abrirPlano.performClick();
+        Intent ficha = shadowOf(agenda).getNextStartedActivity();
+        assertEquals("2027-01-20", ficha.getStringExtra("data_acont"));
+        assertEquals(731, ficha.getIntExtra("tipo", 0));
     }
 
     /** Today the server has an approved insemination visit to Herdade do Monte Novo and its plan. */

@@ -4,8 +4,10 @@ import static com.belreza.rcampo2.activities.formulario.FormSteps.field;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.idle;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.row;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.texts;
+import static com.belreza.rcampo2.activities.registos.Aparelho.dialogoCom;
 import static com.belreza.rcampo2.activities.registos.Aparelho.esperar;
 import static com.belreza.rcampo2.activities.registos.Aparelho.filhoCom;
+import static com.belreza.rcampo2.activities.registos.Aparelho.premir;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -26,6 +29,7 @@ import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.plano.PlanoActivity;
+import com.belreza.rcampo2.activities.plano.PlanoGenproTest;
 import com.belreza.rcampo2.activities.planos.PlanosActivity;
 import com.belreza.rcampo2.activities.tarefaProcurar.TarefaProcurar;
 import com.cleveroad.adaptivetablelayout.AdaptiveTableLayout;
@@ -169,6 +173,36 @@ public class ContrastesFormularioTest extends ComApp {
         assertEquals(Index.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Project genpro: the seed plan of PT66GG, moved to today on its sheet, takes its cows' samples and is sent. */
+    @Test
+    public void theGenproSeedPlanIsRecordedAndSent() throws Exception {
+        Index index = App.loggedInWithHerds("csousa", "genoma48");
+        PlanoActivity ficha = PlanoGenproTest.abrirFicha(index);
+        assertTrue(FormSteps.texts(ficha.findViewById(R.id.listagem)).contains("Sobralinha"));
+        dialogoCom(ficha.getString(R.string.alterar_a_data_do_plano_para_hoje));
+        premir(DialogInterface.BUTTON_POSITIVE);
+        Formulario form = formulario(ficha);
+        comecar(form, DialogInterface.BUTTON_NEGATIVE);
+
+        registarAmostra(form, "PT466000001", "Manhã", "G0001");
+        registarAmostra(form, "PT466000002", "Manhã", "G0002");
+
+        FormSteps.sincronizar(index);
+        assertTrue(server.dados().toString(), server.dados().stream().anyMatch(d -> "710".equals(String.valueOf(d.get("tipo")))
+                && "PT466000001".equals(d.get("animal")) && "G0001".equals(d.get("campo11")) && HOJE.equals(d.get("data_acont"))));
+    }
+
+    /** Project contrastes: lsousa's home shows Contrastes, and the seed plan of PT27LS lists its cows. */
+    @Test
+    public void theContrastesSeedPlanListsTheHoldingsCows() throws Exception {
+        Index index = App.loggedInWithHerds("lsousa", "leite33");
+        TextView planos = index.findViewById(R.id.planosBtn);
+        assertTrue(planos.isShown() && planos.getText().toString().equals(index.getString(R.string.contrastes)));
+        PlanoActivity ficha = PlanoGenproTest.abrirFicha(index, "2030-03-05");
+        assertEquals(ficha.getString(R.string.total_animais, 3), ((TextView) ficha.findViewById(R.id.fichaData)).getText().toString());
+        assertTrue(FormSteps.texts(ficha.findViewById(R.id.listagem)).containsAll(List.of("Lameira", "Estremoz", "Serra")));
+    }
+
     /** Plans of today's contraste (A4 (2), sample in the morning) for animals of PT11AA. */
     private void planear(int tipo, String... animais) {
         for (String animal : animais) {
@@ -198,6 +232,11 @@ public class ContrastesFormularioTest extends ComApp {
         PlanoActivity ficha = (PlanoActivity) Start.run(shadowOf(planos).getNextStartedActivity(), PlanoActivity.class);
         AdaptiveTableLayout tabela = ficha.findViewById(R.id.listagem);
         esperar(() -> tabela.getChildCount() > 0);
+        return formulario(ficha);
+    }
+
+    /** The plan sheet's menu > the form; waits for the opening dialog. */
+    private static Formulario formulario(PlanoActivity ficha) throws Exception {
         shadowOf(ficha).clickMenuItem(R.id.form_plano);
         Formulario form = (Formulario) Start.run(shadowOf(ficha).getNextStartedActivity(), Formulario.class);
         esperar(() -> aberto() instanceof AlertDialog);

@@ -89,14 +89,19 @@ public class PlanoGenproTest extends ComApp {
     }
 
     /** Index > "Planos e efetivos" > the seed's plan, the last of the list, waiting for its table. */
-    static PlanoActivity abrirFicha(Index home) throws Exception {
+    public static PlanoActivity abrirFicha(Index home) throws Exception {
+        return abrirFicha(home, DIA_DO_PLANO);
+    }
+
+    /** Index > the plans' button > the plan of the day given, the last of the list, waiting for its table. */
+    public static PlanoActivity abrirFicha(Index home, String dia) throws Exception {
         home.findViewById(R.id.planosBtn).performClick();
         PlanosActivity planos = (PlanosActivity) Start.run(Start.waitForNextActivity(home, 10000), PlanosActivity.class);
         RecyclerView lista = planos.findViewById(R.id.lista);
         esperar(() -> lista.getVisibility() == View.VISIBLE && lista.getChildCount() > 0);
         lista.scrollToPosition(lista.getAdapter().getItemCount() - 1);
-        esperar(() -> textos(lista).contains(DIA_DO_PLANO));
-        filhoCom(lista, DIA_DO_PLANO).findViewById(R.id.plano).performClick();
+        esperar(() -> textos(lista).contains(dia));
+        filhoCom(lista, dia).findViewById(R.id.plano).performClick();
         PlanoActivity ficha = (PlanoActivity) Start.run(shadowOf(planos).getNextStartedActivity(), PlanoActivity.class);
         AdaptiveTableLayout tabela = ficha.findViewById(R.id.listagem);
         esperar(() -> tabela.getChildCount() > 0);
