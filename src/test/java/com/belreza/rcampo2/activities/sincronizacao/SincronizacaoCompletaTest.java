@@ -114,8 +114,11 @@ public class SincronizacaoCompletaTest extends ComApp {
                 && "check_if_data_contraste_is_valid".equals(r.fields().get("function"))));
         assertTrue(server.pedidosPlano().isEmpty());
 
-        // 38 days after: the plan is requested as a contrast (tipo 710).
+        // 38 days after: the plan is requested as a contrast (tipo 710), replacing the holding's seed plan.
         Sincronizacao outra = pedirPlano(FormSteps.next(sinc, R.id.init, Index.class), "2026-12-10");
+        Aparelho.dialogoCom(outra.getString(R.string.ja_existe_o_plano_na_exploracao_para_o_dia, "PT27LS", "2030-03-05") + "\n\n"
+                + outra.getString(R.string.pretende_eliminar_importar_novo_plano, "2026-12-10"));
+        Aparelho.premir(DialogInterface.BUTTON_POSITIVE);
         TextView botao = outra.findViewById(R.id.init);
         Aparelho.esperar(() -> botao.getText().toString().equals(outra.getString(R.string.concluido)));
         Map<String, Object> pedido = server.pedidosPlano().get(0);
