@@ -181,10 +181,10 @@ public final class StubServer {
         falhas.add(endpointOuTabela);
     }
 
-    /** Sets a field of a user's profile (e.g. "centro_luta_nif"), sent on the user's next sync. */
-    public void perfil(String user, String campo, String valor) {
+    /** Sets a field of a user's profile (e.g. "centro_luta_nif"; a flag as a boolean), sent on the user's next sync. */
+    public void perfil(String user, String campo, Object valor) {
         synchronized (store) {
-            for (Utilizador u : store.users) if (u.name.equals(user)) u.perfil.addProperty(campo, valor);
+            for (Utilizador u : store.users) if (u.name.equals(user)) u.perfil.add(campo, new Gson().toJsonTree(valor));
         }
     }
 

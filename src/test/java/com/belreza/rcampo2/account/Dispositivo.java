@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -53,10 +54,11 @@ public final class Dispositivo {
         return toolbar.getMenu();
     }
 
-    /** Taps a menu item; only a visible item can be tapped. */
+    /** Taps a menu item as a user can: only a visible, enabled item can be tapped. */
     public static void tocar(Activity activity, int id) {
         Menu menu = menu(activity);
-        if (menu.findItem(id) == null || !menu.findItem(id).isVisible()) throw new AssertionError("item de menu não visível");
+        MenuItem item = menu.findItem(id);
+        if (item == null || !item.isVisible() || !item.isEnabled()) throw new AssertionError("item de menu não visível ou inativo");
         menu.performIdentifierAction(id, 0);
     }
 

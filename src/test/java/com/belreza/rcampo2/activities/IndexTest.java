@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
@@ -69,7 +71,8 @@ public class IndexTest extends ComApp {
 
         // the drawer: the toolbar's home button opens it, with the same entries
         MenuSideBar drawer = (MenuSideBar) index.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        shadowOf(index).clickMenuItem(android.R.id.home);
+        Toolbar barra = index.findViewById(R.id.action_bar);
+        for (int i = 0; i < barra.getChildCount(); i++) if (barra.getChildAt(i) instanceof ImageButton) barra.getChildAt(i).performClick();
         drawFrames(index, 600);
         assertTrue(drawer.isDrawerOpen());
         ListView list = index.findViewById(R.id.menu);

@@ -15,12 +15,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.IndexSteps;
@@ -201,9 +201,8 @@ public class AnimalFragmentTest extends ComApp {
     private static void newRecord(Index index, String titulo) {
         // the toolbar rebuilds its menu on the next animation frame
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        Toolbar toolbar = index.findViewById(R.id.action_bar);
         // the item's own listener opens the list and leaves the click unconsumed
-        toolbar.getMenu().performIdentifierAction(R.id.novoRegisto, 0);
+        Dispositivo.tocar(index, R.id.novoRegisto);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog list = ShadowDialog.getLatestDialog();
         RecyclerView rows = list.findViewById(R.id.list);

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.registos.Aparelho;
 
 import org.junit.Test;
@@ -49,7 +50,7 @@ public class BalancaELeitorRFIDTest extends ComApp {
 
         // The empty scale reads 0.0 and the reading goes on; the animal's stable weight ends it.
         balanca.pesar(0);
-        shadowOf(dispositivos).clickMenuItem(R.id.testar);
+        Dispositivo.tocar(dispositivos, R.id.testar);
         Dialog teste = ShadowDialog.getLatestDialog();
         TextView peso = teste.findViewById(R.id.weight);
         Aparelho.esperar(() -> "0.0".contentEquals(peso.getText()));
@@ -73,14 +74,14 @@ public class BalancaELeitorRFIDTest extends ComApp {
         ((EditText) dispositivos.findViewById(R.id.timeout)).setText("3");
 
         // The test powers the reader on; the tag held to it shows as its 15 digits.
-        shadowOf(dispositivos).clickMenuItem(R.id.testar);
+        Dispositivo.tocar(dispositivos, R.id.testar);
         assertTrue(leitor.ligado());
         leitor.ler("900000000012345");
         Aparelho.esperar(() -> "900000000012345".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(leitor.ligado());
 
         // With no tag the read stops once the timeout has passed, and the reader is powered off.
-        shadowOf(dispositivos).clickMenuItem(R.id.testar);
+        Dispositivo.tocar(dispositivos, R.id.testar);
         assertTrue(leitor.ligado());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("Excedeu o tempo limite", ShadowToast.getTextOfLatestToast());

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.manutencao.Manutencao;
 import com.belreza.rcampo2.activities.manutencao.ManutencaoTest;
@@ -58,7 +59,7 @@ public class DevicesManagerTest extends ComApp {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("IBM00858", charset.getSelectedItem());
 
-        shadowOf(dispositivos).clickMenuItem(R.id.testar);
+        Dispositivo.tocar(dispositivos, R.id.testar);
         Aparelho.dialogoCom(dispositivos.getString(R.string.verifique_o_documento_enviado_para_a_impressora));
         String impresso = impressora.texto(Charset.forName("IBM00858"));
         assertTrue(impresso, impresso.contains("Associação de Criadores do Alentejo"));
@@ -66,7 +67,7 @@ public class DevicesManagerTest extends ComApp {
 
         // Switched off, the printer doesn't answer: the test page says so.
         impressora.desligar();
-        shadowOf(dispositivos).clickMenuItem(R.id.testar);
+        Dispositivo.tocar(dispositivos, R.id.testar);
         Aparelho.dialogoCom(dispositivos.getString(R.string.nao_foi_possivel_ligar_a_impressora_equipamento, "RPP02N"));
         assertEquals(impresso, impressora.texto(Charset.forName("IBM00858")));
     }

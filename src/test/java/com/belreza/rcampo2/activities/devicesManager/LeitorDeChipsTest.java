@@ -9,17 +9,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.registos.Aparelho;
 import com.belreza.rcampo2.hardware.bluetooth.BluetoothConnect;
 import com.belreza.rcampo2.hardware.bluetooth.BluetoothDevicesList;
@@ -47,7 +46,7 @@ public class LeitorDeChipsTest extends ComApp {
         DevicesManager dispositivos = paginaDoLeitor();
         Aparelho.filhoCom(dispositivos.findViewById(R.id.select_device), "RS420").performClick();
 
-        shadowOf(dispositivos).clickMenuItem(R.id.testar);
+        Dispositivo.tocar(dispositivos, R.id.testar);
         AlertDialog teste = (AlertDialog) ShadowDialog.getLatestDialog();
         devolver(dispositivos, aberta(dispositivos, BluetoothConnect.class));
         assertTrue(leitor.ligado());
@@ -66,13 +65,13 @@ public class LeitorDeChipsTest extends ComApp {
     public void theTestNeedsATickedReaderThatAnswers() throws Exception {
         LeitorDeChipsBluetooth leitor = new LeitorDeChipsBluetooth("00:11:22:33:44:77", "RS420").emparelhar();
         DevicesManager dispositivos = paginaDoLeitor();
-        shadowOf(dispositivos).clickMenuItem(R.id.testar);
+        Dispositivo.tocar(dispositivos, R.id.testar);
         assertEquals(dispositivos.getString(R.string.escolha_um_dispositivo), ShadowToast.getTextOfLatestToast());
 
         // The reader is out of reach: the connection fails, the test dialog closes.
         leitor.desligar();
         Aparelho.filhoCom(dispositivos.findViewById(R.id.select_device), "RS420").performClick();
-        shadowOf(dispositivos).clickMenuItem(R.id.testar);
+        Dispositivo.tocar(dispositivos, R.id.testar);
         AlertDialog teste = (AlertDialog) ShadowDialog.getLatestDialog();
         BluetoothConnect ligacao = aberta(dispositivos, BluetoothConnect.class);
         devolver(dispositivos, ligacao);
@@ -100,7 +99,7 @@ public class LeitorDeChipsTest extends ComApp {
      * paired devices and the connection made: the screen gets BluetoothConnect's result.
      */
     public static void ligar(Activity ecra) throws Exception {
-        menu(ecra).performIdentifierAction(R.id.btrefreshOff, 0);
+        Dispositivo.tocar(ecra, R.id.btrefreshOff);
         BluetoothConnect ligacao = aberta(ecra, BluetoothConnect.class);
         BluetoothDevicesList escolha = aberta(ligacao, BluetoothDevicesList.class);
         ListView emparelhados = escolha.findViewById(R.id.paired_devices);
@@ -108,12 +107,6 @@ public class LeitorDeChipsTest extends ComApp {
         emparelhados.performItemClick(linha, emparelhados.getPositionForView(linha), 0);
         devolver(ligacao, escolha);
         devolver(ecra, ligacao);
-    }
-
-    /** The options menu of the screen's action bar, as its overflow shows it. */
-    public static Menu menu(Activity ecra) {
-        Toolbar barra = ecra.getWindow().getDecorView().findViewById(androidx.appcompat.R.id.action_bar);
-        return barra.getMenu();
     }
 
     /** The screen the activity started (for a result) next, launched as Android would. */

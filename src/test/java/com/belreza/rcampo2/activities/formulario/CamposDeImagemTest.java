@@ -28,6 +28,7 @@ import android.widget.Button;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.assinatura.AssinarRegistosActivity;
@@ -82,7 +83,7 @@ public class CamposDeImagemTest extends ComApp {
 
         botao(form, "Fotografias").performClick();
         Galeria galeria = (Galeria) Start.run(Start.waitForNextActivity(form, 10000), Galeria.class);
-        shadowOf(galeria).clickMenuItem(R.id.camera);
+        Dispositivo.tocar(galeria, R.id.camera);
         DevicesManagerTest.permitir(galeria);
         ShadowActivity.IntentForResult pedido = shadowOf(galeria).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pedido.intent.getAction());
@@ -212,7 +213,7 @@ public class CamposDeImagemTest extends ComApp {
         Activity desenho = Start.run(pedido.intent, ecra);
         View v = desenho.findViewById(tela);
         arrastar(v, v, v.getWidth() * 0.2f, v.getHeight() * 0.3f, v.getWidth() * 0.8f, v.getHeight() * 0.6f);
-        shadowOf(desenho).clickMenuItem(R.id.gravar);
+        Dispositivo.tocar(desenho, R.id.gravar);
         esperar(desenho::isFinishing);
         Intent resultado = shadowOf(desenho).getResultIntent();
         shadowOf(form).receiveResult(pedido.intent, shadowOf(desenho).getResultCode(), resultado);

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.plano.PlanoActivity;
 import com.belreza.rcampo2.activities.planos.PlanosActivity;
@@ -198,7 +199,7 @@ public class ContrastesFormularioTest extends ComApp {
         PlanoActivity ficha = (PlanoActivity) Start.run(shadowOf(planos).getNextStartedActivity(), PlanoActivity.class);
         AdaptiveTableLayout tabela = ficha.findViewById(R.id.listagem);
         esperar(() -> tabela.getChildCount() > 0);
-        shadowOf(ficha).clickMenuItem(R.id.form_plano);
+        Dispositivo.tocar(ficha, R.id.form_plano);
         Formulario form = (Formulario) Start.run(shadowOf(ficha).getNextStartedActivity(), Formulario.class);
         esperar(() -> aberto() instanceof AlertDialog);
         return form;
@@ -249,7 +250,7 @@ public class ContrastesFormularioTest extends ComApp {
     private static void menu(Formulario form, int id) throws InterruptedException {
         Toolbar barra = form.findViewById(androidx.appcompat.R.id.action_bar);
         esperar(() -> barra.getMenu().findItem(id).isVisible());
-        barra.getMenu().performIdentifierAction(id, 0);
+        Dispositivo.tocar(form, id);
         idle();
     }
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.registos.Aparelho;
@@ -28,7 +29,6 @@ import com.belreza.rcampo2.activities.sincronizacao.Sincronizacao;
 import com.belreza.rcampo2.activities.tarefa.Tarefa;
 import com.belreza.rcampo2.activities.tarefaProcurar.TarefaProcurar;
 
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -133,15 +133,13 @@ public final class FormSteps {
         throw new AssertionError("the form has no tab " + nome);
     }
 
-    /** Picks the options-menu item with the title given, as the user taps it. */
+    /** Taps the action bar's menu item with the title given, as the user can (Dispositivo.tocar). */
     public static void menu(Activity activity, String title) {
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
+        Menu menu = Dispositivo.menu(activity);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (title.contentEquals(item.getTitle())) {
-                activity.onOptionsItemSelected(item);
+                Dispositivo.tocar(activity, item.getItemId());
                 idle();
                 return;
             }

@@ -1,7 +1,7 @@
 package com.belreza.rcampo2.activities.formulario;
 
+import static com.belreza.rcampo2.account.Dispositivo.menu;
 import static com.belreza.rcampo2.activities.devicesManager.LeitorDeChipsTest.CHIP;
-import static com.belreza.rcampo2.activities.devicesManager.LeitorDeChipsTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.devicesManager.LeitorDeChipsTest;
 import com.belreza.rcampo2.activities.registos.Aparelho;
 
@@ -40,7 +41,7 @@ public class FormularioLeitorDeChipsTest extends ComApp {
         assertTrue(leitor.ler(CHIP));
         Aparelho.esperar(() -> CHIP.contentEquals(observacao.getText()));
 
-        menu(form).performIdentifierAction(R.id.btrefresh, 0);
+        Dispositivo.tocar(form, R.id.btrefresh);
         Aparelho.esperar(() -> form.getString(R.string.bt_terminado).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(menu(form).findItem(R.id.btrefreshOff).isVisible());
     }

@@ -10,18 +10,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.MenuItem;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.registos.Aparelho;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -63,12 +61,7 @@ public class IdentificacaoFrisiaTest extends ComApp {
         assertEquals("1", dado.get("campo98"));
         assertEquals("0", dado.get("campo99"));
 
-        RoboMenu menu = new RoboMenu(form);
-        form.onCreateOptionsMenu(menu);
-        form.onPrepareOptionsMenu(menu);
-        MenuItem semFotografias = menu.findItem(R.id.formularioMenuItemIdentificacaoSemFotografias);
-        assertNotNull(semFotografias);
-        ((RoboMenuItem) semFotografias).click();
+        Dispositivo.tocar(form, R.id.formularioMenuItemIdentificacaoSemFotografias);
         idle();
         RecyclerView lista = ShadowDialog.getLatestDialog().findViewById(R.id.list);
         assertNotNull(Aparelho.filhoCom(lista, dado.get("data")));

@@ -5,20 +5,17 @@ import static com.belreza.rcampo2.activities.formulario.FormSteps.idle;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.row;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.rows;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.DialogInterface;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.registos.Aparelho;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Map;
 
@@ -58,13 +55,7 @@ public class IdentificacaoOvinosTest extends ComApp {
 
     /** Taps the form's "Pesquisar" menu item as Android does: its listener, then the activity. */
     private static void pesquisar(Formulario form) {
-        RoboMenu menu = new RoboMenu(form);
-        form.onCreateOptionsMenu(menu);
-        form.onPrepareOptionsMenu(menu);
-        MenuItem item = menu.findItem(R.id.formularioMenuItemPesquisar);
-        assertNotNull(item);
-        ((RoboMenuItem) item).click();
-        form.onOptionsItemSelected(item);
+        Dispositivo.tocar(form, R.id.formularioMenuItemPesquisar);
         idle();
     }
 }

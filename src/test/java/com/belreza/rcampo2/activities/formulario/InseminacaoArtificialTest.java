@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.emitirDocumento.EmitirDocumentoActivity;
 import com.belreza.rcampo2.lib.ui.picklist.PickLists;
@@ -132,8 +133,7 @@ public class InseminacaoArtificialTest extends ComApp {
         // No preview after the save, and the menu's "Imprimir" asks for the document first.
         assertNull(dialog());
         abrirGravado(form);
-        Toolbar barra = form.findViewById(androidx.appcompat.R.id.action_bar);
-        barra.getMenu().performIdentifierAction(R.id.formularioMenuItemIAImprimirTalao, 0);
+        Dispositivo.tocar(form, R.id.formularioMenuItemIAImprimirTalao);
         idle();
         assertEquals(form.getString(R.string.tem_de_emitir_o_documento_sellavia), ShadowToast.getTextOfLatestToast());
 
@@ -163,7 +163,7 @@ public class InseminacaoArtificialTest extends ComApp {
 
         Toolbar barra = form.findViewById(androidx.appcompat.R.id.action_bar);
         esperar(() -> barra.getMenu().findItem(R.id.formularioMenuItemIAFaturar).isVisible());
-        barra.getMenu().performIdentifierAction(R.id.formularioMenuItemIAFaturar, 0);
+        Dispositivo.tocar(form, R.id.formularioMenuItemIAFaturar);
         Intent pedido = Start.waitForNextActivity(form, 10000);
         assertEquals("501234567", pedido.getStringExtra("criador"));
         assertEquals("PT11AA", pedido.getStringExtra("expl"));

@@ -14,11 +14,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.lib.formulario.eventos.subformulario.SubFormularioFragment;
 
 import org.junit.Before;
@@ -132,10 +132,8 @@ public class SubFormularioTest extends ComApp {
 
     /** Taps an item of the form's action bar menu, where the sub-form puts its own. */
     static void menu(Formulario form, int item) {
-        form.invalidateOptionsMenu();
         idle();
-        Toolbar barra = form.findViewById(androidx.appcompat.R.id.action_bar);
-        barra.getMenu().performIdentifierAction(item, 0);
+        Dispositivo.tocar(form, item);
         idle();
     }
 }

@@ -36,6 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.registos.TaloesTest;
 import com.belreza.rcampo2.activities.tarefa.Tarefa;
@@ -244,7 +245,7 @@ public class TaloesFormularioTest extends ComApp {
     public static void imprimirDoMenu(Formulario form, int copias) throws InterruptedException {
         Toolbar barra = form.findViewById(androidx.appcompat.R.id.action_bar);
         esperar(() -> barra.getMenu().findItem(R.id.formularioMenuItemIAImprimirTalao).isVisible());
-        barra.getMenu().performIdentifierAction(R.id.formularioMenuItemIAImprimirTalao, 0);
+        Dispositivo.tocar(form, R.id.formularioMenuItemIAImprimirTalao);
         idle();
         premir(DialogInterface.BUTTON_POSITIVE);
         imprimirCopias(copias);

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.IndexSteps;
 import com.belreza.rcampo2.activities.animal.AnimalFragment;
@@ -68,7 +69,7 @@ public class FormularioCriarNovoAnimalTest extends ComApp {
         data.onDayOfMonthSelected(2025, 2, 10);
         data.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
         escrever(form, R.id.nome_text, "Borrega");
-        shadowOf(form).clickMenuItem(R.id.criar_animal_gravar);
+        Dispositivo.tocar(form, R.id.criar_animal_gravar);
         Aparelho.dialogoCom(form.getString(R.string.o_animal_foi_criado_com_sucesso));
         Aparelho.premir(DialogInterface.BUTTON_POSITIVE);
         LeitorDeChipsTest.devolver(procurar, form);
@@ -112,7 +113,7 @@ public class FormularioCriarNovoAnimalTest extends ComApp {
         assertEquals("Bovinos / Alentejana", texto(form, R.id.raca_text));
         escrever(form, R.id.lg_text, "0777");
         escrever(form, R.id.nome_text, "Estrelinha");
-        shadowOf(form).clickMenuItem(R.id.criar_animal_gravar);
+        Dispositivo.tocar(form, R.id.criar_animal_gravar);
         Aparelho.premir(DialogInterface.BUTTON_POSITIVE);
         assertTrue(form.isFinishing());
 
@@ -140,13 +141,13 @@ public class FormularioCriarNovoAnimalTest extends ComApp {
         String novos = "SELECT COUNT(*) AS n FROM planos WHERE created_on_app = 1";
 
         escrever(form, R.id.sia_text, "PT333000009");
-        shadowOf(form).clickMenuItem(R.id.criar_animal_gravar);
+        Dispositivo.tocar(form, R.id.criar_animal_gravar);
         assertEquals(existe, String.valueOf(((EditText) form.findViewById(R.id.sia_text)).getError()));
         assertEquals(form.getString(R.string.verifique_os_codigos), ShadowToast.getTextOfLatestToast());
 
         escrever(form, R.id.chip_text, "940000333000009");
         escrever(form, R.id.sia_text, "PT044000009");
-        shadowOf(form).clickMenuItem(R.id.criar_animal_gravar);
+        Dispositivo.tocar(form, R.id.criar_animal_gravar);
         assertEquals(null, ((EditText) form.findViewById(R.id.sia_text)).getError());
         assertEquals(existe, String.valueOf(((EditText) form.findViewById(R.id.chip_text)).getError()));
         assertEquals("0", FormSteps.row(form, novos).get("n"));
@@ -155,7 +156,7 @@ public class FormularioCriarNovoAnimalTest extends ComApp {
         escrever(form, R.id.chip_text, "");
         escrever(form, R.id.sia_text, "PT044000009");
         escrever(form, R.id.lg_text, "0009");
-        shadowOf(form).clickMenuItem(R.id.criar_animal_gravar);
+        Dispositivo.tocar(form, R.id.criar_animal_gravar);
         Dialog correspondentes = FormSteps.dialog();
         assertEquals(form.getString(R.string.exsitem_animais_correspondentes, 1), ((TextView) correspondentes.findViewById(R.id.message)).getText().toString());
         // the dialog's list holds the existing animal (its row as the list binds it)
@@ -179,7 +180,7 @@ public class FormularioCriarNovoAnimalTest extends ComApp {
 
     /** The animal search's menu item that opens this form for a new animal. */
     private static FormularioCriarNovoAnimal criar(TarefaProcurar procurar) throws Exception {
-        LeitorDeChipsTest.menu(procurar).performIdentifierAction(R.id.criar_novo_animal, 0);
+        Dispositivo.tocar(procurar, R.id.criar_novo_animal);
         return LeitorDeChipsTest.aberta(procurar, FormularioCriarNovoAnimal.class);
     }
 

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.IndexSteps;
@@ -46,7 +47,7 @@ public class GaleriaTest extends ComApp {
 
     @Test
     public void theAnimalsGalleryShowsItsServerPhotoImportsAPictureAndDeletesIt() throws Exception {
-        server.perfil("jsilva", "importar_foto_tp1000", "1");
+        server.perfil("jsilva", "importar_foto_tp1000", true);
         Galeria galeria = abrir(App.loggedInWithHerds("jsilva", "campo123"), "Estrela");
         // the seed's photo of Estrela, taken by another technician, is on the server: it can't be deleted
         esperar(() -> galeria.lista.getAdapter().getItemCount() == 1);
@@ -54,7 +55,7 @@ public class GaleriaTest extends ComApp {
         assertEquals(View.GONE, linha(galeria, 0).findViewById(R.id.delete).getVisibility());
 
         // "Importar" asks another app for an image, which answers with a picture of its own
-        shadowOf(galeria).clickMenuItem(R.id.importar);
+        Dispositivo.tocar(galeria, R.id.importar);
         ShadowActivity.IntentForResult pedido = shadowOf(galeria).getNextStartedActivityForResult();
         Intent getContent = pedido.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
@@ -75,7 +76,7 @@ public class GaleriaTest extends ComApp {
         // "Atualizar" asks the server again; when its answer is listed (a toast counts the photos), its photo is not there twice
         server.clearReceived();
         int toasts = ShadowToast.shownToastCount();
-        shadowOf(galeria).clickMenuItem(R.id.request);
+        Dispositivo.tocar(galeria, R.id.request);
         esperar(() -> ShadowToast.shownToastCount() > toasts);
         assertTrue(server.received().stream().anyMatch(r -> r.path().endsWith("/webservice/fotos")));
         assertEquals(galeria.getString(R.string.foram_encontradas_total_fotografias, 2), ShadowToast.getTextOfLatestToast());
@@ -110,7 +111,7 @@ public class GaleriaTest extends ComApp {
         Menu menu = ((Toolbar) galeria.findViewById(R.id.action_bar)).getMenu();
         assertFalse(menu.findItem(R.id.importar).isVisible());
         assertTrue(menu.findItem(R.id.camera).isVisible());
-        shadowOf(galeria).clickMenuItem(R.id.request);
+        Dispositivo.tocar(galeria, R.id.request);
         assertEquals(galeria.getString(R.string.e_necessaria_uma_ligacao_a_internet), ShadowToast.getTextOfLatestToast());
     }
 

@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.IndexSteps;
 import com.belreza.rcampo2.activities.devicesManager.DevicesManagerTest;
@@ -108,7 +109,7 @@ public class EnviarFotografiasTest extends ComApp {
 
         IndexSteps.openAnimalCard(index, animal, 0).getView().findViewById(R.id.fotograficaPrincipal).performClick();
         Galeria galeria = (Galeria) Start.run(shadowOf(index).getNextStartedActivityForResult().intent, Galeria.class);
-        shadowOf(galeria).clickMenuItem(R.id.camera);
+        Dispositivo.tocar(galeria, R.id.camera);
         DevicesManagerTest.permitir(galeria);
         ShadowActivity.IntentForResult pedido = shadowOf(galeria).getNextStartedActivityForResult();
         Uri destino = pedido.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

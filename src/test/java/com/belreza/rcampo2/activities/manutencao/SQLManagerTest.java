@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.devicesManager.DevicesManagerTest;
@@ -118,7 +119,7 @@ public class SQLManagerTest extends ComApp {
     private static void menu(SQLManager sql, int item) throws InterruptedException {
         Toolbar barra = sql.findViewById(androidx.appcompat.R.id.action_bar);
         Aparelho.esperar(() -> barra.getMenu().findItem(item) != null);
-        barra.getMenu().performIdentifierAction(item, 0);
+        Dispositivo.tocar(sql, item);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -4,7 +4,6 @@ import static com.belreza.rcampo2.activities.registos.Aparelho.dialogoCom;
 import static com.belreza.rcampo2.activities.registos.Aparelho.premir;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,6 +17,7 @@ import android.print.PrintDocumentInfo;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.account.User;
 
 import org.junit.Test;
@@ -44,7 +44,7 @@ public class ImprimirPlanoTest extends ComApp {
         assertEquals(2, User.instance(ficha).getDatabase().singleAsInt("SELECT COUNT(*) FROM planos WHERE expl = 'PT66GG' AND data_acont = '"
                 + PlanoGenproTest.DIA_DO_PLANO + "'"));
 
-        shadowOf(ficha).clickMenuItem(R.id.print);
+        Dispositivo.tocar(ficha, R.id.print);
         ShadowPrintManagerDoSistema servico = Shadow.extract(ficha.getSystemService(Context.PRINT_SERVICE));
         assertEquals(1, servico.trabalhos().size());
         ShadowPrintManagerDoSistema.Trabalho trabalho = servico.trabalhos().get(0);

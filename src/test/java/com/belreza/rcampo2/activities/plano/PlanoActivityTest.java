@@ -13,9 +13,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.formulario.Formulario;
 import com.belreza.rcampo2.activities.planos.PlanosActivity;
@@ -66,7 +67,7 @@ public class PlanoActivityTest extends ComApp {
         assertEquals(ficha.getString(R.string.total_animais, 3), ((TextView) ficha.findViewById(R.id.fichaData)).getText().toString());
 
         // The menu opens the plan's form.
-        shadowOf(ficha).clickMenuItem(R.id.form_plano);
+        Dispositivo.tocar(ficha, R.id.form_plano);
         Intent formulario = shadowOf(ficha).getNextStartedActivity();
         assertNotNull(formulario);
         assertEquals(Formulario.class.getName(), formulario.getComponent().getClassName());

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.formulario.Formulario;
@@ -81,7 +82,7 @@ public class PlanoGenproTest extends ComApp {
         TextView total = ficha.findViewById(R.id.fichaData);
         esperar(() -> total.getText().toString().equals(ficha.getString(R.string.total_animais, 1)));
         assertEquals(2, planeados(ficha, DIA_DO_PLANO));
-        shadowOf(ficha).clickMenuItem(R.id.form_plano);
+        Dispositivo.tocar(ficha, R.id.form_plano);
         Intent formulario = shadowOf(ficha).getNextStartedActivity();
         assertNotNull(formulario);
         assertEquals(Formulario.class.getName(), formulario.getComponent().getClassName());

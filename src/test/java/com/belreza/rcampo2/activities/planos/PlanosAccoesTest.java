@@ -2,7 +2,6 @@ package com.belreza.rcampo2.activities.planos;
 
 import static com.belreza.rcampo2.activities.formulario.FormSteps.rows;
 import static com.belreza.rcampo2.activities.planos.PlanosActivityTest.abrir;
-import static com.belreza.rcampo2.activities.planos.PlanosActivityTest.menu;
 import static com.belreza.rcampo2.activities.registos.Aparelho.esperar;
 import static com.belreza.rcampo2.activities.registos.Aparelho.filhoCom;
 import static com.belreza.rcampo2.activities.registos.Aparelho.textos;
@@ -21,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.formulario.FormSteps;
 import com.belreza.rcampo2.activities.formulario.Formulario;
@@ -30,7 +30,6 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -80,7 +79,7 @@ public class PlanosAccoesTest extends ComApp {
         PlanosActivity outros = abrir(App.loggedIn("rcosta", "bezerro27"));
         RecyclerView todos = outros.findViewById(R.id.lista);
         assertEquals(1, todos.getAdapter().getItemCount());
-        ((RoboMenuItem) menu(outros).findItem(R.id.filtrar_planos_por_fazer)).click();
+        Dispositivo.tocar(outros, R.id.filtrar_planos_por_fazer);
         esperar(() -> todos.getAdapter().getItemCount() == 2);
         esperar(() -> textos(todos).contains("2030-03-14"));
         filhoCom(todos, "2030-03-14").findViewById(R.id.plano).performClick();

@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.text.Spanned;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
@@ -25,14 +23,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.registos.Aparelho;
 import com.belreza.rcampo2.lib.agenda.decorators.EstadoDot;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.DayOfWeek;
@@ -114,10 +111,9 @@ public class PlanosActivityTest extends ComApp {
 
         // The list opens on the plans to do; "ver todos" adds the done one, and back again.
         assertFalse(textos(lista).contains("PT22BB"));
-        Menu menu = menu(planos);
-        ((RoboMenuItem) menu.findItem(R.id.filtrar_planos_por_fazer)).click();
+        Dispositivo.tocar(planos, R.id.filtrar_planos_por_fazer);
         assertEquals("A mostrar todos", ShadowToast.getTextOfLatestToast());
-        assertEquals("Ver por fazer", menu.findItem(R.id.filtrar_planos_por_fazer).getTitle().toString());
+        assertEquals("Ver por fazer", Dispositivo.menu(planos).findItem(R.id.filtrar_planos_por_fazer).getTitle().toString());
         esperar(() -> textos(lista).contains("PT22BB"));
 
         // The search keeps the plans whose NIF, mark or breeder's name holds a word typed.
@@ -127,19 +123,18 @@ public class PlanosActivityTest extends ComApp {
         assertTrue(textos(lista), textos(lista).contains("502345678 PT22BB"));
         pesquisa.setText("");
         esperar(() -> lista.getAdapter().getItemCount() > 1);
-        ((RoboMenuItem) menu.findItem(R.id.filtrar_planos_por_fazer)).click();
+        Dispositivo.tocar(planos, R.id.filtrar_planos_por_fazer);
         esperar(() -> !textos(lista).contains("PT22BB"));
         assertEquals("A filtrar registos por fazer", ShadowToast.getTextOfLatestToast());
 
         // The menu hides and shows the calendar, and the choice is kept for the next time.
         View calendario = planos.findViewById(R.id.calendario);
-        MenuItem alternar = menu.findItem(R.id.toggle_calendario);
-        ((RoboMenuItem) alternar).click();
+        Dispositivo.tocar(planos, R.id.toggle_calendario);
         assertEquals(View.GONE, calendario.getVisibility());
-        assertEquals("Mostrar calendário", alternar.getTitle().toString());
+        assertEquals("Mostrar calendário", Dispositivo.menu(planos).findItem(R.id.toggle_calendario).getTitle().toString());
         PlanosActivity outra = abrir(home);
         assertEquals(View.GONE, outra.findViewById(R.id.calendario).getVisibility());
-        ((RoboMenuItem) menu(outra).findItem(R.id.toggle_calendario)).click();
+        Dispositivo.tocar(outra, R.id.toggle_calendario);
         assertEquals(View.VISIBLE, outra.findViewById(R.id.calendario).getVisibility());
 
         // A tap on its title turns the week into the month, and back.
@@ -158,13 +153,6 @@ public class PlanosActivityTest extends ComApp {
         RecyclerView lista = planos.findViewById(R.id.lista);
         esperar(() -> lista.getVisibility() == View.VISIBLE && lista.getChildCount() > 0);
         return planos;
-    }
-
-    /** The screen's options menu, its items answering taps as the app set them. */
-    static Menu menu(Activity activity) {
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        return menu;
     }
 
     /** How many days the calendar shows. */

@@ -20,9 +20,10 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.App;
+import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.assinatura.AssinarRegistosActivity;
@@ -79,7 +80,7 @@ public class AssinarRegistosTest extends ComApp {
         SignatureView tela = assinatura.findViewById(R.id.assinatura);
 
         // Saving a blank canvas is refused.
-        shadowOf(assinatura).clickMenuItem(R.id.gravar);
+        Dispositivo.tocar(assinatura, R.id.gravar);
         Aparelho.dialogoCom(assinatura.getString(R.string.tem_de_assinar_para_gravar));
         Aparelho.premir(DialogInterface.BUTTON_POSITIVE);
         assertFalse(assinatura.isFinishing());
@@ -87,7 +88,7 @@ public class AssinarRegistosTest extends ComApp {
         // A stroke across the middle of the canvas, then save.
         int meio = tela.getHeight() / 2;
         arrastar(tela, tela, tela.getWidth() * 0.2f, meio, tela.getWidth() * 0.8f, meio);
-        shadowOf(assinatura).clickMenuItem(R.id.gravar);
+        Dispositivo.tocar(assinatura, R.id.gravar);
         esperar(assinatura::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(assinatura).getResultCode());
         String caminho = shadowOf(assinatura).getResultIntent().getStringExtra("assinatura");
@@ -103,7 +104,7 @@ public class AssinarRegistosTest extends ComApp {
 
         // Back on the signing screen, "gravar" stores the signature and links the record to it.
         shadowOf(ecra).receiveResult(desenhar.intent, Activity.RESULT_OK, shadowOf(assinatura).getResultIntent());
-        shadowOf(ecra).clickMenuItem(R.id.avancar);
+        Dispositivo.tocar(ecra, R.id.avancar);
         shadowOf(Looper.getMainLooper()).idle();
         Record linha = User.instance(ecra).getDatabase().simple("SELECT * FROM dados_assinaturas");
         assertEquals(caminho, linha.get("assinatura_local"));

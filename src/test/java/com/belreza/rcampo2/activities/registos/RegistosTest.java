@@ -19,12 +19,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.devicesManager.DevicesManager;
 import com.belreza.rcampo2.activities.devicesManager.DevicesManagerTest;
 import com.belreza.rcampo2.activities.devicesManager.LeitorDeChipsTest;
-import com.belreza.rcampo2.activities.formulario.Formulario;
 import com.belreza.rcampo2.activities.formulario.FormSteps;
+import com.belreza.rcampo2.activities.formulario.Formulario;
 import com.belreza.rcampo2.activities.registo.Registo;
 import com.belreza.rcampo2.activities.sincronizacao.Sincronizacao;
 import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
@@ -183,14 +184,14 @@ public class RegistosTest extends ComApp {
         Registos registos = next(index, R.id.pesquisaBtn, Registos.class);
         grupos(registos, "Quinta da Ribeira");
 
-        LeitorDeChipsTest.menu(registos).performIdentifierAction(R.id.sincronizar_tudo, 0);
+        Dispositivo.tocar(registos, R.id.sincronizar_tudo);
         Sincronizacao sinc = (Sincronizacao) Start.run(Start.waitForNextActivity(registos, 10000), Sincronizacao.class);
         TextView iniciar = sinc.findViewById(R.id.init);
         iniciar.performClick();
         esperar(() -> iniciar.getText().toString().equals(sinc.getString(R.string.concluido)));
         assertTrue(server.dados().toString(), server.dados().stream().anyMatch(d -> "500".equals(String.valueOf(d.get("tipo"))) && "Coxeia".equals(d.get("campo1"))));
 
-        LeitorDeChipsTest.menu(registos).performIdentifierAction(R.id.dispositivos_bluetooth, 0);
+        Dispositivo.tocar(registos, R.id.dispositivos_bluetooth);
         DevicesManager dispositivos = (DevicesManager) Start.run(Start.waitForNextActivity(registos, 10000), DevicesManager.class);
         DevicesManagerTest.permitir(dispositivos);
         assertTrue(Aparelho.textos(dispositivos.findViewById(R.id.devices)).startsWith("Balança\nNão configurado\nImpressora\n"));
@@ -198,7 +199,7 @@ public class RegistosTest extends ComApp {
 
     /** Menu "Eliminar tudo", confirmed; then the plans question answered with the button given. */
     private static void eliminarTudo(Registos registos, int planos) {
-        LeitorDeChipsTest.menu(registos).performIdentifierAction(R.id.eliminar_tudo, 0);
+        Dispositivo.tocar(registos, R.id.eliminar_tudo);
         premir(DialogInterface.BUTTON_POSITIVE);
         premir(planos);
         assertEquals(registos.getString(R.string.registos_eliminar_sincronizados_sucesso), ShadowToast.getTextOfLatestToast());
@@ -206,7 +207,7 @@ public class RegistosTest extends ComApp {
 
     /** Menu "Filtrar", the option with the text chosen. */
     private static void filtrar(Registos registos, String opcao) {
-        LeitorDeChipsTest.menu(registos).performIdentifierAction(R.id.menuitem_filtrar, 0);
+        Dispositivo.tocar(registos, R.id.menuitem_filtrar);
         Aparelho.escolher(opcao);
     }
 

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.manutencao.Manutencao;
 import com.belreza.rcampo2.activities.manutencao.ManutencaoTest;
@@ -96,7 +97,7 @@ public class StockSemenTest extends ComApp {
     public void aUserWithoutStockHasNothingToPrint() throws Exception {
         StockSemen stock = abrir("amartins", "ovelha45");
         assertEquals("Sem stock de sémen", ((TextView) stock.findViewById(R.id.semStock)).getText().toString());
-        shadowOf(stock).clickMenuItem(R.id.imprimir);
+        Dispositivo.tocar(stock, R.id.imprimir);
         assertEquals("Sem stock de sémen", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(stock).getNextStartedActivityForResult());
     }
@@ -120,7 +121,7 @@ public class StockSemenTest extends ComApp {
      * copies is picked (0 keeps the one offered) and printed. Returns the number offered.
      */
     private static int imprimirCopias(StockSemen stock, int copias) throws Exception {
-        shadowOf(stock).clickMenuItem(R.id.imprimir);
+        Dispositivo.tocar(stock, R.id.imprimir);
         if (shadowOf(stock).peekNextStartedActivityForResult() != null) TaloesTest.escolherImpressora(stock);
         Aparelho.esperar(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.numero_copias) != null);
         NumberPicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.numero_copias);

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.devicesManager.LeitorDeChipsTest;
 import com.belreza.rcampo2.activities.formulario.FormSteps;
@@ -67,8 +68,8 @@ public class TarefaProcurarEfetivoTest extends ComApp {
      */
     private static RecyclerView criadores(Index index, int linhas) throws Exception {
         TarefaProcurar procurar = FormSteps.procurar(index, "Bovinos", "Observação");
-        LeitorDeChipsTest.menu(procurar).performIdentifierAction(R.id.procurar_por_animais, 0);
-        LeitorDeChipsTest.menu(procurar).performIdentifierAction(R.id.filtrar_criador_com_animais, 0);
+        Dispositivo.tocar(procurar, R.id.procurar_por_animais);
+        Dispositivo.tocar(procurar, R.id.filtrar_criador_com_animais);
         ((EditText) procurar.findViewById(R.id.pesquisa)).setText("Herdade");
         RecyclerView resultados = procurar.findViewById(R.id.resultados);
         Aparelho.esperar(() -> resultados.getChildCount() == linhas);

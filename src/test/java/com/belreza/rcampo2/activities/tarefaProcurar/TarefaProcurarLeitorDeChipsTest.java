@@ -1,10 +1,10 @@
 package com.belreza.rcampo2.activities.tarefaProcurar;
 
+import static com.belreza.rcampo2.account.Dispositivo.menu;
 import static com.belreza.rcampo2.activities.devicesManager.LeitorDeChipsTest.CHIP;
 import static com.belreza.rcampo2.activities.devicesManager.LeitorDeChipsTest.aberta;
 import static com.belreza.rcampo2.activities.devicesManager.LeitorDeChipsTest.devolver;
 import static com.belreza.rcampo2.activities.devicesManager.LeitorDeChipsTest.ligar;
-import static com.belreza.rcampo2.activities.devicesManager.LeitorDeChipsTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.devicesManager.DevicesManager;
 import com.belreza.rcampo2.activities.devicesManager.LeitorDeChipsTest;
 import com.belreza.rcampo2.activities.formulario.FormSteps;
@@ -117,7 +118,7 @@ public class TarefaProcurarLeitorDeChipsTest extends ComApp {
      * (RESULT_OK: Bluetooth is turned on).
      */
     private static BluetoothConnect pedirLigacao(TarefaProcurar procurar, int resposta) throws Exception {
-        menu(procurar).performIdentifierAction(R.id.btrefreshOff, 0);
+        Dispositivo.tocar(procurar, R.id.btrefreshOff);
         BluetoothConnect ligacao = aberta(procurar, BluetoothConnect.class);
         Intent pedido = shadowOf(ligacao).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, pedido.getAction());
@@ -128,7 +129,7 @@ public class TarefaProcurarLeitorDeChipsTest extends ComApp {
 
     /** The menu's item to disconnect: the reader is let go and the other item comes back. */
     private void desligar(TarefaProcurar procurar) throws InterruptedException {
-        menu(procurar).performIdentifierAction(R.id.btrefresh, 0);
+        Dispositivo.tocar(procurar, R.id.btrefresh);
         Aparelho.esperar(() -> procurar.getString(R.string.bt_terminado).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(leitor.ligado());
         assertTrue(menu(procurar).findItem(R.id.btrefreshOff).isVisible());

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.animal.AnimalFragment;
 import com.belreza.rcampo2.activities.devicesManager.LeitorDeChipsTest;
 import com.belreza.rcampo2.activities.formulario.FormSteps;
@@ -81,14 +82,14 @@ public class TarefaProcurarTest extends ComApp {
         assertEquals(procurar.getString(R.string.procurar_animais), procurar.getTitle().toString());
         pesquisar(procurar, "Herdade", 0);
 
-        LeitorDeChipsTest.menu(procurar).performIdentifierAction(R.id.procurar_por_animais, 0);
+        Dispositivo.tocar(procurar, R.id.procurar_por_animais);
         assertEquals(procurar.getString(R.string.procurar_criadores), procurar.getTitle().toString());
         RecyclerView resultados = pesquisar(procurar, "Herdade", 1);
         assertTrue(Aparelho.textos(resultados), Aparelho.textos(resultados).contains("Monte Novo"));
-        LeitorDeChipsTest.menu(procurar).performIdentifierAction(R.id.filtrar_criador_com_animais, 0);
+        Dispositivo.tocar(procurar, R.id.filtrar_criador_com_animais);
         assertEquals(procurar.getString(R.string.ver_todos_os_criadores), ShadowToast.getTextOfLatestToast());
         Aparelho.esperar(() -> resultados.getChildCount() == 2);
-        LeitorDeChipsTest.menu(procurar).performIdentifierAction(R.id.filtrar_criador_com_animais, 0);
+        Dispositivo.tocar(procurar, R.id.filtrar_criador_com_animais);
         Aparelho.esperar(() -> resultados.getChildCount() == 1);
 
         Aparelho.filhoCom(resultados, "Monte Novo").findViewById(R.id.row).performClick();
