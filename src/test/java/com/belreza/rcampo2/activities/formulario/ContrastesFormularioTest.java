@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.plano.PlanoActivity;
 import com.belreza.rcampo2.activities.plano.PlanoGenproTest;
@@ -237,7 +238,7 @@ public class ContrastesFormularioTest extends ComApp {
 
     /** The plan sheet's menu > the form; waits for the opening dialog. */
     private static Formulario formulario(PlanoActivity ficha) throws Exception {
-        shadowOf(ficha).clickMenuItem(R.id.form_plano);
+        Dispositivo.tocar(ficha, R.id.form_plano);
         Formulario form = (Formulario) Start.run(shadowOf(ficha).getNextStartedActivity(), Formulario.class);
         esperar(() -> aberto() instanceof AlertDialog);
         return form;
@@ -288,7 +289,7 @@ public class ContrastesFormularioTest extends ComApp {
     private static void menu(Formulario form, int id) throws InterruptedException {
         Toolbar barra = form.findViewById(androidx.appcompat.R.id.action_bar);
         esperar(() -> barra.getMenu().findItem(id).isVisible());
-        barra.getMenu().performIdentifierAction(id, 0);
+        Dispositivo.tocar(form, id);
         idle();
     }
 
