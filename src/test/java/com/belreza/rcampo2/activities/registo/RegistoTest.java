@@ -25,20 +25,27 @@ import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.formulario.Formulario;
 import com.belreza.rcampo2.activities.registos.Registos;
+import com.belreza.rcampo2.lib.util.FileManager;
 import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.stream.IntStream;
+import java.util.zip.InflaterInputStream;
 
 import stubs.host.Start;
 
 /**
  * G2: from Registos (Consultas), a saved record group opens its detail, which shows the group's
- * records.
+ * records and shares them as text or PDF. Drawn with the host's real graphics, so the PDF's page
+ * shows what a device would print.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RegistoTest extends ComApp {
 
     @Test
@@ -57,14 +64,10 @@ public class RegistoTest extends ComApp {
         Index index = App.loggedInWithHerds("jsilva", "campo123");
         Registo registo = detalheDeDuasObservacoes(index);
 
-        menu(registo, registo.getString(R.string.registo_partilhar_texto));
-        Intent escolha = shadowOf(registo).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, escolha.getAction());
-        Intent partilha = escolha.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, partilha.getAction());
+        Intent partilha = partilha(registo, R.string.registo_partilhar_texto);
         assertEquals("text/plain", partilha.getType());
         Uri ficheiro = partilha.getParcelableExtra(Intent.EXTRA_STREAM);
-        String texto = ler(registo, ficheiro);
+        String texto = new String(ler(registo, ficheiro), StandardCharsets.UTF_8);
         String[] linhas = texto.split("\n");
         assertEquals(texto, 3, linhas.length);
         assertEquals("Criador;Exploração;Tipo;Data do acontecimento;Animal;Observação;Valor;Data de registo", linhas[0]);
@@ -80,6 +83,38 @@ public class RegistoTest extends ComApp {
         assertEquals(500, editar.getIntExtra("tipo", 0));
         assertEquals(DateTimeLocal.instance().str().date(), editar.getStringExtra("data_acont"));
         assertTrue(registo.isFinishing());
+    }
+
+    @Test
+    public void theDetailSharesItsRecordsAsPdf() throws Exception {
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
+        Registo registo = detalheDeDuasObservacoes(index);
+
+        Intent partilha = partilha(registo, R.string.registo_partilhar_pdf);
+        assertEquals("application/pdf", partilha.getType());
+        Uri ficheiro = partilha.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(FileManager.AUTHORITY, ficheiro.getAuthority());
+        String dia = DateTimeLocal.instance().str().date().replaceAll("\\W", "");
+        assertTrue(ficheiro.getPath(), ficheiro.getPath().endsWith("/501234567_PT11AA_500_" + dia + ".pdf"));
+        // One landscape A4 page; its image (as the host's PDF writer stores it) has the two record
+        // rows drawn 160 to 200 px from the top.
+        byte[] pdf = ler(registo, ficheiro);
+        String texto = new String(pdf, StandardCharsets.ISO_8859_1);
+        assertTrue(texto.startsWith("%PDF-") && texto.contains("/Count 1 ") && texto.contains("/MediaBox [0 0 1122 793]"));
+        int inicio = texto.indexOf("stream\n", texto.indexOf("/Subtype /Image")) + 7;
+        byte[] rgb = new InflaterInputStream(new ByteArrayInputStream(pdf, inicio, pdf.length - inicio)).readAllBytes();
+        assertEquals(1122 * 793 * 3, rgb.length);
+        assertTrue(IntStream.range(160 * 1122 * 3, 200 * 1122 * 3).filter(i -> (rgb[i] & 0xFF) < 128).count() > 1000);
+    }
+
+    /** The menu item's share: the ACTION_SEND offered through the chooser. */
+    private static Intent partilha(Registo registo, int item) {
+        menu(registo, registo.getString(item));
+        Intent escolha = shadowOf(registo).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, escolha.getAction());
+        Intent partilha = escolha.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, partilha.getAction());
+        return partilha;
     }
 
     /**
@@ -105,9 +140,9 @@ public class RegistoTest extends ComApp {
         return registo;
     }
 
-    private static String ler(Context context, Uri uri) throws Exception {
+    private static byte[] ler(Context context, Uri uri) throws Exception {
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return in.readAllBytes();
         }
     }
 
