@@ -98,7 +98,10 @@ public class Formulario extends AppCompatActivity {
     /** No planos rows of this exploração, tipo and date: the lists show the herd. */
     public boolean semPlano;
     public int idAgenda;
-    /** Animals planned in the agenda idAgenda; FormularioRegisto tells when all were recorded. */
+    /**
+     * Animals booked in the agenda idAgenda (its total_planeado): FormularioRegisto tells when all
+     * were recorded, and with registar_antes_de_identificar they are the lists' temporary records.
+     */
     public int totalPlaneado;
     /** Today is before dataAcontecimento; a contraste then only takes occurrences. */
     public boolean iniciouAntesDaDataAcontecimento;
@@ -207,7 +210,7 @@ public class Formulario extends AppCompatActivity {
         semPlano = DatabaseUtils.queryNumEntries(db, "planos", "criador = ? AND expl = ? AND tipo = ? AND data_acont = ?",
                 new String[]{exploracao.optNif(), exploracao.optMarca(), String.valueOf(tipo), dataAcontecimento}) == 0;
         totalPlaneado = idAgenda <= 0 ? 0 : (int) DatabaseUtils.longForQuery(db,
-                "SELECT COUNT(DISTINCT animal) FROM planos WHERE idagenda = ? AND tipo <> 1000", new String[]{String.valueOf(idAgenda)});
+                "SELECT IFNULL(MAX(CAST(total_planeado AS INTEGER)), 0) FROM agendamento WHERE servidor_id = ?", new String[]{String.valueOf(idAgenda)});
     }
 
     /**
@@ -265,7 +268,9 @@ public class Formulario extends AppCompatActivity {
      * fields hide the tabs left without visible rows; the action type comes last and may hide more
      * tabs or start the lists itself. An animal given in the extras is searched once the lists are
      * loaded, otherwise the lists open when the action type asks for it (abrir_lista), or a
-     * services form opens a new serviço of the holding.
+     * services form opens a new serviço of the holding. When the action type registers before
+     * identifying (registar_antes_de_identificar), the lists get the booking's total as temporary
+     * records.
      */
     private void populate() {
         onPopulate = true;
@@ -285,7 +290,9 @@ public class Formulario extends AppCompatActivity {
         } else if (formularioServicos.isTipoServicos()) {
             formularioServicos.abrirNovoServico();
         }
-        if (!formularioGrupos.aCarregar() && !formularioGrupos.gruposCarregados()) {
+        if (formularioRegistoTemporario.registarAntesDeIdentificar() && totalPlaneado > 0) {
+            formularioGrupos.carregar(true, null, totalPlaneado);
+        } else if (!formularioGrupos.aCarregar() && !formularioGrupos.gruposCarregados()) {
             formularioTipoAccao.onPopulateCarregarListagens(true);
         }
 

@@ -152,7 +152,7 @@ public class PlanosActivityTest extends ComApp {
     }
 
     /** Index > Planos, until the plans are listed. */
-    static PlanosActivity abrir(Index home) throws Exception {
+    public static PlanosActivity abrir(Index home) throws Exception {
         home.findViewById(R.id.planosBtn).performClick();
         PlanosActivity planos = (PlanosActivity) Start.run(Start.waitForNextActivity(home, 10000), PlanosActivity.class);
         RecyclerView lista = planos.findViewById(R.id.lista);
