@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.devicesManager.LeitorDeChipsTest;
 import com.belreza.rcampo2.activities.formularioCriarNovoAnimal.FormularioCriarNovoAnimal;
@@ -71,7 +72,7 @@ public class RegistosTemporariosTest extends ComApp {
         // earlier record of the day.
         registar(form, "Manca");
         animais(form);
-        LeitorDeChipsTest.menu(form).performIdentifierAction(R.id.filtrar, 0);
+        Dispositivo.tocar(form, R.id.filtrar);
         animal(form, "PT411000002");
         premir(AlertDialog.BUTTON_POSITIVE);
         filhoCom((ViewGroup) dialog().findViewById(R.id.list), "Registo ").findViewById(R.id.row).performClick();
@@ -80,10 +81,10 @@ public class RegistosTemporariosTest extends ComApp {
         // The third is an animal new to the herd, created from the list.
         registar(form, "Nova");
         animais(form);
-        LeitorDeChipsTest.menu(form).performIdentifierAction(R.id.criar_novo_animal, 0);
+        Dispositivo.tocar(form, R.id.criar_novo_animal);
         FormularioCriarNovoAnimal novo = LeitorDeChipsTest.aberta(form, FormularioCriarNovoAnimal.class);
         ((EditText) novo.findViewById(R.id.sia_text)).setText("PT911000009");
-        shadowOf(novo).clickMenuItem(R.id.criar_animal_gravar);
+        Dispositivo.tocar(novo, R.id.criar_animal_gravar);
         premir(AlertDialog.BUTTON_POSITIVE);
         LeitorDeChipsTest.devolver(form, novo);
         animal(form, "PT911000009");
