@@ -46,7 +46,7 @@ import stubs.host.Start;
  * three animals, and Observação registers before identifying: the form offers three temporary
  * records to fill first and to give their animals later.
  */
-@Config(qualifiers = "h1200dp")
+@Config(qualifiers = "h3000dp")
 public class RegistosTemporariosTest extends ComApp {
 
     private static final String DIA = "2030-03-25";
