@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +24,7 @@ import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.formulario.Formulario;
 import com.belreza.rcampo2.activities.planos.PlanosActivity;
+import com.belreza.rcampo2.activities.planos.PlanosActivityTest;
 import com.cleveroad.adaptivetablelayout.AdaptiveTableLayout;
 
 import org.junit.Test;
@@ -96,10 +96,8 @@ public class PlanoGenproTest extends ComApp {
 
     /** Index > the plans' button > the plan of the day given, the last of the list, waiting for its table. */
     public static PlanoActivity abrirFicha(Index home, String dia) throws Exception {
-        home.findViewById(R.id.planosBtn).performClick();
-        PlanosActivity planos = (PlanosActivity) Start.run(Start.waitForNextActivity(home, 10000), PlanosActivity.class);
+        PlanosActivity planos = PlanosActivityTest.abrir(home);
         RecyclerView lista = planos.findViewById(R.id.lista);
-        esperar(() -> lista.getVisibility() == View.VISIBLE && lista.getChildCount() > 0);
         lista.scrollToPosition(lista.getAdapter().getItemCount() - 1);
         esperar(() -> textos(lista).contains(dia));
         filhoCom(lista, dia).findViewById(R.id.plano).performClick();
