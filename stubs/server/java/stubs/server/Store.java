@@ -415,6 +415,8 @@ final class Store {
     /**
      * A requested plan (request_plano): one planos_user row of type sinc_tipo, dated
      * sinc_data_acont, for each live female of the holding's herd, seen by the user who asked.
+     * A contrast (710) row also carries the holding's contrast type (campo9), its last contrast
+     * (campo10) and the morning as the sample moment (campo98).
      */
     void criarPlano(Utilizador u, Map<String, String> f) {
         String nif = f.getOrDefault("sinc_criador", ""), expl = f.getOrDefault("sinc_exploracao", "");
@@ -422,6 +424,10 @@ final class Store {
         int tipo = numInt(f.getOrDefault("sinc_tipo", ""), 0);
         if (tipo <= 0 || tipo == 1000 || data(dataAcont) == null || !valida(nif) || !valida(expl)
                 || !exploracaoVisivel(nif, expl, u)) return;
+        JsonObject criador = new JsonObject();
+        for (Linha l : tabela("criadores_user")) {
+            if (l.viva() && nif.equals(str(l.campos, "nif")) && expl.equals(str(l.campos, "expl"))) criador = l.campos;
+        }
         List<String> planeados = new ArrayList<>();
         List<String> femeas = new ArrayList<>();
         for (Linha l : tabela("planos_user")) {
@@ -442,6 +448,11 @@ final class Store {
             c.addProperty("iduser", u.id);
             c.addProperty("user", u.name);
             c.addProperty("campo99", dataAcont);
+            if (tipo == 710) {
+                c.addProperty("campo9", str(criador, "tipo_contraste"));
+                if (valida(str(criador, "data_contraste"))) c.addProperty("campo10", str(criador, "data_contraste"));
+                c.addProperty("campo98", "1");
+            }
             c.addProperty("data", agora());
             adicionar("planos_user", c, new HashSet<>(Set.of(u.name)), null);
         }

@@ -32,11 +32,13 @@ import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.formulario.FormSteps;
 import com.belreza.rcampo2.activities.plano.PlanoActivity;
 import com.belreza.rcampo2.activities.planos.PlanosActivity;
+import com.belreza.rcampo2.activities.planos.PlanosActivityTest;
 import com.belreza.rcampo2.database.Record;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +49,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import stubs.host.Start;
 
@@ -105,10 +108,14 @@ public class AgendaTest extends ComApp {
         planoAberto(agenda, hoje);
     }
 
-    /** The seed's approved visit of 2027-01-20, planned by the server, offers its plan. */
+    /** The seed's approved visit of 2027-01-20, planned by the server, is one row of Planos and offers its plan. */
     @Test
+    @Config(qualifiers = "h3000dp")
     public void anApprovedVisitPlannedByTheServerOpensItsPlan() throws Exception {
-        Agenda agenda = abrir(App.loggedIn("jsilva", "campo123"));
+        Index home = App.loggedIn("jsilva", "campo123");
+        RecyclerView lista = PlanosActivityTest.abrir(home).findViewById(R.id.lista);
+        assertEquals(textos(lista), 1, IntStream.range(0, lista.getChildCount()).filter(i -> textos(lista.getChildAt(i)).contains("2027-01-20")).count());
+        Agenda agenda = abrir(home);
         tocarDia(agenda.findViewById(R.id.mainContent).findViewById(R.id.calendario), LocalDate.parse("2027-01-20"));
         ViewGroup eventos = agenda.findViewById(R.id.eventos);
         esperar(() -> eventos.getChildCount() > 0);

@@ -4,10 +4,13 @@ import static com.belreza.rcampo2.activities.formulario.FormSteps.field;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.idle;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.row;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.texts;
+import static com.belreza.rcampo2.activities.registos.Aparelho.arrastar;
 import static com.belreza.rcampo2.activities.registos.Aparelho.dialogoCom;
 import static com.belreza.rcampo2.activities.registos.Aparelho.esperar;
 import static com.belreza.rcampo2.activities.registos.Aparelho.filhoCom;
 import static com.belreza.rcampo2.activities.registos.Aparelho.premir;
+import static com.belreza.rcampo2.activities.registos.Aparelho.textos;
+import static com.belreza.rcampo2.activities.registos.Aparelho.tocar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,10 +31,13 @@ import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
 import com.belreza.rcampo2.account.Dispositivo;
+import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.plano.PlanoActivity;
 import com.belreza.rcampo2.activities.plano.PlanoGenproTest;
 import com.belreza.rcampo2.activities.planos.PlanosActivity;
+import com.belreza.rcampo2.activities.planos.PlanosActivityTest;
+import com.belreza.rcampo2.activities.sincronizacao.Sincronizacao;
 import com.belreza.rcampo2.activities.tarefaProcurar.TarefaProcurar;
 import com.cleveroad.adaptivetablelayout.AdaptiveTableLayout;
 
@@ -202,6 +208,51 @@ public class ContrastesFormularioTest extends ComApp {
         PlanoActivity ficha = PlanoGenproTest.abrirFicha(index, "2030-03-05");
         assertEquals(ficha.getString(R.string.total_animais, 3), ((TextView) ficha.findViewById(R.id.fichaData)).getText().toString());
         assertTrue(FormSteps.texts(ficha.findViewById(R.id.listagem)).containsAll(List.of("Lameira", "Estremoz", "Serra")));
+    }
+
+    /** Project contrastes: the plan lsousa requests for today opens its form, saves a cow, is closed and sent. */
+    @Test
+    public void aContrastPlanRequestedForTodayIsRecordedClosedAndSent() throws Exception {
+        Index index = App.loggedInWithHerds("lsousa", "leite33");
+        Sincronizacao sinc = FormSteps.next(index, R.id.syncBtn, Sincronizacao.class);
+        ((TextView) sinc.findViewById(R.id.sinc_text0)).setText("507270270, PT27LS");
+        ((TextView) sinc.findViewById(R.id.sinc_text1)).setText(HOJE);
+        sinc.findViewById(R.id.init).performClick();
+        dialogoCom(sinc.getString(R.string.ja_existe_o_plano_na_exploracao_para_o_dia, "PT27LS", "2030-03-05") + "\n\n"
+                + sinc.getString(R.string.pretende_eliminar_importar_novo_plano, HOJE));
+        premir(DialogInterface.BUTTON_POSITIVE);
+        TextView iniciar = sinc.findViewById(R.id.init);
+        esperar(() -> iniciar.getText().toString().equals(sinc.getString(R.string.concluido)));
+        index = FormSteps.next(sinc, R.id.init, Index.class);
+
+        Formulario form = formulario(PlanoGenproTest.abrirFicha(index, HOJE));
+        comecar(form, DialogInterface.BUTTON_NEGATIVE);
+        pesquisar(form, "PT427000001");
+        separador(form, "Manhã");
+        field(form, "Manhã: amostra").setText("L0001");
+        form.findViewById(R.id.gravar_registo).performClick();
+        idle();
+        // Without the last calving date the save is refused.
+        assertTrue(texts(aberto().getWindow().getDecorView()).contains(form.getString(R.string.deve_indicar_a_data_do_novo_parto_ou_aborto)));
+        ((AlertDialog) aberto()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(0, User.instance(form).getDatabase().getInt("SELECT COUNT(*) FROM dados"));
+        registarAmostra(form, "PT427000001", "Manhã", "L0001");
+        assertEquals(form.getString(R.string.formulario_saved), ShadowToast.getTextOfLatestToast());
+
+        // Planos > the row > "fechar contraste": the other cows are marked não contrastar; the sync sends all three.
+        PlanosActivity planos = PlanosActivityTest.abrir(index);
+        RecyclerView lista = planos.findViewById(R.id.lista);
+        esperar(() -> textos(lista).contains(HOJE));
+        View linha = filhoCom(lista, HOJE);
+        arrastar(lista, linha, linha.getWidth() - 20, linha.getHeight() / 2f, 20, linha.getHeight() / 2f);
+        tocar(lista, linha.findViewById(R.id.fechar_contraste));
+        premir(DialogInterface.BUTTON_POSITIVE);
+        FormSteps.sincronizar(index);
+        for (String animal : List.of("PT427000001", "PT427000002", "PT427000003")) {
+            assertTrue(server.dados().toString(), server.dados().stream().anyMatch(d -> "710".equals(String.valueOf(d.get("tipo")))
+                    && animal.equals(d.get("animal")) && HOJE.equals(d.get("data_acont")) && (animal.endsWith("1")
+                    ? "L0001".equals(d.get("campo11")) : "1".equals(String.valueOf(d.get("campo74"))))));
+        }
     }
 
     /** Plans of today's contraste (A4 (2), sample in the morning) for animals of PT11AA. */
