@@ -76,12 +76,12 @@ public class AgendaTest extends ComApp {
         Agenda agenda = abrir(App.loggedIn("jsilva", "campo123"));
         ViewGroup eventos = agenda.findViewById(R.id.eventos);
         esperar(() -> eventos.getChildCount() > 0);
-        String linhas = textos(eventos);
-        assertTrue(linhas, linhas.contains("Herdade do Monte Novo") && linhas.contains(agenda.getString(R.string.agenda_a_aguardar_pelo_plano)));
+        String linhas = textos(eventos), aguardar = agenda.getString(R.string.agenda_a_aguardar_pelo_plano);
+        assertTrue(linhas, linhas.contains("Herdade do Monte Novo") && linhas.contains(aguardar));
 
         // Its detail: the holding's events, newest first (the server's later ones above), where
-        // today's opens the plan sheet.
-        eventos.findViewById(R.id.detalhe).performClick();
+        // today's opens the plan sheet (a seed visit may share the day).
+        filhoCom(eventos, aguardar).findViewById(R.id.detalhe).performClick();
         esperar(() -> agenda.findViewById(R.id.sideContent).findViewById(R.id.listagem) != null);
         RecyclerView dias = agenda.findViewById(R.id.sideContent).findViewById(R.id.listagem);
         esperar(() -> dias.getAdapter() != null && dias.getAdapter().getItemCount() > 0);
@@ -89,7 +89,7 @@ public class AgendaTest extends ComApp {
         String cabecalho = agenda.getString(R.string.dia_de_mes_de_ano_semana, String.valueOf(hoje.getDayOfMonth()),
                 hoje.format(DateTimeFormatter.ofPattern("MMMM")), String.valueOf(hoje.getYear()), hoje.format(DateTimeFormatter.ofPattern("EEEE")));
         esperar(() -> textos(dias).contains(cabecalho));
-        filhoCom(dias, cabecalho).findViewById(R.id.abrirPlano).performClick();
+        eventoDe(filhoCom(dias, cabecalho).findViewById(R.id.listagem), "Inseminação Artificial").findViewById(R.id.abrirPlano).performClick();
         planoAberto(agenda, hoje);
     }
 
@@ -105,11 +105,20 @@ public class AgendaTest extends ComApp {
         planoAberto(agenda, hoje);
     }
 
-    /** The seed's approved visit of 2027-01-20, planned by the server, offers its plan. */
+    /**
+     * An approved visit planned by the server, as the seed's 2301, offers its plan. A month on,
+     * since the agenda shows no more than two months back.
+     */
     @Test
     public void anApprovedVisitPlannedByTheServerOpensItsPlan() throws Exception {
+        LocalDate dia = LocalDate.now().plusMonths(1);
+        Map<String, Object> visita = evento(2391, 731, dia, 2);
+        visita.put("total_planeado", 1);
+        visita.put("data_planeado", "2025-01-10 09:00:00");
+        server.adicionar("planos_agenda", visita, "jsilva");
+        plano(731, dia);
         Agenda agenda = abrir(App.loggedIn("jsilva", "campo123"));
-        tocarDia(agenda.findViewById(R.id.mainContent).findViewById(R.id.calendario), LocalDate.parse("2027-01-20"));
+        tocarDia(agenda.findViewById(R.id.mainContent).findViewById(R.id.calendario), dia);
         ViewGroup eventos = agenda.findViewById(R.id.eventos);
         esperar(() -> eventos.getChildCount() > 0);
         assertFalse(textos(eventos), textos(eventos).contains(agenda.getString(R.string.agenda_a_aguardar_pelo_plano)));
@@ -117,7 +126,7 @@ public class AgendaTest extends ComApp {
         assertTrue(abrirPlano.isShown());
         abrirPlano.performClick();
         Intent ficha = shadowOf(agenda).getNextStartedActivity();
-        assertEquals("2027-01-20", ficha.getStringExtra("data_acont"));
+        assertEquals(dia.toString(), ficha.getStringExtra("data_acont"));
         assertEquals(731, ficha.getIntExtra("tipo", 0));
     }
 
@@ -125,14 +134,19 @@ public class AgendaTest extends ComApp {
     private LocalDate aprovadoHoje() {
         LocalDate hoje = LocalDate.now();
         server.adicionar("planos_agenda", evento(2390, 730, hoje, 2), "jsilva");
+        plano(730, hoje);
+        return hoje;
+    }
+
+    /** The server's plan of the action on the day for a cow of Herdade do Monte Novo. */
+    private void plano(int tipo, LocalDate dia) {
         Map<String, Object> plano = new LinkedHashMap<>();
         plano.put("criador", "501234567");
         plano.put("expl", "PT11AA");
-        plano.put("tipo", 730);
+        plano.put("tipo", tipo);
         plano.put("animal", "PT411000001");
-        plano.put("data_acont", hoje.toString());
+        plano.put("data_acont", dia.toString());
         server.adicionar("planos_user", plano, "jsilva");
-        return hoje;
     }
 
     /** The agenda started the plan sheet of today's insemination plan of Herdade do Monte Novo. */
@@ -192,14 +206,16 @@ public class AgendaTest extends ComApp {
         Agenda agenda = abrir(home);
         ViewGroup eventos = agenda.findViewById(R.id.eventos);
         esperar(() -> eventos.getChildCount() > 0);
-        eventos.findViewById(R.id.cancelar).performClick();
+        // Today's request (a seed visit may share the day).
+        String pedido = agenda.getString(R.string.pedido);
+        filhoCom(eventos, pedido).findViewById(R.id.cancelar).performClick();
         esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         String pergunta = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(pergunta, pergunta.startsWith(agenda.getString(R.string.tem_certeza_que_pretende_eliminar_o_evento)) && pergunta.contains(hoje + " Manhã"));
         premir(DialogInterface.BUTTON_POSITIVE);
         assertEquals(agenda.getString(R.string.evento_eliminado), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(anterior, outraAccao, enviado), ids(agenda));
-        assertTrue(textos(eventos), !textos(eventos).contains("Monte Novo"));
+        assertFalse(textos(eventos), textos(eventos).contains(pedido));
     }
 
     @Test
@@ -257,14 +273,18 @@ public class AgendaTest extends ComApp {
         return ids;
     }
 
-    /** Taps the day in the calendar, turning to the next month first when another is on show. */
+    /** Taps the day in the calendar, paging with < and > to its month first (the title names it). */
     private static void tocarDia(View calendario, LocalDate dia) {
         String mes = dia.format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.getDefault()));
-        ArrayList<View> titulo = new ArrayList<>(), seguinte = new ArrayList<>();
+        ArrayList<View> titulo = new ArrayList<>();
         calendario.findViewsWithText(titulo, mes, View.FIND_VIEWS_WITH_TEXT);
-        if (titulo.isEmpty()) {
-            calendario.findViewsWithText(seguinte, ">", View.FIND_VIEWS_WITH_TEXT);
-            seguinte.get(0).performClick();
+        for (String seta : new String[]{"<", ">"}) {
+            ArrayList<View> botao = new ArrayList<>();
+            calendario.findViewsWithText(botao, seta, View.FIND_VIEWS_WITH_TEXT);
+            while (titulo.isEmpty() && botao.get(0).isEnabled()) {
+                botao.get(0).performClick();
+                calendario.findViewsWithText(titulo, mes, View.FIND_VIEWS_WITH_TEXT);
+            }
         }
         List<CheckedTextView> celulas = new ArrayList<>();
         recolher(calendario, celulas);
@@ -276,6 +296,14 @@ public class AgendaTest extends ComApp {
             }
         }
         throw new AssertionError("no day " + dia);
+    }
+
+    /** Of the day's events in the detail, the one of the action named so in full. */
+    private static View eventoDe(ViewGroup dia, String accao) {
+        for (int i = 0; i < dia.getChildCount(); i++) {
+            if (accao.equals(((TextView) dia.getChildAt(i).findViewById(R.id.tipoAccao)).getText().toString())) return dia.getChildAt(i);
+        }
+        throw new AssertionError("no " + accao + " in " + textos(dia));
     }
 
     private static void recolher(View view, List<CheckedTextView> celulas) {
