@@ -85,9 +85,13 @@ public class AgendaTest extends ComApp {
         esperar(() -> agenda.findViewById(R.id.sideContent).findViewById(R.id.listagem) != null);
         RecyclerView dias = agenda.findViewById(R.id.sideContent).findViewById(R.id.listagem);
         esperar(() -> dias.getAdapter() != null && dias.getAdapter().getItemCount() > 0);
-        dias.scrollToPosition(dias.getAdapter().getItemCount() - 1);
         String cabecalho = agenda.getString(R.string.dia_de_mes_de_ano_semana, String.valueOf(hoje.getDayOfMonth()),
                 hoje.format(DateTimeFormatter.ofPattern("MMMM")), String.valueOf(hoje.getYear()), hoje.format(DateTimeFormatter.ofPattern("EEEE")));
+        // Scrolled down to today (the seed's earlier visits, within two months back, are below it).
+        for (int i = 0; !textos(dias).contains(cabecalho) && i < dias.getAdapter().getItemCount(); i++) {
+            dias.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         esperar(() -> textos(dias).contains(cabecalho));
         eventoDe(filhoCom(dias, cabecalho).findViewById(R.id.listagem), "Inseminação Artificial").findViewById(R.id.abrirPlano).performClick();
         planoAberto(agenda, hoje);
