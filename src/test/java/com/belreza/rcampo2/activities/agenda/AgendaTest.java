@@ -110,12 +110,12 @@ public class AgendaTest extends ComApp {
     }
 
     /**
-     * An approved visit planned by the server, as the seed's 2301, offers its plan. A month on,
-     * since the agenda shows no more than two months back.
+     * An approved visit planned by the server, as the seed's 2301, offers its plan. On the first of
+     * next month: the agenda shows two months back at most, and no seed visit falls on a first.
      */
     @Test
     public void anApprovedVisitPlannedByTheServerOpensItsPlan() throws Exception {
-        LocalDate dia = LocalDate.now().plusMonths(1);
+        LocalDate dia = LocalDate.now().withDayOfMonth(1).plusMonths(1);
         Map<String, Object> visita = evento(2391, 731, dia, 2);
         visita.put("total_planeado", 1);
         visita.put("data_planeado", "2025-01-10 09:00:00");
