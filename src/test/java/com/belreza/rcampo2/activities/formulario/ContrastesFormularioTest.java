@@ -4,13 +4,10 @@ import static com.belreza.rcampo2.activities.formulario.FormSteps.field;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.idle;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.row;
 import static com.belreza.rcampo2.activities.formulario.FormSteps.texts;
-import static com.belreza.rcampo2.activities.registos.Aparelho.arrastar;
 import static com.belreza.rcampo2.activities.registos.Aparelho.dialogoCom;
 import static com.belreza.rcampo2.activities.registos.Aparelho.esperar;
 import static com.belreza.rcampo2.activities.registos.Aparelho.filhoCom;
 import static com.belreza.rcampo2.activities.registos.Aparelho.premir;
-import static com.belreza.rcampo2.activities.registos.Aparelho.textos;
-import static com.belreza.rcampo2.activities.registos.Aparelho.tocar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,8 +33,9 @@ import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.plano.PlanoActivity;
 import com.belreza.rcampo2.activities.plano.PlanoGenproTest;
 import com.belreza.rcampo2.activities.planos.PlanosActivity;
-import com.belreza.rcampo2.activities.planos.PlanosActivityTest;
+import com.belreza.rcampo2.activities.planos.FecharContrasteTest;
 import com.belreza.rcampo2.activities.sincronizacao.Sincronizacao;
+import com.belreza.rcampo2.activities.sincronizacao.SincronizacaoCompletaTest;
 import com.belreza.rcampo2.activities.tarefaProcurar.TarefaProcurar;
 import com.cleveroad.adaptivetablelayout.AdaptiveTableLayout;
 
@@ -214,10 +212,7 @@ public class ContrastesFormularioTest extends ComApp {
     @Test
     public void aContrastPlanRequestedForTodayIsRecordedClosedAndSent() throws Exception {
         Index index = App.loggedInWithHerds("lsousa", "leite33");
-        Sincronizacao sinc = FormSteps.next(index, R.id.syncBtn, Sincronizacao.class);
-        ((TextView) sinc.findViewById(R.id.sinc_text0)).setText("507270270, PT27LS");
-        ((TextView) sinc.findViewById(R.id.sinc_text1)).setText(HOJE);
-        sinc.findViewById(R.id.init).performClick();
+        Sincronizacao sinc = SincronizacaoCompletaTest.pedirPlano(index, HOJE);
         dialogoCom(sinc.getString(R.string.ja_existe_o_plano_na_exploracao_para_o_dia, "PT27LS", "2030-03-05") + "\n\n"
                 + sinc.getString(R.string.pretende_eliminar_importar_novo_plano, HOJE));
         premir(DialogInterface.BUTTON_POSITIVE);
@@ -240,12 +235,7 @@ public class ContrastesFormularioTest extends ComApp {
         assertEquals(form.getString(R.string.formulario_saved), ShadowToast.getTextOfLatestToast());
 
         // Planos > the row > "fechar contraste": the other cows are marked não contrastar; the sync sends all three.
-        PlanosActivity planos = PlanosActivityTest.abrir(index);
-        RecyclerView lista = planos.findViewById(R.id.lista);
-        esperar(() -> textos(lista).contains(HOJE));
-        View linha = filhoCom(lista, HOJE);
-        arrastar(lista, linha, linha.getWidth() - 20, linha.getHeight() / 2f, 20, linha.getHeight() / 2f);
-        tocar(lista, linha.findViewById(R.id.fechar_contraste));
+        FecharContrasteTest.fecharContraste(FecharContrasteTest.abrirPlanos(index), HOJE);
         premir(DialogInterface.BUTTON_POSITIVE);
         FormSteps.sincronizar(index);
         for (String animal : List.of("PT427000001", "PT427000002", "PT427000003")) {

@@ -116,7 +116,7 @@ public class FecharContrasteTest extends ComApp {
     }
 
     /** Index > Planos, waiting for the list to show today's plan. */
-    private static RecyclerView abrirPlanos(Index home) throws Exception {
+    public static RecyclerView abrirPlanos(Index home) throws Exception {
         home.findViewById(R.id.planosBtn).performClick();
         PlanosActivity planos = (PlanosActivity) Start.run(Start.waitForNextActivity(home, 10000), PlanosActivity.class);
         RecyclerView lista = planos.findViewById(R.id.lista);
@@ -125,7 +125,7 @@ public class FecharContrasteTest extends ComApp {
     }
 
     /** Swipes the row showing the text open and taps its "fechar contraste". */
-    private static void fecharContraste(RecyclerView lista, String texto) {
+    public static void fecharContraste(RecyclerView lista, String texto) {
         View linha = filhoCom(lista, texto);
         arrastar(lista, linha, linha.getWidth() - 20, linha.getHeight() / 2f, 20, linha.getHeight() / 2f);
         tocar(lista, linha.findViewById(R.id.fechar_contraste));

@@ -195,7 +195,7 @@ public class SincronizacaoCompletaTest extends ComApp {
     }
 
     /** Index > Sincronização with the contrast holding and date typed in the plan request. */
-    private static Sincronizacao pedirPlano(Index home, String data) throws Exception {
+    public static Sincronizacao pedirPlano(Index home, String data) throws Exception {
         Sincronizacao sinc = FormSteps.next(home, R.id.syncBtn, Sincronizacao.class);
         ((TextView) sinc.findViewById(R.id.sinc_text0)).setText("507270270, PT27LS");
         ((TextView) sinc.findViewById(R.id.sinc_text1)).setText(data);
