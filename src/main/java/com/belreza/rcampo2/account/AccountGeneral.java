@@ -266,9 +266,9 @@ public class AccountGeneral {
         // any failure.
         try {
             File file = new File(context.getFilesDir(), "GENERAL");
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(general.toString().getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(general.toString().getBytes());
+            }
             return true;
         } catch (Exception e) {
             Logger.me(AccountGeneral.class, "general", e);
