@@ -90,10 +90,10 @@ public class Configuracao {
     public static String getCertAddress(Context context) {
         SessionManager sessionManager = new SessionManager(context);
 
-        int selectServerAddress = sessionManager.getInt("select_server_address", -1);
+        int selectServerAddress = sessionManager.getInt("select_server_address", 0);
 
-        // Only a stored 0 selects the https address. The values 1 and 2, or an unset key (-1),
-        // select the other one.
+        // Only a stored 0, or an unset key, selects the https address, as getServerAddress does.
+        // The values 1 and 2 select the other one.
         return selectServerAddress == 0 ? "https://cert.agrofield.example/webservice.php" : "http://192.168.1.94/cert/webservice.php";
     }
 
