@@ -172,8 +172,8 @@ public class User {
 
 		// Shared state is reset whenever the incoming user is not the cached one by username and
 		// token.
-		if (user == null || !user.is(currentUser)) {
-			Shared.with(user.getContext()).reset();
+		if ((user == null && currentUser != null) || (user != null && !user.is(currentUser))) {
+			Shared.with((user != null ? user : currentUser).getContext()).reset();
 		}
 
 		currentUser = user;
@@ -1695,8 +1695,8 @@ public class User {
 
 			ContentValues values = new ContentValues();
 			values.put("ia_talao_ultimo_codigo", codigoString);
-			values.put("data", dateTime.str().date());
 			values.put("data", dateTime.str().dateTime());
+			values.put("timezone", dateTime.toString());
 
 			if (this.database.update("user", "_id = " + this.id, values) > 0) {
 				this.talaoCodigo = this.talaoCodigo.setCodigo(codigoString);
@@ -1721,8 +1721,8 @@ public class User {
 
 		ContentValues values = new ContentValues();
 		values.put("ia_talao_ultimo_codigo", codigoString);
-		values.put("data", dateTime.str().date());
 		values.put("data", dateTime.str().dateTime());
+		values.put("timezone", dateTime.toString());
 
 		if (this.database.update("user", "_id = " + this.id, values) > 0) {
 			this.talaoCodigo = this.talaoCodigo.setCodigo(codigoString);
