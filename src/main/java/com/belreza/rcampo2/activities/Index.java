@@ -678,13 +678,17 @@ public class Index extends AppCompatActivity {
                         constraint != null && !constraint.toString().isEmpty()) {
                         if (pesquisa != null && pesquisa.equalsIgnoreCase(constraint.toString())) {
                             // mantém na mesma
+                            if (results.values != cursor) ((Cursor) results.values).close();
                         } else {
                             pesquisa = constraint.toString();
+                            if (cursor != null && cursor != results.values) cursor.close();
                             cursor = (Cursor) results.values;
                             notifyDataSetChanged();
                         }
                     } else {
+                        if (results.values instanceof Cursor && results.values != cursor) ((Cursor) results.values).close();
                         pesquisa = null;
+                        if (cursor != null) cursor.close();
                         cursor = null;
                         notifyDataSetInvalidated();
                     }
