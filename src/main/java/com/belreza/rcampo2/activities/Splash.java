@@ -55,10 +55,12 @@ public class Splash extends AppCompatActivity {
 
     private Bundle bundle = new Bundle();
 
+    private boolean initialized = false;
+
     /**
      * Runs on the main thread, so the background task posts UI changes here by the "action" int in
-     * the message data. 0 and 3 show progress text, 1 opens Index, 4 opens Login, and 5 shows the
-     * "msg" text. Any other value is ignored.
+     * the message data. 0 and 3 show progress text, 1 opens Index, 4 opens Login, 5 shows the
+     * "msg" text, and 6 shows the "logotipo_path" logo. Any other value is ignored.
      */
     private final Handler handler = new Handler() {
         public void handleMessage(@NonNull Message msg) {
@@ -94,6 +96,9 @@ public class Splash extends AppCompatActivity {
                         if (message != null && !message.isEmpty()) {
                             tvMessage.setText(message);
                         }
+                        break;
+                    case 6:
+                        setLogotipo(data.getString("logotipo_path"));
                         break;
                 }
             }
@@ -165,7 +170,10 @@ public class Splash extends AppCompatActivity {
             @Override
             public void onGranted() {
                 // permission granted
-                initialize();
+                if (!initialized) {
+                    initialized = true;
+                    initialize();
+                }
             }
 
             @Override
@@ -188,7 +196,7 @@ public class Splash extends AppCompatActivity {
 
     private void initialize() {
 
-        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(VersionWorker.class, 15, TimeUnit.SECONDS)
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(VersionWorker.class, 15, TimeUnit.MINUTES)
                 .build();
 
         WorkManager workManager = WorkManager.getInstance(this);
