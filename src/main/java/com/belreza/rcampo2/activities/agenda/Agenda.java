@@ -71,6 +71,8 @@ public class Agenda extends AppCompatActivity {
 
     private EventosFragment eventosFragment;
 
+    private AsyncTask loadTask;
+
     public Agenda() {
 
     }
@@ -175,6 +177,7 @@ public class Agenda extends AppCompatActivity {
             public void onShow(Evento evento, Exploracao exploracao) {
                 eventosFragment = new EventosFragment();
                 eventosFragment.set(controller, exploracao, evento);
+                agendamentoFragment = null;
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.move_p100_0, R.anim.move_0_p100);
@@ -208,10 +211,18 @@ public class Agenda extends AppCompatActivity {
                         }
                     }
                 }.execute();
+                loadTask = asyncTask;
                 }
 
         });
         progressDialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loadTask != null) loadTask.cancel(false);
+        UIUtil.dismiss(progressDialog);
+        super.onDestroy();
     }
 
     @Override
@@ -225,6 +236,7 @@ public class Agenda extends AppCompatActivity {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 setView(viewType == 0? 1: 0);
+                menuItemChangeView.setIcon((viewType == 0? R.drawable.icons8_checklist : R.drawable.icons8_calendar_white_50));
                 return false;
             }
         });
