@@ -158,8 +158,8 @@ public class ViewExploracao {
                     return false;
                 }
                 // toque no ícone de limpar à direita
-                int x = editText.getRight() - drawableRight.getBounds().width();
-                if (event.getRawX() >= x) {
+                int x = editText.getWidth() - drawableRight.getBounds().width();
+                if (event.getX() >= x) {
                     // Clearing undoes setLock and resets the Agendamento to an empty exploracao.
                     editText.setText(null);
                     editText.setFocusable(true);
