@@ -160,7 +160,7 @@ public class ViewInformacao {
         {
             // ultimos momentos contraste rcampo
             this.ultimosContrastesRCampo.removeAllViews();
-            {
+            if (ultimoContraste != null) {
                 for (UltimoContrasteMomento ultimoContrasteMomento: ultimoContraste.getUltimosMomentos()) {
                     TextView textView = (TextView) this.layoutInflater.inflate(R.layout.agendamento_informacao_producao, null);
                     textView.setText(ultimoContrasteMomento.getDescricao(this.context));
@@ -220,6 +220,10 @@ public class ViewInformacao {
 
         // Must run after exploracao is set, because refresh reads its tipoRegistoProducaoMomento.
         this.refresh(dateTime);
+
+        if (this.dia == null || this.dia.periodo == null) {
+            return;
+        }
 
         {
 
@@ -282,8 +286,10 @@ public class ViewInformacao {
                 momentoAmostra = diaPeriodo.momentoAmostra;
                 // The registo types come from the calendario's exploracao, not from the exploracao
                 // field.
-                tipoRegistoProducao = this.calendario.getExploracao().getTipoRegistoProducao();
-                tipoRegistoAmostra = this.calendario.getExploracao().getTipoRegistoAmostra();
+                if (this.calendario.getExploracao() != null) {
+                    tipoRegistoProducao = this.calendario.getExploracao().getTipoRegistoProducao();
+                    tipoRegistoAmostra = this.calendario.getExploracao().getTipoRegistoAmostra();
+                }
                 momentoProducao = this.dia.periodo.momentoProducao;
             }
         }
