@@ -105,8 +105,10 @@ public class ViewMomentos {
             selected = viewMomentosVisibles.get(0);
         }
 
-        Momento momento = selected.momento();
-        agendamento.setMomento(momento);
+        if (selected != null) {
+            Momento momento = selected.momento();
+            agendamento.setMomento(momento);
+        }
     }
 
     public void select(ViewMomento vm) {
@@ -115,6 +117,7 @@ public class ViewMomentos {
         TipoContraste tipoContraste = dia != null ? dia.periodo.tipoContraste : TipoContraste.EMPTY;
         // posVM is the chosen row's place among the visible rows.
         int posVM = viewMomentosVisibles.indexOf(vm);
+        if (posVM < 0) return;
 
         // percorre a partir do momento escolhido e, se preciso, recomeça do início até ele
         for (int i = posVM, pass = 0, p = 0; i < viewMomentosVisibles.size(); i++, p++) {
