@@ -127,7 +127,9 @@ public class EventosFragment extends Fragment {
     @Override
     public void onDestroy() {
         // Restores the view-mode item that onCreateOptionsMenu hid while this fragment was shown.
-        menuItemViewMode.setVisible(true);
+        if (menuItemViewMode != null) {
+            menuItemViewMode.setVisible(true);
+        }
 
         super.onDestroy();
     }
