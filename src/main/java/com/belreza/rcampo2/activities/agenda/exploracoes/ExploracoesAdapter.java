@@ -160,7 +160,7 @@ public class ExploracoesAdapter extends RecyclerView.Adapter<ExploracoesAdapter.
                 public void onClick(View view) {
                     if (controller.getListener() != null) {
                         MesAno mesAnoAtual = new MesAno();
-                        if (criteriosPesquisa.mesAno.compareTo(mesAnoAtual) >= 0 && !evento.is(Estado.AGENDADO))
+                        if (criteriosPesquisa.mesAno != null && criteriosPesquisa.mesAno.compareTo(mesAnoAtual) >= 0 && !evento.is(Estado.AGENDADO))
                             controller.getListener().onNew(exploracao, criteriosPesquisa.tipoAccao, criteriosPesquisa.mesAno);
                         else
                             controller.getListener().onShow(evento, exploracao);
