@@ -202,6 +202,9 @@ public class AnimalFragment extends Fragment {
                         if (animal == null) {
                             return;
                         }
+                        if (grupo == animal.grupoPais && linhaIndex != linhaProgenitores) {
+                            return;
+                        }
                         if (grupo == animal.grupoPais && indice == 0 && animal.podeMostrarMae()) {
                             if (listener != null) {
                                 listener.showAnimalInfo(
