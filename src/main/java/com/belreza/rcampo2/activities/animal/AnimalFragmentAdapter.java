@@ -86,6 +86,9 @@ public class AnimalFragmentAdapter extends RecyclerView.Adapter<AnimalFragmentAd
         } else if (viewType > 0) {
             View view = layoutInflater.inflate(R.layout.animal_info_atributos, parent, false);
             viewLinha = new ViewAtributos (view, viewType);
+        } else {
+            View view = layoutInflater.inflate(R.layout.animal_info_atributos, parent, false);
+            viewLinha = new ViewLinha (view, viewType);
         }
         return viewLinha;
     }
