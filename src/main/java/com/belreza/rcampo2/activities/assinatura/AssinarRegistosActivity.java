@@ -362,6 +362,12 @@ public class AssinarRegistosActivity
                     return;
                 }
 
+                if(!assinaturaDados.podeAlterarAssinatura())
+                {
+                    Toast.makeText(AssinarRegistosActivity.this, R.string.nao_pode_alterar_a_assinutra_ja_sincronizada, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
                 requestAssinatura();
             }
         });
