@@ -130,9 +130,10 @@ public class AssinaturaActivity extends AppCompatActivity {
 
         super.onSaveInstanceState(outState);
 
-        // Only file paths are kept across recreation, never bitmaps.
+        // Only file paths and the field name are kept across recreation, never bitmaps.
         outState.putString("assinatura", drawBitmapAnterior.getAbsolutePath());
         outState.putString("assinatura_nova", drawBitmapNova.getAbsolutePath());
+        outState.putString("campo", campoNome);
     }
 
     @Override
