@@ -436,7 +436,7 @@ public class AssinaturaDados {
         this.tiposAccaoDisponiveis.clear();
 
         final Records rows = Database.instance(appCompatActivity).query("SELECT p._id, p.titulo, COUNT(d._id) AS totalRegistos, SUM(d._id IS NOT NULL AND IFNULL(d.assinatura_id, 0) = 0) AS totalPorAssinar FROM parametros AS p" +
-                " LEFT JOIN dados AS d ON d.criador = " + sqlString(exploracao.getNif()) + " AND d.expl = " + sqlString(exploracao.getMarca()) + " AND (d.data_acont_registo = " + sqlString(dataAcontecimento) + " AND d.tipo = p._id OR d.assinatura_id = " + this.id + ")" +
+                " LEFT JOIN dados AS d ON d.criador = " + sqlString(exploracao.getNif()) + " AND d.expl = " + sqlString(exploracao.getMarca()) + " AND d.tipo = p._id AND (d.data_acont_registo = " + sqlString(dataAcontecimento) + " OR d.assinatura_id = " + this.id + ")" +
                 " GROUP BY p._id, p.titulo" +
                 " ORDER BY p.titulo");
 
@@ -465,6 +465,7 @@ public class AssinaturaDados {
      */
     public void fetchDados() {
         this.list.clear();
+        this.totalRegistos = 0;
         if (this.id <= 0) {
             return; // não existe assinatura vinculada
         }
@@ -495,7 +496,7 @@ public class AssinaturaDados {
                 this.list.add(registo);
 
                 current.totalRegistos++;
-                // totalRegistos is not reset here, so it keeps adding up across calls.
+                // totalRegistos is reset at the start of each call.
                 totalRegistos++;
 
                 if (registo.assinaturaEnviada() && tipoAccao.id > 0 && tipoAccao.id != 1000 && !dadosAssinadosTiposAccao.contains(tipoAccao.id)) {
