@@ -119,14 +119,17 @@ public class DrawBitmap {
                 }
 
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(bos.toByteArray());
+                try {
+                    fos.write(bos.toByteArray());
+                } finally {
+                    fos.close();
+                }
 
                 MediaScannerConnection.scanFile(ctx, new String[]{file.getPath()}, new String[]{"image/jpeg"}, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(final String path, Uri uri) {
                     }
                 });
-                fos.close();
                 return true;
             } catch (Exception e) {
                 Logger.me(this.getClass(), "gravar", e.toString());
