@@ -273,7 +273,7 @@ public class Localizacao {
             String lng = Location.convert(this.location.getLongitude(), Location.FORMAT_DEGREES);
 
             str = this.context.getString(R.string.lat_, lat);
-            str += separator;
+            str += separator != null ? separator : " ";
             str += this.context.getString(R.string.long_, lng);
 
             localizacao = str;
@@ -309,7 +309,7 @@ public class Localizacao {
         if (strRet != null) {
             String strMorada = getMoradaCompleta(" ");
             if (strMorada != null && !strMorada.isEmpty()) {
-                strRet += strMorada;
+                strRet += " " + strMorada;
             }
         }
         return strRet;
