@@ -59,6 +59,7 @@ public class ContrasteSalas extends AppCompatActivity {
     private List<Sala> salas;
     private ContrasteSalasAdapter contrasteSalasAdapter;
     private AsyncTask<String,Object,List<Sala>> asyncTaskPesquisa;
+    private String textoPesquisa;
 
     private User user;
 
@@ -123,6 +124,7 @@ public class ContrasteSalas extends AppCompatActivity {
     }
 
     private void pesquisa(String texto) {
+        textoPesquisa = texto;
         // The older search is cancelled. A cancelled AsyncTask skips onPostExecute, so a stale
         // result cannot overwrite a newer one.
         if( asyncTaskPesquisa != null ){
@@ -233,6 +235,12 @@ public class ContrasteSalas extends AppCompatActivity {
     }
 
     private void request(){
+        if( asyncTaskRequest != null ){
+            asyncTaskRequest.cancel(true);
+        }
+        if( progressDialog != null ){
+            UIUtil.dismiss(progressDialog);
+        }
         progressDialog = new ProgressDialog(this);
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage( getString(R.string.a_obter_salas_disponiveis_no_bovinfor) );
@@ -274,10 +282,10 @@ public class ContrasteSalas extends AppCompatActivity {
                     int total = (salas != null) ? salas.size() : 0;
 
                     textViewTotal.setText(getString(R.string.total_salas, total));
-                    textViewEncontrados.setText( getString(R.string.total_encontrados, total) );
-                    contrasteSalasAdapter.fetch(salas);
+                    pesquisa(textoPesquisa);
 
-                    // The dialog closes only after the list and both counters are updated.
+                    // The dialog closes after the list and the total are updated; the search then
+                    // refreshes the found count and the adapter.
                     UIUtil.dismiss(progressDialog);
                 }
             }
