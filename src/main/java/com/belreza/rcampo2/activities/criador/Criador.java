@@ -479,8 +479,9 @@ public class Criador extends AppCompatActivity {
 
                     @Override
                     public void onFinish(GPSUtil.GpsLocation gpsLocation) {
-                        // A result without coordinates is ignored here.
+                        // A result without coordinates only closes the progress dialog.
                         if (gpsLocation == null || !gpsLocation.hasLocation()) {
+                            UIUtil.dismiss(progressDialog);
                             return;
                         }
 
