@@ -253,24 +253,26 @@ public class CriadoresAdapter extends RecyclerView.Adapter<CriadoresAdapter.Hold
 					SincronizarEfetivo sincronizarEfetivo = new SincronizarEfetivo(criadores);
 					sincronizarEfetivo.setExploracao(criador, exploracao);
 					sincronizarEfetivo.getBack2Days(true);
+					final String syncCriador = criador;
+					final String syncExploracao = exploracao;
 					// Every outcome, including an error, rereads the stored herd data and closes
 					// the swipe.
 					sincronizarEfetivo.sincronizar(new SincronizarEfetivoListener.OnUpdating() {
 						@Override
 						public void onError() {
-							updateEfetivoInfo();
+							updateEfetivoInfo(syncCriador, syncExploracao);
 							viewBinderHelper.closeLayout(identifier);
 						}
 
 						@Override
 						public void onUpdated() {
-							updateEfetivoInfo();
+							updateEfetivoInfo(syncCriador, syncExploracao);
 							viewBinderHelper.closeLayout(identifier);
 						}
 
 						@Override
 						public void onNothing() {
-							updateEfetivoInfo();
+							updateEfetivoInfo(syncCriador, syncExploracao);
 							viewBinderHelper.closeLayout(identifier);
 						}
 					});
@@ -281,15 +283,24 @@ public class CriadoresAdapter extends RecyclerView.Adapter<CriadoresAdapter.Hold
 		public void updateEfetivoInfo() {
 			// Runs only when a record is bound to this holder.
 			if (registo != null && registo.size() > 0) {
-				// Single quotes are doubled to keep each value inside its SQL string literal. For
-				// example, O'Neil becomes O''Neil.
-				Record updatedRegisto = database.simple("SELECT nif, expl, total_animais, efetivo_data_verificado FROM criadores WHERE nif = '" + String.valueOf(criador).replace("'", "''") + "' AND expl = '" + String.valueOf(exploracao).replace("'", "''") + "'");
-				if (updatedRegisto != null && updatedRegisto.size() > 0) {
-					registo.set("efetivo_data_verificado", updatedRegisto.getOpt("efetivo_data_verificado"));
-					registo.set("total_animais", updatedRegisto.getAsInt("total_animais"));
-					// Uses the position saved at bind time to redraw this row from the updated
-					// record.
-					notifyItemChanged(position);
+				updateEfetivoInfo(criador, exploracao);
+			}
+		}
+
+		private void updateEfetivoInfo(String criador, String exploracao) {
+			// Single quotes are doubled to keep each value inside its SQL string literal. For
+			// example, O'Neil becomes O''Neil.
+			Record updatedRegisto = database.simple("SELECT nif, expl, total_animais, efetivo_data_verificado FROM criadores WHERE nif = '" + String.valueOf(criador).replace("'", "''") + "' AND expl = '" + String.valueOf(exploracao).replace("'", "''") + "'");
+			if (updatedRegisto != null && updatedRegisto.size() > 0) {
+				// Finds the producer's current row in the list and redraws it from the updated
+				// record.
+				for (int i = 0; i < Database.size(registos); i++) {
+					Record r = registos.get(i);
+					if (String.valueOf(criador).equals(String.valueOf(r.getOpt("nif"))) && String.valueOf(exploracao).equals(String.valueOf(r.getOpt("expl")))) {
+						r.set("efetivo_data_verificado", updatedRegisto.getOpt("efetivo_data_verificado"));
+						r.set("total_animais", updatedRegisto.getAsInt("total_animais"));
+						notifyItemChanged(i);
+					}
 				}
 			}
 		}
