@@ -27,6 +27,7 @@ import com.belreza.rcampo2.hardware.printers.models.TextDocument;
 import com.belreza.rcampo2.hardware.printers.util.PrinterJob;
 import com.belreza.rcampo2.lib.util.TextUtil;
 import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
+import com.belreza.rcampo2.lib.util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,6 +119,7 @@ public class Impressora extends Device {
                             doc.finish();
                             return true;
                         } catch (Exception e) {
+                            Logger.me(Impressora.class, "prepare", e);
                         }
                         return false;
                     }
