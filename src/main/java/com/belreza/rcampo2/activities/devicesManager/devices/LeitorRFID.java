@@ -36,6 +36,7 @@ public class LeitorRFID extends Device {
 	
 	public LeitorRFID(DevicesManager devicesManager) {
 		super(devicesManager, "leitor-rfid");
+		this.devicesManager = devicesManager;
 	}
 	
 	@Override
