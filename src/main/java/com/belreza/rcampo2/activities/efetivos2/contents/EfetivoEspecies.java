@@ -52,7 +52,7 @@ public class EfetivoEspecies extends Content<EfetivoEspecies.Holder>
     public String getSqlFilter()
     {
         // id_especie can be the merged "2,3", hence IN rather than =.
-        return "a.id_especie IN (" + selectedRecord.getOpt("id_especie") + ")";
+        return "a.campo21 IN (" + selectedRecord.getOpt("id_especie") + ")";
     }
 
     @Override
