@@ -177,9 +177,8 @@ public abstract class Content<T extends Content.Holder> implements ContentListen
         asyncTaskLoad = new AsyncTask<Void, Void, Records>() {
             @Override
             protected Records doInBackground(Void... params) {
-                // Runs on the background thread. records is assigned here as well as in onFetch.
-                records = getRecords();
-                return records;
+                // Runs on the background thread. records is assigned in onFetch.
+                return getRecords();
             }
 
             @Override
