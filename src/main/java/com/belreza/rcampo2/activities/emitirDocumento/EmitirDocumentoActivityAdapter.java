@@ -213,7 +213,7 @@ public class EmitirDocumentoActivityAdapter extends RecyclerView.Adapter<EmitirD
                 @Override
                 public void onClick(View view)
                 {
-                    if (!(linha instanceof LinhaEmitida))
+                    if (!(linha instanceof LinhaEmitida) && checkBoxSelecionado.getVisibility() == View.VISIBLE)
                         checkBoxSelecionado.performClick();
                 }
             });
