@@ -191,7 +191,7 @@ public class FormularioCriarNovoAnimal extends AppCompatActivity {
     private boolean podeColocarSiaAutomaticamente;
     private AlertsDialogList alertsDialogList;
     private Records animais;
-    private ArrayList<String> bundleCamposObrigatorios;
+    private ArrayList<String> bundleCamposObrigatorios = new ArrayList<>();
     private DatePickerDialog datePickerDialog;
     private DateTimeLocal dateTimeLocal;
     private LinearLayout sia4Group;
@@ -332,6 +332,7 @@ public class FormularioCriarNovoAnimal extends AppCompatActivity {
         // A subtext passed in is used as is. Otherwise it lists every identification field absent
         // from the main format, followed by exploration and breeder.
         if (formatoIdentificacaoAnimalSubText == null || formatoIdentificacaoAnimalSubText.isEmpty()) {
+            formatoIdentificacaoAnimalSubText = "";
             for (String campo : camposIdentificacao) {
                 if (formatoIdentificacaoAnimal.contains(campo)) {
                     continue;
@@ -345,7 +346,7 @@ public class FormularioCriarNovoAnimal extends AppCompatActivity {
         }
 
         tipoAccaoPermitePesquisaEmTodasAsExploracoes = new TipoAccaoPermissoes(this, tipoAccao).initialize().get("pesquisa_em_todos_os_efetivos").permite();
-        idEspecies = b.getIntegerArrayList("especies");
+        idEspecies = b != null ? b.getIntegerArrayList("especies") : null;
         if (idEspecies == null) {
             idEspecies = new ArrayList<>();
         }
