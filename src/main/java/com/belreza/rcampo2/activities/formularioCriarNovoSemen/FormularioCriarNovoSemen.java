@@ -72,6 +72,7 @@ public class FormularioCriarNovoSemen extends AppCompatActivity {
     private LinkedHashMap<String, EditText> inputsObrigatorios = new LinkedHashMap<>();
 
     private String idEspecie;
+    private String idEspecieLista;
     private String nRaca;
     private boolean doInseminador;
     private boolean doMercado;
@@ -82,6 +83,7 @@ public class FormularioCriarNovoSemen extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle bundle) {
         // The field texts and the spinner keep their own state; the breed is kept here.
         bundle.putString("id_especie", idEspecie);
+        bundle.putString("id_especie_lista", idEspecieLista);
         bundle.putString("n_raca", nRaca);
         bundle.putBoolean("do_inseminador", doInseminador);
         bundle.putBoolean("do_mercado", doMercado);
@@ -102,6 +104,7 @@ public class FormularioCriarNovoSemen extends AppCompatActivity {
             b = new Bundle();
         }
         idEspecie = TextUtil.trim(b.getString("id_especie"));
+        idEspecieLista = TextUtil.trim(b.getString("id_especie_lista", b.getString("id_especie")));
         nRaca = TextUtil.trim(b.getString("n_raca"));
         doInseminador = b.getBoolean("do_inseminador", false);
         doMercado = b.getBoolean("do_mercado", true);
@@ -204,7 +207,7 @@ public class FormularioCriarNovoSemen extends AppCompatActivity {
      * Breeds are offered for the species chosen in the pick list, else for the form's species.
      */
     private ArrayList<Integer> getEspeciesRacas() {
-        int especie = TextUtil.toInt(idEspecie);
+        int especie = TextUtil.toInt(idEspecieLista);
         if (especie > 0) {
             ArrayList<Integer> especies = new ArrayList<>();
             especies.add(especie);
