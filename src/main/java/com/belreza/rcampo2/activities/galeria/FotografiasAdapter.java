@@ -88,7 +88,13 @@ class FotografiasAdapter extends RecyclerView.Adapter<FotografiasAdapter.Holder>
             for(int i = 0; i < dateColumns.length; i++) {
                 columnIndex = cursor.getColumnIndex(dateColumns[i]);
                 fotografia.dateTime = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
-                if(fotografia.hasDateTime()) break;
+                if(fotografia.hasDateTime()) {
+                    // DATE_MODIFIED is in seconds; DATE_TAKEN is in milliseconds.
+                    if(MediaStore.Images.Media.DATE_MODIFIED.equals(dateColumns[i])) {
+                        fotografia.dateTime = String.valueOf(cursor.getLong(columnIndex) * 1000L);
+                    }
+                    break;
+                }
                 else if(i == dateColumns.length-1) {
                     fotografia.dateTime = null;
                 }
