@@ -517,7 +517,7 @@ public class Galeria extends AppCompatActivity {
 			if (resultData != null) {
 				String filepath = this.copy(resultData.getData());
 				if (filepath == null || filepath.isEmpty()) return;
-				long id = this.gravar(filepath, DateTimeLocal.instance(), 1);
+				long id = this.gravar(filepath, null, 1);
 				if (id > 0) {
 					// The row is read back so the adapter gets every column, including _id.
 					Record newRecord = database.simple("SELECT * FROM dados_fotografias WHERE _id = " + id);
@@ -749,7 +749,7 @@ public class Galeria extends AppCompatActivity {
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType("image/*");
 
-				intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+				intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
 				// The chooser's result comes back with request code 1 in onActivityResult.
 				startActivityForResult(Intent.createChooser(intent,"Open Gallery"), 1);
 				break;
@@ -784,11 +784,11 @@ public class Galeria extends AppCompatActivity {
 			lista.setVisibility(View.VISIBLE);
 		} else {
 			textViewDescricao.setText(R.string.nao_foram_encontradas_fotografias_para_mostrar_toque_aqui_para_fotografar);
-			// In the empty state, tapping the text opens the camera.
+			// In the empty state, tapping the text opens the camera if photographing is permitted.
 			textViewDescricao.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(android.view.View v) {
-					camera.open();
+					if (permiteFotografar) camera.open();
 				}
 			});
 			textViewDescricao.setVisibility(View.VISIBLE);
@@ -833,7 +833,8 @@ public class Galeria extends AppCompatActivity {
 			return;
 		}
 
-		// When offline, the user is told server photos may exist and is offered the camera.
+		// When offline, the user is told server photos may exist and, if photographing is
+		// permitted, is offered the camera.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.fotografias);
 		builder.setMessage(R.string.podera_haver_fotografias_no_servidor);
@@ -842,7 +843,7 @@ public class Galeria extends AppCompatActivity {
 				dialog.dismiss();
 			}
 		});
-		builder.setNegativeButton(R.string.fotografar, new DialogInterface.OnClickListener() {
+		if (permiteFotografar) builder.setNegativeButton(R.string.fotografar, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				dialogInterface.dismiss();
