@@ -433,7 +433,7 @@ public class Login extends AppCompatActivity {
                             b.putString("token", user.getAuthenticationToken());
 
                             Intent intent = new Intent(Login.this, Splash.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             intent.putExtras(b);
                             startActivity(intent);
                             finish();
@@ -514,7 +514,7 @@ public class Login extends AppCompatActivity {
                             b.putString("token", user.getAuthenticationToken());
 
                             Intent intent = new Intent(Login.this, Splash.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             intent.putExtras(b);
                             startActivity(intent);
                             finish();
@@ -530,7 +530,7 @@ public class Login extends AppCompatActivity {
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     // redirecionar para o Splash
                                     Intent intent = new Intent(Login.this, Splash.class);
-                                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(intent);
                                     finish();
                                 }
@@ -619,6 +619,12 @@ public class Login extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (animacao != null) {
+            animacao.cancel(true);
+            animacao = null;
+        }
+        handler.removeCallbacksAndMessages(null);
+        UIUtil.dismiss(progressDialog);
         super.onDestroy();
     }
 
