@@ -559,11 +559,11 @@ public class Manutencao extends PreferenceActivity{
                             AlertDialog.Builder dlg = new AlertDialog.Builder(manutencaoActivity);
                             dlg.setTitle(R.string.dados);
                             dlg.setMessage(msg);
-                            // The sync button opens side menu item 5 with only the result dialog
-                            // dismissed. Cancel, below, closes both the result dialog and the
-                            // progress dialog.
+                            // The sync button opens side menu item 5. Both it and Cancel, below,
+                            // close the result dialog and the progress dialog.
                             dlg.setPositiveButton(R.string.sincronizar, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
+                                    UIUtil.dismiss(progressDialog);
                                     ((MenuSideItem) MenuSideBar.GetItens().get(5)).performClick(manutencaoActivity);
                                     dialog.dismiss();
                                 }
