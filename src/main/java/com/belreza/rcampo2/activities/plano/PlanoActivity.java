@@ -265,7 +265,7 @@ public class PlanoActivity extends AppCompatActivity
                             // The alias notDone must match the column name given to PlanoAdapter
                             // in onCreate. The {SQL_FIELDS} and {SQL_ORDER} tokens are passed to
                             // fetch unchanged.
-                            String sql = "SELECT  planos.animal as _animal, {SQL_FIELDS} , " + "IFNULL(dados._id, 0) AND " + PlanosManager.getSQLTipoAccaoRegistoFeito("dados") + " AS notDone";
+                            String sql = "SELECT  planos.animal as _animal, {SQL_FIELDS} , " + "NOT (IFNULL(dados._id, 0) AND " + PlanosManager.getSQLTipoAccaoRegistoFeito("dados") + ") AS notDone";
 
                             String a = "planos";
 
@@ -276,8 +276,8 @@ public class PlanoActivity extends AppCompatActivity
                             sql += " LEFT JOIN planos AS tp1000 ON tp1000.criador = " + a + ".criador AND tp1000.expl = " + a + ".expl AND tp1000.tipo = 1000 AND tp1000.animal = " + a + ".animal";
 
                             // This matches the record made for the same animal under the same key.
-                            // When there is no match, IFNULL gives 0, so the AND that forms
-                            // notDone is false.
+                            // When there is no match, IFNULL gives 0, so the AND is false and
+                            // notDone is true.
                             sql += " LEFT JOIN dados ON dados.criador = " + a + ".criador AND dados.expl = " + a + ".expl AND dados.tipo = " + a + ".tipo AND dados.data_acont = " + a + ".data_acont AND dados.animal = " + a + ".animal";
 
                             sql += " WHERE planos.criador = " + sqlText(nif) + " AND planos.expl = " + sqlText(marca) + " AND planos.tipo = " + tipoAccaoId + " AND planos.data_acont = " + sqlText(dataAcontecimento) + " {SQL_ORDER}";
