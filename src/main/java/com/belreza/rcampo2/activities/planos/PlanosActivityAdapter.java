@@ -241,9 +241,9 @@ public class PlanosActivityAdapter
 
         public void fetch(Plano plano, int position) {
             this.plano = plano;
-            // Swipe state is keyed by this position string, so binding restores the open or closed
-            // state stored for this position.
-            this.identifier = String.valueOf(position);
+            // Swipe state is keyed by the plan object rather than its position, so binding restores
+            // the open or closed state stored for this plan even after rows shift.
+            this.identifier = String.valueOf(System.identityHashCode(plano));
             viewBinderHelper.bind(swipeRevealLayout, identifier);
             // Completed plans get green, all others gray, the same colours as the calendar dots.
             if (plano.isConcluido()) {
