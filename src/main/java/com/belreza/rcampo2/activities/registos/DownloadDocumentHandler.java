@@ -218,7 +218,7 @@ public class DownloadDocumentHandler {
                     @Override
                     protected void onPostExecute(Object result) {
                         Message message = handler.obtainMessage();
-                        if(temp.isFile() && temp.exists()){
+                        if(Boolean.TRUE.equals(result) && temp.isFile() && temp.exists()){
                             message.getData().putString("path", temp.getAbsolutePath());
                         }else{
                             message.getData().putBoolean("error", true);
