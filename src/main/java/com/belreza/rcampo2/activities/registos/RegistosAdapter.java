@@ -272,6 +272,7 @@ public class RegistosAdapter extends RecyclerView.Adapter<RegistosAdapter.Holder
                 linha3.setVisibility(View.INVISIBLE);
             }else{
                 linha2.setText(this.registo.get("criador_nome"));
+                linha3.setVisibility(View.VISIBLE);
                 linha3.setText(Exploracao.getNifMarcaExtras(
                         activity,
                         criador,
