@@ -258,6 +258,9 @@ public class Sincronizacao extends AppCompatActivity {
                             sincronizacaoProgress = null;
                         }
 
+                        for(int i = 0; i < requestTexts.length; i++) {
+                            if(requestTexts[i] != null) requestTexts[i].setEnabled(true);
+                        }
                         atualizarEfetivos.setEnabled(true);
 
                         AlertDialog.Builder acessoWS = new AlertDialog.Builder(Sincronizacao.this);
@@ -287,12 +290,12 @@ public class Sincronizacao extends AppCompatActivity {
                             progressDialog.setMessage(getString(R.string.a_preparar_dados_para_sincronizar));
                         }
                         if (ListUtil.have(requestPlano)) {
-                            new SincronizacaoTask(
+                            sincronizacaoTask = new SincronizacaoTask(
                                     Sincronizacao.this,
                                     false,
                                     handler,
-                                    user)
-                                    .contrasteVerificarDataPlano(requestPlano);
+                                    user);
+                            sincronizacaoTask.contrasteVerificarDataPlano(requestPlano);
                         } else {
                             internalStart();
                         }
@@ -468,9 +471,9 @@ public class Sincronizacao extends AppCompatActivity {
         if(getIntent().hasExtra("auto_sync") && bundle.getBoolean("auto_sync")) {
             menuSideBar.setMenuVisibility(false);
             internalStart();
+        } else {
+            menuSideBar.setMenuVisibility(true);
         }
-
-        menuSideBar.setMenuVisibility(true);
     }
 
     /**
@@ -552,6 +555,11 @@ public class Sincronizacao extends AppCompatActivity {
                 if(null != sincronizacaoTask) {
                     sincronizacaoTask.cancel(true);
                 }
+                isRunning = false;
+                for(int i = 0; i < requestTexts.length; i++) {
+                    if(requestTexts[i] != null) requestTexts[i].setEnabled(true);
+                }
+                atualizarEfetivos.setEnabled(true);
                 menuSideBar.setEnable(true);
                 buttonIniciar.setText(R.string.iniciar);
                 buttonIniciar.setVisibility(View.VISIBLE);
@@ -764,7 +772,7 @@ public class Sincronizacao extends AppCompatActivity {
                     globalProgressBar,
                     "progress",
                     globalProgressBar.getProgress(),
-                    globalProgressBar.getProgress() + value);
+                    value);
             animation.setDuration(1000);
             animation.setInterpolator(new FastOutLinearInInterpolator());
             animation.start();
