@@ -268,10 +268,13 @@ public class Tarefa extends AppCompatActivity {
       spPlanoTipo.setAdapter(arrayAdapter);
       spPlanoTipo.setSelection(selectID);
     } else {
-      // With no action types the spinner is emptied. tipoAccaoSelecionado then stays as it was,
-      // and the buttons keep their last visibility.
+      // With no action types the spinner is emptied. tipoAccaoSelecionado is cleared and both
+      // buttons are hidden.
       spPlanoTipo.setAdapter(null);
       spPlanoTipo.invalidate();
+      tipoAccaoSelecionado = null;
+      btProcuraPorCriadores.setVisibility(View.GONE);
+      btProcuraPorAnimais.setVisibility(View.GONE);
     }
   }
 
