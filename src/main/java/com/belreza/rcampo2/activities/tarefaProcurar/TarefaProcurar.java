@@ -304,26 +304,41 @@ public class TarefaProcurar extends AppCompatActivity
                 // Remover o criador do resultado da pesquisa se a informação do efetivo evidenciar que já não tem animais
                 Records records = tarefaProcurarAdapter.getRecords();
 
+                // Posição atual do registo na lista (a lista pode ter mudado entretanto)
+                int posicaoAtual = -1;
+                for (int i = 0; i < records.size(); i++)
+                {
+                    if (records.get(i) == record)
+                    {
+                        posicaoAtual = i;
+                        break;
+                    }
+                }
+                if (posicaoAtual < 0)
+                {
+                    return;
+                }
+
                 // Remover
                 if (filtrarComEfetivo && total <= 0)
                 {
                     // Removal mirrors the HAVING total_animais >= 1 clause used when filtering by
                     // herd. Without the filter the row stays and only its count and date change.
-                    records.remove(position);
-                    tarefaProcurarAdapter.notifyItemRemoved(position);
+                    records.remove(posicaoAtual);
+                    tarefaProcurarAdapter.notifyItemRemoved(posicaoAtual);
                 }
                 // Atualizar
                 else
                 {
                     // Obter registo do adaptador
-                    Record oldRecord = records.get(position);
+                    Record oldRecord = records.get(posicaoAtual);
 
                     // Atualizar
                     oldRecord.set("total_animais", total);
                     oldRecord.set("efetivo_data_verificado", dataAtualizado);
 
                     // Atualizar registo na lista
-                    tarefaProcurarAdapter.notifyItemChanged(position);
+                    tarefaProcurarAdapter.notifyItemChanged(posicaoAtual);
                 }
             }
 
@@ -561,7 +576,10 @@ public class TarefaProcurar extends AppCompatActivity
         isServico = tipoAccao.getOpt("tipo").equalsIgnoreCase("SRV");
 
         // Efectivo
-        filtrarComEfetivo = !isServico;
+        if (savedInstanceState == null || !savedInstanceState.containsKey("filtrar_efetivo"))
+        {
+            filtrarComEfetivo = !isServico;
+        }
 
         // Contagem de criadores e animais
         contagemInicial();
@@ -775,6 +793,10 @@ public class TarefaProcurar extends AppCompatActivity
         resultados.setAdapter(tarefaProcurarAdapter);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider));
+        while (resultados.getItemDecorationCount() > 0)
+        {
+            resultados.removeItemDecorationAt(0);
+        }
         resultados.addItemDecoration(dividerItemDecoration);
         // The results stay hidden until onPostExecute decides between the list and the info text.
         resultados.setVisibility(View.GONE);
