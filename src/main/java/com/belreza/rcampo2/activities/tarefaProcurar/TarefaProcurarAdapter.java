@@ -320,6 +320,7 @@ public class TarefaProcurarAdapter extends RecyclerView.Adapter<TarefaProcurarAd
                         textViewLinha3.setVisibility(View.VISIBLE);
                     }
 
+                    UIUtil.strikeThruText(false, textViewLinha1);
                     // Only the name and NIF lines are highlighted here, and not the verification
                     // line.
                     final TextView tViews[] = new TextView[] {textViewLinha1, textViewLinha2};
