@@ -452,13 +452,11 @@ public class UsersActivity extends AppCompatActivity
             @Override
             protected Users doInBackground(String... strings)
             {
-                // The full list is fetched once and kept in users. Every later search only filters
-                // this cached list.
-                if (users == null)
-                {
-                    users = new Users(UsersActivity.this);
-                    users.fetch();
-                }
+                // The full list is fetched again on every search and kept in users, so deleted or
+                // newly added users are reflected in the results and totals.
+                Users usersFetched = new Users(UsersActivity.this);
+                usersFetched.fetch();
+                users = usersFetched;
                 // execute(s) always passes one element, null when s is null, so pesquisa receives
                 // null for the unfiltered load. usersAux stays empty only when no argument arrives
                 // at all.
@@ -476,7 +474,7 @@ public class UsersActivity extends AppCompatActivity
             {
                 synchronized (objectLoading)
                 {
-                    // The total comes from the full cached list and the results count from the
+                    // The total comes from the full list and the results count from the
                     // filtered one. For example, 5 stored users with 2 matching shows 5 and 2.
                     textViewTotais.setText(getString(R.string.total_existentes, users.size()));
                     textViewResultados.setText(getString(R.string.total_resultados, usersAux.size()));
