@@ -116,10 +116,11 @@ public class Whiteboard extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
 
-        // Only paths are persisted, never bitmaps. restoreInstanceState reloads the drawing from
-        // the file.
+        // Only paths and the field name are persisted, never bitmaps. restoreInstanceState reloads
+        // the drawing from the file.
         savedInstanceState.putString( "whiteboard", drawBitmapAnterior.getAbsolutePath() );
         savedInstanceState.putString( "whiteboard_nova", drawBitmapNova.getAbsolutePath() );
+        savedInstanceState.putString( "campo", campoNome );
     }
 
     @Override
