@@ -329,7 +329,7 @@ public class Database extends DatabaseCore {
                 if(!where.trim().toLowerCase().startsWith("where")) {
                     sql += " WHERE "+where;
                 }
-                else sql += where;
+                else sql += " "+where;
             }
         }
 
