@@ -81,9 +81,10 @@ public class Records implements Iterable<Record>
     {
         if (position >= 0 && row != null && row.size() != 0)
         {
-            // A position past the end is clamped to an append. Unlike add, parent is not assigned
+            // A position past the end is clamped to an append. As in add, parent is assigned
             // here.
             int pos = Math.min(position, rows.size());
+            row.parent = this;
             rows.insertElementAt(row, pos);
         }
         return this;
