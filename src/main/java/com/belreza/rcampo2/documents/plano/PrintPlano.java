@@ -212,7 +212,7 @@ public class PrintPlano extends PrintDocumentAdapter {
             myPdfDocument.close();
             myPdfDocument = null;
         }
-        callback.onWriteFinished(pageRanges);
+        callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
     }
 
     /**
@@ -248,6 +248,8 @@ public class PrintPlano extends PrintDocumentAdapter {
         String cabecalho1Sub1 = context.getString(R.string.contactos) + ": "+itemPlano.getString(itemPlano.getColumnIndex("telm"))+" "+itemPlano.getString(itemPlano.getColumnIndex("nif"));
         String cabecalho1Sub2 = context.getString(R.string.exploracao) + " :: " + itemPlano.getString(itemPlano.getColumnIndex("expl"));
         String cabecalho2Sub2 = context.getString(R.string.morada) +" :: "+itemPlano.getString(itemPlano.getColumnIndex("morada"))+", "+itemPlano.getString(itemPlano.getColumnIndex("cod_postal"));
+        itemUser.close();
+        itemPlano.close();
 
         Paint paint = new Paint();
         paint.setColor(Color.BLACK);
@@ -317,6 +319,7 @@ public class PrintPlano extends PrintDocumentAdapter {
 
         // Column titles come from the first row of this page, so the page query is expected to
         // return at least one record.
+        if (totalRegistos <= 0) return;
         Records listHeader = displayPDF.getDisplay(records.get(0));
         displayPDF.setTableCellWidths(records, bodyFontSize, conteudoLargura2);
 
@@ -354,6 +357,7 @@ public class PrintPlano extends PrintDocumentAdapter {
         canvas.drawLine(x, y, conteudoLargura, y, paint);
         y+=espacamento;
 
+        paint.setTextSize(bodyFontSize);
         for(Record obj: records){
             Records display = displayPDF.getDisplay(obj);
             for(Record dado: display){
