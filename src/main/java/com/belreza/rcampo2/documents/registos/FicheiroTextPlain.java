@@ -125,6 +125,8 @@ public class FicheiroTextPlain {
         if (file == null)
             return null;
 
+        BufferedWriter writer = null;
+
         try {
             if (!file.exists() || !file.isFile())
                 return null;
@@ -177,7 +179,7 @@ public class FicheiroTextPlain {
                 header += titulo;
             }
 
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file, true));
+            writer = new BufferedWriter(new FileWriter(file, true));
 
             writer.write(header);
             writer.newLine();
@@ -216,7 +218,14 @@ public class FicheiroTextPlain {
 
         } catch (Exception e) {
             Logger.me(getClass(), "build", e);
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (Exception ignored) {
+                }
+            }
             FileUtil.delete(file);
+            return null;
         }
 
         return file;
