@@ -451,8 +451,8 @@ public class PdfAdapter extends PrintDocumentAdapter {
     // Landscape A4 is forced only when the system passes no attributes.
     printAttributes = PrintAttributes(newAttributes, true);
     initialize();
-    // onWrite draws into this document and then closes and clears it, so each write needs a
-    // preceding layout.
+    // onWrite draws into this document and then closes and clears it; a later write without a
+    // new layout starts a fresh document.
     myPdfDocument = new PrintedPdfDocument(context, printAttributes);
     if (callback == null) {
       return;
@@ -476,6 +476,9 @@ public class PdfAdapter extends PrintDocumentAdapter {
   public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback) {
     // Summary printing restarts from the first summary line on each write.
     sumarioPosicao = 0;
+    if (myPdfDocument == null) {
+      myPdfDocument = new PrintedPdfDocument(context, printAttributes);
+    }
     // Every page is drawn whatever pageRanges asks for, and those ranges are reported back
     // unchanged.
     for (int i = 1; i <= totalPaginas; i++) {
