@@ -374,17 +374,26 @@ public class BluetoothConnect extends AppCompatActivity {
                         mBluetoothAdapter.cancelDiscovery();
                         mySocket = mBluetoothDevice.createRfcommSocketToServiceRecord(AccountGeneral.MY_UUID);
                         mySocket.connect();
-                        currentThread = new BluetoothThread(BluetoothConnect.this, mySocket);
-                        currentThread.start();
-                        // Runs on the worker thread. It finishes the activity only after the
-                        // reader thread has started.
-                        resultOk(mBluetoothDevice.getName(), mBluetoothDevice.getAddress());
+                        if (Thread.currentThread().isInterrupted()) {
+                            closeSocket();
+                        } else {
+                            currentThread = new BluetoothThread(BluetoothConnect.this, mySocket);
+                            currentThread.start();
+                            // Runs on the worker thread. It finishes the activity only after the
+                            // reader thread has started.
+                            resultOk(mBluetoothDevice.getName(), mBluetoothDevice.getAddress());
+                        }
                     } catch (Exception e) {
                         // Failure is reported through the handler, which runs the error UI on the
                         // main thread and moves the state to off.
-                        Message msgLog = btConnectHandler.obtainMessage();
-                        msgLog.obj = CONNECTED_DEVICE_LOST;
-                        btConnectHandler.sendMessage(msgLog);
+                        if (!Thread.currentThread().isInterrupted()) {
+                            if (thread == Thread.currentThread()) {
+                                thread = null;
+                            }
+                            Message msgLog = btConnectHandler.obtainMessage();
+                            msgLog.obj = CONNECTED_DEVICE_LOST;
+                            btConnectHandler.sendMessage(msgLog);
+                        }
                     }
 
                     // Runs after both success and failure, so the dialog never stays open.
