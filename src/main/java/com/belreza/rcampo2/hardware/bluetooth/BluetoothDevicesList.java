@@ -68,6 +68,10 @@ public class BluetoothDevicesList extends AppCompatActivity
         pairedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+                // A linha "none paired" não tem dispositivo associado
+                if (arg2 >= list.size()) {
+                    return;
+                }
                 // Pega um dispositivo pelo MAC
                 final BluetoothDevice device = list.get(arg2);
                 // Cria um bundle
@@ -94,7 +98,7 @@ public class BluetoothDevicesList extends AppCompatActivity
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 
         // Se houve dispositivos emparelhados
-        if ( pairedDevices != null ) {
+        if ( pairedDevices != null && !pairedDevices.isEmpty() ) {
 
 
             // Coloca no Array adaptador
