@@ -23,7 +23,7 @@ public class BluetoothReconnectDevice implements Runnable {
     private String          TAG                 = "BluetoothReconnectDevice";
     private BluetoothConnect bluetoothConnect;
     private Handler         handlerBtRecover;
-    private Boolean         isRunning;
+    private volatile Boolean isRunning;
 
     public BluetoothReconnectDevice(  BluetoothConnect bluetoothConnect, Handler handlerBtRecover ) {
         this.bluetoothConnect    =  bluetoothConnect;
@@ -76,9 +76,9 @@ public class BluetoothReconnectDevice implements Runnable {
 
         // Posts "0" when attempts ran out and "1" when the device reconnected. A loop that was
         // stopped after the state went off posts nothing.
-        if ( currentAttempts >= MAX_ATTEMPTS && isRunning) {
+        if ( currentAttempts >= MAX_ATTEMPTS && bluetoothConnect.isDeviceConnectionLost() && isRunning) {
             changeIcon("0");
-        } else if ( currentAttempts < MAX_ATTEMPTS && !bluetoothConnect.isDeviceConnectionLost() && isRunning) {
+        } else if ( !bluetoothConnect.isDeviceConnectionLost() && isRunning) {
             changeIcon("1");
         } else if ( currentAttempts < MAX_ATTEMPTS && bluetoothConnect.isDeviceConnectionLost() ) {
             changeIcon("0");
