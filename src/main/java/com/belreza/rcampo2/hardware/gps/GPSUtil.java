@@ -212,7 +212,8 @@ public class GPSUtil extends Service implements LocationListener  {
 
         // inicia se algum provider selecionado esta ativo
         if (onGPSProvider && isGPSEnabled() || onNetworkProvider && isNetworkEnabled()) {
-            internalStart();
+            if (!internalStart())
+                return false;
             listener.onStart();
             return true;
         }
@@ -265,6 +266,7 @@ public class GPSUtil extends Service implements LocationListener  {
         try {
             isRunning = true;
             gpsLocation = new GpsLocation();
+            gnssStatus = null;
             if (onNetworkProvider && isNetworkEnabled()) {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
             }
