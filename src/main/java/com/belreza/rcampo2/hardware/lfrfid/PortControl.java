@@ -49,6 +49,7 @@ public class PortControl implements Runnable {
     @Override
     public void run()
     {
+        FileInputStream fileInputStream = null;
         try
         {
             fileInputStream = new FileInputStream(comPort);
@@ -150,12 +151,21 @@ public class PortControl implements Runnable {
                         // verifica o BCC (xor dos bytes hex) antes de aceitar a leitura
                         int CheckBCC = 0;
                         array = new byte[4];
-                        for (int j = 1; j <= 9; j = j + 2)
+                        if (RecvMsg.length < 12)
+                            continue;
+                        try
                         {
-                            // Example: XOR of the pairs 01, 02, 04, 08 and 10 is 0x1F. This is
-                            // compared with the raw byte at index 11, not with hex text. Frames
-                            // shorter than 12 bytes throw and end the thread.
-                            CheckBCC ^= Integer.parseInt(carry.substring(j, j + 2), 16);
+                            for (int j = 1; j <= 9; j = j + 2)
+                            {
+                                // Example: XOR of the pairs 01, 02, 04, 08 and 10 is 0x1F. This is
+                                // compared with the raw byte at index 11, not with hex text. Frames
+                                // shorter than 12 bytes are skipped.
+                                CheckBCC ^= Integer.parseInt(carry.substring(j, j + 2), 16);
+                            }
+                        }
+                        catch (RuntimeException ex)
+                        {
+                            continue;
                         }
                         array[0] = (byte) (CheckBCC & 0xFF);
                         if (array[0] == RecvMsg[11])
@@ -183,12 +193,26 @@ public class PortControl implements Runnable {
                     }
                 }
             }
-            // Reached only when the thread was interrupted. An exception skips the close.
+            // Reached only when the thread was interrupted. An exception leaves the close to finally.
             fileInputStream.close();
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
+        }
+        finally
+        {
+            if (fileInputStream != null)
+            {
+                try
+                {
+                    fileInputStream.close();
+                }
+                catch (Exception ex)
+                {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
 
