@@ -271,6 +271,7 @@ public class PrinterJob {
                                         tmp.close();
                                     }
                                     dialog.dismiss();
+                                    end();
                                 }
                             });
                             builder.show();
@@ -804,6 +805,7 @@ public class PrinterJob {
                     asyncTask.cancel(true);
                 }
                 dialog.dismiss();
+                end();
             }
         });
         progressDialog.setOnShowListener(new DialogInterface.OnShowListener() {
