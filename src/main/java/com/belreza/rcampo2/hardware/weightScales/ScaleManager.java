@@ -39,6 +39,7 @@ public class ScaleManager {
     private Listener listener;
     private boolean requested, running;
     private Object workCompleteSync = new Object();
+    private int workId;
 
     /**
      * Keeps current when both its model class and its address match, so a live connection survives
@@ -120,6 +121,9 @@ public class ScaleManager {
      */
     public void disconnect(){
         stop();
+        if (connectTread != null) {
+            connectTread.cancel();
+        }
         try {
             if (bluetoothSocket != null) {
                 bluetoothSocket.close();
@@ -198,7 +202,7 @@ public class ScaleManager {
     public float parseWeight(String data) {
         // Takes the last number in the line, e.g. "G 10 N 12.5" gives "12.5". With no match an
         // empty string goes to toFloat with 0 as the fallback.
-        String weightData = regexLastGroup("-?\\b\\d+\\.?\\d*\\b", data);
+        String weightData = regexLastGroup("-?\\b\\d+\\.?\\d*", data);
         return TextUtil.toFloat(weightData, 0F);
     }
 
@@ -331,6 +335,10 @@ public class ScaleManager {
                     }
                     break;
                 case Msg.ON_RECEIVE:
+                    // Packets from an earlier worker are dropped.
+                    if (message.arg1 != workId) {
+                        break;
+                    }
                     // Data arriving after stop is discarded, and stop is repeated.
                     if (running && listener != null) {
 
@@ -373,7 +381,7 @@ public class ScaleManager {
                     }
                     break;
                 case Msg.ON_WORK_TIMEOUT:
-                    if (listener != null) {
+                    if (listener != null && message.arg1 == workId) {
                         listener.onStop(ScaleManager.this);
                     }
                     break;
@@ -383,7 +391,7 @@ public class ScaleManager {
 
     /**
      * Makes up to 10 attempts 200 ms apart, then posts ON_CONNECT_MAX_TRY. cancel only sets a flag
-     * that is checked before each attempt.
+     * that is checked before each attempt and after a successful one, which then closes the socket.
      */
     class ConnectTread extends Thread {
 
@@ -418,6 +426,13 @@ public class ScaleManager {
 
                 if (bluetoothSocketConnect()){
                     Log.v("ConnectTread", "connected");
+                    if (isComplete()) {
+                        try {
+                            bluetoothSocket.close();
+                        } catch (Exception x){
+                            Log.v("ConnectTread", x.toString());
+                        }
+                    }
                     setComplete(true);
                     return;
                 }
@@ -460,6 +475,7 @@ public class ScaleManager {
 
         private boolean complete;
         private boolean connected;
+        private final int id = ++workId;
 
         @Override
         public void run(){
@@ -468,6 +484,15 @@ public class ScaleManager {
             final String model = current != null ? current.getClass().getSimpleName() : "none";
             Log.v("ScaleManager", "start model " + model);
             handler.obtainMessage(Msg.ON_WORK_START).sendToTarget();
+
+            // Waits for a cancelled connect thread to end its current attempt before using the socket.
+            final ConnectTread pendingConnect = connectTread;
+            if (pendingConnect != null) {
+                try {
+                    pendingConnect.join();
+                } catch (InterruptedException x) {
+                }
+            }
 
             boolean skip = false;
             int maxTriesConnected = 0;
@@ -563,7 +588,7 @@ public class ScaleManager {
                             byte[] packetBytes = new byte[bytesAvailable];
                             bluetoothInputStream.read(packetBytes);
 
-                            handler.obtainMessage(Msg.ON_RECEIVE, packetBytes).sendToTarget();
+                            handler.obtainMessage(Msg.ON_RECEIVE, id, 0, packetBytes).sendToTarget();
                             break;
                         } else if (waitTimeoutDate <= new Date().getTime()) {
                             Log.v("ScaleManager", "input timeout");
@@ -578,7 +603,9 @@ public class ScaleManager {
                 } catch (Exception x){
                     Log.v("ScaleManager", x.toString());
                     connected = false;
-                    handler.obtainMessage(Msg.ON_CONNECT_FAIL).sendToTarget();
+                    if (!isComplete()) {
+                        handler.obtainMessage(Msg.ON_CONNECT_FAIL).sendToTarget();
+                    }
                     try {
                         sleep(100);
                     } catch (Exception x2){
@@ -590,7 +617,7 @@ public class ScaleManager {
 
             Log.v("ScaleManager", "stop");
             // Sent on every exit, including cancel, so onStop also follows a normal stop.
-            handler.obtainMessage(Msg.ON_WORK_TIMEOUT).sendToTarget();
+            handler.obtainMessage(Msg.ON_WORK_TIMEOUT, id, 0).sendToTarget();
         }
 
         public void cancel() {
