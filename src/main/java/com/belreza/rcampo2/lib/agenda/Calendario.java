@@ -26,7 +26,7 @@ public class Calendario
     }
 
     /**
-     * Looking up the start or end day creates that day if it is not yet in the calendar.
+     * Looking up any day of the event creates that day if it is not yet in the calendar.
      */
     public boolean remove(Evento evento)
     {
@@ -34,8 +34,12 @@ public class Calendario
         {
             DateTimeLisbon dia1 = evento.getDataHoraInicio();
             DateTimeLisbon dia2 = evento.getDataHoraFim();
-            get(dia1).remove(evento);
-            get(dia2).remove(evento);
+            DateTime inicio = dia1.getDateTime().withTimeAtStartOfDay();
+            DateTime fim = dia2.getDateTime().withTimeAtStartOfDay();
+            for (; inicio.compareTo(fim) <= 0; inicio = inicio.plusDays(1).withTimeAtStartOfDay())
+            {
+                get(inicio).remove(evento);
+            }
             return true;
         } else
         {
