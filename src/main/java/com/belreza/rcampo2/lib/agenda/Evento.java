@@ -152,6 +152,7 @@ public class Evento implements Comparable<Evento>, Cloneable {
             // extras
             estado = evento.estado;
             dataHoraEstado = evento.dataHoraEstado;
+            estadoUserNome = evento.estadoUserNome;
             foraDoIntervalo = evento.foraDoIntervalo;
             observacoes = evento.observacoes;
 
