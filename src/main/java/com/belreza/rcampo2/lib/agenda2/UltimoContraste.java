@@ -46,6 +46,7 @@ public class UltimoContraste {
             // Only the first matching row is read; criador is matched against the nif and expl
             // against the marca.
             Cursor cursor = database.cursor("SELECT * FROM criador_ultimo_contraste WHERE criador = '" + nif + "' AND expl = '" + marca + "' LIMIT 1");
+            try {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToPosition(0);
                 this.dataAcontecimento = DateTimeLisbon.instance(cursor.getString(cursor.getColumnIndex("data_acont")));
@@ -72,6 +73,9 @@ public class UltimoContraste {
                     // between zero and four entries.
                     if (momento.realizado()) this.ultimosMomentos.add(momento);
                 }
+            }
+            } finally {
+                if (cursor != null) cursor.close();
             }
         }
     }
