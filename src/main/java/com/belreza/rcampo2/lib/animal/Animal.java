@@ -2012,15 +2012,15 @@ public class Animal {
     public boolean eliminar() {
         // Exploração verificada
         if(exploracao != null && exploracao.hasId() && animalId != null && !animalId.isEmpty()) {
-            // Rows are removed by animal id alone. Only a negative count from the planos delete
-            // counts as failure; the dados delete result is not checked.
-            int tp1000 = database.delete("planos", "tipo = 1000 AND animal = "+sqlStr(animalId));
+            // Rows are removed by animal id within this exploração. Only a negative count from the
+            // planos delete counts as failure; the dados delete result is not checked.
+            int tp1000 = database.delete("planos", "criador = "+sqlStr(exploracao.getNif())+" AND expl = "+sqlStr(exploracao.getMarca())+" AND tipo = 1000 AND animal = "+sqlStr(animalId));
 
             if(tp1000 < 0) {
                 return false;
             }
 
-            database.delete("dados", "animal = "+sqlStr(animalId));
+            database.delete("dados", "criador = "+sqlStr(exploracao.getNif())+" AND expl = "+sqlStr(exploracao.getMarca())+" AND animal = "+sqlStr(animalId));
             // Totals are refreshed after removal so the exploração count reflects the deletion.
             exploracao.updateTotalAnimais(null, null);
 
@@ -2686,8 +2686,10 @@ public class Animal {
         // SIA
         cv.put("campo1", sia);
 
-        // SIA4
-        cv.put("campo30", sia4);
+        // SIA4 (in ia and genpro campo30 holds the pelagem)
+        if(!user.isProject("ia") && !user.isProject("genpro")) {
+            cv.put("campo30", sia4);
+        }
 
         // CHIP
         cv.put("campo2", chip);
