@@ -49,7 +49,7 @@ public class CriadoresManager {
             );
         }else if(total==1){
             criadorUnico = database.simple(""+
-                    "SELECT * FROM criadores "+
+                    "SELECT * FROM criadores AS c "+
                     "WHERE 1=1 "+whereStatement+" LIMIT 1"
             );
         }
