@@ -147,6 +147,9 @@ public class Coabitantes
             }
             criadorNifExpls+= "criador=" + DatabaseUtils.sqlEscapeString(String.valueOf(nif)) + " AND expl=" + DatabaseUtils.sqlEscapeString(String.valueOf(expl));
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         // A group with no member pairs gets no copied planos rows.
         if (criadorNifExpls == null || criadorNifExpls.isEmpty()) {
             return false;
