@@ -358,7 +358,7 @@ public class FormatoIdentificacao {
                         // returns "". A name the record lacks yields null and is tried as a format
                         // instead.
                         if (from == null || to == null) {
-                            String diaOuCampoOuValor = TextUtil.regex(strText, "[a-zA-Z0-9\\_]+|\\d+\\-\\d+\\-\\d+");
+                            String diaOuCampoOuValor = TextUtil.regex(strText, "\\d+\\-\\d+\\-\\d+|[a-zA-Z0-9\\_]+");
 
                             if (diaOuCampoOuValor != null && !diaOuCampoOuValor.isEmpty()) {
                                 String parsedDay = null;
