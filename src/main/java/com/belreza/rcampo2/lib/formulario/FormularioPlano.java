@@ -75,7 +75,8 @@ public class FormularioPlano {
             : formulario.database.simple(
                 "SELECT * FROM planos WHERE criador = " + literal(nifExploracao) + " "
                 + "AND expl = " + literal(marcaExploracao) + " "
-                + "AND tipo = " + actionId + " AND animal = " + literal(identificacaoAnimal) + " LIMIT 1"
+                + "AND tipo = " + actionId + " AND data_acont = " + literal(dataAcontecimento) + " "
+                + "AND animal = " + literal(identificacaoAnimal) + " LIMIT 1"
             );
 
         return load(p);
