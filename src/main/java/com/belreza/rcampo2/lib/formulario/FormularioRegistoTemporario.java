@@ -811,12 +811,16 @@ public class FormularioRegistoTemporario {
         // With a definitive row, or no temp row, the slot goes back to "por registar". Otherwise
         // the temp row is kept and only unlinked from its animal.
         if (hasDado || dadoTempId == 0) {
-            temp.text = formulario.getString(R.string.por_registar);
-            temp.clearDado();
-            temp.clearDadoTemp();
+            if (temp != null) {
+                temp.text = formulario.getString(R.string.por_registar);
+                temp.clearDado();
+                temp.clearDadoTemp();
+            }
         } else if (dadoTempId > 0) {
-            temp.text = formulario.getString(R.string.por_identificar);
-            temp.clearDado();
+            if (temp != null) {
+                temp.text = formulario.getString(R.string.por_identificar);
+                temp.clearDado();
+            }
 
             // limpar no registo temporário os campos do mapeamento do animal
             ContentValues values = new ContentValues();
