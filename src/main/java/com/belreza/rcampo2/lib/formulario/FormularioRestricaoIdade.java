@@ -405,7 +405,7 @@ public class FormularioRestricaoIdade {
         LocalDate ldReferencia = referencia.getDateTime().toLocalDate();
         Months meses = Months.monthsBetween(ldNascimento, ldReferencia);
 
-        return meses.getMonths();
+        return ldReferencia.isBefore(ldNascimento) ? Math.min(meses.getMonths(), -1) : meses.getMonths();
 
     }
 
