@@ -165,6 +165,9 @@ public class FormularioTp1000
         Record mapeamento = new Record();
 
         Record tp1000 = getTp1000(criadorNif,criadorExpl,animal);
+        if(tp1000 == null){
+            return mapeamento;
+        }
 
         parametrosMapeamentoAnimal = getParametrosMapeamentoAnimal();
 
