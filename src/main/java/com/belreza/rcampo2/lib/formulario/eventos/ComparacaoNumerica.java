@@ -44,7 +44,7 @@ public class ComparacaoNumerica extends FormularioCampoParametro {
                 if (senhal == null || senhal.isEmpty())
                     continue;
 
-                String valor = TextUtil.regex(_e, "\\d+\\.\\d+|\\d+");
+                String valor = TextUtil.regex(_e, "-?\\d+\\.\\d+|-?\\d+");
 
                 if (valor == null || valor.isEmpty())
                     continue;
