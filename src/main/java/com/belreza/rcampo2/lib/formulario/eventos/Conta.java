@@ -14,6 +14,7 @@ import com.belreza.rcampo2.lib.util.log.Logger;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * Calculated field. `argumento` is an expression over campoN and tp1000.campoN references, and the
@@ -128,7 +129,7 @@ public class Conta extends FormularioCampoParametro{
                 tp1000ValorEval = "\"" + tp1000ValorEval + "\"";
             }
             // The trailing \b stops campo1 from also replacing the start of campo12.
-            argument = argument.replaceAll( tp1000Campo.replace(".", "\\.") + "\\b", tp1000ValorEval);
+            argument = argument.replaceAll( tp1000Campo.replace(".", "\\.") + "\\b", Matcher.quoteReplacement(tp1000ValorEval));
         }
 
         final List<String> campos = TextUtil.optRegexAll(argument, "campo\\d+");
@@ -158,7 +159,7 @@ public class Conta extends FormularioCampoParametro{
             if (!isAllDigit) {
                 filhoValor = "\"" + filhoValor + "\"";
             }
-            argument = argument.replaceAll(campo + "\\b", filhoValor);
+            argument = argument.replaceAll(campo + "\\b", Matcher.quoteReplacement(filhoValor));
         }
 
         Log.v("Conta", argument);
