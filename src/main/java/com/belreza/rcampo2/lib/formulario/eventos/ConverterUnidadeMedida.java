@@ -75,9 +75,9 @@ public class ConverterUnidadeMedida extends FormularioCampoParametro {
                 // Code 0 to 1 divides by 1.03 to two decimals; 1 to 0 multiplies. Example: 103
                 // from 0 to 1 gives "100.0", and 100 from 1 to 0 gives "103.0".
                 if (this.deUnidade == 0 && this.paraUnidade == 1) {
-                    output = output.divide(new BigDecimal(1.03), 2, RoundingMode.HALF_EVEN);
+                    output = output.divide(new BigDecimal("1.03"), 2, RoundingMode.HALF_EVEN);
                 } else if (this.deUnidade == 1 && this.paraUnidade == 0) {
-                    output = output.multiply(new BigDecimal(1.03));
+                    output = output.multiply(new BigDecimal("1.03"));
                 }
             }
         }catch(Exception error){
