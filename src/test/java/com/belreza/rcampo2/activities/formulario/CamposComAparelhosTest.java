@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -158,11 +159,14 @@ public class CamposComAparelhosTest extends ComApp {
         Formulario form = openForm(comCamposDeAparelhos(), "Bovinos", "Pesagem", "PT411000001");
         LocationManager gps = (LocationManager) form.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS);
 
-        // "Obter GPS" waits for a fix, which "Gravar" keeps in the field.
+        // "Obter GPS" explains the reading on the first tap, then waits for a fix, which "Gravar"
+        // keeps in the field.
         Button botao = botao(form, "Localização");
         assertEquals(form.getString(R.string.obter_gps), botao.getText().toString());
         botao.performClick();
+        premir(DialogInterface.BUTTON_POSITIVE);
         FormSteps.idle();
         Location ponto = new Location(LocationManager.GPS_PROVIDER);
         ponto.setLatitude(38.5714);
@@ -196,8 +200,10 @@ public class CamposComAparelhosTest extends ComApp {
         Formulario form = openForm(comCamposDeAparelhos(), "Bovinos", "Pesagem", "PT411000001");
         LocationManager gps = (LocationManager) form.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS);
         Button botao = botao(form, "Localização");
         botao.performClick();
+        premir(DialogInterface.BUTTON_POSITIVE);
         Aparelho.dialogoCom(form.getString(R.string.gps_desativado));
         premir(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(form).getNextStartedActivity().getAction());

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
@@ -32,6 +33,7 @@ import com.belreza.rcampo2.lib.formulario.eventos.subformulario.SubFormularioFra
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -54,7 +56,9 @@ public class MontanheiraTest extends ComApp {
         Button gps = CamposComAparelhosTest.botao(form, "Localização de início");
         LocationManager gestor = (LocationManager) form.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gestor).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS);
         gps.performClick();
+        premir(DialogInterface.BUTTON_POSITIVE);
         idle();
         Location ponto = new Location(LocationManager.GPS_PROVIDER);
         ponto.setLatitude(37.9402);

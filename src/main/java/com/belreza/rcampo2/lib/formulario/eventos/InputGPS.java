@@ -189,7 +189,8 @@ public class InputGPS extends FormularioCampoParametro {
 
     /**
      * Only the button is used. Clicks are ignored while the separator or button is locked. With a
-     * valid stored location the click shows it; otherwise it opens the request dialog.
+     * valid stored location the click shows it; otherwise it opens the request dialog after the
+     * permission check and any explanation dialog.
      */
     @Override
     public void onInitialize() {
@@ -206,7 +207,7 @@ public class InputGPS extends FormularioCampoParametro {
                         showLocation();
                     }
                     else {
-                        requestLocation();
+                        startGPS();
                     }
                 }
             }
