@@ -170,6 +170,9 @@ public class InputTimer extends FormularioCampoParametro {
         if (value == null || value.isEmpty()) {
             return;
         }
+        if (old == null) {
+            old = placeholder;
+        }
         last = formularioCampo.textView.getSelectionStart();
         after = last + 1;
         _value = TextUtil.regexReplaceAll(value, "[^\\d:]", "0", "");
