@@ -48,7 +48,7 @@ public class MostrarMensagemInicial extends FormularioCampoParametro {
         // apenas para registos novos
         if (formulario.formularioRegisto.id != 0) return;
         // if para testar condicao
-        if ((condicoes != null && StringUtil.compararCondicoes(formularioCampo, condicoes, compareAs)) == false) return;
+        if (condicoes != null && StringUtil.compararCondicoes(formularioCampo, condicoes, compareAs) == false) return;
 
         String mensagem = StringUtil.parseText(formulario, this.mensagem);
         if (mensagem == null || mensagem.isEmpty()) return;
