@@ -86,7 +86,7 @@ public class ValidarDataHora extends FormularioCampoParametro {
             y.getDateTime().withSecondOfMinute(0).withMillisOfSecond(0);
         } else {
             // Otherwise the comparand is the literal left after stripping operators and quotes.
-            y = DateTimeLocal.instance(TextUtil.regex(parametro, "[^><=\\'\\\"]+"));
+            y = DateTimeLocal.instance(TextUtil.trim(parametro.replaceAll("[><=\\'\\\"]", "")));
         }
 
         // When either side cannot be parsed, the value passes.
