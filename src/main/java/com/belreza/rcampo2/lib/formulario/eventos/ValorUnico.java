@@ -134,9 +134,8 @@ public class ValorUnico extends FormularioCampoParametro {
             campos1000.add("REPLACE("+nomeTp1000+", ' ', '')");
         }
 
-        // With no arguments the filter is equality on the field's own column. Otherwise it holds
-        // the joined OR expressions, which may be empty.
-        if(argumentos == null || argumentos.size() <= 0) whereDados = campoName + " = '" + valueSql + "'";
+        // With no arguments whereDados stays empty, so the IN match below, raw or without spaces,
+        // is the whole filter. Otherwise it holds the joined OR expressions, which may be empty.
         //Para os stocks
         if (camposSemen.size() > 0 && formularioCampo.formulario.database.singleAsInt("SELECT COUNT(*) AS total FROM ia_stock WHERE '" + valueSql + "' IN (" + ListUtil.implode(", ", camposSemen) + ")") > 0) return false;
 
