@@ -340,6 +340,10 @@ public class SubFormulario {
 		if (linearLayoutCampos != null && linearLayoutCampos.getVisibility() != View.VISIBLE) {
 			toggle();
 		}
+
+		if (setFocus) {
+			requestFocus();
+		}
 	}
 
 	public void collapse() {
@@ -363,7 +367,6 @@ public class SubFormulario {
 				linearLayoutCampos.setVisibility(View.GONE);
 				textViewExpandir.setText(R.string.expandir);
 				imageViewExpandir.setImageDrawable(formulario.getResources().getDrawable(R.drawable.ic_group_collapse_15));
-				requestFocus();
 				return;
 			case View.GONE:
 				linearLayoutCampos.setVisibility(View.VISIBLE);
