@@ -310,8 +310,10 @@ public class FormularioGrupos extends Activity {
 			protected void onCancelled() {
 				super.onCancelled();
 				
-				FormularioGrupos.this.formularioRequest = null;
-				UIUtil.dismiss(progressDialog);
+				if (FormularioGrupos.this.asyncTaskACarregar == this) {
+					FormularioGrupos.this.formularioRequest = null;
+					UIUtil.dismiss(progressDialog);
+				}
 			}
 		};
 		
@@ -886,7 +888,7 @@ public class FormularioGrupos extends Activity {
 		String especiesAnimais = EscolherEspecies.buildSqlFilter("a", "id_especie", this.formulario.especies, true);
 		
 		String sql = "" +
-				"SELECT a.*, c.nome AS criador_nome, c.socio AS criador_socio " +
+				"SELECT a.*, c.nome AS criador_nome, c.socio AS criador_socio, c.coabitante_nome " +
 				"FROM planos AS a " +
 				"INNER JOIN criadores AS c ON c.nif = a.criador AND c.expl = a.expl " +
 				"WHERE " +
@@ -1023,7 +1025,7 @@ public class FormularioGrupos extends Activity {
 				
 				int dadoTempId = TextUtil.toInt(cursor.getString(cursor.getColumnIndexOrThrow("dado_temp_id")));
 				
-				item.setDado(dadoId, diaSequencia, diaUltimo, dataGMT, tp1000Record);
+				item.setDado(dadoId, diaSequencia, diaUltimo, dataGMT, Database.toRecord(cursor));
 				item.setDadoTemp(dadoTempId, dataGMT);
 				
 				if (ListUtil.in(this.formulario.tipo, Const.TIPOS_ACCAO.CONTRASTES_LEITEIROS)) {
@@ -1123,7 +1125,7 @@ public class FormularioGrupos extends Activity {
 					}
 				}
 				
-				formulario.formularioRegistoTemporario.onUpdate(this.item);
+				formulario.formularioRegistoTemporario.onUpdate(item);
 				
 				this.item = null;
 				
