@@ -227,6 +227,8 @@ public class Grupo {
                             return 1;
                         } else if (dataRegisto0 == null && dataRegisto1 != null) {
                             return -1;
+                        } else if (dataRegisto0 == null) {
+                            return 0;
                         } else {
                             return dataRegisto0.compareTo(dataRegisto1);
                         }
