@@ -24,14 +24,19 @@ public class Grupos {
     public Grupo adicionaDepoisDosGruposFixos(Grupo grupo) {
         if (grupo != null) {
             if (!gruposBase.contains(grupo)) {
+                boolean adicionadoBase = false;
+
                 for (int index = 0; index < gruposBase.size(); index++) {
                     if (!gruposBase.get(index).isPosicaoFixa()) {
                         gruposBase.add(index, grupo);
-                        return grupo;
+                        adicionadoBase = true;
+                        break;
                     }
                 }
 
-                gruposBase.add(grupo);
+                if (!adicionadoBase) {
+                    gruposBase.add(grupo);
+                }
             }
 
             if (!grupos.contains(grupo)) {
