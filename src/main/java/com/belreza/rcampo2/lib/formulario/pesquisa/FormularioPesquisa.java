@@ -308,6 +308,7 @@ public class FormularioPesquisa {
             alertsDialogList.addIdFormat("{_id}");
             alertsDialogList.addTextFormat(formato);
             alertsDialogList.addSubTextFormat("{campo_titulo} " + formulario.getString(R.string.em) + " {dado_data}");
+            alertsDialogList.fetch(resultados.animaisComDadosCamposPesquisaveis);
             alertsDialogList.setOnSelectListener(new AlertsDialogInterface.OnSelectListener() {
                 @Override
                 public void onSelect(String id, String text, Record record, int position) {
