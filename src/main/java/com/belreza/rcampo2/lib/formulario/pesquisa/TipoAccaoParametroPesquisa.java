@@ -218,7 +218,7 @@ public class TipoAccaoParametroPesquisa {
             // Por número completo
             items.add(buildCampo("animal", 2));
             // Por "chave" dependendo do tamanho
-            items.add(buildCampo("animal", 1, 15, false, false));
+            items.add(buildCampo("animal", 1, 15, true, false));
             if (sias.size() > 0) {
                 for (String item : sias) {
                     if (item == null || item.isEmpty()) {
