@@ -620,6 +620,7 @@ public class VacasCandidataveisPrenhez {
 
                 if (sugeridas != null) {
                     bovinfor.clear();
+                    amostrasAssociadas = false;
 
 
                     for (int i = 0; i < sugeridas.length(); i++) {
