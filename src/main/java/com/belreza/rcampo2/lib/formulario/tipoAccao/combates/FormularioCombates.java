@@ -123,6 +123,7 @@ public class FormularioCombates extends FormularioTipoAccao {
                 }
             }
         }
+        if (resultado != null) resultado.close();
         return this.animaisCombatidos;
     }
 
@@ -147,6 +148,7 @@ public class FormularioCombates extends FormularioTipoAccao {
             inscricao.set("identificacao", subtexto);
             inscricoes.add(inscricao);
         }
+        if (resultado != null) resultado.close();
         return inscricoes;
     }
 
