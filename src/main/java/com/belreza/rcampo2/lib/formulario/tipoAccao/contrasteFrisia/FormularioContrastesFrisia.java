@@ -447,7 +447,7 @@ public class FormularioContrastesFrisia extends FormularioTipoAccao {
                         String nomeDoCampo = formulario.formularioCampos.getCampoLabel(campoNumero);
 
                         // Fields without a label are left out of the review list.
-                        if ( nomeDoCampo == null || campoNumero.isEmpty() ) {
+                        if ( nomeDoCampo == null || nomeDoCampo.isEmpty() ) {
                             continue;
                         }
 
@@ -603,7 +603,7 @@ public class FormularioContrastesFrisia extends FormularioTipoAccao {
             FormularioCampo amostra = separador.getFormularioCampoAmostra(formulario);
             boolean mostoInfoMomentoAmostra = separador.contrasteMomento == momentoAmostras;
 
-            if ( mostoInfoMomentoAmostra && campoMomentoAmostra.hasParametro("input-barcode") ) {
+            if ( mostoInfoMomentoAmostra && amostra.hasParametro("input-barcode") ) {
                 amostra.setLock(false);
                 amostra.setCampoHint(R.string.codigo_de_barras);
             } else if ( mostoInfoMomentoAmostra ) {
