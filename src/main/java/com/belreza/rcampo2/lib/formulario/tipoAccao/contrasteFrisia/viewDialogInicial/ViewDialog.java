@@ -27,11 +27,13 @@ public class ViewDialog {
         this.formularioContrastesFrisia = formularioContrastesFrisia;
         this.listener = listener;
 
-        // All three sections are built here, before show checks the room. Building them also sets
+        // All three sections are built here when there is a room, before show checks it. Building them also sets
         // the current milking and unit on the room, even when the units section is not shown.
-        this.viewInformacoes = new ViewInformacoes(this);
-        this.viewMomentos = new ViewMomentos(this);
-        this.viewUnidades = new ViewUnidades(this);
+        if (getSala() != null) {
+            this.viewInformacoes = new ViewInformacoes(this);
+            this.viewMomentos = new ViewMomentos(this);
+            this.viewUnidades = new ViewUnidades(this);
+        }
     }
 
     public Context getContext() {
