@@ -181,10 +181,10 @@ public class CUAServicosTalao extends PrinterJob {
                     // With fewer than four parts, price, IVA and total stay at zero and the
                     // description stays empty. A fifth part, the reference, is never read here.
                     if (linhaServico != null && linhaServico.length >= 4) {
-                        preco = TextUtil.toFloat(linhaServico[0], null);
+                        preco = TextUtil.toFloat(linhaServico[0], 0f);
                         iva = TextUtil.toFloat(linhaServico[1], 0f);
                         descricao = linhaServico[2];
-                        pvp = TextUtil.toFloat(linhaServico[3]);
+                        pvp = TextUtil.toFloat(linhaServico[3], 0f);
                     }
 
                     Record registo = new Record();
