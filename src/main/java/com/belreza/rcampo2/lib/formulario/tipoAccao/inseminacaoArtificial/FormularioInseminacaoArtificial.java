@@ -39,6 +39,8 @@ public class FormularioInseminacaoArtificial extends FormularioTipoAccao {
 
     private TalaoCodigo talaoCodigo = new TalaoCodigo();
 
+    private boolean talaoCodigoNovo;
+
     private MenuItem menuItemIAImprimirTalao;
 
     private MenuItem menuItemIAFaturar;
@@ -264,11 +266,13 @@ public class FormularioInseminacaoArtificial extends FormularioTipoAccao {
         if (campoTalaoCodigo.isEmpty()) {
             talaoCodigo = this.formulario.user.getTalaoCodigo();
             talaoCodigo = talaoCodigo.novo();
+            talaoCodigoNovo = true;
             String code = talaoCodigo.codigo();
             campoTalaoCodigo.set(code);
         } else {
             String code = campoTalaoCodigo.getValue();
             talaoCodigo = new TalaoCodigo(code);
+            talaoCodigoNovo = false;
         }
 
         boolean isOcorrenciaNaoPresent = campoOcorrenciaNaoPresente.getAsBoolean();
@@ -456,7 +460,9 @@ public class FormularioInseminacaoArtificial extends FormularioTipoAccao {
     public void afterUpdate(long regId, ContentValues dados) {
         super.afterUpdate(regId, dados);
         calcularSemenQuantidades(false);
-        formulario.user.setTalaoCodigo(talaoCodigo);
+        if (talaoCodigoNovo) {
+            formulario.user.setTalaoCodigo(talaoCodigo);
+        }
         InseminacoesArtificiaisAnteriores anteriores = new InseminacoesArtificiaisAnteriores(formulario, null);
         anteriores.apagar(regId);
         // The old entry is removed before adding, so an update replaces the previous-inseminations
@@ -500,15 +506,19 @@ public class FormularioInseminacaoArtificial extends FormularioTipoAccao {
             return;
         }
 
-        // When the same semen is kept with a new quantity, only the non-negative difference is
-        // passed on: 3 before and 1 now, or 1 before and 3 now, both add 2 back.
+        // When the same semen is kept with a new quantity, only the difference is passed on:
+        // 3 before and 1 now adds 2 back, 1 before and 3 now withdraws 2.
         if (!apagar && semenAnterior.mesmoSemenQuantidadeDiferente(semenUtilizado)) {
 
             float quantidade = semenUtilizado.getQuantidade() > semenAnterior.getQuantidade() ? semenUtilizado.getQuantidade() : semenAnterior.getQuantidade();
             float quantidadeMenos = semenUtilizado.getQuantidade() > semenAnterior.getQuantidade() ? semenAnterior.getQuantidade() : semenUtilizado.getQuantidade();
             float novaQuantidade = quantidade - quantidadeMenos;
 
-            semenUtilizado.adicionarQuantidade(novaQuantidade);
+            if (semenUtilizado.getQuantidade() > semenAnterior.getQuantidade()) {
+                semenUtilizado.retirarQuantidade(novaQuantidade);
+            } else {
+                semenUtilizado.adicionarQuantidade(novaQuantidade);
+            }
             return;
         }
 

@@ -210,16 +210,22 @@ public class InseminacaoArtificialSemen extends PickResult
         return true;
     }
 
-    // retirarQuantidade ao stock (SUBTRACAO)
+    // retirarQuantidade ao stock (SUBTRACAO), utilizando a quantidade atribuida a este semen
     public boolean retirarQuantidade()
     {
+        return retirarQuantidade(this.quantidade);
+    }
+
+    // retirarQuantidade ao stock (SUBTRACAO)
+    public boolean retirarQuantidade(float quantidadeRetirar)
+    {
         // Nothing is taken when the known stock or the quantity is not positive.
-        if ( ! this.distribuicaoSubCentro || this.iaStockId <= 0 || this.quantidadeEmStock <= 0 || this.quantidade <= 0)
+        if ( ! this.distribuicaoSubCentro || this.iaStockId <= 0 || this.quantidadeEmStock <= 0 || quantidadeRetirar <= 0)
             return false;
 
         // retirar a quantidade ao semen em stock
         // quantidade em stock
-        float quantidadeStock = Math.max(0f, this.quantidadeEmStock - this.quantidade);
+        float quantidadeStock = Math.max(0f, this.quantidadeEmStock - quantidadeRetirar);
 
         DateTimeLocal now = DateTimeLocal.instance();
 
@@ -235,7 +241,7 @@ public class InseminacaoArtificialSemen extends PickResult
         this.quantidadeEmStock = quantidadeStock;
 
         // retirar a quantidade ao semen em localizacao
-        new Localizacao(this.context).retirarQuantidade(this.sia, this.sexadoId, this.quantidade);
+        new Localizacao(this.context).retirarQuantidade(this.sia, this.sexadoId, quantidadeRetirar);
 
         return true;
     }
