@@ -204,6 +204,9 @@ public class InseminacaoArtificialSemen extends PickResult
         if (database.update("ia_stock", "_id = " + this.iaStockId, cv) <= 0)
             return false;
 
+        // quantidade em stock
+        this.quantidadeEmStock = quantidadeStock;
+
         // adicionar a quantidade ao semen em localizacao
         new Localizacao(this.context).adicionarQuantidade(this.sia, this.sexadoId, quantidadeAdicionar);
 
