@@ -334,11 +334,11 @@ public class InseminacoesArtificiaisAnteriores
         int ultimos12Meses = 0;
         if (jsonArray != null && jsonArray.length() > 0)
         {
-            // The cutoff is midnight six months back. An entry dated on or after it is counted
+            // The cutoff is midnight twelve months back. An entry dated on or after it is counted
             // into campo41.
             DateTimeBase dataActual = DateTimeLocal.instance();
             dataActual.setTime(0, 0, 0);
-            dataActual.minusMonths(6);
+            dataActual.minusMonths(12);
             JSONObject o;
             DateTimeBase data;
             int dAMenorDB; // data actual menor que data base
