@@ -24,7 +24,7 @@ public class InseminacaoArtificialServicoAnterior {
         if(srv!=null && !srv.isEmpty()){
             String[] tmp = srv.split(";");
             //qtd;uprice;iva;name;Totalprice
-            if(tmp != null && tmp.length>=6){
+            if(tmp != null && tmp.length>=5){
                 // The name carries the srv key number passed in, not a running count.
                 nome = context.getString(R.string.servico) + " " + count;
                 descricao = TextUtil.opt(tmp[3]);
