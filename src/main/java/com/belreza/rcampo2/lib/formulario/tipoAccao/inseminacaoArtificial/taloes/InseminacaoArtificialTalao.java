@@ -573,7 +573,7 @@ public class InseminacaoArtificialTalao extends PrinterJob {
                 doc.text(activity.getString(R.string.valor_total) + ": ");
                 doc.style(StyleFontSize.FONT_A, StyleFontWeight.BOLD, StyleUnderline.NONE);
                 doc.text(TextUtil.toEuro(precoTotal));
-                if (pago) {
+                if (pago && talonarioDateTimeLocal != null) {
                     // The payment date shown is the insemination date.
                     doc.text(" (" + activity.getString(R.string.pago_em) + " " + talonarioDateTimeLocal.str().date() + ")");
                 }
