@@ -359,7 +359,8 @@ public class EntradaMontanheira extends FormularioTipoAccao
         }
         // the first entry uses the base times, every further entry adds its additional times
         List<Entrada> entradasLista = new ArrayList<>();
-        if ( entradas == null || entradas.size() == 0 || entradas.get(0).getAsInt("_id") == this.formulario.formularioRegisto.getIntId() ) {
+        boolean actualIncluida = entradas == null || entradas.size() == 0 || entradas.get(0).getAsInt("_id") == this.formulario.formularioRegisto.getIntId();
+        if ( actualIncluida ) {
             // The record being edited uses the live total from campo41, stored entries use their
             // saved campo41.
             entradasLista.add(new Entrada(formularioCampoRETotalAnimais.getAsInt(), tempos));
@@ -370,10 +371,14 @@ public class EntradaMontanheira extends FormularioTipoAccao
         for ( int i=1; entradas != null && i<entradas.size(); i++ ) {
             Record e = entradas.get(i);
             if ( e.getAsInt("_id") == this.formulario.formularioRegisto.getIntId() ) {
+                actualIncluida = true;
                 entradasLista.add(new Entrada(formularioCampoRETotalAnimais.getAsInt(), temposAdicionais));
             } else {
                 entradasLista.add(new Entrada(e.getAsInt("campo41"), temposAdicionais));
             }
+        }
+        if ( !actualIncluida ) {
+            entradasLista.add(new Entrada(formularioCampoRETotalAnimais.getAsInt(), temposAdicionais));
         }
         int min = 0;
         // Example: a first entry of 200 animals needing 60 minutes plus a second needing 15 gives
