@@ -408,7 +408,7 @@ public class SaidaMontanheira extends FormularioTipoAccao {
                 horaFinal != null && horaFinal.hasDateTime()) {
 
             // tempo minimo guia base 288
-            int animaisAnalisadosAtualizado=0;
+            int animaisAnalisadosAtualizado=formularioCampoNumeroAnimaisConforme.getAsInt();
             // The animals analysed are summed over every record of the acta. For the record being
             // edited, the live field value replaces the stored campo29. For example, stored 40 and
             // 35 plus a current 20 gives 95.
@@ -416,7 +416,7 @@ public class SaidaMontanheira extends FormularioTipoAccao {
 
                 // no registo em edição usar o valor atual do campo
                 if(dado.getAsInt("_id") == formulario.formularioRegisto.getIntId()) {
-                    animaisAnalisadosAtualizado+=formularioCampoNumeroAnimaisConforme.getAsInt();
+                    continue;
                 }
                 else {
                     animaisAnalisadosAtualizado+=dado.getAsInt("campo29");
