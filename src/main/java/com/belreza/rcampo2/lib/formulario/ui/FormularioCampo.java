@@ -388,6 +388,10 @@ public class FormularioCampo
     public void setMaxLength(int maxlength) {
         this.maxlength = maxlength;
 
+        if (textView==null) {
+            return;
+        }
+
         if (this.maxlength<=0) {
             this.textView.setFilters(new InputFilter[]{});
             return;
@@ -1393,7 +1397,7 @@ public class FormularioCampo
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (onAlign && textView!=null) {
+                if (onAlign && !onSetText && textView!=null) {
                     onSetText = true;
                     textView.setText(s.toString());
                     onSetText = false;
