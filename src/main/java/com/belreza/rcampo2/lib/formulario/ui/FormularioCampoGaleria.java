@@ -94,7 +94,7 @@ public class FormularioCampoGaleria {
             int dadoDiaSequencia = formulario.formularioRegistoTemporario.getDadoDiaSequencia();
             int fotoId = formulario.formularioRegistoTemporario.getDadoId();
 
-            if (dataAcont != null && sequencia > 0) {
+            if (dataAcont != null && !dataAcont.isEmpty() && sequencia > 0) {
                 sqlWhere = "is_temp = 1 OR data_acont = " + literal(dataAcont) + " AND sequencia = " + sequencia + "";
             }
 
