@@ -148,7 +148,7 @@ public class PickDistribuicaoEfetivo extends Pick {
 						verTodos = !verTodos;
 
 						if (verTodos) {
-							filter = "";
+							filter = " AND 1 = 1 ";
 
 							title = formulario.getString(R.string.propria);
 							titleCondensed = formulario.getString(R.string.propria);
@@ -476,8 +476,9 @@ public class PickDistribuicaoEfetivo extends Pick {
 					}
 				}
 
-				// Without a minimum birth date or a record, nothing can be selected
-				return false;
+				// Without a minimum birth date any male can be selected, but without a record
+				// nothing can be
+				return (null == dataNascimentoMinima || !dataNascimentoMinima.hasDateTime()) && Database.size(item) > 0;
 			}
 
 			@Override
