@@ -51,7 +51,7 @@ public class Teclado {
             for (int i = inicio; inicio < fim && i <= fim; i += incremento) {
                 list.add(String.valueOf(i));
             }
-            for (int i = fim; inicio > fim && i >= inicio; i -= incremento) {
+            for (int i = inicio; inicio > fim && i >= fim; i -= incremento) {
                 list.add(String.valueOf(i));
             }
             set(list, saltarParaSeguinte);
