@@ -139,8 +139,7 @@ public class Planos
 	
 	public void fetch()
 	{
-		// Only this overload resets dataEstados. The filtered overload adds its plans to whatever
-		// dataEstados already holds.
+		// The filtered overload also resets dataEstados before adding its plans.
 		dataEstados.clear();
 		fetch(null, null, 0, null);
 	}
@@ -149,6 +148,7 @@ public class Planos
 	{
 		permissoes.clear();
 		list.clear();
+		dataEstados.clear();
 		
 		// Permissions are loaded first because _fetch attaches them to each plan by tipoAccao as
 		// it reads the rows.
