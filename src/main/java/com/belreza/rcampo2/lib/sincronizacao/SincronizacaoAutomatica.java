@@ -30,8 +30,8 @@ public class SincronizacaoAutomatica {
     private Callback onPause;
     private TimerTask timerTask;
     private Timer timer;
-    private boolean isPaused;
-    private boolean isRunning;
+    private volatile boolean isPaused;
+    private volatile boolean isRunning;
     private boolean isEnable = true;
 
     /**
@@ -211,12 +211,13 @@ public class SincronizacaoAutomatica {
     }
 
     /**
-     * The old dialog is dropped first so the handler never updates a stale one. While a sync runs,
-     * the callback waits for the handler to see the end, optionally behind a non-cancelable
-     * dialog; otherwise sync is paused and the callback runs now. Either way automatic sync ends
-     * paused.
+     * The old dialog is dismissed and dropped first so the handler never updates a stale one.
+     * While a sync runs, the callback waits for the handler to see the end, optionally behind a
+     * non-cancelable dialog; otherwise sync is paused and the callback runs now. Either way
+     * automatic sync ends paused.
      */
     public SincronizacaoAutomatica onPause(Callback onPause, boolean showDialog) {
+        UIUtil.dismiss(this.progressDialog);
         this.progressDialog = null;
         if (this.isRunning()) {
             this.onPause = onPause;
