@@ -45,7 +45,7 @@ public class SincronizacaoInputCriadores {
     context = textView.getContext();
     database = User.instance(context).getDatabase();
 
-    textView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+    textView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     textView.setDropDownWidth(WindowManager.LayoutParams.MATCH_PARENT);
     textView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.places_ic_clear, 0);
 
@@ -56,7 +56,7 @@ public class SincronizacaoInputCriadores {
           // Index 2 of getCompoundDrawables() is the right drawable. A tap within its width of the
           // view's right edge clears the text.
           Drawable right = textView.getCompoundDrawables()[2];
-          if (right != null && motionEvent.getRawX() >= (textView.getRight() - right.getBounds().width())) {
+          if (right != null && motionEvent.getX() >= (textView.getWidth() - right.getBounds().width())) {
             textView.setText("");
             // Returning false lets the view handle the touch as usual.
             return false;
