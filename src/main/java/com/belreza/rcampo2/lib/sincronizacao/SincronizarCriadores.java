@@ -112,9 +112,9 @@ public class SincronizarCriadores extends AsyncTask {
           } else if (total > 0) {
             Toast.makeText(context, R.string.os_criadores_foram_atualizados, Toast.LENGTH_LONG).show();
           }
-          // Reports true only when total > 0. The erro flag only picks the toast. The listener
+          // Reports true only when there is no error and total > 0. The listener
           // must not be null here.
-          listener.onFinish(total > 0);
+          listener.onFinish(!erro && total > 0);
           break;
 
       }
