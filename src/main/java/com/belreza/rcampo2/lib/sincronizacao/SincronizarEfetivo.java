@@ -45,6 +45,7 @@ public class SincronizarEfetivo extends AsyncTask<String,String,String>
     private boolean podeVerificarAutomaticamente;
     private boolean efetivoVerificado;
     private boolean getBack2Days;
+    private Timer timer;
 
 
 
@@ -152,7 +153,7 @@ public class SincronizarEfetivo extends AsyncTask<String,String,String>
                     {
                         starAt = new DateTime(DateTimeZone.UTC);
 
-                        Timer timer = new Timer();
+                        timer = new Timer();
                         timer.schedule(new TimerTask(){
                             @Override
                             public void run()
@@ -242,6 +243,16 @@ public class SincronizarEfetivo extends AsyncTask<String,String,String>
                 break;
         }
         return "";
+    }
+
+    @Override
+    protected void onPostExecute(String s)
+    {
+        if ( timer != null )
+        {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     private final Handler handler = new Handler()
