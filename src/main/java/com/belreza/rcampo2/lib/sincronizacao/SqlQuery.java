@@ -63,6 +63,8 @@ class SqlQuery extends SincronizacaoStepsHandler
                 }
 
                 JSONArray jsonArray = new JSONArray();
+                try
+                {
 
                 for ( int linha = 0; linha < cursor.getCount(); linha++ )
                 {
@@ -82,7 +84,11 @@ class SqlQuery extends SincronizacaoStepsHandler
                 }
                 // converter para json no sqlResult
                 sqlResult = jsonArray.toString();
-                cursor.close();
+                }
+                finally
+                {
+                    cursor.close();
+                }
             }
             else
             {
