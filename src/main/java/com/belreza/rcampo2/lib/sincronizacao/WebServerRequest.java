@@ -448,6 +448,7 @@ public class WebServerRequest {
             Logger.me(this.getClass(), "get", e);
         }
 
+        get.releaseConnection();
         garbageCollector(httpClient);
 
         return result;
