@@ -176,6 +176,9 @@ public class Steps extends Request {
                 break;
             }
 
+            if (jsonArray.length() == 0)
+                break;
+
             for (int i = 0; i < jsonArray.length(); i++) {
                 ++current;
                 try {
