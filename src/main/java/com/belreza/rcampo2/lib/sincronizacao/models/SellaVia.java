@@ -30,6 +30,7 @@ public class SellaVia {
 
     private BroadcastReceiver broadcastReceiver;
     private Timer timer;
+    private volatile boolean finished = false;
 
     public SellaVia(Context context, Listener listener) {
 
@@ -40,6 +41,7 @@ public class SellaVia {
     public void sincronizar() {
 
         listener.onStart();
+        finished = false;
 
         // When the app is not available, onFail is reported at once and no receiver is registered.
         if (com.belreza.rcampo2.lib.faturacao.sellaVia.SellaVia.isAvailable(context)) {
@@ -95,11 +97,13 @@ public class SellaVia {
                     // End wins over error when both flags are set. Each path unregisters before
                     // notifying the listener.
                     if (syncEnd) {
-                        finish();
-                        listener.onSuccess();
+                        if (finishOnce()) {
+                            listener.onSuccess();
+                        }
                     } else if (syncError) {
-                        finish();
-                        listener.onError(context.getString(R.string.nao_foi_possivel_concluir_a_sincronizacao_sellavia));
+                        if (finishOnce()) {
+                            listener.onError(context.getString(R.string.nao_foi_possivel_concluir_a_sincronizacao_sellavia));
+                        }
                     } else if (changed) {
                         // Only a broadcast that changed something restarts the watchdog with 2
                         // minutes. A stream of identical broadcasts still times out.
@@ -128,7 +132,9 @@ public class SellaVia {
             public void run() {
                 // Runs on the Timer's own background thread, so onTimeout is not called on the
                 // main thread.
-                finish();
+                if (!finishOnce()) {
+                    return;
+                }
                 String msg = context.getString(R.string.a_aplicacao_sellavia_demorou_muito_tempo) + "\n\n";
                 msg += context.getString(R.string.o_servidor_pode_nao_estar_a_responder) + "\n";
                 msg += context.getString(R.string.verifique_a_ligacao_a_rede_e_o_servidor);
@@ -179,6 +185,15 @@ public class SellaVia {
         if (context != null && broadcastReceiver != null) {
             context.unregisterReceiver(broadcastReceiver);
         }
+    }
+
+    private synchronized boolean finishOnce() {
+        if (finished) {
+            return false;
+        }
+        finished = true;
+        finish();
+        return true;
     }
 
     public interface Listener {
