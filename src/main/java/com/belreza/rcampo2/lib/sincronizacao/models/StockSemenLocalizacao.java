@@ -91,7 +91,7 @@ public class StockSemenLocalizacao extends SincronizacaoStepsHandler {
         // The initial quantity is reset to the received quantity on every sync.
         contentValues.put("quantidade_inicial", jsonObject.optString("quantidade"));
         contentValues.put("data", data.str().dateTime());
-        contentValues.put("data", data.toString());
+        contentValues.put("timezone", data.toString());
 
         return databaseHandle(contentValues, where, data, delete);
     }
