@@ -3,8 +3,10 @@ package com.belreza.rcampo2.lib.sincronizacao.util;
 import com.belreza.rcampo2.lib.util.log.Logger;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -48,15 +50,17 @@ public class DownloadFile {
     public boolean download() {
         if (listener != null) listener.onStart();
         boolean result = false;
+        InputStream stream = null;
+        FileOutputStream out = null;
         try {
             URLConnection connection = new URL(uriString).openConnection();
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.setDoInput(true);
             for (Map.Entry<String, String> entry : requestHeader.entrySet()) {
                 connection.setRequestProperty(entry.getKey(), entry.getValue());
             }
             connection.connect();
-            InputStream stream = connection.getInputStream();
+            stream = connection.getInputStream();
             BufferedInputStream in = new BufferedInputStream(stream, 8192);
             // Headers are stored only once the input stream has opened, so getHeader sees nothing
             // from a connection that failed before this point.
@@ -66,7 +70,7 @@ public class DownloadFile {
                 destination.mkdirs();
                 destination.createNewFile();
             }
-            FileOutputStream out = new FileOutputStream(destination);
+            out = new FileOutputStream(destination);
             byte[] buffer = new byte[1024];
             // Progress stays -1 while the length is unknown. Math.max keeps it from going down.
             // For example, 512 of 2048 bytes gives 25.
@@ -88,6 +92,9 @@ public class DownloadFile {
             result = destination != null && destination.isFile() && destination.exists() && (destination.length() == length || ((destination.length() > 0) && (length == -1))) ? true: false;
         } catch(Exception e) {
             Logger.me(getClass(), "download", e);
+        } finally {
+            closeQuietly(out);
+            closeQuietly(stream);
         }
         // This runs after exceptions too, so a partial or mismatched file is deleted and no file
         // is left behind from a failed download.
@@ -103,6 +110,14 @@ public class DownloadFile {
         }
         if (listener != null) listener.onFinish(destination, result);
         return result;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public interface Listener {
