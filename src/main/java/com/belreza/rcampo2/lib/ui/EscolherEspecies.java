@@ -192,7 +192,7 @@ public class EscolherEspecies {
     }
 
     public boolean createViewList(LinearLayout container, boolean multiEscolha) {
-        return createViewList(container, multiEscolha, selecionadas);
+        return createViewList(container, multiEscolha, new ArrayList<Integer>(selecionadas));
     }
 
     /**
