@@ -250,7 +250,7 @@ public class AlertsDialog {
     private AlertsDialog setButtonMessage(int which, @NonNull String message) {
 
         // Check - existe um botão?
-        Button button = dialog.getButton(which);
+        Button button = dialog != null ? dialog.getButton(which) : null;
         // Only the current dialog's button text changes. positiveMessage is not updated, so the
         // next show uses the original text again.
         if (button != null) {
