@@ -163,7 +163,7 @@ public class AlertsDialogList extends AlertsDialog implements AlertsDialogInterf
         if (current == null && alertsDialogListAdapter.itemListener != null) {
             return current = original;
         } else if (current == null) {
-            return current = original.transform(formats);
+            return current = original != null ? original.transform(formats) : null;
         } else {
             return current;
         }
