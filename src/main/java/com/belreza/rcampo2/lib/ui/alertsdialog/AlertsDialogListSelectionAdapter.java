@@ -205,6 +205,7 @@ public class AlertsDialogListSelectionAdapter extends RecyclerView.Adapter<Alert
         private int position;
         private Record record;
         private String id, text;
+        private int textHeight;
 
         /**
          * Only a confirmed single tap toggles the checkbox, so a double tap does not count as two
@@ -223,6 +224,7 @@ public class AlertsDialogListSelectionAdapter extends RecyclerView.Adapter<Alert
             row = view.findViewById(R.id.row);
             tvPosicao = view.findViewById(R.id.posicao);
             tvText = view.findViewById(R.id.text);
+            textHeight = tvText.getLayoutParams().height;
             tvSubtext = view.findViewById(R.id.subtext);
             tvSubtext2 = view.findViewById(R.id.subtext2);
             checkBox = view.findViewById(R.id.selected);
@@ -295,6 +297,10 @@ public class AlertsDialogListSelectionAdapter extends RecyclerView.Adapter<Alert
             if (subtext.isEmpty() && subtext2.isEmpty()) {
                 ViewGroup.LayoutParams layoutParams = tvText.getLayoutParams();
                 layoutParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
+                tvText.setLayoutParams(layoutParams);
+            } else {
+                ViewGroup.LayoutParams layoutParams = tvText.getLayoutParams();
+                layoutParams.height = textHeight;
                 tvText.setLayoutParams(layoutParams);
             }
             final boolean isSelected = selects.indexOf(record) >= 0;
