@@ -59,7 +59,7 @@ public class AlphabeticList extends LinearLayout {
     /**
      * Returns a fragment beginning with " AND " to append to a WHERE clause, or "" when there is
      * no filter field or no selection. For field nome and letter B it gives " AND
-     * SUBSTR(TRIM(IFNULL(nome, '')), 1, 1) = 'B' ".
+     * UPPER(SUBSTR(TRIM(IFNULL(nome, '')), 1, 1)) = 'B' ".
      */
     public String buildSqlFilter() {
         if (sqlFilterField == null || sqlFilterField.isEmpty() || item == null)
@@ -75,7 +75,7 @@ public class AlphabeticList extends LinearLayout {
         if (text.equalsIgnoreCase("#"))
             return " AND " + dbField + " REGEXP '[^a-zA-Z]' ";
         else
-            return " AND " + dbField + " = '" + text + "' ";
+            return " AND UPPER(" + dbField + ") = '" + text + "' ";
     }
 
     public AlphabeticList initialization() {
