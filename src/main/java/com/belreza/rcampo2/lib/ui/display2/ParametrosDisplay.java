@@ -71,6 +71,7 @@ public class ParametrosDisplay {
         int[] attrs = new int[]{android.R.attr.textSize};
         TypedArray a = this.context.obtainStyledAttributes(textAppearance, attrs);
         String textSizeAttr = a.getString(0);
+        a.recycle();
 
         float textSize = TextUtil.toFloat(textSizeAttr!=null ? textSizeAttr.replace("sp",""):null );
         // The size attribute reads like "18.0sp", hence the stripped suffix. 18sp plus 2 gives
@@ -223,8 +224,8 @@ public class ParametrosDisplay {
     }
 
     /**
-     * Each column is inserted right after the first entry whose order is at least its own. If that
-     * entry is the last one, or no entry qualifies, the column is appended at the end. For example
+     * Each column is inserted right before the first entry whose order is greater than its own. If
+     * no entry qualifies, the column is appended at the end. For example
      * orders 0 and 1 give [0, 1].
      */
     public List<ParametroDisplay> getOrdemHorizontal() {
@@ -236,11 +237,9 @@ public class ParametrosDisplay {
                 boolean placed = false;
                 if (!ordemHorizontal.isEmpty()) {
                     for (int i = 0; i < ordemHorizontal.size() ; i++) {
-                        if (ordemHorizontal.get(i).getOrdemHorizontal() >= parametroDisplay.getOrdemHorizontal()) {
-                            if ((i + 1) < ordemHorizontal.size()) {
-                                ordemHorizontal.add((i+1), parametroDisplay);
-                                placed = true;
-                            }
+                        if (ordemHorizontal.get(i).getOrdemHorizontal() > parametroDisplay.getOrdemHorizontal()) {
+                            ordemHorizontal.add(i, parametroDisplay);
+                            placed = true;
                             break;
                         }
                     }
@@ -270,11 +269,9 @@ public class ParametrosDisplay {
                 boolean placed = false;
                 if (!ordemVertical.isEmpty()) {
                     for (int i = 0; i < ordemVertical.size() ; i++) {
-                        if (ordemVertical.get(i).getOrdemVertical() >= (param.getOrdemVertical())) {
-                            if ((i + 1) < ordemVertical.size()) {
-                                ordemVertical.add((i+1), param);
-                                placed = true;
-                            }
+                        if (ordemVertical.get(i).getOrdemVertical() > (param.getOrdemVertical())) {
+                            ordemVertical.add(i, param);
+                            placed = true;
                             break;
                         }
                     }
