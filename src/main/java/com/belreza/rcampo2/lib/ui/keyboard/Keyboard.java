@@ -263,6 +263,7 @@ public class Keyboard extends InputMethodService {
             showCustom(view);
             return;
         }
+        reset();
         tecladoPersonalizado = teclado;
         List<android.inputmethodservice.Keyboard.Key> keys = keyboard.getKeys();
         // Custom keys map onto the XML keys by index, so teclado.teclas must not be longer than
@@ -354,8 +355,8 @@ public class Keyboard extends InputMethodService {
                     // drawable set above.
                     Drawable drawable = textView.getCompoundDrawables()[2];
                     if (drawable != null) {
-                        int rightEdgeOfButton = textView.getRight() - drawable.getBounds().width();
-                        if (event.getRawX() >= rightEdgeOfButton) {
+                        int rightEdgeOfButton = textView.getWidth() - drawable.getBounds().width();
+                        if (event.getX() >= rightEdgeOfButton) {
                             textView.setText("");
                         }
                     }
