@@ -159,7 +159,7 @@ public class MenuSideBar extends Fragment
         // && binds tighter than ||, so "eexpl" always gets this entry and "genpro" only gets it
         // when at least one filtered criador exists.
         if (user.isProject("eexpl") || user.isProject("genpro") && criadoresManager.getTotalFiltrado() > 0)
-            itens.add(2, new MenuSideItem(PlanosActivity.class,   context.getString(R.string.efetivo), R.drawable.icons8_list_view_50_white, sempreExcepto) {
+            itens.add(2, new MenuSideItem(Efetivos.class,   context.getString(R.string.efetivo), R.drawable.icons8_list_view_50_white, sempreExcepto) {
 
                 @Override
                 public boolean onClick(final Activity activity) {
@@ -504,6 +504,7 @@ public class MenuSideBar extends Fragment
         if (mDrawerLayout != null) {
 
             mDrawerLayout.setEnabled(enable);
+            mDrawerLayout.setDrawerLockMode(enable ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             actionBar.setDisplayHomeAsUpEnabled(enable);
             actionBar.setHomeButtonEnabled(enable);
             actionBar.setDisplayShowHomeEnabled(enable);
