@@ -222,9 +222,9 @@ public class PickLists extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        // The cancel entry is added only when topMenus is empty or its first title is not
+        // The cancel entry is added only when topMenus is empty or its last title is not
         // R.string.cancelar.
-        if (ListUtil.isEmpty(topMenus) || !TextUtil.equal(topMenus.get(0).getTitle(), getString(R.string.cancelar))) {
+        if (ListUtil.isEmpty(topMenus) || !TextUtil.equal(topMenus.get(topMenus.size() - 1).getTitle(), getString(R.string.cancelar))) {
             add(new PickListTopMenu(getString(R.string.cancelar), "X") {
                 @Override
                 public void click(com.belreza.rcampo2.lib.ui.picklist.PickLists pickLists, PickList pickList) {
