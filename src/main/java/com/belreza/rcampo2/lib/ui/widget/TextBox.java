@@ -123,7 +123,9 @@ public class TextBox extends AppCompatEditText {
         if (text != null) {
             setSelection(text.length());
         }
-        addTextChangedListener(textWatcher);
+        if (textWatcher != null) {
+            addTextChangedListener(textWatcher);
+        }
     }
 
     public void enableClearOption(boolean clearOptionEnable) {
@@ -140,8 +142,8 @@ public class TextBox extends AppCompatEditText {
                     // Index 2 is the right drawable. A down touch inside its width from the right
                     // edge clears the text.
                     final Drawable x = getCompoundDrawables()[2];
-                    final int start = getRight() - x.getBounds().width();
-                    if (event.getRawX() >= start) {
+                    final int start = getWidth() - x.getBounds().width();
+                    if (event.getX() >= start) {
                         getText().clear();
                     }
                 }
@@ -167,6 +169,10 @@ public class TextBox extends AppCompatEditText {
                         case MotionEvent.ACTION_MOVE:
                             break;
                         // Up, cancel and other actions are consumed without moving the cursor.
+                        case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
+                            TextBox.this.setPressed(false);
+                            return true;
                         default:
                             return true;
                     }
