@@ -179,9 +179,8 @@ public class FileSystemUtil {
         // its contents are overwritten.
         if(dst==null || !dst.isFile() || !dst.exists()) return  false;
 
-        try {
-            InputStream in  = new FileInputStream(src);
-            OutputStream out= new FileOutputStream(dst);
+        try (InputStream in  = new FileInputStream(src);
+             OutputStream out= new FileOutputStream(dst)) {
 
             byte[] buf = new byte[1024];
             int len;
