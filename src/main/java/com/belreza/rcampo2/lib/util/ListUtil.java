@@ -57,11 +57,13 @@ public class ListUtil
         String implode="";
         if(arr==null || arr.length<=0) return implode;
 
+        boolean added=false;
         for(int i=0; i<arr.length; i++){
             // Null elements are skipped.
             if(arr[i]==null) continue;
-            if(i>0 && delimiter!=null && !delimiter.isEmpty()) implode = implode + delimiter;
+            if(added && delimiter!=null && !delimiter.isEmpty()) implode = implode + delimiter;
             implode = implode + arr[i];
+            added=true;
         }
         return implode;
     }
