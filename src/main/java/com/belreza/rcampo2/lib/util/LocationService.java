@@ -54,6 +54,7 @@ public class LocationService extends Service implements LocationListener {
             // fallback is enabled, the last known GPS location is tried first, then network. A
             // SecurityException leaves it null, so onTimeout may receive null.
             locationManager.removeUpdates(LocationService.this);
+            started = false;
             if (location == null && onTimeoutReturnLastKnownLocation) {
                 try {
                     if (requestOnGpsProvider) location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
