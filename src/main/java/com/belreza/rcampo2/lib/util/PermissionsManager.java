@@ -20,7 +20,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.Set;
 
 /**
  * Checks and requests runtime permissions, reporting the outcome to a Listener on the main thread.
@@ -32,6 +35,11 @@ public class PermissionsManager {
      * the latest request stored.
      */
     public static Permissions permissions;
+
+    /**
+     * Trimmed names already passed to the request activity in this process.
+     */
+    private static final Set<String> asked = Collections.synchronizedSet(new HashSet<String>());
 
     public interface Listener {
         void onGranted();
@@ -121,6 +129,10 @@ public class PermissionsManager {
             }
         };
 
+        for (String name : names) {
+            if (name != null) asked.add(name.trim());
+        }
+
         // The extra keys here must match those read in PermissionRequestActivity.onStart.
         Intent intent = new Intent(context, PermissionRequestActivity.class);
         intent.putExtra("resultReceiver", resultReceiver);
@@ -131,7 +143,8 @@ public class PermissionsManager {
 
     /**
      * Sorts each name into exactly one of three maps by status code. The code is 0 if granted, -1
-     * if not granted but a rationale would be shown, and 2 if not granted with no rationale.
+     * if not granted but a rationale would be shown or (on M and later) it has not been asked for
+     * yet in this process, and 2 if not granted with no rationale.
      * Insertion order follows the requested names.
      */
     private static class Permissions {
@@ -172,7 +185,7 @@ public class PermissionsManager {
                 else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     if (context.checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED)
                         result = 0;
-                    else if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, name))
+                    else if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, name) || !asked.contains(name))
                         result = -1;
                     else
                         result = 2;
