@@ -41,7 +41,7 @@ public class StringUtil {
             // nothing to replace.
             if( !resultado.equalsIgnoreCase(label) ) {
                 // The word boundaries keep "campo1" from matching inside "campo12".
-                texto = texto.replaceAll("\\b" + resultado + "\\b", label);
+                texto = texto.replaceAll("\\b" + resultado + "\\b", java.util.regex.Matcher.quoteReplacement(label));
             }
         }
 
@@ -125,7 +125,7 @@ public class StringUtil {
             }
 
             String search = "\\{" + nomeTabela + "\\." + nomeCampo + "\\}";
-            texto = texto.replaceAll(search, valor);
+            texto = texto.replaceAll(search, java.util.regex.Matcher.quoteReplacement(valor));
 
         }
 
@@ -1026,6 +1026,7 @@ public class StringUtil {
             if (nDecimais == null)
                 nDecimais = 1;//Se for nulo será considerado como 1 casa decimal
 
+            result = StringUtil.repeat("0", nDecimais - result.length()) + result;
             result = StringUtil.insertAt(result, (result.length() - nDecimais), ".");
 
             // Inserting at index 0 puts the point first, so a leading zero is added.
@@ -1056,7 +1057,7 @@ public class StringUtil {
 
         if( esquerda != null && operador != null && direita != null ) {
 
-            String[] expressoes = {"\\d+\\.{0,1}\\d*"};
+            String[] expressoes = {"-?\\d+\\.{0,1}\\d*"};
             esquerda = esquerda.replace(",", ".");
             esquerda = StringUtil.regex(esquerda, expressoes[0]);
             Float esquerdaF = StringUtil.toFloat(esquerda, null);
