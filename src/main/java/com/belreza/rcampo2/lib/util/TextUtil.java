@@ -208,10 +208,10 @@ public class TextUtil {
             return "";
 
         String[] data = texto.split("\\s+");
-        // String.replace acts on every occurrence of the token in the whole text, not only on
+        // Every whole-word occurrence of the token in the text is replaced, not only the one at
         // position i.
         for (int i = 0; i < data.length; i++)
-            texto = texto.replace(data[i], capitalizeFirstLetter(data[i]));
+            texto = texto.replaceAll("(?<!\\S)" + Pattern.quote(data[i]) + "(?!\\S)", Matcher.quoteReplacement(capitalizeFirstLetter(data[i])));
 
         return texto;
     }
@@ -229,7 +229,7 @@ public class TextUtil {
         String capt = TextUtil.regex(texto, "\\w+", "");
         if (capt != null && capt.length() > 0) {
             if (capt.length() == 1)
-                return capt.toUpperCase();
+                texto = texto.replaceFirst(Pattern.quote(capt), capt.toUpperCase());
             else
                 texto = texto.replace(capt, capt.substring(0, 1).toUpperCase() + capt.substring(1).toLowerCase());
         }
@@ -736,8 +736,8 @@ public class TextUtil {
      * @return
      */
     public static String regex(String texto, String pattern, String defaultText, int numberGroup) {
-        // -1 returns the last group of the first match and 0 returns the whole first match. Other
-        // values, no match or any exception return defaultText.
+        // -1 returns the last group of the first match, 0 the whole first match and a positive n
+        // its group n. Other values, no match or any exception return defaultText.
         if (texto == null || pattern == null || pattern.isEmpty())
             return defaultText;
 
@@ -749,7 +749,7 @@ public class TextUtil {
                 return m.group(m.groupCount()); // get item number of groups found.
             else if (numberGroup == 0 && m.find()) // general search and return the first item found
                 return m.group();
-            else if (numberGroup > 0 && numberGroup <= m.groupCount()) // search specific number of group found
+            else if (numberGroup > 0 && numberGroup <= m.groupCount() && m.find()) // search specific number of group found
                 return m.group(numberGroup);
         } catch (Exception ignored) {}
 
@@ -861,7 +861,7 @@ public class TextUtil {
      * @return
      */
     public static String sexo(Context context, String sexo, boolean multiplo) {
-        if (sexo == null || sexo.isEmpty())
+        if (sexo == null || sexo.trim().isEmpty())
             return "";
 
         // The first letter after trimming decides, in either case. multiplo picks the plural
