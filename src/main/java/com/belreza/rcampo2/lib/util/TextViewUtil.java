@@ -36,7 +36,7 @@ public class TextViewUtil {
         // Index 2 of getCompoundDrawables is the right-hand drawable; the hit zone is its width
         // measured back from the view's right edge.
         final Drawable drawableClean = textView.getCompoundDrawables()[2];
-        if (drawableClean != null && event.getRawX() >= (textView.getRight() - drawableClean.getBounds().width()))
+        if (drawableClean != null && event.getX() >= (textView.getWidth() - drawableClean.getBounds().width()))
             touchEnable = true;
 
         return touchEnable;
@@ -131,7 +131,7 @@ public class TextViewUtil {
                 Drawable drawableLeft = textView.getCompoundDrawables()[2];
                 if (drawableLeft != null) {
                     // Verifica se foi no componente de clear
-                    int x = (textView.getRight() - drawableLeft.getBounds().width());
+                    int x = (textView.getWidth() - drawableLeft.getBounds().width());
                     if (motionEvent.getX() >= x) {
                         return true;
                     }
