@@ -82,14 +82,14 @@ public class UIUtil {
     public static int convertPixelToDp(Context context, int px) {
         if (context == null || px <= 0) return 0;
 
-        // Uses xdpi over DENSITY_DEFAULT (160). For example, xdpi 320 with px 100 gives 50.
-        return Math.round(px / (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Uses the display density, densityDpi over DENSITY_DEFAULT (160). For example, density 2 with px 100 gives 50.
+        return Math.round(px / context.getResources().getDisplayMetrics().density);
     }
 
     public static int convertDpToPixels(Context context, int dp) {
         if (context == null || dp <= 0) return 0;
 
-        return Math.round(dp * (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
     public static float convertSpToPixels(Context context, float sp) {
@@ -155,12 +155,14 @@ public class UIUtil {
         if (palabrasABuscar == null || palabrasABuscar.length == 0
                 || objetos == null || objetos.size() == 0) return;
 
+        StringBuilder palabras = new StringBuilder();
         for (int i = 0; i < palabrasABuscar.length; i++) {
             String palabraABuscar = palabrasABuscar[i];
-
-            //En cada objeto
-            for (TextView textView : objetos) highlight(palabraABuscar, textView);
+            if (palabraABuscar != null) palabras.append(palabraABuscar).append(' ');
         }
+
+        //En cada objeto
+        for (TextView textView : objetos) highlight(palabras.toString(), textView);
     }
 
     public static void highlight(String palabraBuscada, TextView... objetos) {
@@ -377,14 +379,14 @@ public class UIUtil {
             return cropedBitmap;
         }
 
-        // (imgWidth - startWidth) - (imgWidth - endWidth) reduces to endWidth - startWidth. For
-        // example, 10 and 89 give a width of 79.
+        // (imgWidth - startWidth) - (imgWidth - endWidth) reduces to endWidth - startWidth, plus
+        // one as both ends are inclusive. For example, 10 and 89 give a width of 80.
         cropedBitmap = Bitmap.createBitmap(
                 bmp,
                 startWidth,
                 startHeight,
-                (imgWidth - startWidth) - (imgWidth - endWidth),
-                (imgHeight - startHeight) - (imgHeight - endHeight)
+                (imgWidth - startWidth) - (imgWidth - endWidth) + 1,
+                (imgHeight - startHeight) - (imgHeight - endHeight) + 1
         );
 
         Period duracion = new Period(ini, DateTime.now());
@@ -411,7 +413,7 @@ public class UIUtil {
     }
 
     /**
-     * Shrinks only, keeping the aspect ratio from the single bound given. With both bounds null,
+     * Shrinks only, keeping the aspect ratio within the bounds given. With both bounds null,
      * or when the target is not smaller, the same instance is returned.
      */
     public static Bitmap scale(Bitmap bmpOriginal, Integer mWidth, Integer mHeight) {
@@ -440,16 +442,10 @@ public class UIUtil {
             newWidth = Math.round((mHeight * width) / height);
             newHeight = mHeight;
         } else if (mWidth != null && mHeight != null) {
-            ratio = width / height;
-
             //Validamos la proporción de los valores establecidos
-            if (mWidth / mHeight > 1) {
-                //Si está acostado
-                newWidth = mHeight * ratio;
-            } else {
-                //Si está parado
-                newHeight = mWidth * ratio;
-            }
+            ratio = Math.min((float) mWidth / width, (float) mHeight / height);
+            newWidth = width * ratio;
+            newHeight = height * ratio;
         }
 
         // Scales only when both target sides are positive and no larger than the source.
