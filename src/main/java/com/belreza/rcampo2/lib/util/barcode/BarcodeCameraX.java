@@ -76,6 +76,7 @@ public class BarcodeCameraX extends AppCompatActivity {
     private ImageCapture imageCapture;
     private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
     private BarcodeScanner barcodeScanner;
+    private OrientationEventListener orientationEventListener;
 
     private Camera camera;
     private CameraControl cameraControl;
@@ -92,6 +93,9 @@ public class BarcodeCameraX extends AppCompatActivity {
         if(savedInstanceState == null || savedInstanceState.size() == 0)
             savedInstanceState = getIntent().getExtras();
 
+        if(savedInstanceState == null)
+            savedInstanceState = new Bundle();
+
         target = savedInstanceState.getString("barcode_target", "barcode_current_view");
         demo = savedInstanceState.getBoolean("barcode_demo", false);
     }
@@ -101,6 +105,15 @@ public class BarcodeCameraX extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         outState.putString("barcode_target", target);
         outState.putBoolean("barcode_demo", demo);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(orientationEventListener != null)
+            orientationEventListener.disable();
+        if(barcodeScanner != null)
+            barcodeScanner.close();
+        super.onDestroy();
     }
 
     @Override
@@ -188,7 +201,7 @@ public class BarcodeCameraX extends AppCompatActivity {
 
         imageCapture = new ImageCapture.Builder().build();
 
-        OrientationEventListener orientationEventListener = new OrientationEventListener(this) {
+        orientationEventListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int orientation) {
                 int rotation;
@@ -342,6 +355,7 @@ public class BarcodeCameraX extends AppCompatActivity {
                 });
 
         } catch (Exception e) {
+            imageProxy.close();
         }
     }
 
