@@ -113,7 +113,8 @@ public class DatetimeUtil {
 
   /**
    * Returns null for null, unknown types, a Date at or before the epoch, a string without a date
-   * part, or an invalid zone id. A dated string with no "[zone]" falls back to UTC.
+   * part, or an invalid zone id. A dated string with neither an offset nor "[zone]" falls back to
+   * UTC.
    */
   public static DateTimeZone getDateTimeZone(Object o){
     if(o != null){
@@ -123,6 +124,12 @@ public class DatetimeUtil {
           DateTime dt = dateTimeFormat.parseDateTime(dateTime);
           return dt.getZone();
         }catch (Exception e){
+          try{
+            DateTime dtOffset = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZZ").withOffsetParsed().parseDateTime(dateTime);
+            return dtOffset.getZone();
+          }catch (Exception e1){
+            // segue para a extração por regex
+          }
           String date = TextUtil.regex(dateTime, "\\d+\\/\\d+\\/\\d+|\\d+\\-\\d+\\-\\d+");
           String timeZoneId = TextUtil.regex(dateTime, "\\[.+\\]", "").replace("[", "").replace("]", "");
 
@@ -224,10 +231,10 @@ public class DatetimeUtil {
             LocalDateTime dateTimeLocalWithZone = dateTimeWithZone.toLocalDateTime();
             // Desfaz o deslocamento do fuso para manter os campos locais do texto original
             if(dateTimeLocalWithZone.isBefore(dateTimeLocalReal)){
-              int offsetZone = dateTimeZone.getOffset(dateTimeReal)*-1;
+              int offsetZone = (dateTimeZone.getOffset(dateTimeReal) - dateTimeReal.getZone().getOffset(dateTimeReal))*-1;
               dateTimeWithZone = dateTimeWithZone.plusMillis(offsetZone);
             }else if(dateTimeLocalWithZone.isAfter(dateTimeLocalReal)){
-              int offsetZone = dateTimeZone.getOffset(dateTimeReal);
+              int offsetZone = dateTimeZone.getOffset(dateTimeReal) - dateTimeReal.getZone().getOffset(dateTimeReal);
               dateTimeWithZone = dateTimeWithZone.minusMillis(offsetZone);
             }
             return dateTimeWithZone;
