@@ -12,7 +12,7 @@ public class Logger{
 
 	/** Retorna a instância compartilhada de {@link Logger}, criando-a com o {@link Context}
 	 *  informado se ainda não existir; se já houver uma instância criada, retorna esta mesma.**/
-	public static Logger instance(Context context){
+	public static synchronized Logger instance(Context context){
 		if(logger == null){logger = new Logger(context);}
 		return logger;
 	}
