@@ -97,10 +97,13 @@ public class LoggerThread extends HandlerThread{
 					message = DateTimeLocal.instance() + " " + message;
 					FileWriter fileWriter = new FileWriter(this.file, true);
 					BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-					bufferedWriter.write(message);
-					bufferedWriter.newLine();
-					bufferedWriter.flush();
-					bufferedWriter.close();
+					try{
+						bufferedWriter.write(message);
+						bufferedWriter.newLine();
+						bufferedWriter.flush();
+					}finally{
+						bufferedWriter.close();
+					}
 					created = true;
 				}catch (Exception e){
 					created = false;
