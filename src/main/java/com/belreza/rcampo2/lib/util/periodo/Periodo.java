@@ -33,6 +33,7 @@ public class Periodo {
                 diff = CalcularPeriodo.diffTempoSingle(inicio, fin, s);
 
                 switch (s) {
+                    case "S":
                     case "W":
                         this.semanas = diff;
                         fin = fin.minusWeeks(diff);
