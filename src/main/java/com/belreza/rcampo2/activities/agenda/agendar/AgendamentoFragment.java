@@ -352,12 +352,12 @@ public class AgendamentoFragment extends Fragment {
     }
 
     /**
-     * This relies on onCreateOptionsMenu having run. It restores the host menu items hidden there.
+     * It restores the host menu items hidden by onCreateOptionsMenu, if that has run.
      */
     @Override
     public void onDestroy() {
-        menuItemViewMode.setVisible(true);
-        menuItemAdicionar.setVisible(true);
+        if(menuItemViewMode != null) menuItemViewMode.setVisible(true);
+        if(menuItemAdicionar != null) menuItemAdicionar.setVisible(true);
         super.onDestroy();
     }
 
