@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -115,6 +117,35 @@ public class AssinarRegistosTest extends ComApp {
         assertEquals("João Silva", linha.get("nome_assin"));
         Record registo = User.instance(ecra).getDatabase().simple("SELECT assinatura_id FROM dados WHERE _id = " + dado);
         assertEquals(linha.get("_id"), registo.get("assinatura_id"));
+    }
+
+    /**
+     * A record signed the same day counts for its own action type only: on the existing signature,
+     * another type it names that has no records can still be unticked.
+     */
+    @Test
+    public void aSignedRecordCountsOnlyForItsOwnActionType() throws Exception {
+        Index home = App.loggedIn("jsilva", "campo123");
+        String hoje = LocalDate.now().toString();
+        long dado = Aparelho.registo(home, 500, "501234567", "PT11AA", "PT411000001", hoje, "campo1", "Vaca calma", "campo2", "3");
+        ContentValues assinatura = new ContentValues();
+        assinatura.put("criador", "501234567");
+        assinatura.put("expl", "PT11AA");
+        assinatura.put("data_acont", hoje);
+        assinatura.put("tipos_accao", "500;730");
+        long id = User.instance(home).getDatabase().insert("dados_assinaturas", assinatura);
+        ContentValues assinado = new ContentValues();
+        assinado.put("assinatura_id", id);
+        User.instance(home).getDatabase().update("dados", "_id = " + dado, assinado);
+
+        AssinarRegistosActivity ecra = (AssinarRegistosActivity) Start.run(new Intent(home, AssinarRegistosActivity.class)
+                .putExtra("criador", "501234567").putExtra("expl", "PT11AA").putExtra("data_acont", hoje), AssinarRegistosActivity.class);
+        LinearLayout tipos = ecra.findViewById(R.id.tiposAccaoRow);
+        CheckBox observacao = Aparelho.filhoCom(tipos, "Observação").findViewById(R.id.tipoAccaoCheck);
+        CheckBox inseminacao = Aparelho.filhoCom(tipos, "Inseminação Artificial").findViewById(R.id.tipoAccaoCheck);
+        assertTrue(observacao.isChecked() && !observacao.isEnabled());
+        assertTrue(inseminacao.isChecked());
+        assertTrue("a type without records stays editable", inseminacao.isEnabled());
     }
 
     private static boolean escuro(int cor) {
