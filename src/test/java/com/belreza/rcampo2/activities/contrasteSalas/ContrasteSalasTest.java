@@ -34,6 +34,7 @@ import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormatSymbols;
@@ -159,6 +160,25 @@ public class ContrasteSalasTest extends ComApp {
         assertEquals("Ativou o modo técnico Belreza", ShadowToast.getTextOfLatestToast());
         home.findViewById(R.id.planosBtn).performClick();
         return aberta(home, PlanosActivity.class);
+    }
+
+    @Test
+    public void theSearchStillFiltersTheRoomsWhenTheScreenIsShownAgain() throws Exception {
+        ContrasteSalas salas = salas(planos("jsilva", "campo123"));
+        RecyclerView linhas = salas.findViewById(R.id.salas);
+        TextView encontrados = salas.findViewById(R.id.encontrados);
+        TextBox pesquisa = salas.findViewById(R.id.pesquisa);
+        pesquisa.setText("pt11aa");
+        esperar(() -> "Total encontrados: 1".equals(encontrados.getText().toString()));
+
+        // Shown again (back from another app): the rooms are requested anew, and the search text
+        // still in its box filters them.
+        ShadowInstrumentation.getInstrumentation().callActivityOnStart(salas);
+        Dialog pedido = ShadowDialog.getLatestDialog();
+        esperar(() -> !pedido.isShowing());
+        esperar(() -> linhas.getAdapter().getItemCount() == 1);
+        assertEquals("Total encontrados: 1", encontrados.getText().toString());
+        assertEquals("Total de salas: 2", ((TextView) salas.findViewById(R.id.total)).getText().toString());
     }
 
     /** The plans menu's Salas, once the rooms have arrived. */
