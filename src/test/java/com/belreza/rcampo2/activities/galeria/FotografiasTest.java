@@ -71,4 +71,32 @@ public class FotografiasTest extends ComApp {
         assertTrue(Files.mismatch(copia.toPath(), imagem.toPath()) < 0);
         assertEquals(1710411600000L, resultado.getLongExtra("fotografia_data", 0));
     }
+
+    /** A picture without a date taken, such as a screenshot, is dated by its change, in seconds. */
+    @Test
+    public void aPictureWithoutDateTakenIsDatedByItsChange() throws Exception {
+        Index index = App.loggedIn("jsilva", "campo123");
+        File imagem = new File(index.getCacheDir(), "Screenshot_0001.png");
+        Files.copy(new File("stubs/server/data/fotos/3000_estrela.png").toPath(), imagem.toPath());
+        MatrixCursor imagens = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA,
+                MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.DATE_MODIFIED});
+        imagens.addRow(new Object[]{imagem.getPath(), "Screenshots", null, 1710411600L});
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return imagens; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues v) { return null; }
+            public int delete(Uri uri, String s, String[] a) { return 0; }
+            public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        });
+
+        Fotografias fotografias = (Fotografias) Start.run(new Intent(index, Fotografias.class), Fotografias.class);
+        RecyclerView grelha = fotografias.findViewById(R.id.fotografias);
+        esperar(() -> grelha.getAdapter().getItemCount() == 1 && grelha.findViewHolderForAdapterPosition(0) != null);
+        grelha.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Aparelho.dialogoCom(fotografias.getString(R.string.tem_certeza_que_pretende_importar_esta_foto));
+        Aparelho.premir(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(1710411600000L, shadowOf(fotografias).getResultIntent().getLongExtra("fotografia_data", 0));
+    }
 }
