@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.formulario.Formulario;
 import com.belreza.rcampo2.activities.planos.PlanosActivity;
 import com.belreza.rcampo2.activities.planos.PlanosActivityTest;
+import com.belreza.rcampo2.activities.registos.Aparelho;
 import com.cleveroad.adaptivetablelayout.AdaptiveTableLayout;
 
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 import stubs.host.Start;
@@ -75,6 +78,34 @@ public class PlanoActivityTest extends ComApp {
         assertEquals("PT11AA", formulario.getStringExtra("expl"));
         assertEquals(710, formulario.getIntExtra("tipo", 0));
         assertEquals(hoje, formulario.getStringExtra("data_acont"));
+    }
+
+    /** Animals whose record of the plan is done show plain; those still to do are marked. */
+    @Test
+    public void thePlanSheetMarksTheAnimalsStillToDo() throws Exception {
+        String hoje = LocalDate.now().toString();
+        for (String animal : new String[]{"PT411000002", "PT411000001", "PT411000003"}) {
+            server.adicionar("planos_user", PlanosActivityTest.plano("501234567", "PT11AA", 710, animal, LocalDate.now()), "jsilva");
+        }
+        Index home = App.loggedInWithHerds("jsilva", "campo123");
+        Aparelho.registo(home, 710, "501234567", "PT11AA", "PT411000001", hoje, "campo74", "1");
+        home.findViewById(R.id.planosBtn).performClick();
+        PlanosActivity planos = (PlanosActivity) Start.run(Start.waitForNextActivity(home, 10000), PlanosActivity.class);
+        RecyclerView lista = planos.findViewById(R.id.lista);
+        esperar(() -> lista.getVisibility() == View.VISIBLE && textos(lista).contains(hoje));
+        filhoCom(lista, hoje).findViewById(R.id.plano).performClick();
+        PlanoActivity ficha = (PlanoActivity) Start.run(shadowOf(planos).getNextStartedActivity(), PlanoActivity.class);
+        AdaptiveTableLayout tabela = ficha.findViewById(R.id.listagem);
+        esperar(() -> tabela.getChildCount() > 0);
+
+        Map<String, Integer> cores = new TreeMap<>();
+        for (int i = 0; i < tabela.getChildCount(); i++) {
+            View celula = tabela.getChildAt(i);
+            String texto = ((TextView) celula.findViewById(R.id.text)).getText().toString();
+            if (texto.startsWith("PT411")) cores.put(texto, ((ColorDrawable) celula.findViewById(R.id.holder).getBackground()).getColor());
+        }
+        int branco = ficha.getResources().getColor(R.color.white), porFazer = ficha.getResources().getColor(R.color.table_not_view);
+        assertEquals(Map.of("PT411000001", branco, "PT411000002", porFazer, "PT411000003", porFazer), cores);
     }
 
     /** The table's cells as laid out on screen: one line per row, cells left to right. */
