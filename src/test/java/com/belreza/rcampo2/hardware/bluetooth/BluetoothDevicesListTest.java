@@ -40,4 +40,13 @@ public class BluetoothDevicesListTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals("00:11:22:33:44:55", shadow.getResultIntent().getStringExtra("MAC_ADDRESS"));
     }
+
+    @Test
+    public void withNoPairedDeviceTheListSaysSo() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+
+        BluetoothDevicesList activity = Robolectric.setupActivity(BluetoothDevicesList.class);
+        ListView lista = activity.findViewById(R.id.paired_devices);
+        assertEquals(activity.getString(R.string.none_paired), lista.getAdapter().getItem(0));
+    }
 }
