@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.IndexSteps;
@@ -123,6 +125,31 @@ public class FormularioCriarNovoAnimalTest extends ComApp {
         assertEquals("0777", editado.get("campo3"));
         assertEquals("777", editado.get("campo13"));
         assertEquals("1", editado.get("created_on_app"));
+    }
+
+    /** In ia, campo30 holds the coat colour: editing the animal keeps it. */
+    @Test
+    public void editingAnAnimalKeepsItsCoatColour() throws Exception {
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
+        Animal novo = new Animal(index, 0, "501234567", "PT11AA", null);
+        novo.setNumeroCasa("778");
+        novo.setNome("Malhada");
+        novo.setEspecieRaca("1", "ALT");
+        assertTrue(novo.gravar());
+        ContentValues pelagem = new ContentValues();
+        pelagem.put("campo30", "Malhado");
+        User.instance(index).getDatabase().update("planos", "_id = " + novo.getTp1000Id(), pelagem);
+
+        AnimalFragment cartao = IndexSteps.openAnimalCard(index, "Malhada", 0);
+        cartao.getView().findViewById(R.id.editar).performClick();
+        FormularioCriarNovoAnimal form = LeitorDeChipsTest.aberta(index, FormularioCriarNovoAnimal.class);
+        escrever(form, R.id.nome_text, "Malhadinha");
+        Dispositivo.tocar(form, R.id.criar_animal_gravar);
+        Aparelho.premir(DialogInterface.BUTTON_POSITIVE);
+
+        Map<String, String> editado = FormSteps.row(index, "SELECT * FROM planos WHERE _id = ?", String.valueOf(novo.getTp1000Id()));
+        assertEquals("Malhadinha", editado.get("campo4"));
+        assertEquals("Malhado", editado.get("campo30"));
     }
 
     /**
