@@ -176,6 +176,9 @@ public class PrintPlano extends PrintDocumentAdapter {
         int pageNumber = 1;
         PdfDocument.Page page;
         PdfDocument.PageInfo pageInfo;
+        if (myPdfDocument == null) {
+            myPdfDocument = new PrintedPdfDocument(context, printAttributes);
+        }
         // Every page from 1 to totalPaginas is rendered, whatever pageRanges asked for.
         while (pageNumber <= totalPaginas) {
             pageInfo = new PdfDocument.PageInfo.Builder((int)paginaLargura, (int)paginaAltura, pageNumber).create();
@@ -208,7 +211,7 @@ public class PrintPlano extends PrintDocumentAdapter {
         }
         finally {
             // The document is closed and dropped on success and on failure alike. A later write
-            // needs a new onLayout to recreate it.
+            // without a new onLayout starts a fresh one.
             myPdfDocument.close();
             myPdfDocument = null;
         }
