@@ -95,10 +95,10 @@ public class InseminacaoArtificialTalao extends PrinterJob {
                 // the description stays empty. A slot with a positive quantity is still listed in
                 // that case, just with zero values.
                 if (values != null && values.length >= 4) {
-                    valorUn = TextUtil.toFloat(values[0], null);
+                    valorUn = TextUtil.toFloat(values[0], 0f);
                     iva = TextUtil.toFloat(values[1], 0f);
                     descricao = values[2];
-                    total = TextUtil.toFloat(values[3]);
+                    total = TextUtil.toFloat(values[3], 0f);
                 }
 
                 // Only slots with a positive quantity become line items. A quantity of 0 or below
