@@ -132,7 +132,7 @@ public class InputDate extends FormularioCampoParametro {
     } else {
       // Without date() or time() keywords, the date is what remains after stripping operators and
       // quotes.
-      String text = TextUtil.regex(conditionOriginal, "[^><=\\'\\\"]+");
+      String text = TextUtil.trim(conditionOriginal.replaceAll("[><=\\'\\\"]", ""));
       date = DateTimeLocal.instance(text);
     }
 
