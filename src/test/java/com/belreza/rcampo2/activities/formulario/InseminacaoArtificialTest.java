@@ -81,6 +81,27 @@ public class InseminacaoArtificialTest extends ComApp {
     }
 
     @Test
+    public void raisingTheDosesOfASavedInseminationTakesTheExtraStrawsFromStock() throws Exception {
+        Formulario form = openForm(App.loggedInWithHerds("jsilva", "campo123"), "Bovinos", "Inseminação Artificial", "PT411000001");
+        inseminar(form, "TITAN", "1");
+        premir(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(24f, Float.parseFloat(row(form, TITAN).get("quantidade")), 0);
+
+        // Saved again with 3 doses instead of 1: two more straws leave the stock.
+        abrirGravado(form);
+        TaloesFormularioTest.separador(form, "Sémen");
+        View mais = ((View) field(form, "Doses").getParent()).findViewById(R.id.button_plus);
+        mais.performClick();
+        mais.performClick();
+        form.findViewById(R.id.gravar_registo).performClick();
+        idle();
+        assertEquals(form.getString(R.string.formulario_update_message), dialogMessage());
+        premir(DialogInterface.BUTTON_POSITIVE);
+        idle();
+        assertEquals(22f, Float.parseFloat(row(form, TITAN).get("quantidade")), 0);
+    }
+
+    @Test
     public void aBullWithoutStrawsIsOfferedOnlyToAUserAllowedNegativeStockAndTheStockStaysAtZero() throws Exception {
         server.adicionar("ia_stock", Map.ofEntries(Map.entry("touro_id", 104), Map.entry("sexado", 0), Map.entry("id_especie", 1),
                 Map.entry("empresa", 1), Map.entry("sia", "PT 201000104"), Map.entry("n_raca", "HF"), Map.entry("nome", "Serra Baixa Zenit"),
