@@ -77,6 +77,26 @@ public class ContaTest extends ComApp {
         assertEquals("", dado.getOpt("campo6"));
     }
 
+    @Test
+    public void aDollarSignInAReferencedFieldLeavesTheCalculatedFieldEmptyAndTheRecordIsSaved() throws Exception {
+        server.adicionar("parametros_user", mapa("id", 502, "titulo", "Medição", "tipo", "", "tabs", "Medidas",
+                "tab_inicial", 0, "pode_eliminar", 1, "especies", "", "tcampo1", "Preço", "tcampo2", "Dobro"));
+        evento(2, "conta", "campo1 * 2");
+
+        Index home = App.loggedInWithHerds("jsilva", "campo123");
+        Formulario formulario = abrirFormulario(home, "Bovinos", "Medição", "PT411000001");
+
+        // An amount with its currency sign: "5$" cannot be worked out, so "Dobro" stays empty.
+        campo(formulario, "Preço").setText("5$");
+        formulario.findViewById(R.id.gravar_registo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(formulario.getString(R.string.formulario_saved), ShadowToast.getTextOfLatestToast());
+        Record dado = User.instance(formulario).getDatabase().simple("SELECT * FROM dados WHERE tipo = 502");
+        assertEquals("5$", dado.get("campo1"));
+        assertEquals("", dado.getOpt("campo2"));
+    }
+
     private int eventos = 900;
 
     /** An event (parametros_val_user row) of field tcampoN of the action type 502. */
