@@ -137,8 +137,8 @@ public class Login extends AppCompatActivity {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 // Only ACTION_DOWN is handled. The touch counts as hitting the clear icon when its
-                // raw X lies within the icon's width from the field's right edge. For example,
-                // with getRight() at 1000 and a 48 px icon, x ≥ 952 clears the field.
+                // X within the field lies within the icon's width from its right edge. For example,
+                // with getWidth() at 1000 and a 48 px icon, x ≥ 952 clears the field.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (view != null && view instanceof EditText) {
                         EditText editText = (EditText) view;
@@ -146,7 +146,7 @@ public class Login extends AppCompatActivity {
                         // clear icon set with the relative end slot appears in left-to-right
                         // layouts.
                         Drawable clearIcon = editText.getCompoundDrawables()[2];
-                        if (clearIcon != null && (event.getRawX() >= (editText.getRight() - clearIcon.getBounds().width()))) {
+                        if (clearIcon != null && (event.getX() >= (editText.getWidth() - clearIcon.getBounds().width()))) {
                             switch (editText.getId()) {
                                 case R.id.username:
                                     // Clearing the username also clears the password, because the
