@@ -215,7 +215,7 @@ public class FormularioAnimal {
                 if (textViewPesquisa.isFocusableInTouchMode() && event.getAction() == MotionEvent.ACTION_DOWN) {
                     Drawable drawableRight = textViewPesquisa.getCompoundDrawables()[2];
                     // touch on the right drawable
-                    if (drawableRight != null && event.getRawX() >= (textViewPesquisa.getRight() - drawableRight.getBounds().width())) {
+                    if (drawableRight != null && event.getX() >= (textViewPesquisa.getWidth() - drawableRight.getBounds().width())) {
                         if (formulario.formularioRegistoTemporario.isTemporario()) {
                             formulario.formularioRegistoTemporario.limparAnimal();
                             textViewPesquisa.clearFocus();
