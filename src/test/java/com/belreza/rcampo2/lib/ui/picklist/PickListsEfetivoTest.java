@@ -99,6 +99,23 @@ public class PickListsEfetivoTest extends ComApp {
     }
 
     @Test
+    public void onAFormWithoutACalvingDateAnyBullOfTheHoldingCanBePicked() throws Exception {
+        server.adicionar("parametros_user", Map.of("id", 509, "titulo", "Cobrição", "tipo", "", "tabs", "Cobrição",
+                "tab_inicial", 0, "pode_eliminar", 1, "especies", "1", "tcampo1", "Touro"));
+        server.adicionar("parametros_val_user", Map.of("id", 909, "id_param", 509, "campo", "tcampo1", "tipo_val", "input",
+                "val", "picklist;ia_efetivo", "nivel", 0));
+        Formulario form = openForm(App.loggedInWithHerds("jsilva", "campo123"), "Bovinos", "Cobrição", "PT411000001");
+        EditText touro = field(form, "Touro");
+        tocar(touro);
+        Intent pedido = Start.waitForNextActivity(form, 10000);
+        PickLists lista = (PickLists) Start.run(pedido, PickLists.class);
+        escolher(lista, "PT411000004 Trovão");
+        shadowOf(form).receiveResult(pedido, shadowOf(lista).getResultCode(), shadowOf(lista).getResultIntent());
+        idle();
+        assertEquals("PT411000004 12", touro.getText().toString());
+    }
+
+    @Test
     public void aFosterDamIsPickedAmongTheAnimalsTheFieldsExpressionKeeps() throws Exception {
         // The field's own condition: the cows of the form's holding.
         server.adicionar("parametros_user", Map.of("id", 507, "titulo", "Adoção", "tipo", "", "tabs", "Adoção",
