@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.account.User;
 import com.belreza.rcampo2.account.Dispositivo;
 import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.manutencao.Manutencao;
@@ -100,6 +101,12 @@ public class StockSemenTest extends ComApp {
         Dispositivo.tocar(stock, R.id.imprimir);
         assertEquals("Sem stock de sémen", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(stock).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void theSemenLocationsKeepTheDateTheSyncReceived() throws Exception {
+        Index home = App.loggedIn("jsilva", "campo123");
+        assertEquals("2025-01-10 09:00:00", User.instance(home).getDatabase().single("SELECT data FROM ia_stock_localizacao WHERE stock_id = 1"));
     }
 
     /** Logs in, opens Manutenção > Stock de sémen; the user allowed the Bluetooth permissions before. */
