@@ -165,6 +165,20 @@ public class CriadoresTest extends ComApp {
         esperar(() -> lista.getVisibility() == View.VISIBLE && lista.getChildCount() == 2);
     }
 
+    /** A letter of the A-Z strip also keeps the names that start with it in lower case. */
+    @Test
+    public void aLetterKeepsTheNamesStartingWithItInLowerCase() throws Exception {
+        server.adicionar("criadores_user", Map.of("nif", "504567890", "expl", "PT44DD", "nome", "casal da fonte"), "jsilva");
+        Criadores criadores = abrir(App.loggedIn("jsilva", "campo123"));
+        Dispositivo.tocar(criadores, R.id.filtrar_criador_com_animais);
+        RecyclerView lista = criadores.findViewById(R.id.resultados);
+        esperar(() -> lista.getAdapter().getItemCount() == 3);
+
+        AlphabeticList letras = criadores.findViewById(R.id.lista_alfabetica);
+        tocar(letras, filhoCom(letras, "C"));
+        esperar(() -> lista.getChildCount() == 1 && textos(lista).contains("504567890"));
+    }
+
     /** C2: "sincronizar criadores" brings a holding added on the server since the last sync. */
     @Test
     public void sincronizarCriadoresTrazAExploracaoNova() throws Exception {
