@@ -9,13 +9,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
 import com.belreza.rcampo2.R;
+import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.formulario.FormSteps;
 import com.belreza.rcampo2.activities.formulario.Formulario;
 import com.belreza.rcampo2.activities.registos.Aparelho;
@@ -56,6 +59,18 @@ public class TarefaTest extends ComApp {
         Intent criadores = tocar(tarefa, R.id.criadores);
         assertEquals(TarefaProcurar.class.getName(), criadores.getComponent().getClassName());
         assertEquals(2, criadores.getIntExtra("tipo_pesquisa", 0));
+    }
+
+    /** The species of the last task started are checked again when Tarefa opens next. */
+    @Test
+    public void theSpeciesOfTheLastTaskAreCheckedAgain() throws Exception {
+        Index index = App.loggedIn("jsilva", "campo123");
+        tocar(FormSteps.tarefa(index, "Bovinos", "Observação"), R.id.animais);
+
+        Tarefa tarefa = FormSteps.next(index, R.id.registosBtn, Tarefa.class);
+        ViewGroup especies = tarefa.findViewById(R.id.especiesView);
+        View bovinos = Aparelho.filhoCom(especies, "Bovinos");
+        assertTrue(((CheckBox) bovinos.findViewById(R.id.selected)).isChecked());
     }
 
     /** A day after today is refused when the task starts; today passes. */
