@@ -36,8 +36,7 @@ public class RegistosAdapter extends RecyclerView.Adapter<RegistosAdapter.Holder
             return -1;
         }
 
-        // Every element of getList() must be an Item. Otherwise this cast throws.
-        return ((Item) assinaturaDados.getList().get(position)).type;
+        return assinaturaDados.getList().get(position).type;
     }
 
     @Override
@@ -69,7 +68,7 @@ public class RegistosAdapter extends RecyclerView.Adapter<RegistosAdapter.Holder
 
     @Override
     public void onBindViewHolder(Holder holder, int position) {
-        Item item = (Item) assinaturaDados.getList().get(position);
+        Item item = assinaturaDados.getList().get(position);
         holder.bind(item);
     }
 

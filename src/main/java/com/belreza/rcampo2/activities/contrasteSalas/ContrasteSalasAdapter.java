@@ -91,10 +91,10 @@ public class ContrasteSalasAdapter extends RecyclerView.Adapter<ContrasteSalasAd
 
             textViewNifMarcaSanidadeCooperativa = (TextView) itemView.findViewById(R.id.nif_exploracao_sanidade_cooperativa);
             textViewNome = (TextView) itemView.findViewById(R.id.nome);
-            viewContrasteAnterior = (View) itemView.findViewById(R.id.contraste_anterior_row);
+            viewContrasteAnterior = itemView.findViewById(R.id.contraste_anterior_row);
             imageViewContrasteAnterior = (ImageView) itemView.findViewById(R.id.contraste_anterior_icon);
             textViewContrasteAnterior = (TextView) itemView.findViewById(R.id.contraste_anterior_text);
-            viewProximoContraste = (View) itemView.findViewById((R.id.proximo_contraste_row));
+            viewProximoContraste = itemView.findViewById(R.id.proximo_contraste_row);
             imageViewProximoContraste = (ImageView) itemView.findViewById(R.id.proximo_contraste_icon);
             textViewProximoContraste = (TextView) itemView.findViewById(R.id.proximo_contraste_text);
 

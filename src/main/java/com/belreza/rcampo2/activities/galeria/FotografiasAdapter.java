@@ -44,7 +44,7 @@ class FotografiasAdapter extends RecyclerView.Adapter<FotografiasAdapter.Holder>
         int widthDp = UIUtil.convertPixelToDp(appCompatActivity, dm.widthPixels);
         // About one column per 100 dp of screen width; the integer division truncates first, so
         // 411 dp gives 4. Falls back to 3 when the width is not positive.
-        int columns = widthDp > 0 ? (int) Math.round(widthDp/100) : 3;
+        int columns = widthDp > 0 ? Math.round(widthDp/100) : 3;
         this.recyclerView = appCompatActivity.findViewById(R.id.fotografias);
         this.recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(appCompatActivity, columns);

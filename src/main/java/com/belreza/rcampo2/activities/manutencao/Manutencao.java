@@ -36,7 +36,6 @@ import com.belreza.rcampo2.lib.sincronizacao.Callback;
 import com.belreza.rcampo2.lib.sincronizacao.SincronizacaoAutomatica;
 import com.belreza.rcampo2.lib.sincronizacao.SincronizacaoFotografias;
 import com.belreza.rcampo2.lib.ui.menusidebar.MenuSideBar;
-import com.belreza.rcampo2.lib.ui.menusidebar.MenuSideItem;
 import com.belreza.rcampo2.lib.util.UIUtil;
 import com.belreza.rcampo2.lib.util.barcode.BarcodeHelper;
 import com.belreza.rcampo2.lib.util.dateTime.DateTimeBase;
@@ -315,7 +314,7 @@ public class Manutencao extends PreferenceActivity{
                                     dlg.setNegativeButton(R.string.sincronizar, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            ((MenuSideItem) MenuSideBar.GetItens().get(5)).performClick(manutencaoActivity);
+                                            MenuSideBar.GetItens().get(5).performClick(manutencaoActivity);
                                         }
                                     });
                                     dlg.setNeutralButton(R.string.cancelar, new DialogInterface.OnClickListener() {
@@ -564,7 +563,7 @@ public class Manutencao extends PreferenceActivity{
                             dlg.setPositiveButton(R.string.sincronizar, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     UIUtil.dismiss(progressDialog);
-                                    ((MenuSideItem) MenuSideBar.GetItens().get(5)).performClick(manutencaoActivity);
+                                    MenuSideBar.GetItens().get(5).performClick(manutencaoActivity);
                                     dialog.dismiss();
                                 }
                             });

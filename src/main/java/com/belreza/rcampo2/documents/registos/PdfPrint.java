@@ -46,7 +46,7 @@ public class PdfPrint {
         try {
             // LayoutResultCallback cannot be constructed outside android.print, so a runtime proxy
             // subclass is generated. Only the three listed methods are routed to the handler.
-            return (PrintDocumentAdapter.LayoutResultCallback) ProxyBuilder.forClass(PrintDocumentAdapter.LayoutResultCallback.class)
+            return ProxyBuilder.forClass(PrintDocumentAdapter.LayoutResultCallback.class)
                     .markTrusted()
                     .onlyMethods(
                             new Method[]{
@@ -96,7 +96,7 @@ public class PdfPrint {
         try {
             // Same proxy approach as the layout callback, because WriteResultCallback cannot be
             // constructed here either.
-            return (PrintDocumentAdapter.WriteResultCallback) ProxyBuilder.forClass(PrintDocumentAdapter.WriteResultCallback.class)
+            return ProxyBuilder.forClass(PrintDocumentAdapter.WriteResultCallback.class)
                     .markTrusted()
                     .onlyMethods(
                             new Method[]{

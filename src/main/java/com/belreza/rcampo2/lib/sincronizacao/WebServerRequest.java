@@ -131,7 +131,7 @@ public class WebServerRequest {
 
             try {
                 if (this.token != null && !this.token.isEmpty()) {
-                    post.addHeader(new BasicHeader("Authorization", (String) this.token));
+                    post.addHeader(new BasicHeader("Authorization", this.token));
                 }
 
                 String unique_id = AccountGeneral.getUniqueId(this.context);

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
 
 import com.belreza.rcampo2.App;
 import com.belreza.rcampo2.ComApp;
@@ -168,7 +167,7 @@ public class RegistosTemporariosTest extends ComApp {
 
     /** Taps the animal's row in the herd's list, once the list shows it. */
     private static void animal(Formulario form, String sia) throws Exception {
-        ViewGroup lista = ((Fragment) form.fragmentsManager.getLast()).getView().findViewById(R.id.lista);
+        ViewGroup lista = form.fragmentsManager.getLast().getView().findViewById(R.id.lista);
         poll(() -> textos(lista).contains(sia) ? true : null, 10000);
         filhoCom(lista, sia).performClick();
         idle();

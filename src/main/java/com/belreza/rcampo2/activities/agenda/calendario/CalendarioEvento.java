@@ -76,7 +76,7 @@ public class CalendarioEvento
                     String sql = "SELECT COUNT(*) FROM planos WHERE criador = '" + escapeSql(exploracao.getNif()) + "' AND expl = '" +
                             escapeSql(exploracao.getMarca()) + "' AND data_acont = '" +
                             escapeSql(evento.getDia().strData()) + "' AND tipo = " + evento.getTipoAccao().getId();
-                    int count = (int)user.getDatabase().singleAsInt(sql);
+                    int count = user.getDatabase().singleAsInt(sql);
                     if(count > 0)
                     {
                         feito = true;

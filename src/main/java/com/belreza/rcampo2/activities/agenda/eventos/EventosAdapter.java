@@ -178,7 +178,7 @@ public class EventosAdapter extends RecyclerView.Adapter<EventosAdapter.Holder> 
 
                                 // Matches plans on the exploracao's nif and marca, the event day
                                 // and the action type id.
-                                int count = (int) user.getDatabase().singleAsInt("SELECT COUNT(*) " +
+                                int count = user.getDatabase().singleAsInt("SELECT COUNT(*) " +
                                         "FROM planos " +
                                         "WHERE criador = '" + sqlValue(exploracao.getNif()) + "' " +
                                         "AND expl = '" + sqlValue(exploracao.getMarca()) + "' " +

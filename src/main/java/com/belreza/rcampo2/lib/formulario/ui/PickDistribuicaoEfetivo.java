@@ -278,8 +278,8 @@ public class PickDistribuicaoEfetivo extends Pick {
 						}
 					};
 
-					String especie = (String) PickListAttributes.getSelected().get("id_especie");
-					String raca = (String) PickListAttributes.getSelected().get("n_raca");
+					String especie = PickListAttributes.getSelected().get("id_especie");
+					String raca = PickListAttributes.getSelected().get("n_raca");
 					String pesquisa = pickLists.getPesquisaText();
 					final ArrayList<String> camposObrigatorios = new ArrayList<String>();
 

@@ -204,8 +204,8 @@ public class PickDistribuicaoMercado extends Pick {
                 public void click(PickLists pickLists, PickList pickList) {
                     // The current species and breed selections are passed on so the new straw
                     // starts within them.
-                    String especieId = (String) PickListAttributes.getSelected().get("id_especie");
-                    String nRaca = (String) PickListAttributes.getSelected().get("n_raca");
+                    String especieId = PickListAttributes.getSelected().get("id_especie");
+                    String nRaca = PickListAttributes.getSelected().get("n_raca");
 
                     Intent intent = new Intent(pickLists, FormularioCriarNovoSemen.class);
                     intent.putExtra("id_especie", especieId);

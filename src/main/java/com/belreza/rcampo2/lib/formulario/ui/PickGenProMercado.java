@@ -151,8 +151,8 @@ public class PickGenProMercado extends Pick {
             {
                 // Reads the species and breed chosen so far and casts both to String, so the
                 // creation form gets the current choices.
-                String id_especie = (String)PickListAttributes.getSelected().get("id_especie");
-                String n_raca = (String)PickListAttributes.getSelected().get("n_raca");
+                String id_especie = PickListAttributes.getSelected().get("id_especie");
+                String n_raca = PickListAttributes.getSelected().get("n_raca");
 
                 Intent intent = new Intent(picklists, FormularioCriarNovoSemen.class);
 

@@ -276,7 +276,7 @@ public class DisplayPDF extends DisplayParametro {
             estilo = estilo.toUpperCase();
             if(estilo.contains(";"))
             {
-                estilo = (String) StringUtil.split(estilo, ";").get(0);
+                estilo = StringUtil.split(estilo, ";").get(0);
             }
             switch (estilo)
             {

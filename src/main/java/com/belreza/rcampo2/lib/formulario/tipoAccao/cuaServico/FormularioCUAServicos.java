@@ -175,7 +175,7 @@ public class FormularioCUAServicos extends FormularioTipoAccao {
                         // IVA is added on top of the net line value. For example, 3 units at 10.0
                         // with IVA 23 give 30.0 + 6.9 = 36.9. An IVA of zero or below leaves the
                         // net value unchanged.
-                        total += ( (float)iva / 100) * total;
+                        total += (iva / 100) * total;
                     }
                     precoTotal += total;
                 }
