@@ -80,10 +80,8 @@ public class CalcularPeriodo {
         // Used when the format is empty or has letters outside DSMA.
         if(f == null || f.isEmpty()) f = "24MA";
 
-        // Despite the names, date1 is the later date and date2 the earlier, so argument order
-        // never makes the differences negative.
-        DateTime date1 = earliestDate(fromDate, toDate);
-        DateTime date2 = oldestDate(fromDate, toDate);
+        DateTime later = laterDate(fromDate, toDate);
+        DateTime earlier = earlierDate(fromDate, toDate);
 
         // Splits a format into tokens such as "24M" or "A"; "24MA" gives ["24M", "A"].
         StringUtil.Matcher matcher = new StringUtil.Matcher(f, "(\\d+[a-zA-Z])|(\\w)");
@@ -95,7 +93,7 @@ public class CalcularPeriodo {
         if(existeCondicao(f)){
             Map<String,Integer> mapa = new LinkedHashMap<String, Integer>();
             for(String key: matcher.all()){
-                mapa.put(key, diffTempoSingle(date2, date1, key));
+                mapa.put(key, diffTempoSingle(earlier, later, key));
             }
 
             Iterator it = mapa.entrySet().iterator();
@@ -131,7 +129,7 @@ public class CalcularPeriodo {
         matcher = new StringUtil.Matcher(f, "(\\d+[a-zA-Z])|(\\w)");
 
         // Earliest date first, latest last.
-        Periodo p = new Periodo(f, date2, date1);
+        Periodo p = new Periodo(f, earlier, later);
 
         textos = new PeriodoTextos(context, p);
 
@@ -278,7 +276,7 @@ public class CalcularPeriodo {
     }
     
     // Returns the later of the two dates
-    public static DateTime earliestDate(Date date1, Date date2) {
+    public static DateTime laterDate(Date date1, Date date2) {
         DateTime a = null;
         
         if(date1 == null || date2 == null) return a;
@@ -291,7 +289,7 @@ public class CalcularPeriodo {
     }
     
     // Returns the earlier of the two dates
-    public static DateTime oldestDate(Date date1, Date date2) {
+    public static DateTime earlierDate(Date date1, Date date2) {
         DateTime a = null;
         
         if(date1 == null || date2 == null) return a;
