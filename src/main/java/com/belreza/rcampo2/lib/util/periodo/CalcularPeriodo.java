@@ -277,28 +277,16 @@ public class CalcularPeriodo {
     
     // Returns the later of the two dates
     public static DateTime laterDate(Date date1, Date date2) {
-        DateTime a = null;
+        if(date1 == null || date2 == null) return null;
         
-        if(date1 == null || date2 == null) return a;
-        
-        Date b = (date1.after(date2)) ? date1 : date2;
-        
-        a = new DateTime(b, DateTimeZone.UTC);
-        
-        return a;
+        return new DateTime((date1.after(date2)) ? date1 : date2, DateTimeZone.UTC);
     }
     
     // Returns the earlier of the two dates
     public static DateTime earlierDate(Date date1, Date date2) {
-        DateTime a = null;
-        
-        if(date1 == null || date2 == null) return a;
+        if(date1 == null || date2 == null) return null;
 
-        Date b = (date1.before(date2)) ? date1 : date2;
-        
-        a =  new DateTime(b, DateTimeZone.UTC);
-        
-        return a;
+        return new DateTime((date1.before(date2)) ? date1 : date2, DateTimeZone.UTC);
     }
     
     public static Date string2Date(String date) {
