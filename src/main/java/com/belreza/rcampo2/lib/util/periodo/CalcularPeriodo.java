@@ -228,51 +228,51 @@ public class CalcularPeriodo {
     }
 
     private static String getLetters(String str){
-    	String a = null;
+    	String resultado = null;
     	
-    	if(str == null || str.equals("")) return a;
+    	if(str == null || str.equals("")) return resultado;
     	
         Matcher matcher = Pattern.compile("[a-zA-Z]+").matcher(str);
      
         if (matcher.find())
-            a = matcher.group();
+            resultado = matcher.group();
         
-        return a;
+        return resultado;
     }
     
     public static String getOnlyString(String str) {
-    	String a = ""; 
+    	String resultado = ""; 
     	str = StringUtil.trim(str);
     	
-    	if(str.isEmpty()) return a;
+    	if(str.isEmpty()) return resultado;
     	
     	Matcher matcher = Pattern.compile("\\D+").matcher(str);
 
     	if(matcher.find())   
-    		a = matcher.group();
+    		resultado = matcher.group();
 	  
-    	return a;
+    	return resultado;
 	}
 
 	/**
 	 * Returns the first run of digits, or null when there is none or it overflows an int.
 	 */
 	public static Integer getNumbers(String str){
-        Integer a = null;
+        Integer resultado = null;
         
         str = StringUtil.trim(str);
         
-        if(str.isEmpty()) return a;
+        if(str.isEmpty()) return resultado;
      
         Matcher matcher = Pattern.compile("\\d+").matcher(str);
         
         if (matcher.find()) {
             try{
-                a = Integer.parseInt(matcher.group());
+                resultado = Integer.parseInt(matcher.group());
             }catch (Exception e) { return null; }
         }
         
-        return a;
+        return resultado;
     }
     
     // Returns the later of the two dates
@@ -290,7 +290,7 @@ public class CalcularPeriodo {
     }
     
     public static Date string2Date(String date) {
-        Date a = null;
+        Date resultado = null;
 
         try {
             TimeZone tz = TimeZone.getTimeZone("UTC");
@@ -302,12 +302,12 @@ public class CalcularPeriodo {
 
             if(date == null || date.isEmpty() || date.startsWith("0000-00-00")) return null;
 
-            a = df.parse(date);
+            resultado = df.parse(date);
         } catch (ParseException e) {
-            a = null;
+            resultado = null;
         }
         
-        return a;
+        return resultado;
     }
 
     public String optPeriodo(){
