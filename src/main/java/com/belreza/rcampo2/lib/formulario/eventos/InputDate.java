@@ -11,8 +11,8 @@ import com.belreza.rcampo2.lib.util.dateTime.DateTimeLocal;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 public class InputDate extends FormularioCampoParametro {
-  public InputDate(FormularioCampo formularioCampo, String argumentos, Record record, Record record2) {
-    super(formularioCampo, argumentos, record, record2);
+  public InputDate(FormularioCampo formularioCampo, String tipo, Record argumentos, Record parametro) {
+    super(formularioCampo, tipo, argumentos, parametro);
   }
 
   @Override

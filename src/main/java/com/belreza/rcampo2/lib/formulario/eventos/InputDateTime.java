@@ -12,8 +12,8 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 public class InputDateTime extends FormularioCampoParametro {
-  public InputDateTime(FormularioCampo formularioCampo, String argumentos, Record record, Record record2) {
-    super(formularioCampo, argumentos, record, record2);
+  public InputDateTime(FormularioCampo formularioCampo, String tipo, Record argumentos, Record parametro) {
+    super(formularioCampo, tipo, argumentos, parametro);
   }
 
   @Override

@@ -24,8 +24,8 @@ public class InputPickList extends FormularioCampoParametro {
 
 	private String pickListName;
 
-	public InputPickList(FormularioCampo formularioCampo, String input, Record formulario, Record formularioCampoRowValue) {
-		super(formularioCampo, input, formulario, formularioCampoRowValue);
+	public InputPickList(FormularioCampo formularioCampo, String tipo, Record argumentos, Record parametro) {
+		super(formularioCampo, tipo, argumentos, parametro);
 	}
 
 	@Override

@@ -21,8 +21,8 @@ public class InputSelectBox extends FormularioCampoParametro {
 	private AlertsDialogList alertsDialogList;
 	private AlertsDialogListSelection alertsDialogListSelection;
 
-	public InputSelectBox(FormularioCampo formularioCampo, String input, Record formulario, Record formularioCampoRowValue) {
-		super(formularioCampo, input, formulario, formularioCampoRowValue);
+	public InputSelectBox(FormularioCampo formularioCampo, String tipo, Record argumentos, Record parametro) {
+		super(formularioCampo, tipo, argumentos, parametro);
 	}
 
 	@Override public boolean onTouchDown() {

@@ -9,7 +9,7 @@ import com.belreza.rcampo2.lib.formulario.ui.FormularioCampoParametro;
  */
 public class InputText extends FormularioCampoParametro {
 
-	public InputText(FormularioCampo formularioCampo, String input, Record formulario, Record formularioCampoRowValue) {
-		super(formularioCampo, input, formulario, formularioCampoRowValue);
+	public InputText(FormularioCampo formularioCampo, String tipo, Record argumentos, Record parametro) {
+		super(formularioCampo, tipo, argumentos, parametro);
 	}
 }

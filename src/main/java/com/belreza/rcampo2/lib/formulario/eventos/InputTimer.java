@@ -36,8 +36,8 @@ public class InputTimer extends FormularioCampoParametro {
     private boolean shouldShowWidget;
     private Boolean[] units;
 
-    public InputTimer(FormularioCampo formularioCampo, String param, Record records, Record argumentos) {
-        super(formularioCampo, param, records, argumentos);
+    public InputTimer(FormularioCampo formularioCampo, String tipo, Record argumentos, Record parametro) {
+        super(formularioCampo, tipo, argumentos, parametro);
     }
 
     @Override

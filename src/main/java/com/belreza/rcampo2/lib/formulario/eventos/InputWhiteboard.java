@@ -31,8 +31,8 @@ public class InputWhiteboard extends FormularioCampoParametro {
     private DrawBitmap drawBitmap;
     private Record record;
 
-    public InputWhiteboard(FormularioCampo formularioCampo, String param, Record records, Record argumentos) {
-        super(formularioCampo, param, records, argumentos);
+    public InputWhiteboard(FormularioCampo formularioCampo, String tipo, Record argumentos, Record parametro) {
+        super(formularioCampo, tipo, argumentos, parametro);
     }
 
     @Override

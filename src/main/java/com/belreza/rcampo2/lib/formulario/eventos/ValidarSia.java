@@ -13,8 +13,8 @@ public class ValidarSia extends FormularioCampoParametro {
      * Each instance binds the SIA check to one form field, with the parameters and arguments
      * configured for it.
      */
-    public ValidarSia(FormularioCampo formularioCampo, String campoName, Record parametros, Record argumentos) {
-        super(formularioCampo, campoName, parametros, argumentos);
+    public ValidarSia(FormularioCampo formularioCampo, String tipo, Record argumentos, Record parametro) {
+        super(formularioCampo, tipo, argumentos, parametro);
     }
 
     @Override

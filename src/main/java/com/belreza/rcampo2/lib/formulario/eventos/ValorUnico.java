@@ -22,8 +22,8 @@ import org.json.JSONObject;
  * tp1000 plans.
  */
 public class ValorUnico extends FormularioCampoParametro {
-    public ValorUnico(FormularioCampo formularioCampo, String campoName, Record parametros, Record argumentos) {
-        super(formularioCampo, campoName, parametros, argumentos);
+    public ValorUnico(FormularioCampo formularioCampo, String tipo, Record argumentos, Record parametro) {
+        super(formularioCampo, tipo, argumentos, parametro);
     }
 
     @Override
