@@ -189,38 +189,38 @@ public class GaleriaAdapter extends RecyclerView.Adapter<GaleriaAdapter.Holder> 
             this.fotografia = record;
             this.id = this.fotografia.getAsInt("_id");
 
-            String p = this.fotografia.<String>get("fotografia");
-            String a = this.fotografia.<String>get("fotografia_autor");
+            String ficheiro = this.fotografia.<String>get("fotografia");
+            String autor = this.fotografia.<String>get("fotografia_autor");
             // Only photos not yet online can be deleted
-            boolean b = this.fotografia.hasKey("is_online") ? !this.fotografia.getAsBoolean("is_online") : false;
-            String n = this.fotografia.<String>get("fotografia_data");
+            boolean podeApagar = this.fotografia.hasKey("is_online") ? !this.fotografia.getAsBoolean("is_online") : false;
+            String valor = this.fotografia.<String>get("fotografia_data");
             // length is 0 when no date is stored; a bare date such as yyyy-MM-dd has 10
             // characters.
-            int length = n != null ? n.length() : 0;
+            int length = valor != null ? valor.length() : 0;
             // Show only the date when no time of day is stored
-            boolean z = length == 0 || length <= 10 || n.contains("00:00:00");
-            DateTimeBase d = this.fotografia.getAsDateTimeLocal("fotografia_data");
-            // n is reused here for the record's "ref" value.
-            n = this.fotografia.getOpt("ref");
+            boolean soData = length == 0 || length <= 10 || valor.contains("00:00:00");
+            DateTimeBase dataHora = this.fotografia.getAsDateTimeLocal("fotografia_data");
+            // valor, which held the photo date, now holds the record's "ref" value.
+            valor = this.fotografia.getOpt("ref");
             int iduser = this.fotografia.getAsInt("iduser");
             String referencia = this.fotografia.getOpt("fotografia_referencia");
             // With no stored reference, one is built from the user id and the photo date.
-            if(referencia.isEmpty()) referencia = Galeria.buildReferencia(iduser, d);
+            if(referencia.isEmpty()) referencia = Galeria.buildReferencia(iduser, dataHora);
 
             String descricao = "";
-            if(n != null && !n.isEmpty()) {
+            if(valor != null && !valor.isEmpty()) {
                 // The reference is shown for every ref except "animal", prefixed "Ref.: "; the
                 // author follows after a space.
-                if (!n.equalsIgnoreCase("animal") && !referencia.isEmpty()) {
+                if (!valor.equalsIgnoreCase("animal") && !referencia.isEmpty()) {
                     descricao += "Ref.: " + referencia;
                 }
             }
-            if(a != null && !a.isEmpty()) {
+            if(autor != null && !autor.isEmpty()) {
                 if (!descricao.isEmpty()) descricao += " ";
-                descricao += a;
+                descricao += autor;
             }
             // The caption block stays visible when there is either text or a date.
-            if(descricao != null && !descricao.isEmpty() ||  d.hasDateTime()){
+            if(descricao != null && !descricao.isEmpty() ||  dataHora.hasDateTime()){
                 this.descricao.setVisibility(View.VISIBLE);
             } else {
                 this.descricao.setVisibility(View.GONE);
@@ -231,15 +231,15 @@ public class GaleriaAdapter extends RecyclerView.Adapter<GaleriaAdapter.Holder> 
             } else {
                 this.title.setVisibility(View.GONE);
             }
-            if(d.hasDateTime()) {
-                DateTimeStr dt = d.str();
-                this.time.setText(z ? dt.date() : dt.moment(galeria));
+            if(dataHora.hasDateTime()) {
+                DateTimeStr dt = dataHora.str();
+                this.time.setText(soData ? dt.date() : dt.moment(galeria));
                 this.time.setVisibility(View.VISIBLE);
             } else {
                 this.time.setVisibility(View.GONE);
             }
-            this.delete.setVisibility(b ? View.VISIBLE : View.GONE);
-            RequestAnimalFotografias.load(this.photo, p);
+            this.delete.setVisibility(podeApagar ? View.VISIBLE : View.GONE);
+            RequestAnimalFotografias.load(this.photo, ficheiro);
         }
     }
 
