@@ -652,7 +652,7 @@ public class Index extends AppCompatActivity {
                             // and at most 10 suggestions are returned.
                             String where = tipoAccaoParametroPesquisa.withPesquisa(pesquisaNova.toString()).buildSqlFilter();
                             // Do the Query here
-                            Cursor cursor3 = User.instance(getContext()).getDatabase().cursor(
+                            Cursor cursorPesquisa = User.instance(getContext()).getDatabase().cursor(
                                 "SELECT 'tp1000' AS tabela, tp1000.*, c." +
                                         "nome" + " AS criador_nome, " +
                                         "c." + "socio" + " AS criador_socio, " +
@@ -662,8 +662,8 @@ public class Index extends AppCompatActivity {
                                         " INNER JOIN criadores AS c ON c.nif = tp1000.criador AND c.expl = tp1000.expl" +
                                         " WHERE tp1000.tipo = 1000 " + where + "LIMIT 10");
                             // preenche o resultado
-                            results.values = cursor3;
-                            results.count = cursor3.getCount();
+                            results.values = cursorPesquisa;
+                            results.count = cursorPesquisa.getCount();
                         }
                     }
                     return results;
