@@ -349,24 +349,24 @@ public class Registos extends AppCompatActivity {
                 // below only under filter 3.
                 boolean singleTalao = currentPesquisa != null && !currentPesquisa.isEmpty() && root != null && root.size() == 1 && item != null && item.getAsInt("total") == 1 && item.getAsBoolean("talao");
 
-                Intent i2 = new Intent(Registos.this, Registo.class);
-                i2.putExtra("criador", item.get("criador"));
-                i2.putExtra("expl", item.getOpt("expl"));
-                i2.putExtra("tipo", item.getAsInt("tipo"));
-                i2.putExtra("data_acont", item.get("data_acont"));
-                i2.putExtra("via_tarefa_manual", item.getAsBoolean("via_manual"));
-                i2.putExtra("pode_alterar_registo", item.getAsBoolean("pode_alterar_registos"));
-                i2.putExtra("configuracao", item.getOpt("tipo_accao_configuracao"));
-                i2.putExtra("titulo", item.getOpt("tipo_accao_titulo"));
-                i2.putExtra("tipo_contraste", item.getAsInt("tipo_contraste"));
+                Intent intent = new Intent(Registos.this, Registo.class);
+                intent.putExtra("criador", item.get("criador"));
+                intent.putExtra("expl", item.getOpt("expl"));
+                intent.putExtra("tipo", item.getAsInt("tipo"));
+                intent.putExtra("data_acont", item.get("data_acont"));
+                intent.putExtra("via_tarefa_manual", item.getAsBoolean("via_manual"));
+                intent.putExtra("pode_alterar_registo", item.getAsBoolean("pode_alterar_registos"));
+                intent.putExtra("configuracao", item.getOpt("tipo_accao_configuracao"));
+                intent.putExtra("titulo", item.getOpt("tipo_accao_titulo"));
+                intent.putExtra("tipo_contraste", item.getAsInt("tipo_contraste"));
 
                 if(tipoFiltro == 3) { // pesquisa por filtro talões
                     if(singleTalao) {
-                        i2.putExtra("talao", item.getOpt("talao"));
+                        intent.putExtra("talao", item.getOpt("talao"));
                     }
                 }
 
-                startActivity(i2);
+                startActivity(intent);
             }
 
             @Override
