@@ -1521,9 +1521,9 @@ public class SincronizacaoFunctions {
             data.add("unique_id", AccountGeneral.getUniqueId(context));
             data.add("google_account", user.getGoogleAccount());
 
-            Record record2 = new Record().add("info", data.toJSON().toString());
+            Record info = new Record().add("info", data.toJSON().toString());
 
-            result = webServerRequest.sendSplitZipFile(files, record2, webServiceAddress + "/backups");
+            result = webServerRequest.sendSplitZipFile(files, info, webServiceAddress + "/backups");
         } catch (Exception e) {
             user.error(getClass(), "enviarBackup", e);
         }
