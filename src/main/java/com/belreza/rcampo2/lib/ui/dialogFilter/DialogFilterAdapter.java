@@ -59,32 +59,32 @@ public class DialogFilterAdapter extends RecyclerView.Adapter<DialogFilterAdapte
 
     public class Holder<T> extends RecyclerView.ViewHolder {
         private TextView textView;
-        private T t;
+        private T item;
 
         public Holder(View view) {
             super(view);
             textView = (TextView) view;
 
-            // Set once per holder. The click reads t at that moment, so a recycled row reports the
+            // Set once per holder. The click reads item at that moment, so a recycled row reports the
             // item it was last bound to.
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (dialogListener != null)
-                        dialogListener.onSelect(t);
+                        dialogListener.onSelect(item);
                 }
             });
         }
 
-        public void fetch(T t) {
-            this.t = t;
+        public void fetch(T item) {
+            this.item = item;
 
             String nome;
 
             if (dialogListener != null)
-                nome = dialogListener.getNome(t);
-            else if (t != null)
-                nome = t.toString();
+                nome = dialogListener.getNome(item);
+            else if (item != null)
+                nome = item.toString();
             else
                 nome=null;
 
