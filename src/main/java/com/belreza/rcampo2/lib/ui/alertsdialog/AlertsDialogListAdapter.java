@@ -186,19 +186,18 @@ public class AlertsDialogListAdapter extends RecyclerView.Adapter<AlertsDialogLi
             // The && binds tighter than ||. Extra rows are refreshed when the listener supplies
             // sub texts or when the record has more than three entries.
             if (_listener != null && _listener.size() > 0 || record.size() > 3) {
-                // i indexes `rows` children and i2 indexes the listener list, so child 2 pairs
-                // with listener 0.
-                for (int i = 2, i2 = 0; i < rows.getChildCount(); i++, i2++) {
+                // Child 2 of `rows` pairs with listener 0.
+                for (int i = 2, indiceListener = 0; i < rows.getChildCount(); i++, indiceListener++) {
                     view = rows.getChildAt(i);
                     TextView tv = (TextView) view;
                     String subText = null;
                     boolean shouldShow = false;
                     // Rows past the end of the listener list get null text and are hidden.
-                    if (_listener != null && (_listener.size() == 0 || i2 >= _listener.size())) {
+                    if (_listener != null && (_listener.size() == 0 || indiceListener >= _listener.size())) {
                         // no sub text listener for this row: leave it empty and hidden
                     } else if (_listener != null) {
-                        subText = _listener.get(i2).onSubText(record);
-                        shouldShow = _listener.get(i2).shoulShow(record, subText);
+                        subText = _listener.get(indiceListener).onSubText(record);
+                        shouldShow = _listener.get(indiceListener).shoulShow(record, subText);
                     } else {
                         // This continues the positional keys: child 2 reads "3" and child 3 reads
                         // "4".
