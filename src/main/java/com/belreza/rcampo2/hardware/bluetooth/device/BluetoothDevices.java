@@ -58,8 +58,7 @@ public class BluetoothDevices extends AppCompatActivity {
         data.putExtra("name", device.getName());
         data.putExtra("address", device.getAddress());
 
-        // -1 is the value of Activity.RESULT_OK.
-        setResult(-1, data);
+        setResult(Activity.RESULT_OK, data);
 
         BluetoothDevices.this.finish();
       }
