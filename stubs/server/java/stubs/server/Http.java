@@ -1,5 +1,5 @@
-// Stand-in for the company's web server, written from the client's side (see
-// ../shared/survey/server.md): it answers the app's calls from its own seeded data.
+// Stand-in for the company's web server, written from the client's side: it answers
+// the app's calls from its own seeded data.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,5 +1,5 @@
-// Stand-in for the company's web server, written from the client's side (see
-// ../shared/survey/server.md): it answers the app's calls from its own seeded data.
+// Stand-in for the company's web server, written from the client's side: it answers
+// the app's calls from its own seeded data.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -36,7 +36,7 @@ final class Store {
     static final DateTimeFormatter FORMATO = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     static final int MAX_CAMPOS = 100;
 
-    /** Tables the client empties before loading ("W" in server.md §4.2): always served whole. */
+    /** Tables the client empties before loading: always served whole. */
     static final Set<String> COMPLETAS = Set.of("parametros_user", "parametros_campos_ordem",
             "parametros_sinc", "ia_stock_localizacao", "parametros_escala", "racas",
             "parametros_select_user", "nci_areas", "nci_animais", "bovinfor_motivos",
@@ -221,7 +221,7 @@ final class Store {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Downloads (server.md §4, §7 rows 5-6)
+    // Downloads
 
     boolean visivel(Linha l, Utilizador u) {
         return (l.users == null || l.users.contains(u.name)) && (l.proj == null || l.proj.equalsIgnoreCase(u.proj));
@@ -308,7 +308,7 @@ final class Store {
         return m;
     }
 
-    /** The client-side checks of server.md §4.2: a row the client would reject is never sent. */
+    /** The client-side checks: a row the client would reject is never sent. */
     static boolean aceite(String f, JsonObject o, String proj) {
         boolean ia = "ia".equalsIgnoreCase(proj);
         switch (f) {
@@ -349,7 +349,7 @@ final class Store {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Uploads (server.md §5, §7 rows 8-23)
+    // Uploads
 
     /** Finds a re-sent item by its server id, else by its device key; otherwise makes a new one. */
     Registo registo(List<Registo> lista, Utilizador u, String servidorId, String chave) {

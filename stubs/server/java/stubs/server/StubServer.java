@@ -1,5 +1,5 @@
-// Stand-in for the company's web server, written from the client's side (see
-// ../shared/survey/server.md): it answers the app's calls from its own seeded data.
+// Stand-in for the company's web server, written from the client's side: it answers
+// the app's calls from its own seeded data.
 package stubs.server;
 
 import com.google.gson.Gson;
@@ -42,7 +42,7 @@ import static stubs.server.Store.str;
 /**
  * The stand-in web server on 127.0.0.1. It answers WS = [prefix]/webservice/* (prefix "" or
  * "/rcampo-bo"), [prefix]/images/* and the PDF service at /cert/webservice.php and
- * /webservice.php, as server.md §7 lists; the PDF service also at its fixed address, which the app
+ * /webservice.php; the PDF service also at its fixed address, which the app
  * reaches through the JVM's HTTP proxy setting pointed at proxyPort() (see Proxy and
  * stubs.host.Start.proxyAt). Every reply is computed from the seeded data and what
  * the app has sent; JSON replies are always 200 with a JSON error body when something fails.
@@ -320,7 +320,7 @@ public final class StubServer {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Session endpoints (§2, §4.3, §6)
+    // Session endpoints
 
     /** Availability, a sync running elsewhere, and the server time rounded up to the second. */
     private JsonObject status2(Http.Pedido p) {
@@ -402,7 +402,7 @@ public final class StubServer {
     }
 
     // ---------------------------------------------------------------------------------------
-    // WS/tabelas (§4, §5.1-5.5, §5.10)
+    // WS/tabelas
 
     private JsonObject tabelas(Utilizador u, Http.Pedido p) {
         String tabela = p.get("tabela");
@@ -552,7 +552,7 @@ public final class StubServer {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Pregnancy tests (§6): the motives (bovinfor_motivos) and the cows suggested for a holding
+    // Pregnancy tests: the motives (bovinfor_motivos) and the cows suggested for a holding
 
     /**
      * bovinfor?function=check_if_data_contraste_is_valid: the requested date (data_acont) against
@@ -626,7 +626,7 @@ public final class StubServer {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Animals, photos, signatures, backups (§5.6-5.9, §6)
+    // Animals, photos, signatures, backups
 
     private JsonObject animal(Utilizador u, Http.Pedido p) {
         String animal = p.get("animal").trim();
@@ -768,7 +768,7 @@ public final class StubServer {
     }
 
     /**
-     * The document service (§6 PDF): the record with server id campo_dado_id owned by
+     * The document service: the record with server id campo_dado_id owned by
      * campo_user_id, as a PDF titled by tipo (plus data-documento for "rs"). No auth; api ignored.
      */
     private void pdf(HttpExchange ex, Http.Pedido p) throws IOException {
