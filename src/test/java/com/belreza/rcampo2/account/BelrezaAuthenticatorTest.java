@@ -36,7 +36,7 @@ import java.util.List;
 import stubs.host.Start;
 
 /**
- * A7: the system account authenticator, called as Android's account service calls it: the
+ * The system account authenticator, called as Android's account service calls it: the
  * service found by its intent filter is bound and its authenticator binder is called.
  */
 public class BelrezaAuthenticatorTest extends ComApp {

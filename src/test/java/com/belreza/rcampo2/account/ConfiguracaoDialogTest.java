@@ -40,8 +40,8 @@ import java.util.Map;
 import stubs.host.Start;
 
 /**
- * K3: Manutenção's settings (server address, barcode reading, automatic sync per action type),
- * and H3: the automatic sync they turn on sends only the records of the types switched on. The
+ * Manutenção's settings (server address, barcode reading, automatic sync per action type),
+ * and the automatic sync they turn on sends only the records of the types switched on. The
  * seed server lets Observação and Parto be synced automatically; the other types not.
  */
 public class ConfiguracaoDialogTest extends ComApp {
@@ -102,7 +102,7 @@ public class ConfiguracaoDialogTest extends ComApp {
         assertFalse(tipo(dialogo, "Parto").isChecked());
     }
 
-    /** H3: turned on in the settings, the timer's run sends the records of the types left on only. */
+    /** Turned on in the settings, the timer's run sends the records of the types left on only. */
     @Test
     public void theAutomaticRunSendsOnlyTheTypesSwitchedOn() throws Exception {
         Index index = App.loggedIn("jsilva", "campo123");

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A8: leaving the app from the home screen stops the automatic sync and ends the process. */
+/** Leaving the app from the home screen stops the automatic sync and ends the process. */
 public class IndexSairTest extends ComApp {
 
     private final Context context = RuntimeEnvironment.getApplication();

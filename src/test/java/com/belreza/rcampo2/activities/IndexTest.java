@@ -41,10 +41,10 @@ import java.util.Map;
 
 import stubs.host.Start;
 
-/** The home screen (B1) and the animal search of its toolbar (B2). */
+/** The home screen and the animal search of its toolbar. */
 public class IndexTest extends ComApp {
 
-    /** B1: after the first login the home screen shows who works where, and each menu opens its screen. */
+    /** After the first login the home screen shows who works where, and each menu opens its screen. */
     @Test
     public void homeShowsTheUserAndOpensEachScreenFromItsButtonsAndDrawer() throws Exception {
         Index index = App.loggedIn("jsilva", "campo123");
@@ -87,7 +87,7 @@ public class IndexTest extends ComApp {
         assertEquals(Registos.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** B1: after a sync that ended in error only Sync and Settings are offered, with a prompt to sync again. */
+    /** After a sync that ended in error only Sync and Settings are offered, with a prompt to sync again. */
     @Test
     public void afterASyncWithErrorsOnlySyncAndSettingsAreOffered() throws Exception {
         App.loggedIn("jsilva", "campo123");
@@ -110,7 +110,7 @@ public class IndexTest extends ComApp {
         assertEquals(Sincronizacao.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** B2: three letters of a name in the toolbar search list the animal; picking it opens its card. */
+    /** Three letters of a name in the toolbar search list the animal; picking it opens its card. */
     @Test
     public void searchingAnAnimalByNameOpensItsCard() throws Exception {
         Index index = App.loggedInWithHerds("jsilva", "campo123");
@@ -127,7 +127,7 @@ public class IndexTest extends ComApp {
         assertEquals(1, index.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof AnimalFragment).count());
     }
 
-    /** B2: the search waits for three characters and lists at most ten animals. */
+    /** The search waits for three characters and lists at most ten animals. */
     @Test
     public void searchNeedsThreeCharactersAndListsAtMostTenAnimals() throws Exception {
         for (int i = 1; i <= 11; i++) {

@@ -35,7 +35,7 @@ import java.util.List;
 import stubs.host.Start;
 import stubs.server.Received;
 
-/** A1: the launcher routes a stored user to the home screen, anyone else to the login. */
+/** The launcher routes a stored user to the home screen, anyone else to the login. */
 public class SplashTest extends ComApp {
 
     private final Context context = RuntimeEnvironment.getApplication();

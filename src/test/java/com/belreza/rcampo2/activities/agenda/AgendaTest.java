@@ -54,7 +54,7 @@ import java.util.stream.IntStream;
 import stubs.host.Start;
 
 /**
- * F9: the agenda (PlanosActivity menu "agenda"), whose events are the server's planos_agenda rows
+ * The agenda (PlanosActivity menu "agenda"), whose events are the server's planos_agenda rows
  * and the scheduling requests the technician makes (agendamento).
  */
 public class AgendaTest extends ComApp {

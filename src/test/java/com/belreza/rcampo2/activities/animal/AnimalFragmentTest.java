@@ -39,12 +39,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** The animal card (B3), opened from the home screen's search as the app opens it. */
+/** The animal card, opened from the home screen's search as the app opens it. */
 public class AnimalFragmentTest extends ComApp {
 
     @Before
     public void setUp() throws Exception {
-        // a calf of the herd of H1: its dam is in the herd, its sire is not
+        // a calf of the herd of holding PT11AA: its dam is in the herd, its sire is not
         Map<String, Object> vitela = new LinkedHashMap<>();
         vitela.put("criador", "501234567");
         vitela.put("expl", "PT11AA");
@@ -67,7 +67,7 @@ public class AnimalFragmentTest extends ComApp {
         server.adicionar("planos_user", vitela);
     }
 
-    /** B3: the card shows the animal, opens its dam's card, its gallery and a new record for it. */
+    /** The card shows the animal, opens its dam's card, its gallery and a new record for it. */
     @Test
     public void cardShowsTheAnimalAndOpensItsDamGalleryAndANewRecord() throws Exception {
         Index index = App.loggedInWithHerds("jsilva", "campo123");
@@ -123,7 +123,7 @@ public class AnimalFragmentTest extends ComApp {
     }
 
     /**
-     * B3, C14: an animal registered on the device and not yet sent can be edited and deleted from
+     * An animal registered on the device and not yet sent can be edited and deleted from
      * its card, with its records.
      */
     @Test
@@ -163,7 +163,7 @@ public class AnimalFragmentTest extends ComApp {
         assertNull(top(index));
     }
 
-    /** B3: a sire not in the herd cannot be opened, and a type's minimum age blocks its form. */
+    /** A sire not in the herd cannot be opened, and a type's minimum age blocks its form. */
     @Test
     public void parentsOutsideTheHerdAndAgeLimitsAreRefused() throws Exception {
         Map<String, Object> adultas = new LinkedHashMap<>();

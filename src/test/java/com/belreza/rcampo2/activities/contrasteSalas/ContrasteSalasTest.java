@@ -43,7 +43,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * F8: the contrast rooms (a technician's screen, offered in the plans menu once the technician
+ * The contrast rooms (a technician's screen, offered in the plans menu once the technician
  * mode is on) and the contrast plan a room's dialog asks the server for.
  */
 // A room's row is tall (four lines and two icons): a phone's full height shows several.

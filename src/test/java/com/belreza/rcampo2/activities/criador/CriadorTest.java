@@ -46,7 +46,7 @@ import java.util.Map;
 import stubs.host.Start;
 
 /**
- * C4-C9 on one holding's screen (Criador), opened from the breeders list: viewing it (dial, mail,
+ * One holding's screen (Criador), opened from the breeders list: viewing it (dial, mail,
  * map), creating one and sending it on the next sync, editing it with a GPS reading, deleting an
  * unsynced one, starting a record for it and opening its herd.
  */

@@ -51,11 +51,11 @@ import java.util.Map;
 import stubs.host.Start;
 
 /**
- * The breeders list (Index > Criadores): its search, A-Z strip and "with animals" filter (C1), the
- * menu's breeders sync (C2), and the actions a row (SwipeRevealLayout, ViewBinderHelper) swiped to
- * the left reveals: call (C3), sync the herd (C4), new record (C9), and "ver efetivo" (C10), which
+ * The breeders list (Index > Criadores): its search, A-Z strip and "with animals" filter, the
+ * menu's breeders sync, and the actions a row (SwipeRevealLayout, ViewBinderHelper) swiped to
+ * the left reveals: call, sync the herd, new record, and "ver efetivo", which
  * opens the holding's herd table (AdaptiveTableLayout), where a tap on an animal's row opens its
- * card. Unswiped, a tap on the row opens the breeder (C5).
+ * card. Unswiped, a tap on the row opens the breeder.
  */
 public class CriadoresTest extends ComApp {
 
@@ -109,7 +109,7 @@ public class CriadoresTest extends ComApp {
         assertTrue(texto, texto.contains("PT411000003"));
     }
 
-    /** C1: the search box finds a holding by its name (words in order), NIF, phone and codes. */
+    /** The search box finds a holding by its name (words in order), NIF, phone and codes. */
     @Test
     public void aPesquisaEncontraPorNomeNifTelefoneECodigos() throws Exception {
         server.adicionar("criadores_user", CASAL_DA_FONTE, "jsilva");
@@ -135,7 +135,7 @@ public class CriadoresTest extends ComApp {
     }
 
     /**
-     * C1 rules: at first only holdings with animals are listed, until the menu shows them all; a
+     * Filters: at first only holdings with animals are listed, until the menu shows them all; a
      * letter of the A-Z strip keeps the names starting with it, and a second tap on it lets go.
      */
     @Test
@@ -179,7 +179,7 @@ public class CriadoresTest extends ComApp {
         esperar(() -> lista.getChildCount() == 1 && textos(lista).contains("504567890"));
     }
 
-    /** C2: "sincronizar criadores" brings a holding added on the server since the last sync. */
+    /** The menu's "sincronizar criadores" brings a holding added on the server since the last sync. */
     @Test
     public void sincronizarCriadoresTrazAExploracaoNova() throws Exception {
         Criadores criadores = abrir(App.loggedIn("jsilva", "campo123"));
@@ -198,7 +198,7 @@ public class CriadoresTest extends ComApp {
         assertEquals(criadores.getString(R.string.os_criadores_foram_atualizados), ShadowToast.getTextOfLatestToast());
     }
 
-    /** C3: the row's phone asks for CALL_PHONE; refused, no call; allowed, it calls the holding. */
+    /** The row's phone asks for CALL_PHONE; refused, no call; allowed, it calls the holding. */
     @Test
     public void telefonarPedeAPermissaoELiga() throws Exception {
         Criadores criadores = abrir(App.loggedInWithHerds("jsilva", "campo123"));
@@ -224,7 +224,7 @@ public class CriadoresTest extends ComApp {
         return iniciadas;
     }
 
-    /** C4: the row's "sincronizar efetivo" brings that holding's herd and shows its count. */
+    /** The row's "sincronizar efetivo" brings that holding's herd and shows its count. */
     @Test
     public void sincronizarEfetivoDaLinha() throws Exception {
         Criadores criadores = abrir(App.loggedIn("jsilva", "campo123"));
@@ -243,7 +243,7 @@ public class CriadoresTest extends ComApp {
         assertEquals("0", total(lista, "502345678"));
     }
 
-    /** C9: the row's "novo registo" offers the action types the user may start, and opens the form. */
+    /** The row's "novo registo" offers the action types the user may start, and opens the form. */
     @Test
     public void novoRegistoAbreOFormularioDoTipoEscolhido() throws Exception {
         server.adicionar("parametros_permissoes", Map.of("id", 90, "tipo", 630, "ref", "iniciar_tarefa", "permitir", 0,

@@ -31,7 +31,7 @@ import stubs.devices.BalancaBluetooth;
 import stubs.devices.LeitorRFIDIntegrado;
 
 /**
- * I2 and I5: the scale and the built-in RFID reader, set up on their pages of the device manager
+ * The scale and the built-in RFID reader, set up on their pages of the device manager
  * and tested from their menus.
  */
 public class BalancaELeitorRFIDTest extends ComApp {

@@ -31,7 +31,7 @@ import stubs.devices.ImpressoraBluetooth;
 import stubs.host.Start;
 
 /**
- * I1 and I3: the device manager, reached from Manutenção, and the printer set up there.
+ * The device manager, reached from Manutenção, and the printer set up there.
  */
 public class DevicesManagerTest extends ComApp {
 

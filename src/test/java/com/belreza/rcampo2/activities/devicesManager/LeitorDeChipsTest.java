@@ -32,8 +32,8 @@ import stubs.devices.LeitorDeChipsBluetooth;
 import stubs.host.Start;
 
 /**
- * I4: the Bluetooth chip reader set up in the device manager and tested there. Its helpers connect
- * the reader from the other screens (I6) as the user and Android do.
+ * The Bluetooth chip reader set up in the device manager and tested there. Its helpers connect
+ * the reader from the other screens as the user and Android do.
  */
 public class LeitorDeChipsTest extends ComApp {
 

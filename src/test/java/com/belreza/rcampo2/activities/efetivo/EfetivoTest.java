@@ -29,7 +29,7 @@ import java.util.List;
 import stubs.host.Start;
 
 /**
- * C10: from a holding's row in Criadores, "ver efetivo" shows the holding's herd in a table, and a
+ * From a holding's row in Criadores, "ver efetivo" shows the holding's herd in a table, and a
  * row of it opens the animal's card.
  */
 public class EfetivoTest extends ComApp {

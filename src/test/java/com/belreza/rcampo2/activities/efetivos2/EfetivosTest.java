@@ -35,9 +35,9 @@ import java.util.Map;
 import stubs.host.Start;
 
 /**
- * C11: the herds browser of project eexpl (Index > "Efetivo"). By holding it steps from species
+ * The herds browser of project eexpl (Index > "Efetivo"). By holding it steps from species
  * to holdings, groups and animals; the menu switches to the view by species and groups of all
- * holdings, shows every group or closes the screen, and a tapped animal opens its card. C12: for
+ * holdings, shows every group or closes the screen, and a tapped animal opens its card. For
  * the sheep or goats of a holding, criar_novo_animal opens the new-animal form.
  */
 public class EfetivosTest extends ComApp {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * C3 and C4 from a row of the herds browser's holdings: swiped open, it calls the breeder or
+ * The actions of a row of the herds browser's holdings: swiped open, it calls the breeder or
  * syncs that holding's herd.
  */
 public class ExploracoesTest extends ComApp {

@@ -48,7 +48,7 @@ import stubs.host.Start;
 import stubs.sellavia.DocumentosProvider;
 
 /**
- * G7: from a record group in Registos, "faturar" opens the invoice screen, and the insemination
+ * From a record group in Registos, "faturar" opens the invoice screen, and the insemination
  * chosen there is issued as a document through the SellaVia app's provider (installed on the device
  * by the host, Start.install; jsilva's warehouse and PT11AA's client account come from the seed).
  */

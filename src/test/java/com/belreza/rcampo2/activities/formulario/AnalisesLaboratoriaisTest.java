@@ -34,7 +34,7 @@ import java.util.Map;
 import stubs.server.Received;
 
 /**
- * E11: pregnancy-test requests (tipo 750): the motives and the cows suggested for the holding come
+ * Pregnancy-test requests (tipo 750): the motives and the cows suggested for the holding come
  * from the server, the cows are grouped by motive, and the cows the breeder asked for today are
  * confirmed with the sample taken at the day's contraste.
  */

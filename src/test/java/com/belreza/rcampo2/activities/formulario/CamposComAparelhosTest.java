@@ -55,7 +55,7 @@ import stubs.devices.BalancaBluetooth;
 import stubs.devices.LeitorRFIDIntegrado;
 
 /**
- * D3a-D3d: the form's fields that take their value from the device: a barcode from the camera
+ * The form's fields that take their value from the device: a barcode from the camera
  * scanner, a weight from the Bluetooth scale, a chip from the built-in RFID reader and a GPS
  * location, each in a field of an action type the server defines with these fields.
  */

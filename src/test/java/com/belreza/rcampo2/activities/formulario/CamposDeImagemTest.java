@@ -55,7 +55,7 @@ import java.util.Map;
 import stubs.host.Start;
 
 /**
- * D3e, D3f, D3g, D3k: the form's fields that make files — photos taken with the camera app into
+ * The form's fields that make files — photos taken with the camera app into
  * the field's gallery, a drawing and a signature drawn with the finger — and the signing of the
  * day's records that follows a save. Files and rows stay temporary until the record is saved.
  */

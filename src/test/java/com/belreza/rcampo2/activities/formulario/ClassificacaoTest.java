@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 /**
- * E9: a morphological classification (FormularioClassificacoes), and "Não classificar" (campo42),
+ * A morphological classification (FormularioClassificacoes), and "Não classificar" (campo42),
  * which empties and locks the regional and final scores while no partial measure is typed.
  */
 public class ClassificacaoTest extends ComApp {

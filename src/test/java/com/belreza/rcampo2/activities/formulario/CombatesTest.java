@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * E10: a cock-fight (281) of the user's centro de luta between two roosters chosen from the
+ * A cock-fight (281) of the user's centro de luta between two roosters chosen from the
  * rooster registrations (443) of the same day.
  */
 public class CombatesTest extends ComApp {

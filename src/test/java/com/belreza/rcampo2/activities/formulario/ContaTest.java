@@ -34,7 +34,7 @@ import java.util.Map;
 import stubs.host.Start;
 
 /**
- * D3: a calculated field (event "conta", lib.formulario.eventos.Conta with lib.util.Eval). Its
+ * A calculated field (event "conta", lib.formulario.eventos.Conta with lib.util.Eval). Its
  * value is worked out from the other fields when the record is saved; an expression that cannot
  * be worked out leaves the field empty.
  */

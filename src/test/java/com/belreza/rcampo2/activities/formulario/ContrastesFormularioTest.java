@@ -51,7 +51,7 @@ import java.util.Map;
 import stubs.host.Start;
 
 /**
- * E3, E4: milk recording (contraste) of a sala, opened from the day's plan: the opening dialog
+ * Milk recording (contraste) of a sala, opened from the day's plan: the opening dialog
  * (milkings, sample moment, units), the current milking's fields, occurrences, closing the
  * contraste and the pregnancy-test request.
  */

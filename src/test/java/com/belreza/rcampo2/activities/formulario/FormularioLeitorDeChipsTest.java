@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.devices.LeitorDeChipsBluetooth;
 
 /**
- * I6: the Bluetooth chip reader connected from the data-entry form; a chip it reads fills the
+ * The Bluetooth chip reader connected from the data-entry form; a chip it reads fills the
  * field the user is on.
  */
 public class FormularioLeitorDeChipsTest extends ComApp {

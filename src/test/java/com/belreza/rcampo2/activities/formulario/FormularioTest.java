@@ -29,7 +29,7 @@ import java.time.LocalDate;
 import java.util.Map;
 
 /**
- * D1-D3: a record of a generic action type typed into the data-entry form and saved, and the
+ * A record of a generic action type typed into the data-entry form and saved, and the
  * save rules the form applies to it.
  */
 public class FormularioTest extends ComApp {

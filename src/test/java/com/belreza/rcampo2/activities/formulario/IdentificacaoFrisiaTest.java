@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Map;
 
 /**
- * E8: a Holstein birth (FormularioIdentificacaoFrisia). The birth date offers the cow's services
+ * A Holstein birth (FormularioIdentificacaoFrisia). The birth date offers the cow's services
  * 265 to 295 days earlier to take the sire from (a bull of the herds for a natural service, the
  * semen for an insemination); a calf without photos flags the record, which the "Identificações
  * sem fotografias" menu then lists.

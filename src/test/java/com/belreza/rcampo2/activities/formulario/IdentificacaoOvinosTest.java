@@ -20,7 +20,7 @@ import org.junit.Test;
 import java.util.Map;
 
 /**
- * E7: a lamb or kid identified on the ewe's record (FormularioIdentificacaoOvinos) by its collar
+ * A lamb or kid identified on the ewe's record (FormularioIdentificacaoOvinos) by its collar
  * and birth date, and the form's "Pesquisar" menu, which empties it for another search.
  */
 public class IdentificacaoOvinosTest extends ComApp {

@@ -28,7 +28,7 @@ import java.time.LocalDate;
 import java.util.Map;
 
 /**
- * E5, E6: a birth registered on the mother's record (FormularioIdentificacao and, for cattle
+ * A birth registered on the mother's record (FormularioIdentificacao and, for cattle
  * identification, FormularioIdentificacaoBovinos), and the checks of the birth date against the
  * mother's age and her last calving.
  */
@@ -92,7 +92,7 @@ public class IdentificacaoTest extends ComApp {
         assertEquals(ultimoParto.toString(), row(form, "SELECT campo1 FROM dados WHERE tipo = 519").get("campo1"));
     }
 
-    /** E6: a calf identified on its mother's record (FormularioIdentificacaoBovinos). */
+    /** A calf identified on its mother's record (FormularioIdentificacaoBovinos). */
     @Test
     public void aCalfIsIdentifiedOnItsMotherButNotWithHerEarTag() throws Exception {
         Formulario form = openForm(App.loggedInWithHerds("jsilva", "campo123"), "Bovinos", "Identificação de bovinos", "PT411000002");

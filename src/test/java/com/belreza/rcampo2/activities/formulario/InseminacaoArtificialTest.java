@@ -45,7 +45,7 @@ import java.util.Map;
 import stubs.host.Start;
 
 /**
- * E1 and E2: what the insemination and CUA services forms do around a save besides the talão:
+ * What the insemination and CUA services forms do around a save besides the talão:
  * the inseminator's semen stock, the totals, the invoice from the menu, the Lusogenes rules, and
  * the services form's rule that something must be done.
  */

@@ -40,14 +40,14 @@ import java.util.Map;
 
 
 /**
- * E12-E15: the montanheira acts of an NCI holding, each timed from a start to an end hour and
+ * The montanheira acts of an NCI holding, each timed from a start to an end hour and
  * provisional (not sent) when shorter than the minimum the server's time scale sets.
  */
 public class MontanheiraTest extends ComApp {
 
     private static final long MINUTO = 60_000;
 
-    /** E12: the capacity inspection with its start point, area and trees, sent on the next sync. */
+    /** The capacity inspection with its start point, area and trees, sent on the next sync. */
     @Test
     public void aCapacityInspectionOfTheHoldingIsSavedAndSent() throws Exception {
         Index index = App.loggedIn("pnunes", "montado12");
@@ -114,7 +114,7 @@ public class MontanheiraTest extends ComApp {
         assertEquals("0", row(form, "SELECT pode_enviar FROM dados WHERE tipo = 630").get("pode_enviar"));
     }
 
-    /** E14: the intermediate visit of a holding with animals in montanheira, timed from start to end. */
+    /** The intermediate visit of a holding with animals in montanheira, timed from start to end. */
     @Test
     public void anIntermediateVisitIsSavedWithItsTimes() throws Exception {
         Formulario form = acta(App.loggedIn("pnunes", "montado12"), "Visita intermédia de montanheira");
@@ -132,7 +132,7 @@ public class MontanheiraTest extends ComApp {
     }
 
     /**
-     * E13: the entry act of two lots (120 and 80 animals, 5 lost), the scale checked and a sample
+     * The entry act of two lots (120 and 80 animals, 5 lost), the scale checked and a sample
      * of weights typed, timed from start to end.
      */
     @Test
@@ -160,7 +160,7 @@ public class MontanheiraTest extends ComApp {
         assertEquals("1", entrada.get("pode_enviar"));
     }
 
-    /** E15: the exit act of a lot, its weights against the entry weight, timed from start to end. */
+    /** The exit act of a lot, its weights against the entry weight, timed from start to end. */
     @Test
     public void anExitActOfALotIsSavedWithItsWeights() throws Exception {
         Formulario form = saida(40, "160", "165", "170");

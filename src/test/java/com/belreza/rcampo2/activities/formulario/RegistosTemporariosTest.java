@@ -41,7 +41,7 @@ import java.util.Map;
 import stubs.host.Start;
 
 /**
- * D3j: temporary records. jsilva's booking 2501 (Observação at PT11AA, 2030-03-25, no plan) is of
+ * Temporary records. jsilva's booking 2501 (Observação at PT11AA, 2030-03-25, no plan) is of
  * three animals, and Observação registers before identifying: the form offers three temporary
  * records to fill first and to give their animals later.
  */

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * D3i: a field whose parameter is a sub-form opens the rows of its child fields over the form;
+ * A field whose parameter is a sub-form opens the rows of its child fields over the form;
  * rows are added, deleted and saved back into the field as a JSON array.
  */
 public class SubFormularioTest extends ComApp {

@@ -57,7 +57,7 @@ import stubs.devices.ImpressoraBluetooth;
 import stubs.host.Start;
 
 /**
- * E1, E2 and D3l: the talões the data-entry form prints on the Bluetooth printer. After a save
+ * The talões the data-entry form prints on the Bluetooth printer. After a save
  * the form previews the record's talão; "Imprimir" there, or in the menu of the saved record,
  * asks for the number of copies and prints. With no printer set up yet, the app first asks for
  * one among the paired devices.

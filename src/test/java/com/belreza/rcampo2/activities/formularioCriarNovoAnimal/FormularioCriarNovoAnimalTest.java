@@ -44,8 +44,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * C12: a new animal created from the animal search, saved on the device and sent on the next sync;
- * C13: an animal edited from its card.
+ * A new animal created from the animal search, saved on the device and sent on the next sync;
+ * an animal edited from its card.
  */
 public class FormularioCriarNovoAnimalTest extends ComApp {
 
@@ -96,7 +96,7 @@ public class FormularioCriarNovoAnimalTest extends ComApp {
         assertNotEquals("1", FormSteps.row(index, "SELECT created_on_app FROM planos WHERE tipo = 1000 AND campo1 = 'PT333000009'").get("created_on_app"));
     }
 
-    /** C13: an animal registered on the device is edited from its card; its row is updated. */
+    /** An animal registered on the device is edited from its card; its row is updated. */
     @Test
     public void anAnimalIsEditedFromItsCard() throws Exception {
         Index index = App.loggedInWithHerds("jsilva", "campo123");

@@ -50,7 +50,7 @@ import java.util.Map;
 import stubs.host.Start;
 
 /**
- * D3h: a form field's semen pick list offers "Criar novo"; the new semen form creates the ia_stock
+ * A form field's semen pick list offers "Criar novo"; the new semen form creates the ia_stock
  * row and returns it to the pick list, which hands it to the form's field.
  */
 public class FormularioCriarNovoSemenTest extends ComApp {

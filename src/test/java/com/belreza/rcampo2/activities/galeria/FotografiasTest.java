@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import stubs.host.Start;
 
 /**
- * J2: the device's pictures, from its media store, offered for import. Nothing in the app starts
+ * The device's pictures, from its media store, offered for import. Nothing in the app starts
  * this screen; here another app starts it, as Android would, and takes the picked photo back.
  */
 public class FotografiasTest extends ComApp {

@@ -40,7 +40,7 @@ import java.time.Duration;
 import stubs.host.Start;
 
 /**
- * J1: the photo gallery of an animal, opened from its card: the server's photos of the animal, a
+ * The photo gallery of an animal, opened from its card: the server's photos of the animal, a
  * picture imported from another app, and the deletion of a photo not yet sent.
  */
 public class GaleriaTest extends ComApp {

@@ -37,12 +37,12 @@ import java.util.stream.Collectors;
 
 import stubs.server.Received;
 
-/** A2 and A3: logging in from the login screen, and its contacts link. */
+/** Logging in from the login screen, and its contacts link. */
 public class LoginTest extends ComApp {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** A2: the server is checked, the login accepted, the account registered and a first full sync run. */
+    /** The server is checked, the login accepted, the account registered and a first full sync run. */
     @Test
     public void aSeedUserLogsInSyncsAndReachesTheHomeScreen() throws Exception {
         Login login = App.launch(Login.class);
@@ -100,7 +100,7 @@ public class LoginTest extends ComApp {
         assertTrue(server.received().toString(), server.received().isEmpty());
     }
 
-    /** A3: the register link under the form opens the website's contacts page. */
+    /** The register link under the form opens the website's contacts page. */
     @Test
     public void theRegisterLinkOpensTheContactsPage() throws Exception {
         Login login = App.launch(Login.class);

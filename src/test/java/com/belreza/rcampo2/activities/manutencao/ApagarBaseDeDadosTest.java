@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.Received;
 
 /**
- * K11, K12: Manutenção's "Apagar base de dados" sends a backup to WS/backups, erases the local
+ * Manutenção's "Apagar base de dados" sends a backup to WS/backups, erases the local
  * data and offers a sync; "Recarregar base de dados" makes the next sync download everything.
  */
 public class ApagarBaseDeDadosTest extends ComApp {

@@ -26,13 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * K5 and K6: technical help. The agents come from the server (WS/status, then WS/tabelas
+ * Technical help. The agents come from the server (WS/status, then WS/tabelas
  * ws_teamviewer) and are kept in ws_teamviewer for when the server cannot be reached; an agent is
  * written to or called. QuickSupport is opened when installed.
  */
 public class AssistenciaTecnicaTest extends ComApp {
 
-    /** K5: the server's agents are offered; one gets an e-mail with the helpdesk, or a call. */
+    /** The server's agents are offered; one gets an e-mail with the helpdesk, or a call. */
     @Test
     public void anAgentOfTheServerIsWrittenToOrCalled() throws Exception {
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
@@ -52,7 +52,7 @@ public class AssistenciaTecnicaTest extends ComApp {
         assertEquals(Uri.parse("tel:266000101"), chamada.getData());
     }
 
-    /** K5: with the server out of reach, the agents kept from the last time are offered. */
+    /** With the server out of reach, the agents kept from the last time are offered. */
     @Test
     public void withoutTheServerTheAgentsKeptAreOffered() throws Exception {
         Manutencao manutencao = DevicesManagerTest.manutencao(App.loggedIn("jsilva", "campo123"));
@@ -64,7 +64,7 @@ public class AssistenciaTecnicaTest extends ComApp {
         assertEquals(2, User.instance(manutencao).getDatabase().getTotal("ws_teamviewer").intValue());
     }
 
-    /** K6: QuickSupport opens when installed; otherwise the app is offered for download. */
+    /** QuickSupport opens when installed; otherwise the app is offered for download. */
     @Test
     public void quickSupportOpensWhenInstalledElseItIsDownloaded() throws Exception {
         Manutencao manutencao = DevicesManagerTest.manutencao(App.loggedIn("jsilva", "campo123"));

@@ -33,12 +33,12 @@ import stubs.devices.ImpressoraBluetooth;
 import stubs.host.Start;
 
 /**
- * K15 and K16 of Manutenção: trying the barcode reader, and the transport guide (project ia),
+ * From Manutenção: trying the barcode reader, and the transport guide (project ia),
  * whose number the home screen shows and the insemination talão prints.
  */
 public class CodigoBarrasEGuiaTest extends ComApp {
 
-    /** K15: the barcode reader opens in its demo mode, for no field; what it reads is not kept. */
+    /** The barcode reader opens in its demo mode, for no field; what it reads is not kept. */
     @Test
     public void theBarcodeReaderOpensInDemoMode() throws Exception {
         Manutencao manutencao = DevicesManagerTest.manutencao(App.loggedIn("jsilva", "campo123"));
@@ -53,7 +53,7 @@ public class CodigoBarrasEGuiaTest extends ComApp {
         assertFalse(manutencao.isFinishing());
     }
 
-    /** K16: the guide number saved shows on the home screen and is printed on the insemination talão. */
+    /** The guide number saved shows on the home screen and is printed on the insemination talão. */
     @Test
     public void theTransportGuideShowsOnTheHomeScreenAndOnTheTalao() throws Exception {
         ImpressoraBluetooth impressora = TaloesFormularioTest.impressora();
@@ -76,7 +76,7 @@ public class CodigoBarrasEGuiaTest extends ComApp {
         assertTrue(TaloesFormularioTest.impresso(impressora, "Processado por RCampo").contains("Guia de transporte: GT 3101/2026"));
     }
 
-    /** K16: only project ia has the transport guide. */
+    /** Only project ia has the transport guide. */
     @Test
     public void onlyProjectIaHasTheTransportGuide() throws Exception {
         Manutencao manutencao = DevicesManagerTest.manutencao(App.loggedIn("rcosta", "bezerro27"));

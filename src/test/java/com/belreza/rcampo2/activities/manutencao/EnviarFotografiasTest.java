@@ -40,7 +40,7 @@ import java.util.Map;
 import stubs.host.Start;
 
 /**
- * H2b, K13: Manutenção's "Sincronizar fotografias" sends the animal photos not yet online
+ * Manutenção's "Sincronizar fotografias" sends the animal photos not yet online
  * (dados_fotografias, tipo 1000) and nothing else, then marks them online at the server's copy.
  */
 public class EnviarFotografiasTest extends ComApp {

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * K9, K10: Manutenção's clean-ups. "Limpar dados temporários" uploads the logs and the database to
+ * Manutenção's clean-ups. "Limpar dados temporários" uploads the logs and the database to
  * WS/backups, deletes the temporary folders and, outside project ia, the synced records, online
  * photos and plans older than two months; "Limpar planos concluídos" deletes each plan group whose
  * animals all have a synced record, with its records.

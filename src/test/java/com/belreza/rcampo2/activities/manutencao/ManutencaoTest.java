@@ -40,7 +40,7 @@ import java.util.zip.ZipFile;
 import stubs.host.Start;
 
 /**
- * K8: sending a copy of the database by e-mail. The zip is shared through the app's FileProvider
+ * Sending a copy of the database by e-mail. The zip is shared through the app's FileProvider
  * (lib.util.FileManager): content:// URIs with read permission granted to the mail app.
  */
 public class ManutencaoTest extends ComApp {

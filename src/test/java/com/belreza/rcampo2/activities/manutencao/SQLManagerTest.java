@@ -34,13 +34,13 @@ import java.util.List;
 import stubs.host.Start;
 
 /**
- * K14: the SQL manager, offered in Manutenção only in the technician mode (five taps on the home
+ * The SQL manager, offered in Manutenção only in the technician mode (five taps on the home
  * screen's logo). It runs the SQL typed on the local database and keeps every query in table
  * sql_manager.
  */
 public class SQLManagerTest extends ComApp {
 
-    /** K14: a query typed and run changes the database and shows what it returned. */
+    /** A query typed and run changes the database and shows what it returned. */
     @Test
     public void aQueryTypedRunsOnTheLocalDatabase() throws Exception {
         SQLManager sql = abrir(App.loggedIn("jsilva", "campo123"));
@@ -53,7 +53,7 @@ public class SQLManagerTest extends ComApp {
     }
 
     /**
-     * K14: every query run is kept, failed ones too (with the error shown); "Anterior" shows the
+     * Every query run is kept, failed ones too (with the error shown); "Anterior" shows the
      * list, a query tapped there goes back to the editor, "Limpar" empties it, and the list is
      * there again next time.
      */
@@ -80,7 +80,7 @@ public class SQLManagerTest extends ComApp {
         assertEquals(2, User.instance(outra).getDatabase().getTotal("sql_manager").intValue());
     }
 
-    /** K14: without the technician mode, Manutenção does not offer the SQL manager. */
+    /** Without the technician mode, Manutenção does not offer the SQL manager. */
     @Test
     public void theSqlManagerIsHiddenOutsideTheTechnicianMode() throws Exception {
         Manutencao manutencao = DevicesManagerTest.manutencao(App.loggedIn("jsilva", "campo123"));

@@ -31,7 +31,7 @@ import stubs.host.Start;
 import stubs.server.StubServer;
 
 /**
- * K1, K2 and K7 of Manutenção: the "about" dialog, the update check by hand and the change of
+ * From Manutenção: the "about" dialog, the update check by hand and the change of
  * account.
  */
 public class SobreEAtualizacaoTest extends ComApp {
@@ -39,7 +39,7 @@ public class SobreEAtualizacaoTest extends ComApp {
     @Rule
     public TemporaryFolder pasta = new TemporaryFolder();
 
-    /** K1: "Sobre" shows the version, the database version, the user and the local totals. */
+    /** "Sobre" shows the version, the database version, the user and the local totals. */
     @Test
     public void theAboutDialogShowsTheVersionTheUserAndTheTotals() throws Exception {
         Manutencao manutencao = DevicesManagerTest.manutencao(App.loggedIn("jsilva", "campo123"));
@@ -54,7 +54,7 @@ public class SobreEAtualizacaoTest extends ComApp {
         }
     }
 
-    /** K2: a newer version found by hand is installed from the store. */
+    /** A newer version found by hand is installed from the store. */
     @Test
     public void aNewerVersionFoundByHandOpensTheStore() throws Exception {
         publicar("{\"numero\": 6.40, \"minima\": 6.0, \"beta\": 0, \"data\": \"2026-11-30\", \"dataHora\": \"2026-11-30 10:00:00\"}");
@@ -69,7 +69,7 @@ public class SobreEAtualizacaoTest extends ComApp {
         assertEquals("com.android.vending", loja.getComponent().getPackageName());
     }
 
-    /** K2: the server's version being this one, the check says there is none newer. */
+    /** The server's version being this one, the check says there is none newer. */
     @Test
     public void theSameVersionIsNoUpdate() throws Exception {
         Manutencao manutencao = DevicesManagerTest.manutencao(App.loggedIn("jsilva", "campo123"));
@@ -79,7 +79,7 @@ public class SobreEAtualizacaoTest extends ComApp {
         assertTrue(server.received().stream().anyMatch(r -> r.path().endsWith("/webservice/version3")));
     }
 
-    /** K7: "Mudar de conta" opens the login for another user, who then gets the home screen. */
+    /** "Mudar de conta" opens the login for another user, who then gets the home screen. */
     @Test
     public void anotherUserLogsInThroughChangeAccount() throws Exception {
         Manutencao manutencao = DevicesManagerTest.manutencao(App.loggedIn("jsilva", "campo123"));

@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import stubs.host.ShadowPrintManagerDoSistema;
 
 /**
- * F7: the plan sheet's menu "print" hands the plan to Android's print service; the document
+ * The plan sheet's menu "print" hands the plan to Android's print service; the document
  * (PrintPlano) lays the plan out when the service asks.
  */
 public class ImprimirPlanoTest extends ComApp {

@@ -35,7 +35,7 @@ import java.util.TreeMap;
 
 import stubs.host.Start;
 
-/** F7: the plan sheet, a table of the plan's animals, opened from the plans list. */
+/** The plan sheet, a table of the plan's animals, opened from the plans list. */
 public class PlanoActivityTest extends ComApp {
 
     @Test

@@ -36,7 +36,7 @@ import java.util.Map;
 import stubs.host.Start;
 
 /**
- * F7, project genpro: a plan sheet dated on another day with nothing recorded offers to move the
+ * Project genpro: a plan sheet dated on another day with nothing recorded offers to move the
  * plan to today or, when the holding has a plan of the same action today, to open that one.
  */
 public class PlanoGenproTest extends ComApp {

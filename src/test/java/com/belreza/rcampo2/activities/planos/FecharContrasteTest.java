@@ -34,7 +34,7 @@ import java.util.Map;
 import stubs.host.Start;
 
 /**
- * F4: closing a milk-recording (contraste, tipo 710) plan from the plans list. The row swiped
+ * Closing a milk-recording (contraste, tipo 710) plan from the plans list. The row swiped
  * open offers "fechar contraste"; confirmed, every planned animal without a record gets a "não
  * contrastar" record (campo74) and records left untouched are marked the same way.
  */

@@ -38,7 +38,7 @@ import java.util.Map;
 import stubs.server.Received;
 
 /**
- * F2, F3, F5, F6: what a plan's row offers, on the seed's plans of jsilva: a classificação at
+ * What a plan's row offers, on the seed's plans of jsilva: a classificação at
  * Quinta da Ribeira (PT22BB, 2030-03-11, two cows), a contraste with a pregnancy test asked
  * (PT11AA, 2030-03-12) and a scheduled insemination with no plan yet (agenda 2001, 2030-03-13).
  * A tall screen lists them all at once.

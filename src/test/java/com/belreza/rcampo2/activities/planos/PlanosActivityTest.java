@@ -42,7 +42,7 @@ import java.util.Map;
 import stubs.host.Start;
 
 /**
- * F1: the plans screen. Its calendar (MaterialCalendarView) marks the days that have plans
+ * The plans screen. Its calendar (MaterialCalendarView) marks the days that have plans
  * (PlanosCalendarioDecorator: grey to do, green done), and a tapped day filters the list.
  */
 public class PlanosActivityTest extends ComApp {

@@ -41,7 +41,7 @@ import java.util.zip.InflaterInputStream;
 import stubs.host.Start;
 
 /**
- * G2: from Registos (Consultas), a saved record group opens its detail, which shows the group's
+ * From Registos (Consultas), a saved record group opens its detail, which shows the group's
  * records and shares them as text or PDF. Drawn with the host's real graphics, so the PDF's page
  * shows what a device would print.
  */

@@ -43,7 +43,7 @@ import java.time.LocalDate;
 import stubs.host.Start;
 
 /**
- * G9: the producer signs the day's records. The signature is drawn with the finger on the
+ * The producer signs the day's records. The signature is drawn with the finger on the
  * signature screen (SignatureView), saved as a picture, and the signature row links the records.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

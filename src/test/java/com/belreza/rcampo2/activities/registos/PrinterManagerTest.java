@@ -40,7 +40,7 @@ import stubs.devices.ImpressoraBluetooth;
 import stubs.host.Start;
 
 /**
- * I7 and the printer's rules, on a talão printed from Registos with no printer set up yet: the
+ * The printer picked and its rules, on a talão printed from Registos with no printer set up yet: the
  * app asks for the printer among the paired devices, keeps the choice as its printer
  * (Impressora) and PrinterManager sends the talão to it over Bluetooth serial (SPP).
  */

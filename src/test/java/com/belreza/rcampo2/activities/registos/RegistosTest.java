@@ -41,7 +41,7 @@ import java.util.List;
 import stubs.host.Start;
 
 /**
- * G1, G3-G5, G10 and G11: Consultas (Registos), the user's records grouped by holding, action
+ * Consultas (Registos), the user's records grouped by holding, action
  * type and date; its filters and search, a group edited in the form or deleted, the synced
  * records deleted all at once, and the sync and Bluetooth devices screens opened from its menu.
  */

@@ -38,7 +38,7 @@ import stubs.host.Start;
 import stubs.server.Received;
 
 /**
- * G8: the report PDF of a synced montanheira group (Registos > relatorio_sintese), which the CERT
+ * The report PDF of a synced montanheira group (Registos > relatorio_sintese), which the CERT
  * document service builds and the app opens in a PDF viewer. The service's fixed plain-HTTP
  * address is reached through the JVM's HTTP proxy pointed at the stand-in server.
  */

@@ -39,7 +39,7 @@ import stubs.devices.ImpressoraBluetooth;
 import stubs.host.Start;
 
 /**
- * G6: the talões of a group of records (hardware.printers.Taloes). The talão listed and the
+ * The talões of a group of records (hardware.printers.Taloes). The talão listed and the
  * ticket built depend on the action type: an insemination (730) takes its code from campo100 and
  * its lines from the semen and the services in campo51..70 / campo71..90; a CUA service (900)
  * takes its code from campo80 and its lines from campo1..60 / campo81...

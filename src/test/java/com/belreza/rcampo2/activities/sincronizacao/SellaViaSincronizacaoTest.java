@@ -25,7 +25,7 @@ import stubs.host.Start;
 import stubs.sellavia.ERPSyncHandler;
 
 /**
- * H2: for a user with a SellaVia warehouse, the manual sync ends by asking the SellaVia app on
+ * For a user with a SellaVia warehouse, the manual sync ends by asking the SellaVia app on
  * the device to sync (lib/sincronizacao/models/SellaVia) and goes on when it answers.
  */
 public class SellaViaSincronizacaoTest extends ComApp {

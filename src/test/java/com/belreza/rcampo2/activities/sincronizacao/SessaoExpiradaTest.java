@@ -34,7 +34,7 @@ import stubs.host.Start;
 import stubs.server.Received;
 
 /**
- * A4: the server no longer accepts the token the device holds; the sync screen sends the user to
+ * The server no longer accepts the token the device holds; the sync screen sends the user to
  * the login for the same user, and after the password the sync works again.
  */
 public class SessaoExpiradaTest extends ComApp {

@@ -33,7 +33,7 @@ import stubs.host.Start;
 import stubs.server.Received;
 
 /**
- * H1: the full manual sync (Index > Sincronização > Iniciar) — the checks before it starts, the
+ * The full manual sync (Index > Sincronização > Iniciar) — the checks before it starts, the
  * plan request, everything pending sent once, the SQL the server sends run on the device.
  */
 public class SincronizacaoCompletaTest extends ComApp {

@@ -28,7 +28,7 @@ import stubs.host.Start;
 import stubs.server.Received;
 
 /**
- * H1: the manual sync as the device's connection allows it (hardware.network.ConnectionDetector).
+ * The manual sync as the device's connection allows it (hardware.network.ConnectionDetector).
  */
 public class SincronizacaoTest extends ComApp {
 

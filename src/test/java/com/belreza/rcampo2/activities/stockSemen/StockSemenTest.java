@@ -34,7 +34,7 @@ import stubs.devices.ImpressoraBluetooth;
 import stubs.host.Start;
 
 /**
- * K17 and I7: the inseminator's semen stock (Manutenção > Stock de sémen, project ia only), listed
+ * The inseminator's semen stock (Manutenção > Stock de sémen, project ia only), listed
  * and searched, and its ticket (lib.semen.StockTalao) printed in the number of copies chosen
  * (PrinterJob.requestNumberOfCopies), each copy after the first asked for.
  */

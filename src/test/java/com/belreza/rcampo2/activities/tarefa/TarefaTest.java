@@ -36,7 +36,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import stubs.host.Start;
 
 /**
- * D1: a task started on Tarefa (species, action type and date), which opens the search of its
+ * A task started on Tarefa (species, action type and date), which opens the search of its
  * animals or breeders, or goes straight to the form for a single breeder or a centro de luta.
  */
 public class TarefaTest extends ComApp {

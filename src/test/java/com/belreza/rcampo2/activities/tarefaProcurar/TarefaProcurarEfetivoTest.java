@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** C4: a holding's herd synced from its row in the search of breeders. */
+/** A holding's herd synced from its row in the search of breeders. */
 public class TarefaProcurarEfetivoTest extends ComApp {
 
     @Test

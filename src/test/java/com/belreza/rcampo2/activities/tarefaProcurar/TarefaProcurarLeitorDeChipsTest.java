@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.devices.LeitorDeChipsBluetooth;
 
 /**
- * I6: the Bluetooth chip reader connected from the animal search, the chips it reads searched,
+ * The Bluetooth chip reader connected from the animal search, the chips it reads searched,
  * and the rules of the connection (Bluetooth off, the reader chosen, a dropped link).
  */
 public class TarefaProcurarLeitorDeChipsTest extends ComApp {

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * D2: the animal or holding of a task found by text on TarefaProcurar, its animal card, and the
+ * The animal or holding of a task found by text on TarefaProcurar, its animal card, and the
  * form opened for it.
  */
 public class TarefaProcurarTest extends ComApp {

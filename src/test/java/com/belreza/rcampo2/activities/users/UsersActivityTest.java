@@ -40,7 +40,7 @@ import java.util.Map;
 
 import stubs.host.Start;
 
-/** A5 and A6: the accounts stored on the device, switching between them and removing one. */
+/** The accounts stored on the device, switching between them and removing one. */
 public class UsersActivityTest extends ComApp {
 
     private static final String TIPO = "com.belreza.rcampo2";
@@ -49,7 +49,7 @@ public class UsersActivityTest extends ComApp {
     private final AccountManager contas = AccountManager.get(context);
 
     /**
-     * A5: with one account, Definições > Mudar de conta adds another through the login and its
+     * With one account, Definições > Mudar de conta adds another through the login and its
      * first sync; the home screen menu then lists both and a tap reopens the first user.
      */
     @Test
@@ -84,7 +84,7 @@ public class UsersActivityTest extends ComApp {
     }
 
     /**
-     * A6: removing an account first uploads a backup of its data to the server, then removes the
+     * Removing an account first uploads a backup of its data to the server, then removes the
      * Android account and the user's local database.
      */
     @Test

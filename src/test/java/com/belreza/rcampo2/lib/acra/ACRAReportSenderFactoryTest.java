@@ -31,12 +31,12 @@ import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * Crash reporting (B7): Splash sets up ACRA with the app's sender, which writes the report only to
+ * Crash reporting: Splash sets up ACRA with the app's sender, which writes the report only to
  * the app's own log files.
  */
 public class ACRAReportSenderFactoryTest extends ComApp {
 
-    /** B7: a crash is reported into the app's log, through ACRA's sender job, and the process ends. */
+    /** A crash is reported into the app's log, through ACRA's sender job, and the process ends. */
     @Test
     public void aCrashIsReportedToTheLocalLog() throws Exception {
         App.launch(Login.class);

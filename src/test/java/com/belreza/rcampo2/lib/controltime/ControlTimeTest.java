@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The block on a device clock that went back (B5). The app reads the time through Joda-Time, so
+ * The block on a device clock that went back. The app reads the time through Joda-Time, so
  * the tests move the device clock by shifting Joda's clock.
  */
 public class ControlTimeTest extends ComApp {
@@ -39,7 +39,7 @@ public class ControlTimeTest extends ComApp {
         DateTimeUtils.setCurrentMillisSystem();
     }
 
-    /** B5: with the clock set two hours back after the last sync, opening a screen is blocked. */
+    /** With the clock set two hours back after the last sync, opening a screen is blocked. */
     @Test
     public void aClockBehindTheLastSyncBlocksTheScreenAndOpensTheDateSettings() throws Exception {
         Index index = App.loggedIn("jsilva", "campo123");
@@ -58,7 +58,7 @@ public class ControlTimeTest extends ComApp {
         assertTrue(criadores.isFinishing());
     }
 
-    /** B5: up to a minute behind is tolerated, and the latest time seen is what later checks compare with. */
+    /** Up to a minute behind is tolerated, and the latest time seen is what later checks compare with. */
     @Test
     public void aMinuteIsToleratedAndTheLatestTimeSeenCounts() throws Exception {
         Index index = App.loggedIn("jsilva", "campo123");

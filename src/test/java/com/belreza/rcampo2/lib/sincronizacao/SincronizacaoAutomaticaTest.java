@@ -36,12 +36,12 @@ import stubs.host.Start;
 import stubs.server.Received;
 
 /**
- * The hourly background sync (B4). The app schedules it on a java.util.Timer when the home screen
+ * The hourly background sync. The app schedules it on a java.util.Timer when the home screen
  * starts; the tests run the scheduled task on a thread of its own, as the timer would an hour later.
  */
 public class SincronizacaoAutomaticaTest extends ComApp {
 
-    /** B4: with automatic sync on, the home screen schedules a full sync that runs unattended. */
+    /** With automatic sync on, the home screen schedules a full sync that runs unattended. */
     @Test
     public void theScheduledRunDoesAFullSyncFromTheLastOne() throws Exception {
         App.loggedIn("jsilva", "campo123");
@@ -68,7 +68,7 @@ public class SincronizacaoAutomaticaTest extends ComApp {
         assertFalse(User.instance(index).sincronizacaoComErro());
     }
 
-    /** B4: nothing is scheduled while the setting is off; a run does nothing while paused or offline. */
+    /** Nothing is scheduled while the setting is off; a run does nothing while paused or offline. */
     @Test
     public void noRunWhenOffPausedOrOffline() throws Exception {
         App.loggedIn("jsilva", "campo123");
@@ -93,7 +93,7 @@ public class SincronizacaoAutomaticaTest extends ComApp {
         assertEquals(List.of(), server.received());
     }
 
-    /** B4: a screen asked for while a run is going waits behind a dialog and opens when the run ends. */
+    /** A screen asked for while a run is going waits behind a dialog and opens when the run ends. */
     @Test
     public void aScreenAskedForDuringARunOpensWhenItEnds() throws Exception {
         App.loggedIn("jsilva", "campo123");

@@ -54,7 +54,7 @@ import stubs.server.Received;
 import stubs.server.StubServer;
 
 /**
- * The background version check (B6). Splash queues VersionWorker as periodic work; the tests let
+ * The background version check. Splash queues VersionWorker as periodic work; the tests let
  * its period pass and start it through WorkManager as the system job scheduler would, against a
  * stand-in server that publishes a newer version.
  */
@@ -75,7 +75,7 @@ public class VersionWorkerTest {
         if (server != null) App.uninstall(server);
     }
 
-    /** B6: a newer version is announced in a notification; tapping it opens the app and then the store. */
+    /** A newer version is announced in a notification; tapping it opens the app and then the store. */
     @Test
     public void aNewerVersionIsNotifiedAndTheNotificationLeadsToTheStore() throws Exception {
         serverPublishing("{\"numero\": 6.40, \"minima\": 6.0, \"beta\": 0, \"data\": \"2026-11-30\", \"dataHora\": \"2026-11-30 10:00:00\"}");
@@ -108,7 +108,7 @@ public class VersionWorkerTest {
         assertEquals("com.android.vending", store.getComponent().getPackageName());
     }
 
-    /** B6: a newer version that is a beta is not announced. */
+    /** A newer version that is a beta is not announced. */
     @Test
     public void aBetaVersionIsNotNotified() throws Exception {
         serverPublishing("{\"numero\": 6.50, \"minima\": 0, \"beta\": 1, \"data\": \"2026-12-01\", \"dataHora\": \"2026-12-01 10:00:00\"}");
@@ -120,7 +120,7 @@ public class VersionWorkerTest {
         assertEquals(0, notifications().size());
     }
 
-    /** B6: once the worker has seen a version below which the app may not run, the app blocks until updated. */
+    /** Once the worker has seen a version below which the app may not run, the app blocks until updated. */
     @Test
     public void aMandatoryVersionBlocksTheHomeScreenUntilUpdated() throws Exception {
         serverPublishing("{\"numero\": 6.40, \"minima\": 6.35, \"beta\": 0, \"data\": \"2026-11-30\", \"dataHora\": \"2026-11-30 10:00:00\"}");

@@ -32,7 +32,7 @@ import java.util.Map;
 import stubs.host.Start;
 
 /**
- * D3h: form fields that pick an animal of the herds (planos, tipo 1000). The sire's list goes
+ * Form fields that pick an animal of the herds (planos, tipo 1000). The sire's list goes
  * species, breed, bull, starts on the form's own holding and keeps the bulls old enough for the
  * calving date typed in the form; a genpro list keeps the animals its field's condition names.
  */
