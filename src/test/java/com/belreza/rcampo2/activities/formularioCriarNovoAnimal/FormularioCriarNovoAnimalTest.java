@@ -96,7 +96,7 @@ public class FormularioCriarNovoAnimalTest extends ComApp {
         assertNotEquals("1", FormSteps.row(index, "SELECT created_on_app FROM planos WHERE tipo = 1000 AND campo1 = 'PT333000009'").get("created_on_app"));
     }
 
-    /** An animal registered on the device is edited from its card; its row is updated. */
+    /** An animal registered on the device is edited from its card; its row is updated, its coat colour kept. */
     @Test
     public void anAnimalIsEditedFromItsCard() throws Exception {
         Index index = App.loggedInWithHerds("jsilva", "campo123");
@@ -106,6 +106,10 @@ public class FormularioCriarNovoAnimalTest extends ComApp {
         novo.setNome("Novata");
         novo.setEspecieRaca("1", "ALT");
         assertTrue(novo.gravar());
+        // in ia, campo30 holds the coat colour, which the form doesn't show
+        ContentValues pelagem = new ContentValues();
+        pelagem.put("campo30", "Malhado");
+        User.instance(index).getDatabase().update("planos", "_id = " + novo.getTp1000Id(), pelagem);
 
         AnimalFragment cartao = IndexSteps.openAnimalCard(index, "Novata", 0);
         cartao.getView().findViewById(R.id.editar).performClick();
@@ -125,30 +129,6 @@ public class FormularioCriarNovoAnimalTest extends ComApp {
         assertEquals("0777", editado.get("campo3"));
         assertEquals("777", editado.get("campo13"));
         assertEquals("1", editado.get("created_on_app"));
-    }
-
-    /** In ia, campo30 holds the coat colour: editing the animal keeps it. */
-    @Test
-    public void editingAnAnimalKeepsItsCoatColour() throws Exception {
-        Index index = App.loggedInWithHerds("jsilva", "campo123");
-        Animal novo = new Animal(index, 0, "501234567", "PT11AA", null);
-        novo.setNumeroCasa("778");
-        novo.setNome("Malhada");
-        novo.setEspecieRaca("1", "ALT");
-        assertTrue(novo.gravar());
-        ContentValues pelagem = new ContentValues();
-        pelagem.put("campo30", "Malhado");
-        User.instance(index).getDatabase().update("planos", "_id = " + novo.getTp1000Id(), pelagem);
-
-        AnimalFragment cartao = IndexSteps.openAnimalCard(index, "Malhada", 0);
-        cartao.getView().findViewById(R.id.editar).performClick();
-        FormularioCriarNovoAnimal form = LeitorDeChipsTest.aberta(index, FormularioCriarNovoAnimal.class);
-        escrever(form, R.id.nome_text, "Malhadinha");
-        Dispositivo.tocar(form, R.id.criar_animal_gravar);
-        Aparelho.premir(DialogInterface.BUTTON_POSITIVE);
-
-        Map<String, String> editado = FormSteps.row(index, "SELECT * FROM planos WHERE _id = ?", String.valueOf(novo.getTp1000Id()));
-        assertEquals("Malhadinha", editado.get("campo4"));
         assertEquals("Malhado", editado.get("campo30"));
     }
 

@@ -42,26 +42,8 @@ public class FotografiasTest extends ComApp {
     public void thePickedPictureOfTheMediaStoreIsCopiedAndReturned() throws Exception {
         Index index = App.loggedIn("jsilva", "campo123");
         File imagem = new File(index.getCacheDir(), "IMG_0001.png");
-        Files.copy(new File("stubs/server/data/fotos/3000_estrela.png").toPath(), imagem.toPath());
         // the device's media store holds that picture, taken on 2024-03-14
-        MatrixCursor imagens = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA,
-                MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.DATE_MODIFIED});
-        imagens.addRow(new Object[]{imagem.getPath(), "Camera", 1710411600000L, 1710411600L});
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-            public boolean onCreate() { return true; }
-            public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return imagens; }
-            public String getType(Uri uri) { return null; }
-            public Uri insert(Uri uri, ContentValues v) { return null; }
-            public int delete(Uri uri, String s, String[] a) { return 0; }
-            public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-        });
-
-        Fotografias fotografias = (Fotografias) Start.run(new Intent(index, Fotografias.class), Fotografias.class);
-        RecyclerView grelha = fotografias.findViewById(R.id.fotografias);
-        esperar(() -> grelha.getAdapter().getItemCount() == 1 && grelha.findViewHolderForAdapterPosition(0) != null);
-        grelha.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Aparelho.dialogoCom(fotografias.getString(R.string.tem_certeza_que_pretende_importar_esta_foto));
-        Aparelho.premir(DialogInterface.BUTTON_POSITIVE);
+        Fotografias fotografias = importar(index, imagem, "Camera", 1710411600000L);
 
         assertTrue(fotografias.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(fotografias).getResultCode());
@@ -76,11 +58,20 @@ public class FotografiasTest extends ComApp {
     @Test
     public void aPictureWithoutDateTakenIsDatedByItsChange() throws Exception {
         Index index = App.loggedIn("jsilva", "campo123");
-        File imagem = new File(index.getCacheDir(), "Screenshot_0001.png");
+        Fotografias fotografias = importar(index, new File(index.getCacheDir(), "Screenshot_0001.png"), "Screenshots", null);
+
+        assertEquals(1710411600000L, shadowOf(fotografias).getResultIntent().getLongExtra("fotografia_data", 0));
+    }
+
+    /**
+     * The media store holds one picture, imagem in the folder pasta, taken at dataTirada and
+     * changed on 2024-03-14; the screen is started and that picture imported.
+     */
+    private static Fotografias importar(Index index, File imagem, String pasta, Long dataTirada) throws Exception {
         Files.copy(new File("stubs/server/data/fotos/3000_estrela.png").toPath(), imagem.toPath());
         MatrixCursor imagens = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA,
                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.DATE_MODIFIED});
-        imagens.addRow(new Object[]{imagem.getPath(), "Screenshots", null, 1710411600L});
+        imagens.addRow(new Object[]{imagem.getPath(), pasta, dataTirada, 1710411600L});
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
             public boolean onCreate() { return true; }
             public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return imagens; }
@@ -96,7 +87,6 @@ public class FotografiasTest extends ComApp {
         grelha.findViewHolderForAdapterPosition(0).itemView.performClick();
         Aparelho.dialogoCom(fotografias.getString(R.string.tem_certeza_que_pretende_importar_esta_foto));
         Aparelho.premir(DialogInterface.BUTTON_POSITIVE);
-
-        assertEquals(1710411600000L, shadowOf(fotografias).getResultIntent().getLongExtra("fotografia_data", 0));
+        return fotografias;
     }
 }

@@ -41,22 +41,12 @@ public class PlanoActivityTest extends ComApp {
     @Test
     public void thePlanSheetTablesThePlannedAnimalsAndOpensTheForm() throws Exception {
         String hoje = LocalDate.now().toString();
-        for (String animal : new String[]{"PT411000002", "PT411000001", "PT411000003"}) {
-            server.adicionar("planos_user", PlanosActivityTest.plano("501234567", "PT11AA", 710, animal, LocalDate.now()), "jsilva");
-        }
+        planearTresVacas();
 
         // Logging in with "sincronizar efetivos" ticked brings the herds (the tipo 1000 rows).
         Index home = App.loggedInWithHerds("jsilva", "campo123");
-        home.findViewById(R.id.planosBtn).performClick();
-        PlanosActivity planos = (PlanosActivity) Start.run(Start.waitForNextActivity(home, 10000), PlanosActivity.class);
-        RecyclerView lista = planos.findViewById(R.id.lista);
-        esperar(() -> lista.getVisibility() == View.VISIBLE && textos(lista).contains(hoje));
-        filhoCom(lista, hoje).findViewById(R.id.plano).performClick();
-        Intent intent = shadowOf(planos).getNextStartedActivity();
-        PlanoActivity ficha = (PlanoActivity) Start.run(intent, PlanoActivity.class);
-
+        PlanoActivity ficha = abrirFicha(home, hoje);
         AdaptiveTableLayout tabela = ficha.findViewById(R.id.listagem);
-        esperar(() -> tabela.getChildCount() > 0);
 
         // The header row holds the "monitor" columns of tipo 710, then one row per planned
         // animal, in the vertical order configured (house number).
@@ -84,19 +74,11 @@ public class PlanoActivityTest extends ComApp {
     @Test
     public void thePlanSheetMarksTheAnimalsStillToDo() throws Exception {
         String hoje = LocalDate.now().toString();
-        for (String animal : new String[]{"PT411000002", "PT411000001", "PT411000003"}) {
-            server.adicionar("planos_user", PlanosActivityTest.plano("501234567", "PT11AA", 710, animal, LocalDate.now()), "jsilva");
-        }
+        planearTresVacas();
         Index home = App.loggedInWithHerds("jsilva", "campo123");
         Aparelho.registo(home, 710, "501234567", "PT11AA", "PT411000001", hoje, "campo74", "1");
-        home.findViewById(R.id.planosBtn).performClick();
-        PlanosActivity planos = (PlanosActivity) Start.run(Start.waitForNextActivity(home, 10000), PlanosActivity.class);
-        RecyclerView lista = planos.findViewById(R.id.lista);
-        esperar(() -> lista.getVisibility() == View.VISIBLE && textos(lista).contains(hoje));
-        filhoCom(lista, hoje).findViewById(R.id.plano).performClick();
-        PlanoActivity ficha = (PlanoActivity) Start.run(shadowOf(planos).getNextStartedActivity(), PlanoActivity.class);
+        PlanoActivity ficha = abrirFicha(home, hoje);
         AdaptiveTableLayout tabela = ficha.findViewById(R.id.listagem);
-        esperar(() -> tabela.getChildCount() > 0);
 
         Map<String, Integer> cores = new TreeMap<>();
         for (int i = 0; i < tabela.getChildCount(); i++) {
@@ -106,6 +88,26 @@ public class PlanoActivityTest extends ComApp {
         }
         int branco = ficha.getResources().getColor(R.color.white), porFazer = ficha.getResources().getColor(R.color.table_not_view);
         assertEquals(Map.of("PT411000001", branco, "PT411000002", porFazer, "PT411000003", porFazer), cores);
+    }
+
+    /** Today's 710 plan of PT11AA's three cows, listed out of order. */
+    private void planearTresVacas() {
+        for (String animal : new String[]{"PT411000002", "PT411000001", "PT411000003"}) {
+            server.adicionar("planos_user", PlanosActivityTest.plano("501234567", "PT11AA", 710, animal, LocalDate.now()), "jsilva");
+        }
+    }
+
+    /** Planos > the plan of that day > its sheet, once its table is laid out. */
+    private static PlanoActivity abrirFicha(Index home, String dia) throws Exception {
+        home.findViewById(R.id.planosBtn).performClick();
+        PlanosActivity planos = (PlanosActivity) Start.run(Start.waitForNextActivity(home, 10000), PlanosActivity.class);
+        RecyclerView lista = planos.findViewById(R.id.lista);
+        esperar(() -> lista.getVisibility() == View.VISIBLE && textos(lista).contains(dia));
+        filhoCom(lista, dia).findViewById(R.id.plano).performClick();
+        PlanoActivity ficha = (PlanoActivity) Start.run(shadowOf(planos).getNextStartedActivity(), PlanoActivity.class);
+        AdaptiveTableLayout tabela = ficha.findViewById(R.id.listagem);
+        esperar(() -> tabela.getChildCount() > 0);
+        return ficha;
     }
 
     /** The table's cells as laid out on screen: one line per row, cells left to right. */
