@@ -477,7 +477,7 @@ public class PickDistribuicaoEfetivo extends Pick {
 				}
 
 				// Without a minimum birth date any male can be selected, but without a record
-				// nothing can be
+				// nothing can.
 				return (null == dataNascimentoMinima || !dataNascimentoMinima.hasDateTime()) && Database.size(item) > 0;
 			}
 
