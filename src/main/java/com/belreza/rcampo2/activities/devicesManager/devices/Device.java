@@ -34,12 +34,12 @@ public class Device extends Fragment {
         this.sessionTag = sessionTag;
 
         // Clearing first matters because getBluetoothDevice returns the cached field when it is
-        // non-null, so the device is rebuilt from the stored address.
+        // non-null, so the device is rebuilt from the address stored under the new tag. The
+        // configuration is cleared before it for the same reason, as the address is read from it.
+        configuration = null;
         bluetoothDevice = null;
         bluetoothDevice = getBluetoothDevice();
 
-        // Cleared for the same reason, so getConfiguration reads the stored string again.
-        configuration = null;
         configuration = getConfiguration();
     }
 
