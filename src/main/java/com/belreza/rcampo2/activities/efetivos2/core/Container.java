@@ -79,8 +79,9 @@ public abstract class Container {
         viewAnimator.setInAnimation(sAppear);
         viewAnimator.setDisplayedChild(index);
 
-        // A step with exactly one record is selected at once. onSelect calls next() again, so a
-        // run of single-record steps is passed through.
+        // A step that already holds exactly one record is selected at once; a step still loading
+        // holds none. onSelect calls next() again, so a run of single-record steps is passed
+        // through.
         if (content.records != null && content.records.size() == 1) content.onSelect(0, content.records.get(0), content.records);
         return true;
     }

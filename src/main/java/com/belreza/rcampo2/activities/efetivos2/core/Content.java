@@ -170,10 +170,11 @@ public abstract class Content<T extends Content.Holder> implements ContentListen
     }
 
     public void onLoad() {
-        // The selection is cleared before reloading, so stale positions never refer to new
-        // records.
+        // The selection and the records are cleared before reloading, so stale positions never
+        // refer to new records and Container.next() never selects a record of an earlier load.
         selectedPosition = -1;
         selectedRecord = null;
+        records = null;
         asyncTaskLoad = new AsyncTask<Void, Void, Records>() {
             @Override
             protected Records doInBackground(Void... params) {
