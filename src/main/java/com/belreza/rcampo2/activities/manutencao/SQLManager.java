@@ -62,7 +62,8 @@ public class SQLManager extends AppCompatActivity {
             @Override
             public void onResult(Records records, String query)
             {
-                // Only the query text is shown here; the records argument is not shown.
+                // The second argument is the summary that SqlManager makes of the records, such
+                // as "returned 2 records with 3 columns".
                 textViewResult.setText(query);
                 Keyboard.hide(getCurrentFocus());
             }
