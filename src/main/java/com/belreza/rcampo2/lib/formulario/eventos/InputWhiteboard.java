@@ -166,6 +166,8 @@ public class InputWhiteboard extends FormularioCampoParametro {
                 last_id = record.getAsInt("_id");
             }
             if (last_id > 0) {
+                // The row keeps its is_temp, so a drawing already saved with the form stays saved.
+                contentValues.remove("is_temp");
                 formulario.database.update("dados_assinaturas", "_id = " + last_id, contentValues);
                 record = formulario.database.simple("SELECT * FROM dados_assinaturas WHERE _id = " + last_id);
             } else {
