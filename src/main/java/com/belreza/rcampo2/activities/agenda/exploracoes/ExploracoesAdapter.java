@@ -232,7 +232,7 @@ public class ExploracoesAdapter extends RecyclerView.Adapter<ExploracoesAdapter.
                 // Without a state date the text stays null, which clears any date left by a
                 // recycled row.
                 if (evento != null && evento.hasEstadoDataHora())
-                    estadoData = evento.getDia().toString("d MMM", false);
+                    estadoData = evento.getDataHoraEstado().toString("d MMM", false);
 
                 descricao = evento.getTipoEventoDescricao2(context).trim();
                 descricao2 = evento.getEstadoDescricao2(context);
