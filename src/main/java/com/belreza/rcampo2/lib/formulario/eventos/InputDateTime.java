@@ -92,6 +92,7 @@ public class InputDateTime extends FormularioCampoParametro {
                       dateTimeLocal.setTime(hourOfDay, minute, 0);
                       setLastDateTime(dateTimeLocal);
                       formularioCampo.set(dateTimeLocal);
+                      formularioCampo.callbacks();
                       formularioCampos.nextFocus(formularioCampo);
                       view.dismiss();
                     }
