@@ -108,6 +108,8 @@ public class AgendaTest extends ComApp {
         esperar(() -> agenda.findViewById(R.id.listagem) != null && ((ViewGroup) agenda.findViewById(R.id.listagem)).getChildCount() > 0);
         View linha = filhoCom(agenda.findViewById(R.id.listagem), "Monte Novo");
         assertTrue(textos(linha), textos(linha).contains(agenda.getString(R.string.agenda_a_aguardar_pelo_plano)));
+        // Beside the state, the day it was set (the server's estado_data), not the event's day.
+        assertTrue(textos(linha), textos(linha).contains("10 Jan"));
         linha.findViewById(R.id.abrirPlano).performClick();
         planoAberto(agenda, hoje);
     }
