@@ -178,6 +178,24 @@ public class EfetivosTest extends ComApp {
         assertEquals("PT522999", shadowOf(efetivos).getNextStartedActivityForResult().intent.getStringExtra("input"));
     }
 
+    @Test
+    public void aSpeciesChosenAgainListsAllItsHoldingsNotTheEarlierSpeciesOnlyHolding() throws Exception {
+        // Sheep at Quinta da Ribeira only: for Ovinos the holdings step has one row.
+        server.adicionar("planos_user", animal("PT522000001", "940000000010001", "Merina", "2", "MER", ""));
+        Efetivos efetivos = abrir(App.loggedInWithHerds("mferreira", "vitela61"));
+        RecyclerView especies = passo(efetivos, "Espécies", 2);
+        tocar(especies, filhoCom(especies, "Ovinos"));
+        passo(efetivos, "Explorações", 1);
+
+        // Back to the species and on with Bovinos: the holdings step lists both holdings again.
+        efetivos.onBackPressed();
+        RecyclerView outra = passo(efetivos, "Espécies", 2);
+        tocar(outra, filhoCom(outra, "Bovinos"));
+        esperar(() -> lista(efetivos).getChildCount() > 0);
+        assertEquals("Explorações", String.valueOf(efetivos.getSupportActionBar().getTitle()));
+        passo(efetivos, "Explorações", 2);
+    }
+
     private static String texto(Efetivos efetivos, int id) {
         return ((TextView) efetivos.findViewById(id)).getText().toString();
     }
