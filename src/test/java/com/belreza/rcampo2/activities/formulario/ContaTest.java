@@ -23,6 +23,10 @@ import com.belreza.rcampo2.activities.Index;
 import com.belreza.rcampo2.activities.tarefa.Tarefa;
 import com.belreza.rcampo2.activities.tarefaProcurar.TarefaProcurar;
 import com.belreza.rcampo2.database.Record;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -95,6 +99,34 @@ public class ContaTest extends ComApp {
         Record dado = User.instance(formulario).getDatabase().simple("SELECT * FROM dados WHERE tipo = 502");
         assertEquals("5$", dado.get("campo1"));
         assertEquals("", dado.getOpt("campo2"));
+    }
+
+    @Test
+    public void aDateAndTimePickedInTheFieldReachTheFieldThatCopiesIt() throws Exception {
+        server.adicionar("parametros_user", mapa("id", 502, "titulo", "Ordenha", "tipo", "", "tabs", "Ordenha",
+                "tab_inicial", 0, "pode_eliminar", 1, "especies", "", "tcampo1", "Início", "tcampo2", "Início (cópia)"));
+        // A date picked, then a time.
+        evento(1, "input", "date-time;1");
+        // While "Início" has a value, "Início (cópia)" follows it.
+        evento(2, "copy", "campo1;campo1<>''");
+
+        Index home = App.loggedInWithHerds("jsilva", "campo123");
+        Formulario formulario = abrirFormulario(home, "Bovinos", "Ordenha", "PT411000001");
+
+        // The first tap on the empty field sets the current date and time; the next opens the pickers.
+        TaloesFormularioTest.tocar(campo(formulario, "Início"));
+        TaloesFormularioTest.tocar(campo(formulario, "Início"));
+        DatePickerDialog data = (DatePickerDialog) formulario.getSupportFragmentManager().findFragmentByTag("DatePickerDialog");
+        data.onDayOfMonthSelected(2030, 2, 10);
+        data.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog hora = (TimePickerDialog) formulario.getSupportFragmentManager().findFragmentByTag("TimePickerDialog");
+        ((RadialPickerLayout) hora.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_time_picker)).setTime(new Timepoint(14, 30));
+        hora.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("2030-03-10 14:30:00", campo(formulario, "Início").getText().toString());
+        assertEquals("2030-03-10 14:30:00", campo(formulario, "Início (cópia)").getText().toString());
     }
 
     private int eventos = 900;
