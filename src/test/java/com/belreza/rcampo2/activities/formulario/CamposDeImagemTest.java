@@ -135,6 +135,31 @@ public class CamposDeImagemTest extends ComApp {
     }
 
     @Test
+    public void aSavedDrawingEditedAndLeftWithoutSavingStaysWithTheRecord() throws Exception {
+        Index index = App.loggedInWithHerds("jsilva", "campo123");
+        Formulario form = openForm(index, "Bovinos", "Vistoria", "PT411000001");
+        desenhar(form, "Croqui", Whiteboard.class, R.id.whiteboard, "whiteboard");
+        form.findViewById(R.id.gravar_registo).performClick();
+        idle();
+
+        // The saved record opens again; its drawing is edited ("Editar") and the form is left unsaved.
+        form = openForm(index, "Bovinos", "Vistoria", "PT411000001");
+        botao(form, "Croqui").performClick();
+        idle();
+        assertTrue(Aparelho.textos(FormSteps.dialog().getWindow().getDecorView()).contains(form.getString(R.string.whiteboard)));
+        Aparelho.premir(DialogInterface.BUTTON_POSITIVE);
+        File editado = desenharNoEcra(form, Whiteboard.class, R.id.whiteboard, "whiteboard");
+        form.finish();
+
+        form = openForm(index, "Bovinos", "Vistoria", "PT411000001");
+        Map<String, String> desenho = row(form, "SELECT * FROM dados_assinaturas");
+        assertEquals("0", desenho.get("is_temp"));
+        assertEquals(editado.getPath(), desenho.get("assinatura_local"));
+        assertTrue(editado.isFile());
+        assertEquals(form.getString(R.string.anotado), botao(form, "Croqui").getText().toString());
+    }
+
+    @Test
     public void aSignatureIsKeptWithTheRecordAndOneLeftUnsavedIsDroppedWhenTheFormOpensAgain() throws Exception {
         Index index = App.loggedInWithHerds("jsilva", "campo123");
         Formulario form = openForm(index, "Bovinos", "Vistoria", "PT411000001");
@@ -209,6 +234,11 @@ public class CamposDeImagemTest extends ComApp {
     private static File desenhar(Formulario form, String label, Class<? extends Activity> ecra, int tela, String extra) throws Exception {
         botao(form, label).performClick();
         idle();
+        return desenharNoEcra(form, ecra, tela, extra);
+    }
+
+    /** On the drawing screen the form has just opened, draws a stroke, saves it and hands the result back. */
+    private static File desenharNoEcra(Formulario form, Class<? extends Activity> ecra, int tela, String extra) throws Exception {
         ShadowActivity.IntentForResult pedido = shadowOf(form).getNextStartedActivityForResult();
         Activity desenho = Start.run(pedido.intent, ecra);
         View v = desenho.findViewById(tela);
