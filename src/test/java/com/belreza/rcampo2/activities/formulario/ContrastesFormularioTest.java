@@ -40,8 +40,10 @@ import com.belreza.rcampo2.activities.tarefaProcurar.TarefaProcurar;
 import com.cleveroad.adaptivetablelayout.AdaptiveTableLayout;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.util.LinkedHashMap;
@@ -130,6 +132,24 @@ public class ContrastesFormularioTest extends ComApp {
         assertEquals(HOJE, pedido.getStringExtra("data_acont"));
         assertTrue(form.isFinishing());
         assertEquals("1", row(form, "SELECT MAX(campo95) AS pedido FROM planos WHERE tipo = 710").get("pedido"));
+    }
+
+    @Test
+    public void turningThePhoneWithTheIncompleteAnimalsListedClosesTheListAndKeepsTheForm() throws Exception {
+        planear(710, "PT411000001", "PT411000002");
+        Formulario form = abrirDoPlano(App.loggedInWithHerds("jsilva", "campo123"));
+        comecar(form, DialogInterface.BUTTON_NEGATIVE);
+        menu(form, R.id.formularioMenuItemEncerrarContraste);
+        esperar(() -> aberto() != null && aberto().findViewById(R.id.lista) != null);
+
+        // Turning the phone recreates the form and the list's dialog, which no longer knows its animals:
+        // the form is back, at its opening dialog, and the list is not shown again.
+        ActivityController<?> ecra = ReflectionHelpers.getField(shadowOf(form), "controller");
+        Formulario rodado = (Formulario) ecra.recreate().get();
+        idle();
+        List<String> textos = texts(aberto().getWindow().getDecorView());
+        assertTrue(textos.toString(), textos.contains(rodado.getString(R.string.comecar_contraste)));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d.findViewById(R.id.lista) != null));
     }
 
     @Test
